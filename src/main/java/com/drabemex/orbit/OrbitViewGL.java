@@ -1,0 +1,475 @@
+package com.drabemex.orbit;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.util.AttributeSet;
+import android.view.TextureView;
+
+import com.drabemex.observable_keys.LocationTracker;
+import com.drabemex.observable_keys.NavigationKey;
+import com.drabemex.observable_keys.SatelliteCache;
+import com.drabemex.observable_keys.SatelliteStateCache;
+import com.drabemex.observable_keys.TimeKey;
+
+import orbit.GroundStation;
+import orbit.Sgp8Orbit;
+import orbit.Vector3;
+
+import app.core.AppLog;
+import app.core.EglHelper;
+import app.core.EventBus;
+import app.core.GlUtil;
+import app.core.Satellite;
+import app.core.Settings;
+import app.core.Theme;
+
+import app.gl.ColorLineProgram;
+import app.gl.GlobeRenderer;
+import app.gl.IconQuad;
+import gl.SatelliteBatch;
+
+import java.nio.Buffer;
+import java.util.Date;
+import java.util.HashSet;
+
+import javax.microedition.khronos.egl.EGL10;
+
+public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextureListener {
+    public static final int ZERO = 0;
+
+    public RenderThread renderThread;
+    public ViewMode viewMode = ViewMode.GLOBE_ABOVE;
+    public volatile Satellite selectedSatellite;
+    public final Object lock = new Object();
+    public volatile boolean needsMatrixUpdate;
+    public volatile boolean needsRedraw;
+    public volatile Satellite[] satellites = new Satellite[0];
+    public volatile int viewWidth;
+    public volatile int viewHeight;
+    public final EventBus.BaseTopicListener observer = new EventBus.BaseTopicListener(
+            Settings.displayCategories, Settings.displayTextFilter,
+            Settings.visibleCategories, Settings.textFilter, 
+            Settings.issAsRadiosat, NavigationKey.INSTANCE) {
+                
+        @Override
+        public void onTopicChanged(EventBus.Topic topic) {
+            refreshSatellites();
+        }
+    };
+    public volatile GroundStation groundStation = LocationTracker.currentObserver();
+    public volatile long time = TimeKey.SECONDARY.getTimestamp();
+    
+    /**
+     * Rebuilds the drawn set from the visible categories, plus either the satellite in the shared
+     * state or the satellites named by the navigation key. The HashSet drops duplicates, and an
+     * empty id list adds nothing.
+     */
+    public final void refreshSatellites() {
+        HashSet<Satellite> filteredSatellites = new HashSet<Satellite>();
+        filteredSatellites.addAll(SatelliteCache.getFilteredSatellites(NavigationKey.getVisibleCategories()));
+        if (SatelliteStateCache.getState().satellite != null) {
+            filteredSatellites.add(SatelliteStateCache.getState().satellite);
+        } else {
+            int[] satId = NavigationKey.getSatelliteIds(NavigationKey.getKey());
+            if (satId.length > ZERO) {
+                for (int i = ZERO; i < satId.length; i++) {
+                    filteredSatellites.add(SatelliteCache.getSatellite(satId[i]));
+                }
+            }
+        }
+        // The array is swapped whole under the lock, so the render thread sees either the old set
+        // or the new one.
+        synchronized (lock) {
+            satellites = filteredSatellites.toArray(new Satellite[ZERO]);
+            needsMatrixUpdate = true;
+            lock.notify();
+        }
+    }
+
+    public class RenderThread extends Thread {
+        public final SurfaceTexture surfaceTexture;
+        public volatile boolean stopRequested = false;
+
+        public RenderThread(SurfaceTexture surfaceTexture) {
+            this.surfaceTexture = surfaceTexture;
+            // This forces the first pass of the loop to build the projection.
+            needsMatrixUpdate = true;
+        }
+
+        @Override
+        public void run() {
+            super.run();
+            EglHelper egl = new EglHelper(surfaceTexture);
+            // viewMode is read only here, so setMode affects only a render thread started
+            // afterwards.
+            OrbitRenderer renderer = new OrbitRenderer(viewMode, viewWidth, viewHeight);
+            // The loop ends on the first EGL error as well as on a stop request, and then falls
+            // through to cleanup.
+            while (!stopRequested && egl.egl.eglGetError() == EGL10.EGL_SUCCESS) {
+                if (needsMatrixUpdate) {
+                    int width = viewWidth;
+                    int height = viewHeight;
+                    GroundStation observer = groundStation;
+                    Satellite satellite = selectedSatellite;
+                    // The shared fields are copied once, so the projection is built from one
+                    // consistent set of values.
+                    long currentTime = time;
+                    if (width != ZERO && height != ZERO) {
+                        Sgp8Orbit orbit = satellite != null ? satellite.getOrbit() : null;
+                        float radius = renderer.mode != ViewMode.MAP ? 0.9f : 1;
+                        if (renderer.mode != ViewMode.MAP && orbit != null) {
+                            // The orbit's altitude range is rescanned only when the frame time is
+                            // more than one hour (3,600,000 ms) from the orbit's start time.
+                            // Closer times reuse the stored maxAltitudeError.
+                            if (Math.abs(currentTime - orbit.startTime) > 3600000L) {
+                                orbit.scanAltitudeError(currentTime);
+                            }
+                            // Shrink the globe so the orbit fits in view
+                            radius = (float) (6378.14 / (orbit.maxAltitudeError + 6378.14)) * 0.825f;
+                        }
+                        float aspectRatio = renderer.mode == ViewMode.MAP ? 2f : 1f;
+                        float scale;
+                        // For a 1000×500 map, 500 / 1000 × 2 = 1, so x and y keep the radius. For
+                        // a 1000×800 globe, scale is 0.8, so x is multiplied by 0.8 and y by 1.25.
+                        // Portrait views use scale 1.
+                        if (width >= height) {
+                            scale = (float) height / width * aspectRatio;
+                        } else {
+                            scale = 1f;
+                        }
+
+                        Matrix.setIdentityM(renderer.projectionMatrix, ZERO);
+                        renderer.projectionMatrix[0] = scale * radius;
+                        renderer.projectionMatrix[5] = 1f / scale * radius;
+                        // This shrinks depth tenfold so the globe and orbit stay inside the clip
+                        // range.
+                        renderer.projectionMatrix[10] = 0.1f;
+                    }
+                    // This runs even when width or height is zero, when the projection from the
+                    // previous pass is kept.
+                    renderer.update(time, groundStation, satellites, selectedSatellite, true);
+                    
+                    needsMatrixUpdate = false;
+                } 
+                if (needsRedraw) {
+                    renderer.update(time, groundStation, satellites, selectedSatellite, false);
+                    needsRedraw = false;
+                }
+                // When the context cannot be made current, nothing is drawn, but the thread still
+                // waits for the next wake-up.
+                if (egl.egl.eglMakeCurrent(egl.display, egl.surface, egl.surface, egl.eglContext)) {
+                    if (renderer.mode == ViewMode.MAP) {
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+                    } else {
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+                        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+                    }
+
+                    // modelMatrix receives projection × view and is then used as the combined MVP
+                    // for every pass below.
+                    Matrix.multiplyMM(renderer.modelMatrix,   0, renderer.projectionMatrix, 0, renderer.viewMatrix, 0);
+                    float[] mvpMatrix = renderer.modelMatrix;
+
+                    // Globe
+                    GlobeRenderer globe = renderer.starRenderer;
+                    GLES20.glUseProgram(globe.program);
+                    GLES20.glEnableVertexAttribArray(globe.positionHandle);
+                    GLES20.glEnableVertexAttribArray(globe.texCoordHandle);
+                    GLES20.glUniformMatrix4fv(globe.mvpMatrixHandle, 1, false, mvpMatrix, 0);
+                    Vector3 sunDirection = globe.sunDirection;
+                    GLES20.glUniform3f(globe.sunDirectionHandle,
+                            (float) sunDirection.x, (float) sunDirection.y, (float) sunDirection.z);
+                    Vector3 observerDirection = globe.observerDirection;
+                    GLES20.glUniform3f(globe.observerDirectionHandle,
+                            (float) observerDirection.x, (float) observerDirection.y, (float) observerDirection.z);
+                    GLES20.glUniform1f(globe.nightIntensityHandle, (float) globe.nightIntensity);
+                    GLES20.glUniform1f(globe.twilightStartHandle, (float) globe.twilightStart);
+                    GLES20.glUniform1f(globe.twilightEndHandle, (float) globe.twilightEnd);
+                    GLES20.glUniform1f(globe.dayIntensityHandle, (float) globe.dayIntensity);
+                    GlUtil.setColorUniform(globe.primaryColorHandle, globe.primaryColor);
+                    GlUtil.setColorUniform(globe.secondaryColorHandle, globe.secondaryColor);
+                    if (Theme.current() == 2) {
+                        GlUtil.setColorUniform(globe.accentColorHandle, globe.accentColor);
+                    }
+                    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.dayTexture);
+                    GLES20.glUniform1i(globe.dayTextureHandle, 0);
+                    GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.lightsTexture);
+                    GLES20.glUniform1i(globe.lightsTextureHandle, 1);
+                    ((Buffer) globe.vertexBuffer).position(0);
+                    // Each vertex has 5 floats (20 bytes): xyz position at float 0, then uv at
+                    // float 3.
+                    GLES20.glVertexAttribPointer(globe.positionHandle, 3, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
+                    ((Buffer) globe.vertexBuffer).position(3);
+                    GLES20.glVertexAttribPointer(globe.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
+                    ((Buffer) globe.indexBuffer).position(0);
+                    GLES20.glDrawElements(GLES20.GL_TRIANGLES, globe.indexCount, GLES20.GL_UNSIGNED_SHORT, globe.indexBuffer);
+                    GLES20.glDisableVertexAttribArray(globe.texCoordHandle);
+                    GLES20.glDisableVertexAttribArray(globe.positionHandle);
+                    
+                    if (renderer.mode == ViewMode.MAP) {
+                        IconQuad marker = renderer.markerRenderer;
+                        GLES20.glUseProgram(marker.program);
+                        GLES20.glEnable(GLES20.GL_BLEND);
+                        // Undo the view rotation so the quad faces the viewer
+                        Matrix.transposeM(marker.transposedMatrix, 0, mvpMatrix, 0);
+                        // Only the upper-left 3×3 is copied. The billboard's translation column
+                        // stays as IconQuad set it.
+                        float[] billboard = marker.billboardMatrix;
+                        float[] transposed = marker.transposedMatrix;
+                        billboard[0] = transposed[0];
+                        billboard[1] = transposed[1];
+                        billboard[2] = transposed[2];
+                        billboard[4] = transposed[4];
+                        billboard[5] = transposed[5];
+                        billboard[6] = transposed[6];
+                        billboard[8] = transposed[8];
+                        billboard[9] = transposed[9];
+                        billboard[10] = transposed[10];
+                        Matrix.scaleM(billboard, 0, marker.scaleX, marker.scaleY, 1f);
+                        Matrix.multiplyMM(marker.mvpMatrix, 0, mvpMatrix, 0, marker.billboardMatrix, 0);
+                        GLES20.glEnableVertexAttribArray(marker.positionHandle);
+                        GLES20.glEnableVertexAttribArray(marker.texCoordHandle);
+                        GLES20.glUniformMatrix4fv(marker.mvpMatrixHandle, 1, false, marker.mvpMatrix, 0);
+                        GlUtil.setColorUniform(marker.colorHandle, marker.color);
+                        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, marker.iconTexture);
+                        GLES20.glUniform1i(marker.textureHandle, 0);
+                        ((Buffer) marker.vertexBuffer).position(0);
+                        GLES20.glVertexAttribPointer(marker.positionHandle, 3, GLES20.GL_FLOAT, false, 20, marker.vertexBuffer);
+                        ((Buffer) marker.vertexBuffer).position(3);
+                        GLES20.glVertexAttribPointer(marker.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, marker.vertexBuffer);
+                        ((Buffer) marker.indexBuffer).position(0);
+                        // One quad is two triangles, which is 6 indices.
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, marker.indexBuffer);
+                        GLES20.glDisableVertexAttribArray(marker.texCoordHandle);
+                        GLES20.glDisableVertexAttribArray(marker.positionHandle);
+                        GLES20.glDisable(GLES20.GL_BLEND);
+                    }
+
+                    SatelliteBatch batch = renderer.satelliteBatch;
+                    if (batch.satellites.length != 0) {
+                        GLES20.glUseProgram(batch.program);
+                        GLES20.glEnable(GLES20.GL_BLEND);
+                        // Blended satellite icons are still depth-tested against the globe but do
+                        // not write depth, so overlapping icons do not cut each other out. The
+                        // mask must be restored below, or the next frame's depth clear would not
+                        // take effect.
+                        GLES20.glDepthMask(false);
+                        GLES20.glEnableVertexAttribArray(batch.positionHandle);
+                        GLES20.glEnableVertexAttribArray(batch.texCoordHandle);
+                        GLES20.glEnableVertexAttribArray(batch.offsetHandle);
+                        GLES20.glEnableVertexAttribArray(batch.sizeHandle);
+                        GLES20.glUniformMatrix4fv(batch.mvpMatrixHandle, 1, false, mvpMatrix, 0);
+                        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, batch.iconTexture);
+                        GLES20.glUniform1i(batch.textureHandle, 0);
+                        GLES20.glUniform4fv(batch.visibleColorHandle, 1, batch.visibleColor, 0);
+                        GLES20.glUniform4fv(batch.eclipsedColorHandle, 1, batch.eclipsedColor, 0);
+                        GLES20.glUniform4fv(batch.selectedColorHandle, 1, batch.selectedColor, 0);
+                        ((Buffer) batch.positionBuffer).position(0);
+                        // positionBuffer holds 4 floats (16 bytes) per vertex: xyz, then the icon
+                        // size at float 3.
+                        GLES20.glVertexAttribPointer(batch.positionHandle, 3, GLES20.GL_FLOAT, false, 16, batch.positionBuffer);
+                        ((Buffer) batch.positionBuffer).position(3);
+                        GLES20.glVertexAttribPointer(batch.sizeHandle, 1, GLES20.GL_FLOAT, false, 16, batch.positionBuffer);
+                        ((Buffer) batch.texCoordBuffer).position(0);
+                        // texCoordBuffer also holds 4 floats per vertex: uv, then the screen
+                        // offset at float 2.
+                        GLES20.glVertexAttribPointer(batch.texCoordHandle, 2, GLES20.GL_FLOAT, false, 16, batch.texCoordBuffer);
+                        ((Buffer) batch.texCoordBuffer).position(2);
+                        GLES20.glVertexAttribPointer(batch.offsetHandle, 2, GLES20.GL_FLOAT, false, 16, batch.texCoordBuffer);
+                        ((Buffer) batch.indexBuffer).position(0);
+                        // Each satellite takes 6 indices, which is two triangles per icon.
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, batch.satellites.length * 6, GLES20.GL_UNSIGNED_SHORT, batch.indexBuffer);
+                        GLES20.glDisableVertexAttribArray(batch.sizeHandle);
+                        GLES20.glDisableVertexAttribArray(batch.offsetHandle);
+                        GLES20.glDisableVertexAttribArray(batch.texCoordHandle);
+                        GLES20.glDisableVertexAttribArray(batch.positionHandle);
+                        GLES20.glDisable(GLES20.GL_BLEND);
+                        GLES20.glDepthMask(true);
+                    }
+
+                    if (renderer.trajectory != null) {
+                        ColorLineProgram trail = renderer.trailCache;
+                        GLES20.glUseProgram(trail.program);
+                        GLES20.glEnable(GLES20.GL_BLEND);
+                        GLES20.glEnableVertexAttribArray(trail.positionHandle);
+                        GLES20.glEnableVertexAttribArray(trail.colorHandle);
+                        GLES20.glUniformMatrix4fv(trail.mvpMatrixHandle, 1, false, mvpMatrix, 0);
+                        GLES20.glVertexAttribPointer(trail.positionHandle, 3, GLES20.GL_FLOAT, false, 0, trail.vertexBuffer);
+                        // Colors are 4 unsigned bytes per vertex, normalized to 0..1.
+                        GLES20.glVertexAttribPointer(trail.colorHandle, 4, GLES20.GL_UNSIGNED_BYTE, true, 0, trail.colorBuffer);
+                        // 998 vertices drawn as GL_LINES make 499 separate segments.
+                        GLES20.glDrawArrays(GLES20.GL_LINES, 0, 998);
+                        GLES20.glDisableVertexAttribArray(trail.colorHandle);
+                        GLES20.glDisableVertexAttribArray(trail.positionHandle);
+                        GLES20.glDisable(GLES20.GL_BLEND);
+                    }
+
+                    if (!egl.egl.eglSwapBuffers(egl.display, egl.surface)) {
+                        AppLog.error("Failed to swap buffers!");
+                    }
+
+                    GlUtil.checkEglError(egl.egl);
+                }
+
+                // The thread sleeps until a setter or onSurfaceTextureDestroyed calls notify.
+                // stopRequested is rechecked under the lock so a stop issued before the wait does
+                // not block it.
+                synchronized (lock) {
+                    if (!stopRequested) {
+                        try {
+                            lock.wait();
+                        } catch (InterruptedException e) {
+                            // Interruption only ends the wait early
+                        }
+                    }
+                }
+            }
+            
+            // GL objects are deleted here while the context is still current. Once eglMakeCurrent
+            // releases it, these calls would have no context.
+            int[] texturePointers = new int[2];
+            texturePointers[0] = renderer.starRenderer.dayTexture;
+            texturePointers[1] = renderer.starRenderer.lightsTexture;
+            GLES20.glDeleteTextures(texturePointers.length, texturePointers, 0);
+            
+            GLES20.glDeleteProgram(renderer.trailCache.program);
+
+            texturePointers = new int[1];
+            texturePointers[0] = renderer.markerRenderer.iconTexture;
+            GLES20.glDeleteTextures(texturePointers.length, texturePointers, 0);
+            
+            GLES20.glDeleteProgram(renderer.markerRenderer.program);
+            
+            texturePointers = new int[1];
+            texturePointers[0] = renderer.satelliteBatch.iconTexture;
+            GLES20.glDeleteTextures(texturePointers.length, texturePointers, 0);
+            
+            GLES20.glDeleteProgram(renderer.satelliteBatch.program);
+
+            // The render thread releases the SurfaceTexture itself, because
+            // onSurfaceTextureDestroyed returns false.
+            egl.surfaceTexture.release();
+
+            egl.egl.eglMakeCurrent(egl.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+            egl.egl.eglDestroySurface(egl.display, egl.surface);
+            egl.egl.eglDestroyContext(egl.display, egl.eglContext);
+            egl.egl.eglTerminate(egl.display);
+        }
+        
+    }
+    
+    public OrbitViewGL(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // This runs before the listener is set, so it only fills the fields. No thread exists yet
+        // to wake.
+        setSelectedSatellite(SatelliteStateCache.getState().satellite);
+        setSurfaceTextureListener(this);
+    }
+    
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The observer is registered only while attached, and unregistered in
+        // onDetachedFromWindow.
+        EventBus.register(observer);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.unregister(observer);
+    }
+    
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        // The map is drawn 2:1, matching aspectRatio 2 in the render loop. Globe modes are square.
+        setMeasuredDimension(width, viewMode == ViewMode.MAP ? width / 2 : width);
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        // A new thread is started for each surface, and it owns the EGL context for that surface.
+        renderThread = new RenderThread(surface);
+        renderThread.start();
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        viewWidth = width; 
+        viewHeight = height;
+        // The new size is picked up on the render thread's next pass.
+        needsMatrixUpdate = true;
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // The flag is set under the lock so the thread cannot miss the notify between its check
+        // and its wait.
+        synchronized (lock) {
+            renderThread.stopRequested = true;
+            lock.notify();
+        }
+        try {
+            // The join waits at most 5 s. After that the thread is dropped even if it is still
+            // running.
+            renderThread.join(5_000);
+        } catch (InterruptedException e) {
+            AppLog.error("Failed to join render thread", e);
+        }
+        renderThread = null;
+        // Returning false leaves releasing the SurfaceTexture to the render thread.
+        return false;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+    
+    public void setGroundStation(GroundStation station) {
+        synchronized (lock) {
+            groundStation = station;
+            needsRedraw = true;
+            lock.notify();
+        }
+    }
+    
+    public void setMode(ViewMode mode) {
+        viewMode = mode;
+    }
+    
+    /**
+     * The satellite list is refreshed before the selection changes, so the shared state's
+     * satellite is included.
+     */
+    public void setSelectedSatellite(Satellite satellite) {
+        refreshSatellites();
+        synchronized (lock) {
+            selectedSatellite = satellite;
+            needsMatrixUpdate = true;
+            lock.notify();
+        }
+    }
+
+    public void setTime(Date time) {
+        synchronized (lock) {
+            this.time = time.getTime();
+            needsRedraw = true;
+            lock.notify();
+        }
+    }
+
+    public enum ViewMode {
+        MAP, GLOBE_ABOVE, GLOBE_PLANE;
+    }
+
+}

@@ -1,0 +1,361 @@
+package com.drabemex.viewer;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+
+import com.drabemex.base.App;
+import com.drabemex.observable_keys.FlaresKey;
+import com.drabemex.observable_keys.NavigationKey;
+import com.drabemex.observable_keys.PassesKey;
+import com.drabemex.observable_keys.SatelliteCache;
+import com.drabemex.observable_keys.LocationTracker;
+
+import orbit.Flare;
+import orbit.GroundStation;
+import orbit.Pass;
+import orbit.TimedEvent;
+
+import app.core.AppLog;
+import app.core.EventBus;
+import app.core.Satellite;
+import app.core.Settings;
+import app.core.Theme;
+
+import ui.ViewerSubscriber;
+
+import java.net.URI;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Keeps one alarm for the earliest flare or pass in the next 72 hours whose time of day falls
+ * inside the user's alarm window. It recomputes whenever the satellite cache or any alarm setting
+ * changes.
+ */
+public class AlarmScheduler {
+    public static class UpdateListener extends EventBus.ObservableValue<Boolean> {
+        public static final UpdateListener instance = new UpdateListener();
+    }
+    public static AlarmScheduler instance;
+    /**
+     * The stored event URI is read back here so a restarted process can rebuild the same
+     * PendingIntent and cancel the alarm it set earlier.
+     */
+    public AlarmScheduler(Context appContext) {
+        Context context = App.getInstance();
+        // Preferences are opened lazily. Without an application context they stay null, and every
+        // read falls back to its default.
+        if (Settings.Preferences.prefs == null && context != null) {
+            Settings.Preferences.prefs = context.getSharedPreferences("main_settings", 0);
+        }
+        SharedPreferences prefs = Settings.Preferences.prefs;
+        eventUri = NavigationKey.create(prefs != null ? prefs.getString("alarm_event_uri", "") : "");
+        EventBus.register(new EventBus.BaseTopicListener(
+                SatelliteCache.INSTANCE,
+                Settings.alarmsFilter, Settings.alarmsSatlist,
+                Settings.alarmLeadTime, Settings.alarmEarliest, Settings.alarmLatest,
+                Settings.alarmUseClock) {
+            @Override
+            public void onTopicChanged(EventBus.Topic source) {
+                updateInternal(appContext);
+            }
+        });
+    }
+    // five minutes below Android 6.0, nine minutes from then on
+    public static final int batchWindowMillis =  (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 5 : 9) * 60000;
+    /**
+     * Holds the subscriptions of the last update. They are drained at the start of each update so
+     * topics from an older query stop calling back.
+     */
+    public final LinkedList<EventBus.BaseTopicListener> listenerStack = new LinkedList<>();
+    public PendingIntent pendingIntent;
+    /**
+     * Long.MAX_VALUE means no candidate has been found yet. The scan only ever lowers this value.
+     */
+    public long nextAlarmTime = Long.MAX_VALUE;
+    public URI eventUri;
+    public Pass nextPass = null;
+
+    /**
+     * A null eventUri gives an intent without data. Because PendingIntent matching includes the
+     * data, that intent is distinct from any event intent built here.
+     */
+    public final PendingIntent createPendingIntent(
+            Context context,
+            String eventUri) {
+        final Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (eventUri != null) intent.setData(Uri.parse(eventUri));
+        // FLAG_IMMUTABLE exists only from Android 6.0 on, so older releases pass no flags.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getBroadcast(context, 0, intent, 0);
+    }
+
+    private void updateInternal(Context context) {
+        final GroundStation observer = LocationTracker.currentObserver();
+        final Collection<Satellite> satellites = SatelliteCache.getAllSatellites();
+        AppLog.verbose("Alarms.updateInternal, sat cnt: " + satellites.size() + ", " + observer);
+        // With no satellites, nothing is cancelled or rescheduled, and the previous alarm stays in
+        // place.
+        if (satellites.isEmpty()) return;
+        else UpdateListener.instance.setValue(true);
+        nextAlarmTime = Long.MAX_VALUE;
+        nextPass = null;
+        while (!listenerStack.isEmpty()) {
+            EventBus.unregister(listenerStack.pop());
+        }
+        Context appContext = App.getInstance();
+        if (Settings.Preferences.prefs == null && appContext != null) {
+            Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+        }
+        SharedPreferences prefs = Settings.Preferences.prefs;
+        String uri = prefs != null ? prefs.getString("alarm_event_uri", "") : "";
+        // Rebuilding from the stored URI lets cancel() match an alarm set before a restart, since
+        // the data must be equal.
+        if (pendingIntent == null && !uri.isEmpty()) {
+            pendingIntent = createPendingIntent(context, uri);
+        }
+        AlarmManager am;
+        if (pendingIntent != null && (am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE)) != null) {
+            am.cancel(pendingIntent);
+        }
+        final long start = System.currentTimeMillis();
+        // 72 h = 259,200,000 ms.
+        final long end = start + 72L * 60L * 60L * 1000L;
+        appContext = App.getInstance();
+        if (Settings.Preferences.prefs == null && appContext != null) {
+            Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+        }
+        prefs = Settings.Preferences.prefs;
+        final int alarmsFilter = prefs != null ? prefs.getInt("alarms_filter", 0) : 0;
+        // A nonzero filter adds a daily repeating update. Its intent has no data, so the cancel
+        // above leaves it alone. If it throws SecurityException, no daily update is set.
+        if (alarmsFilter != 0) {
+            // daily repeating update, the first one 24h from now
+            final long firstAlarm = System.currentTimeMillis() + 86400000L, interval = 86400000L;
+            AlarmManager alarmManager;
+            if ((alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE)) != null) {
+                try {
+                    alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstAlarm, interval, createPendingIntent(context, null));
+                } catch (SecurityException e) {
+                    // pass
+                }
+            }
+        }
+        appContext = App.getInstance();
+        if (Settings.Preferences.prefs == null && appContext != null) {
+            Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+        }
+        prefs = Settings.Preferences.prefs;
+        final String storedSatList = prefs != null ? prefs.getString("alarms_satids", "") : null;
+        final String satList = storedSatList != null ? storedSatList : "";
+        final HashSet<Integer> satIds = new HashSet<>();
+        // An empty setting splits into one empty string, which is skipped. Unparsable ids are
+        // logged and dropped, and duplicates collapse in the set.
+        for (String id : satList.split(",")) {
+            try {
+                if(!id.isEmpty()) satIds.add(Integer.parseInt(id));
+            } catch(NumberFormatException e) {
+                AppLog.error("Failed to parse number", e);
+            }
+        }
+        final HashSet<EventBus.Topic> keys = new HashSet<>();
+
+        // 0x5d = 93 = 1+4+8+16+64, so the flares bit also switches on the category query.
+        final boolean withSimbad = (alarmsFilter & 0x5d) != 0;
+        final boolean withFlares = (alarmsFilter & 4) != 0;
+
+        if (withFlares) {
+            keys.add(new FlaresKey(observer, start, end));
+        }
+        if (withSimbad) {
+            appContext = App.getInstance();
+            if (Settings.Preferences.prefs == null && appContext != null) {
+                Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+            }
+            prefs = Settings.Preferences.prefs;
+            final float magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
+            keys.add(new PassesKey(observer, start, end, alarmsFilter, magLimit, "", new int[0], true));
+        } else { // only the selected satellites
+            if (!satIds.isEmpty()) {
+                final int[] selectedSatIds = new int[satIds.size()];
+                int pos = 0;
+                for (Integer satId : satIds) selectedSatIds[pos++] = satId;
+                // 93 is the same mask as 0x5d above.
+                keys.add(new PassesKey(observer, start, end, 93, Float.NaN, "", selectedSatIds, false));
+            }
+        }
+        listenerStack.push(new ViewerSubscriber(this, keys, context, keys));
+        for(EventBus.BaseTopicListener subscription : listenerStack) {
+            EventBus.register(subscription);
+        }
+        // Each key is scanned now with whatever results it already holds.
+        for (final EventBus.Topic key : keys) {
+            scheduleAlarms(context, keys, key);
+        }
+    }
+
+    /**
+     * Rejects events due too soon. Otherwise it accepts minutes since local midnight in [earliest,
+     * latest), wrapping past midnight when earliest > latest. Example: earliest 1320, latest 360
+     * accepts 23:30 (1410) and 05:59 (359). If earliest equals latest, it never accepts.
+     */
+    public final boolean isWithinAlarmWindow(long timestamp) {
+        Context context = App.getInstance();
+        if (Settings.Preferences.prefs == null && context != null) {
+            Settings.Preferences.prefs = context.getSharedPreferences("main_settings", 0);
+        }
+        SharedPreferences prefs = Settings.Preferences.prefs;
+        // Lead time is stored in minutes; the default 5 gives 300,000 ms.
+        int alarmDeadline = (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * 60 * 1000;
+        context = App.getInstance();
+        if (Settings.Preferences.prefs == null && context != null) {
+            Settings.Preferences.prefs = context.getSharedPreferences("main_settings", 0);
+        }
+        prefs = Settings.Preferences.prefs;
+        int alarmEarliest = prefs != null ? prefs.getInt("alarm_earliest", 450) : 450; // initial value: 450 = 7.5h
+        context = App.getInstance();
+        if (Settings.Preferences.prefs == null && context != null) {
+            Settings.Preferences.prefs = context.getSharedPreferences("main_settings", 0);
+        }
+        prefs = Settings.Preferences.prefs;
+        int alarmLatest = prefs != null ? prefs.getInt("alarm_latest", 1410) : 1410; // initial value: 1410 = 23.5h
+        final Calendar calendar = GregorianCalendar.getInstance();
+        calendar.setTimeInMillis(timestamp);
+        final int timeOfDay = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+
+        // ignore alarms that are due now: exclude flares that have already
+        // started and passes that are rising already
+        if (timestamp <= System.currentTimeMillis() + alarmDeadline + batchWindowMillis) {
+            return false;
+        }
+
+        return timeOfDay >= alarmEarliest && timeOfDay < alarmLatest ||
+                alarmEarliest > alarmLatest && (timeOfDay >= alarmEarliest || timeOfDay < alarmLatest);
+    }
+
+    /**
+     * Lowers nextAlarmTime with this key's results. It arms the alarm and clears the busy flag
+     * only when no key sets hasPending.
+     */
+    public final void scheduleAlarms(Context context, Set<EventBus.Topic> keys, EventBus.Topic key) {
+        long alarmTime = 0;
+        boolean hasPending = false;
+        for (EventBus.Topic k : keys) {
+            if (k instanceof PassesKey) {
+                hasPending |= ((PassesKey) k).isFinal();
+            }
+            if (k instanceof FlaresKey) {
+                hasPending |= ((FlaresKey) k).isFinal();
+            }
+        }
+        if (key instanceof FlaresKey) {
+            final FlaresKey flaresKey = (FlaresKey) key;
+            Flare nextFlare = null;
+            for (Flare pass : flaresKey.getPasses()) {
+                alarmTime = pass.timestampMillis;
+                // The strict < keeps an earlier-found candidate on a tie, and eventUri always
+                // names the current candidate.
+                if (alarmTime < nextAlarmTime && isWithinAlarmWindow(alarmTime)) {
+                    nextAlarmTime = alarmTime;
+                    nextFlare = pass;
+                    // Locale.US keeps the digits ASCII whatever the device locale.
+                    eventUri = NavigationKey.create(String.format(Locale.US, "detail://flare?sat=%d&time=%d", pass.satellite.satId, pass.timestampMillis));
+                }
+            }
+            if (nextFlare != null && flaresKey.isFinal()) {
+                flaresKey.cancelled = true;
+            }
+        }
+        if (key instanceof PassesKey) {
+            final PassesKey passesKey = (PassesKey) key;
+            final Pass[] passes = passesKey.getPasses();
+            Context appContext = App.getInstance();
+            if (Settings.Preferences.prefs == null && appContext != null) {
+                Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+            }
+            SharedPreferences prefs = Settings.Preferences.prefs;
+            int alarmsFilter = prefs != null ? prefs.getInt("alarms_filter", 0) : 0;
+            // This local shadows the field; the field is written only once the key is final.
+            Pass nextPass = null;
+            for (Pass pass : passes) {
+                TimedEvent event;
+                // Satellites that pass the filter alarm at rise; others alarm at their early
+                // event. A pass without such an event is skipped.
+                if (Satellite.shouldShow(pass.satellite, alarmsFilter)) {
+                    event = pass.findRiseEvent();
+                } else {
+                    event = pass.findEarlyEvent();
+                }
+                if (event != null) {
+                    alarmTime = event.timestampMillis;
+                    if (alarmTime < nextAlarmTime && isWithinAlarmWindow(alarmTime)) {
+                        nextAlarmTime = alarmTime;
+                        nextPass = pass;
+                        eventUri = NavigationKey.toPassKey(pass);
+                    }
+                }
+            }
+            if (nextPass != null && passesKey.isFinal()) {
+                this.nextPass = nextPass;
+                passesKey.cancelled = true;
+            }
+        }
+        if (!hasPending) {
+            if (nextAlarmTime != Long.MAX_VALUE) {
+                final String uri = eventUri.toString();
+                // Stored before arming, even if the lead time later prevents arming.
+                Settings.alarmEventUri.set(uri); // store URI for application restart
+                pendingIntent = createPendingIntent(context, uri);
+                Context appContext = App.getInstance();
+                if (Settings.Preferences.prefs == null && appContext != null) {
+                    Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+                }
+                SharedPreferences prefs = Settings.Preferences.prefs;
+                // Fires lead minutes before the event: an event at 21:00 with lead 5 fires at
+                // 20:55.
+                alarmTime = nextAlarmTime - (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * 60000L;
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                // If the lead time lands in the past, no alarm is set.
+                if (alarmTime > System.currentTimeMillis() && alarmManager != null) {
+                    boolean useClock = false;
+                    // AlarmClockInfo needs Android 5.0, so useClock stays false below it.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        appContext = App.getInstance();
+                        if (Settings.Preferences.prefs == null && appContext != null) {
+                            Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+                        }
+                        prefs = Settings.Preferences.prefs;
+                        useClock = prefs != null ? prefs.getBoolean("alarm_use_clock", false) : false;
+                    }
+                    if (useClock) {
+                        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmTime, pendingIntent), pendingIntent);
+                    } else {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, alarmTime - 2 * 60 * 1000, alarmTime, pendingIntent);
+                            // Allowed to fire while the device is idle.
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
+                        } else {
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
+                        }
+                    }
+                    AppLog.info(String.format("Next alarm: %s", Theme.getInstance().dateTimeFormat.format(alarmTime)));
+                    if (nextPass != null) AppLog.debug(nextPass.toString());
+                }
+            }
+            // Cleared even when no candidate was found.
+            UpdateListener.instance.setValue(false);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package orbit;
+
+/**
+ * ConicOrbit with parameters passed in unchanged
+ */
+public class ConicOrbitDerived extends ConicOrbit {
+
+	/**
+	 * Forwards all ten arguments unchanged; meanMotion comes after nodalRegression, matching
+	 * ConicOrbit's constructor order.
+	 */
+	public ConicOrbitDerived(
+			long epoch, double eccentricity, double inclination,
+			double argumentOfPerigee, double longitudeOfNode,
+			double meanAnomalyEpoch, double semiMajorAxis,
+			double nodalRegression, double meanMotion, Matrix3 orbitFrame
+	) {
+		super(
+				epoch, eccentricity, inclination, argumentOfPerigee, longitudeOfNode,
+				meanAnomalyEpoch, semiMajorAxis, nodalRegression, meanMotion, orbitFrame
+		);
+	}
+}

@@ -1,0 +1,203 @@
+package preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
+
+import app.core.AppLog;
+import app.core.Satellite;
+import app.core.Settings;
+import app.list.SortComparator;
+
+import com.drabemex.base.App;
+import com.drabemex.observable_keys.NavigationKey;
+import com.drabemex.observable_keys.SatelliteCache;
+import com.drabemex.viewer_pro.R;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Alarm settings screen: type filters, the clock option and one checkbox per satellite.
+ */
+public class AlarmsSettingsFragment extends q3.b_2 {
+    public static final int NO_FLAGS = 0;
+
+
+    // Sets whether the alarm should be on
+    public final void bindAlarmPreference(String name) {
+        // Finds the preference with key 'name'
+        final CheckBoxPreference preference = (CheckBoxPreference) f(name);
+        // CheckBoxPreference is a preference with on/off state. If null, ignore
+        if (preference != null) {
+            // Retrieves the mask for the specified key
+            final int mask = getAlarmMask(preference.o);
+            // The "main_settings" preferences are opened once and cached in the shared static;
+            // without a context they stay null.
+            final Context context = App.getContext();
+            // Loads the shared preferences if not done yet
+            if (Settings.Setting.preferences == null && context != null) {
+                Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
+            }
+            final SharedPreferences pref = Settings.Setting.preferences;
+            // Missing preferences read as filter 0, so every type starts unchecked.
+            final int filter = pref != null ? pref.getInt("alarms_filter", 0) : 0;
+            // Checks the preference when its alarm type is enabled in the filter
+            preference.H((filter & mask) != 0);
+            // Updates the alarm filter when the preference is toggled
+            preference.h = new AlarmModeChangeListener(this, 1);
+        }
+    }
+
+    // Maps an alarm preference key to its filter bits
+    public final int getAlarmMask(String name) {
+        // Unknown keys give 0. "alarms_satellites" uses two bits (4 and 16): its box is checked if
+        // either is set, and toggling sets or clears both.
+        int result = 0;
+        if (name.equals("alarms_iss")) {
+            result = 1;
+        } else if (name.equals("alarms_satellites")) {
+            result = 20;
+        } else if (name.equals("alarms_starlink")) {
+            result = 64;
+        } else if (name.equals("alarms_radiosats")) {
+            result = 8;
+        }
+        return result;
+    }
+
+    /**
+     * Loads the XML, binds the four type filters and the clock option, then adds one checkbox per
+     * satellite.
+     */
+    @Override
+    public void z0(Bundle savedInstanceState, String rootKey) {
+        w0(R.xml.preferences_alarms, rootKey);
+        bindAlarmPreference("alarms_iss");
+        bindAlarmPreference("alarms_satellites");
+        bindAlarmPreference("alarms_starlink");
+        bindAlarmPreference("alarms_radiosats");
+        final Context context = App.getContext();
+
+        // Loads the shared preferences if not done yet
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
+        }
+
+        // Extracts satellites from the settings
+        SharedPreferences pref = Settings.Setting.preferences;
+        final String satellites_csv;
+        if (pref != null) {
+            satellites_csv = pref.getString("alarms_satids", "");
+        } else {
+            satellites_csv = null;
+        }
+        // If satellites_csv is null. Assign it to an empty string
+        String csvString = satellites_csv;
+        if (csvString == null) {
+            csvString = "";
+        }
+        // Parses the comma-separated satellite ids
+        final Set<Integer> values = new HashSet<>();
+        // "".split(",") yields one empty string and "1,,2" an empty middle entry; the isEmpty
+        // check skips both.
+        final String[] strValues = csvString.split(",");
+        for (final String strValue : strValues) {
+            try {
+                if (!strValue.isEmpty()) {
+                    final int value = Integer.parseInt(strValue);
+                    values.add(value);
+                }
+            } catch (final NumberFormatException exc) {
+                // A bad entry is logged and skipped; the remaining ids still parse.
+                AppLog.error("Failed to parse number", exc);
+            }
+        }
+
+        CheckBoxPreference pref1 = (CheckBoxPreference) f("alarm_use_clock");
+        if (pref1 != null) {
+            final boolean defaultValue;
+
+            // The clock option defaults to true from Lollipop on and to false before.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                defaultValue = true;
+            } else {
+                defaultValue = false;
+            }
+
+            // The refresh callback is removed before posting, so repeated changes leave one
+            // pending run.
+            if (pref1.A != defaultValue) {
+                pref1.A = defaultValue;
+                final Preference.b_2 listener = pref1.K;
+                if (listener != null) {
+                    androidx.preference.d_2 d = (androidx.preference.d_2) listener;
+                    d.h.removeCallbacks(d.i);
+                    d.h.post(d.i);
+                }
+            }
+
+            pref1.h = new AlarmModeChangeListener(this, 0);
+        }
+
+        // m() is the context for each new CheckBoxPreference; without it no satellite rows are
+        // added.
+        if (this.m() != null) {
+            final PreferenceGroup group = Z.g;
+            Satellite[] satellites;
+
+            // Rows come from the saved alarm ids plus the ids of the current navigation key.
+            Set<Satellite> otherSatellites = new HashSet<>();
+            for (int id : values) {
+                // Id 25544 gets no row of its own here.
+                if (id != 25544) {
+                    Satellite satellite = SatelliteCache.getSatellite(id);
+                    otherSatellites.add(satellite);
+                }
+            }
+            int satellitesList[] = NavigationKey.getSatelliteIds(NavigationKey.getKey());
+            for (int id : satellitesList) {
+                if (id != 25544) {
+                    Satellite satellite = SatelliteCache.getSatellite(id);
+                    otherSatellites.add(satellite);
+                }
+            }
+            satellites = otherSatellites.toArray(new Satellite[0]);
+            // Sorted by start time because the HashSet order is arbitrary.
+            Arrays.sort(satellites, SortComparator.byStartTime);
+            for (final Satellite satellite : satellites) {
+                final CheckBoxPreference pref2 =
+                        new CheckBoxPreference(this.m());
+                String prefName = Integer.toString(satellite.satId);
+                // The key is the id as text, which AlarmPreferenceListener parses back into an
+                // integer.
+                pref2.o = prefName;
+                // A preference that requires a key must have a non-empty one
+                if (pref2.u && !pref2.l()) {
+                    if (TextUtils.isEmpty(pref2.o)) {
+                        throw new IllegalStateException("Preference does not have a key assigned.");
+                    }
+                    pref2.u = true;
+                }
+                pref2.E(satellite.name);
+                pref2.v = false;
+                // Only saved alarm ids start checked; ids taken only from the navigation key start
+                // unchecked.
+                pref2.H(values.contains(satellite.satId));
+                if (pref2.F) {
+                    pref2.F = false;
+                    pref2.n();
+                }
+                pref2.h = new AlarmPreferenceListener(this, 0);
+                group.H(pref2);
+            }
+        }
+    }
+}

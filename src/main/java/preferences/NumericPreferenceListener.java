@@ -1,0 +1,39 @@
+package preferences;
+
+import androidx.preference.Preference;
+
+import app.core.Settings;
+
+import com.drabemex.settings.NumericListPreference;
+
+/**
+ * Applies numeric list preference changes to the backing setting
+ */
+public final class NumericPreferenceListener implements Preference.c, k3.d_2.a_2 {
+    public final Object preference;
+
+    /**
+     * The value arrives as text and is parsed to the setting's type, e.g. "2.5" for a
+     * FloatSetting. Non-numeric text throws NumberFormatException.
+     */
+    @Override
+    public boolean a(Preference preference, Object newValue) {
+        NumericListPreference preference1 = (NumericListPreference) this.preference;
+        if (preference1.value instanceof Settings.FloatSetting) {
+            float value = Float.parseFloat(newValue.toString());
+            ((Settings.FloatSetting) preference1.value).setValue(value);
+        }
+        if (preference1.value instanceof Settings.IntSetting) {
+            int value = Integer.parseInt(newValue.toString());
+            ((Settings.IntSetting) preference1.value).setValue(value);
+        }
+
+        // Other setting types store nothing, but the change is still accepted.
+        return true;
+    }
+
+    public NumericPreferenceListener(Object preference) {
+        this.preference = preference;
+    }
+
+}

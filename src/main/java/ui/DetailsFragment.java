@@ -1,0 +1,96 @@
+package ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.c0_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.drabemex.observable_keys.NavigationKey;
+import com.drabemex.viewer_pro.R;
+
+import java.net.URI;
+
+public class DetailsFragment extends Fragment {
+
+    /**
+     * The tab order here must match the hosts handled in onCreateView: 0 sky chart, 1 orbit, 2
+     * info.
+     */
+    public class DetailsPagerAdapter extends c0_2 {
+
+        @Override
+        public int getCount() {
+            // Changing the page count means updating getPageTitle and the selection switch as
+            // well.
+            return 3;
+        }
+
+        public DetailsPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager, 1);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            Context context = DetailsFragment.this.m();
+
+            // When m() gives null, fixed English titles are used instead of the string resources.
+            switch (position) {
+                case 1:
+                    return context != null
+                            ? context.getString(R.string.tab_orbit)
+                            : "Orbit";
+                case 2:
+                    return context != null
+                            ? context.getString(R.string.tab_info)
+                            : "Info";
+                // Position 0 and any out-of-range position show the sky chart title.
+                default:
+                    return context != null
+                            ? context.getString(R.string.tab_cyralix)
+                            : "Sky chart";
+            }
+        }
+    }
+
+    public DetailsFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_details, parent, false);
+        ViewPager pager = view.findViewById(R.id.pager);
+        DetailsPagerAdapter adapter = new DetailsPagerAdapter(this.l());
+        // With three pages, a limit of 2 keeps every page alive from whichever page is showing.
+        pager.setOffscreenPageLimit(2);
+        pager.setAdapter(adapter);
+        TabLayout tabLayout = view.findViewById(R.id.tabLayout);
+        tabLayout.setupWithViewPager(pager);
+
+        // Without a "detail_location" argument the pager stays on its first page.
+        if (this.j != null && this.j.containsKey("detail_location")) {
+            URI uri = NavigationKey.create(this.j.getString("detail_location"));
+            String key = uri.getHost();
+            switch (key) {
+                case "orbit":
+                    pager.setCurrentItem(1);
+                    break;
+                case "info":
+                    pager.setCurrentItem(2);
+                    break;
+                // Any host other than orbit or info opens the sky chart.
+                default:
+                    pager.setCurrentItem(0);
+                    break;
+            }
+        }
+
+        return view;
+    }
+}

@@ -1,0 +1,24 @@
+package ui;
+
+import android.view.View;
+
+import com.drabemex.viewer.AddSatelliteActivity;
+
+/**
+ * Validates the name field when it loses focus, not when it gains it.
+ */
+public final class SearchFocusListener implements View.OnFocusChangeListener {
+    public final AddSatelliteActivity activity;
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        AddSatelliteActivity target = this.activity;
+        if (!hasFocus) {
+            target.validateNameField();
+        }
+    }
+
+    public SearchFocusListener(AddSatelliteActivity activity) {
+        this.activity = activity;
+    }
+}

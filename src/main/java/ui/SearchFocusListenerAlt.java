@@ -1,0 +1,26 @@
+package ui;
+
+import android.view.View;
+
+import com.drabemex.viewer.AddSatelliteActivity;
+
+/**
+ * Validates the TLE field when it loses focus, not when it gains it.
+ */
+public final class SearchFocusListenerAlt implements View.OnFocusChangeListener {
+    public final AddSatelliteActivity activity;
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        AddSatelliteActivity target = this.activity;
+        if (!hasFocus) {
+            target.validateTleField();
+        }
+
+    }
+
+    public SearchFocusListenerAlt(AddSatelliteActivity activity) {
+        super();
+        this.activity = activity;
+    }
+}
