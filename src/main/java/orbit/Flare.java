@@ -7,7 +7,9 @@ import astronomy.EarthRotation;
  * where it appears and its magnitude.
  */
 public final class Flare extends TimedEvent {
-   public interface Marker {}
+   public interface Marker {
+      boolean mark(Flare[] flares);
+   }
 
    public SatellitePass toEvent() {
       return new SatellitePass(this.timestampMillis, this.code, this.azimuth, this.elevation, this.range, this.magnitude, true);

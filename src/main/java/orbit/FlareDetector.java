@@ -1,7 +1,5 @@
 package orbit;
 
-import com.drabemex.observable_keys.FlaresKey$CalculatorTask$FlareCallback;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +80,7 @@ public class FlareDetector implements GroundStation.PassFilter {
 				long searchEnd   = searchStart + 40_000;
 
 				// Narrow the range around the time of the smallest flare angle
-				long bestWallClockMillis = (long)((double)(searchEnd - searchStart) * Flare.SEARCH_FRACTION + searchStart);
+				long bestWallClockMillis = (long)((double)(searchEnd - searchStart) * Flare.goldenFraction + searchStart);
 				double flareAngle = Flare.flareAngles(bestWallClockMillis, observer, sat, fitPartition)[0];
 				while(searchEnd - searchStart > 10) {
 					final long range = searchEnd - searchStart;
@@ -90,9 +88,9 @@ public class FlareDetector implements GroundStation.PassFilter {
 					// Each probe goes into the larger side of the bracket. A better probe becomes
 					// the new best, and the old best becomes a bound.
 					if(bestWallClockMillis - searchStart > searchEnd - bestWallClockMillis) {
-						probeMillis = (long)((double)range * Flare.SEARCH_FRACTION + searchStart);
+						probeMillis = (long)((double)range * Flare.goldenFraction + searchStart);
 					} else {
-						probeMillis = (long)(searchEnd - (double)range * Flare.SEARCH_FRACTION);
+						probeMillis = (long)(searchEnd - (double)range * Flare.goldenFraction);
 					}
 
 					final double probeAngle = Flare.flareAngles(probeMillis, observer, sat, fitPartition)[0];
@@ -137,9 +135,7 @@ public class FlareDetector implements GroundStation.PassFilter {
 		}
 
 		if(callback != null && !thesePasses.isEmpty()) {
-			// callback must be a FlaresKey$CalculatorTask$FlareCallback, or this cast throws
-			// ClassCastException.
-			return ((FlaresKey$CalculatorTask$FlareCallback)callback).onFlaresFound(thesePasses.toArray(new Flare[0]));
+			return callback.mark(thesePasses.toArray(new Flare[0]));
 		}
 
 		return false;

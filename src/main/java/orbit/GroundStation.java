@@ -229,7 +229,7 @@ public class GroundStation {
 						}
 
 						// The negated comparison also rejects a NaN peak elevation.
-						if(!(summary.peakEvent.peakElevation >= minPeakElevationRadians)) {
+						if(!(summary.peakEvent.azimuth >= minPeakElevationRadians)) {
 							continue;
 						}
 
@@ -273,7 +273,7 @@ public class GroundStation {
 
 		// Simple rotation (no precession, nutation, etc)
 		Vector3 observerSatelliteDisplacement = satPosition
-				.rotateZ(-EarthRotation.siderealAngle(wallClockMillis))
+				.rotateZ(-EarthRotation.greenwichSiderealTime(wallClockMillis))
 				.subtract(ecefPosition);
 
 		// Rotate into topocentric coords
@@ -299,7 +299,7 @@ public class GroundStation {
 		// is subtracted. The dot product of the unit direction with up is the sine of the
 		// elevation.
 		return satPosition
-				.rotateZ(-EarthRotation.siderealAngle(wallClockTimeMillis))
+				.rotateZ(-EarthRotation.greenwichSiderealTime(wallClockTimeMillis))
 				.subtract(ecefPosition)
 				.normalized()
 				.dot(upVector);
@@ -352,49 +352,49 @@ public class GroundStation {
 				// If the start of the range is below horizon, then this is a rise event (1)
 				if(elevationBefore < 0)
 					items.add(new StationEvent(
-							(long)workspace.firstRoot + intervalMidWallClockTimeMillis,
+							(long)workspace.root1 + intervalMidWallClockTimeMillis,
 							1, sat, minElevationForPassEvent
 					));
 
 					// else this is a set event (2)
 				else
 					items.add(new StationEvent(
-							intervalMidWallClockTimeMillis + (long)workspace.firstRoot,
+							intervalMidWallClockTimeMillis + (long)workspace.root1,
 							2, sat, minElevationForPassEvent
 					));
 
 			} else if(workspace.roots == 2) {
 
 				// Extremum above the horizon: rise, then set
-				if(workspace.peakValue > 0) {
+				if(workspace.extremumY > 0) {
 					items.add(new StationEvent(
-							intervalMidWallClockTimeMillis + (long)workspace.firstRoot,
+							intervalMidWallClockTimeMillis + (long)workspace.root1,
 							1, sat, minElevationForPassEvent
 					));
 					items.add(new StationEvent(
-							intervalMidWallClockTimeMillis + (long)workspace.secondRoot,
+							intervalMidWallClockTimeMillis + (long)workspace.root2,
 							2, sat, minElevationForPassEvent
 					));
 
 				} else {
 					// Else set, then rise
 					items.add(new StationEvent(
-							intervalMidWallClockTimeMillis + (long)workspace.firstRoot,
+							intervalMidWallClockTimeMillis + (long)workspace.root1,
 							2, sat, minElevationForPassEvent
 					));
 					items.add(new StationEvent(
-							intervalMidWallClockTimeMillis + (long)workspace.secondRoot,
+							intervalMidWallClockTimeMillis + (long)workspace.root2,
 							1, sat, minElevationForPassEvent
 					));
 				}
 			}
 
 			// Find peak
-			double peakInsertionMillis = workspace.peakOffset;
+			double peakInsertionMillis = workspace.extremumX;
 			// A peak is accepted within ±6 minutes of the middle sample. Its elevation is then
 			// recomputed directly rather than read off the parabola.
 			if(includePeakElevation && peakInsertionMillis >= -360_000 && peakInsertionMillis < 360_000) {
-				if(workspace.peakValue > 0) {
+				if(workspace.extremumY > 0) {
 					long peakCandidateMillis = (long)peakInsertionMillis + intervalMidWallClockTimeMillis;
 					double elevation         = elevationAt(sat, peakCandidateMillis);
 
@@ -426,7 +426,7 @@ public class GroundStation {
 	 */
 	public double sunElevationAt(long wallClockTimeMillis) {
 		Vector3 sunPosition = Sun.getSunPosition(wallClockTimeMillis)
-				.rotateZ(-EarthRotation.siderealAngle(wallClockTimeMillis));
+				.rotateZ(-EarthRotation.greenwichSiderealTime(wallClockTimeMillis));
 		return Math.asin(sunPosition.dot(upVector));
 	}
 

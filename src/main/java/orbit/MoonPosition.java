@@ -1,7 +1,5 @@
 package orbit;
 
-import androidx.appcompat.widget.y0_2;
-
 public class MoonPosition implements PositionProvider {
    public static final MoonPosition INSTANCE = new MoonPosition();
 
@@ -44,7 +42,7 @@ public class MoonPosition implements PositionProvider {
       double sLot = Math.sin(longitude) * cosLatitude;
       double sinLatitude = Math.sin(latitude);
       // rotate from ecliptic to equatorial coordinates
-      return new Vector3(Math.cos(longitude) * cosLatitude * distance, (sLot * 0.91748206D - sinLatitude * 0.39777716D) * distance, y0_2.d(sinLatitude, 0.91748206D, sLot * 0.39777716D, distance));
+      return new Vector3(Math.cos(longitude) * cosLatitude * distance, (sLot * 0.91748206D - sinLatitude * 0.39777716D) * distance, (sinLatitude * 0.91748206D + sLot * 0.39777716D) * distance);
    }
 
    @Override

@@ -52,11 +52,11 @@ public class Pass extends TimedEvent {
             // Periods under 0.1 day keep 15 s. Otherwise the step is 30 s above 500 km perigee
             // height, 200 s above 5000 km and 1000 s above 30000 km.
             if(!(period < 0.1D)) {
-               // semiMajorAxis is used as revolutions per day: times 2π/86400 it gives rad/s, and
+               // meanMotion is in revolutions per day: times 2π/86400 it gives rad/s, and
                // Kepler's third law with μ = 398600.5 km³/s² gives the semi-major axis in km.
                // Example: 15.5 rev/day gives about 6794 km. With eccentricity 0.001 that is a
                // perigee near 409 km, so the step stays 15 s.
-               double v = orbit.elements.semiMajorAxis * 6.283185307179586D / 86400.0D;
+               double v = orbit.elements.meanMotion * 6.283185307179586D / 86400.0D;
                double a = Math.pow(398600.5D / (v * v), 0.3333333333333333D);
                double altitudeKm = (1.0D - orbit.elements.eccentricity) * a - 6378.14D;
                if(altitudeKm > 30000.0D) {
@@ -72,7 +72,7 @@ public class Pass extends TimedEvent {
             // The sun direction is taken once, at timestampMillis, and reused for every sample in
             // both scans.
             Vector3 sunPosition = Sun.getSunPosition(timestampMillis);
-            double originalHorizonAngle = orbit.horizonAngle(timestampMillis);
+            double originalHorizonAngle = orbit.getHorizonAngle(timestampMillis);
             QuadraticRoots roots = new QuadraticRoots();
             long t = timestampMillis;
             double maximumElevation = originalElevation;
@@ -116,7 +116,7 @@ public class Pass extends TimedEvent {
                double nextHorizonAngle = this.horizonAngle(satellitePosition2, sunPosition);
                halfStep = (double)tHalfHour;
                QuadraticRoots.solve(roots, lastElevation, sHour, t2hour, halfStep);
-               double root = roots.firstRoot;
+               double root = roots.root1;
                // A single root while the step began above the horizon means the satellite goes
                // below it here; this is stored as code 2 and stops the scan after this step.
                if(roots.roots == 1 && lastElevation > 0.0D) {
@@ -124,10 +124,10 @@ public class Pass extends TimedEvent {
                   done = true;
                }
 
-               double vertexOffset = roots.extremumOffset;
+               double vertexOffset = roots.extremumX;
                lowerLimit = (double)(-tHour) * 0.6D;
                // refine the peak at the vertex of the fitted parabola
-               if(vertexOffset >= lowerLimit && vertexOffset < (double)tHour * 0.6D && roots.extremumValue > 0.0D) {
+               if(vertexOffset >= lowerLimit && vertexOffset < (double)tHour * 0.6D && roots.extremumY > 0.0D) {
                   t = (long)vertexOffset + tSatellite;
                   peakElevation = Math.sin(Math.asin(observer.sinElevation(t, orbit.propagate(t, false)[0])));
                   if(!(peakElevation > maximumElevation)) {
@@ -139,19 +139,19 @@ public class Pass extends TimedEvent {
                   t = t2;
                }
 
-               // Same fit shifted by minElevation. One root from below gives code 11 and one from
+               // Same fit shifted by sin(minElevation). One root from below gives code 11 and one from
                // above gives code 12. Two roots with a non-negative vertex mean the threshold is
                // crossed up and back down within the step, giving both.
-               QuadraticRoots.solve(roots, lastElevation - minElevation, sHour - minElevation, t2hour - minElevation, halfStep);
-               root = roots.firstRoot;
-               double secondRoot = roots.secondRoot;
+               QuadraticRoots.solve(roots, lastElevation - Math.sin(minElevation), sHour - Math.sin(minElevation), t2hour - Math.sin(minElevation), halfStep);
+               root = roots.root1;
+               double secondRoot = roots.root2;
                int rootCount = roots.roots;
                if(rootCount != 1) {
-                  if(rootCount == 2 && roots.extremumValue >= 0.0D) {
+                  if(rootCount == 2 && roots.extremumY >= 0.0D) {
                      dimEvent = this.addEvent(events, 11, (long)root + tSatellite);
                      setEvent = this.addEvent(events, 12, (long)secondRoot + tSatellite);
                   }
-               } else if(lastElevation - minElevation < 0.0D) {
+               } else if(lastElevation - Math.sin(minElevation) < 0.0D) {
                   dimEvent = this.addEvent(events, 11, (long)root + tSatellite);
                } else {
                   setEvent = this.addEvent(events, 12, (long)root + tSatellite);
@@ -159,7 +159,7 @@ public class Pass extends TimedEvent {
 
                // horizonAngle crossing zero upward gives code 13, downward code 14.
                QuadraticRoots.solve(roots, lastHorizonAngle, curHorizonAngle, nextHorizonAngle, halfStep);
-               root = roots.firstRoot;
+               root = roots.root1;
                if(roots.roots == 1) {
                   if(lastHorizonAngle < 0.0D) {
                      brightenEvent = this.addEvent(events, 13, (long)root + tSatellite);
@@ -216,9 +216,9 @@ public class Pass extends TimedEvent {
 
                double previousHorizonAngle = this.horizonAngle(satellitePosition2, sunPosition);
                QuadraticRoots.solve(roots, elevationBefore, sHour, originalElevation, halfStep);
-               double vertexOffset = roots.extremumOffset;
-               double vertexValue = roots.extremumValue;
-               double root = roots.firstRoot;
+               double vertexOffset = roots.extremumX;
+               double vertexValue = roots.extremumY;
+               double root = roots.root1;
                // A single root while the earlier sample is below the horizon is the rise, code 1,
                // and it ends the scan after this step.
                if(roots.roots == 1 && elevationBefore < 0.0D) {
@@ -238,24 +238,24 @@ public class Pass extends TimedEvent {
                   t = tBefore;
                }
 
-               QuadraticRoots.solve(roots, elevationBefore - minElevation, sHour - minElevation, originalElevation - minElevation, halfStep);
-               vertexValue = roots.extremumValue;
-               root = roots.firstRoot;
-               double secondRoot = roots.secondRoot;
+               QuadraticRoots.solve(roots, elevationBefore - Math.sin(minElevation), sHour - Math.sin(minElevation), originalElevation - Math.sin(minElevation), halfStep);
+               vertexValue = roots.extremumY;
+               root = roots.root1;
+               double secondRoot = roots.root2;
                int rootCount = roots.roots;
                if(rootCount != 1) {
                   if(rootCount == 2 && vertexValue >= 0.0D) {
                      dimEvent = this.addEvent(events, 11, (long)root + tSatelliteBefore);
                      setEvent = this.addEvent(events, 12, (long)secondRoot + tSatelliteBefore);
                   }
-               } else if(elevationBefore - minElevation < 0.0D) {
+               } else if(elevationBefore - Math.sin(minElevation) < 0.0D) {
                   dimEvent = this.addEvent(events, 11, (long)root + tSatelliteBefore);
                } else {
                   setEvent = this.addEvent(events, 12, (long)root + tSatelliteBefore);
                }
 
                QuadraticRoots.solve(roots, previousHorizonAngle, curHorizonAngle, originalHorizonAngle, halfStep);
-               root = roots.firstRoot;
+               root = roots.root1;
                if(roots.roots == 1) {
                   if(previousHorizonAngle < 0.0D) {
                      brightenEvent = this.addEvent(events, 13, (long)root + tSatelliteBefore);

@@ -1,7 +1,5 @@
 package orbit;
 
-import androidx.appcompat.widget.y0_2;
-
 /**
  * Orbital elements for the planets.
  *
@@ -27,7 +25,7 @@ public class Planet implements PositionProvider {
     public static final String[] SYMBOLS = { "\u263F", "\u2640", "\u2641",
             "\u2642", "\u2643", "\u2644", "\u2645", "\u2646", "\u2647" };
 
-    private final int index;
+    public final int index;
 
     /**
      * Takes a 1-based number and stores it 0-based, as the row into BASE_ELEMENTS, RATES and
@@ -74,7 +72,7 @@ public class Planet implements PositionProvider {
     public float getMagnitude(long time) {
         // Both vectors start at the planet: one points toward the Sun, the other toward Earth.
         Vector3 sunDirection = getHelioPosition(time).scale(-1.0);
-        Vector3 earthDirection = positionAt(time).scale(-1.0);
+        Vector3 earthDirection = new Planet(3).getHelioPosition(time).subtract(getHelioPosition(time));
         // squared distances in AU^2
         double sunR2 = sunDirection.magnitudeSquared() / 2.237952290600609E16;
         double earthR2 = earthDirection.magnitudeSquared() / 2.237952290600609E16;
@@ -136,7 +134,7 @@ public class Planet implements PositionProvider {
                         poleDec = -15.1;
                         break;
                     case 7: {
-                        double angle = y0_2.d(t, 52.316, 357.85, 0.017453292519943295);
+                        double angle = (t * 52.316 + 357.85) * 0.017453292519943295;
                         poleRa = Math.sin(angle) * 0.07 + 299.36;
                         poleDec = 43.46 - Math.cos(angle) * 0.51;
                         break;
@@ -218,13 +216,13 @@ public class Planet implements PositionProvider {
     /**
      * Calculates osculating orbital elements of the given planet at the specified time.
      */
-    public ConicOrbitFixed getOrbitElements(long time) {
+    public ConicOrbit getOrbitElements(long time) {
 
         // time since J2000
         double t = TimeUtil.julianCenturiesSinceJ2000(time);
 
         // calculate orbital elements, semi-major axis in km and angles in radians
-        double a = y0_2.d(RATES[index][0], t, BASE_ELEMENTS[index][0], 1.4959787066E08);
+        double a = (RATES[index][0] * t + BASE_ELEMENTS[index][0]) * 1.4959787066E08;
         double e = RATES[index][1] * t + BASE_ELEMENTS[index][1];
         // Angle rates are in arcseconds per century, hence /3600 before converting degrees to
         // radians.

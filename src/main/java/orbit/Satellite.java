@@ -66,7 +66,7 @@ public class Satellite  {
 
     @Override
     public String toString() {
-        StringBuilder builder = android.support.v4.media.c.b("Satellite(").append(catalogNumber).append(",")
+        StringBuilder builder = new StringBuilder("Satellite(").append(catalogNumber).append(",")
                 .append(name).append(",");
         TwoLineElements elements = orbit.elements;
         // The two element lines are joined with no separator between them.

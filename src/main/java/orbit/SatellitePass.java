@@ -48,7 +48,7 @@ public class SatellitePass extends TimedEvent {
             brightness = Float.MAX_VALUE; // not visible
         } else {
             // A Sun elevation exactly at civil twilight still counts as dark enough.
-            if (station.getSunElevation(time) <= CIVIL_TWILIGHT) {
+            if (station.sunElevationAt(time) <= CIVIL_TWILIGHT) {
                 float apparentMagnitude = (float) (satellite.magnitude +
                         GroundStation.estimateMagnitude(distance,
                                 sunPosition.angleTo(position)));

@@ -1,7 +1,5 @@
 package orbit;
 
-import androidx.appcompat.widget.y0_2;
-
 /**
  * Calculate satellite position from two-line elements (SGP8 model).
  *
@@ -16,7 +14,7 @@ public final class Sgp8Orbit {
 
     @Override
 	public String toString() {
-        return android.support.v4.media.c.b("SGP8Orbit(").append(elements).append(")").toString();
+        return new StringBuilder("SGP8Orbit(").append(elements).append(")").toString();
     }
 
     /**
@@ -103,7 +101,7 @@ public final class Sgp8Orbit {
             } else {
                 tpr = -StrictMath.pow(-delta, elements.coefB);
             }
-            meanMotion = (1.0 - tpr) * elements.coefD + elements.semiMajorAxis;
+            meanMotion = (1.0 - tpr) * elements.coefD + elements.originalMeanMotion;
             if (delta >= 0.0) {
                 ecc = (1.0 - StrictMath.pow(delta, elements.coefE)) * elements.coefF + elements.eccentricity;
             } else {
@@ -112,17 +110,17 @@ public final class Sgp8Orbit {
             drift = ((tpr * delta - 1.0) * elements.coefG + t) * elements.coefD;
         } else {
             double change = elements.secularTermZ * t;
-            meanMotion = elements.semiMajorAxis + change;
+            meanMotion = elements.originalMeanMotion + change;
             ecc = elements.coefA * t + elements.eccentricity;
             drift = change * 0.5 * t;
         }
-        double z7 = 2.333333333333333 * drift / elements.semiMajorAxis;
+        double z7 = 2.333333333333333 * drift / elements.originalMeanMotion;
         double anomaly = StrictMath.IEEEremainder(elements.secularTermT * z7 + (meanAnomaly + drift), 2 * Math.PI);
         if (anomaly < 0.0) {
             anomaly += 2 * Math.PI;
         }
         double argPerigee = elements.secularTermU * z7 + perigee;
-        double ascNode = z7 * elements.nodeCorrection + node;
+        double ascNode = z7 * elements.secularTermV + node;
 
         // solve Kepler's equation
         double eccAnomaly = (StrictMath.cos(anomaly) * ecc + 1.0) * (StrictMath.sin(anomaly) * ecc) + anomaly;
@@ -178,7 +176,7 @@ public final class Sgp8Orbit {
         double aOverR = semiMajor / radius;
         double g13 = meanMotion * aOverR;
         double g14 = -g13 * aOverR;
-        double radiusCorrection = (elements.j2Term1 * cos2Arg - elements.threeCosSqMinusOne * 3.0) * j2Factor
+        double radiusCorrection = (elements.oneMinusCosSq * cos2Arg - elements.threeCosSqMinusOne * 3.0) * j2Factor
                 - oddFactorNode * sinArg;
         double inclinationCorrection = j2FactorSq * 3.0 * elements.sinInclination * cos2Arg - eccSinPerigee * oddFactor;
         double twoPlusEccCos = eccCosTrue + 2.0;
@@ -198,7 +196,7 @@ public final class Sgp8Orbit {
         double cosLambda = StrictMath.cos(lambda);
         double rotation = (y5 * sinLambda - y4 * cosLambda) * 2.0;
         double ux = y4 * rotation + cosLambda;
-        double yTerm = y0_2.d(y4, sinLambda, y5 * cosLambda, 2.0);
+        double yTerm = (y4 * sinLambda + y5 * cosLambda) * 2.0;
         double uy = -y4 * yTerm + sinLambda;
         // If y4^2 + y5^2 exceeds 1 the square root yields NaN.
         double zFactor = StrictMath.sqrt(1.0 - y4 * y4 - y5 * y5) * 2.0;
@@ -212,7 +210,7 @@ public final class Sgp8Orbit {
         stateVectors[0] = new Vector3(ux * radiusKm, uy * radiusKm, uz * radiusKm);
         if (calculateVelocity) {
             double velocityScale = meanMotion * semiMajor;
-            double radialRate = (oddFactorNode * cosArg + j2Factor * 2.0 * elements.j2Term1 * sin2Arg) * g14
+            double radialRate = (oddFactorNode * cosArg + j2Factor * 2.0 * elements.oneMinusCosSq * sin2Arg) * g14
                     + velocityScale * ecc * sinTrue / beta;
             double transverseRate = semiMajor * g13 * elements.sinInclination * inclinationCorrection
                     + (g14 * radiusCorrection + velocityScale * semiMajor * beta / radius);

@@ -1,9 +1,5 @@
 package orbit;
 
-import androidx.appcompat.widget.y0_2;
-
-import util.HashUtil;
-
 import java.util.Date;
 
 /** An event, timed by WALL CLOCK TIME */
@@ -48,12 +44,12 @@ public class TimedEvent implements Comparable<TimedEvent> {
 
 	@Override
 	public int hashCode() {
-		return HashUtil.hashOf(code) + (int)(timestampMillis ^ (timestampMillis >>> 32)) * 31;
+		return code + (int)(timestampMillis ^ (timestampMillis >>> 32)) * 31;
 	}
 
 	@Override
 	public String toString() {
 		// No locale is passed, so the date text follows the default locale.
-		return String.format("%tc, %s", new Date(timestampMillis), y0_2.g(code));
+		return String.format("%tc, %s", new Date(timestampMillis), code);
 	}
 }

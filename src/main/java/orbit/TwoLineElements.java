@@ -1,7 +1,5 @@
 package orbit;
 
-import androidx.appcompat.widget.y0_2;
-
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -194,8 +192,8 @@ public class TwoLineElements {
         double scaledInverse = inverseRadiusDiff * inverseOneMinusEtaSq;
         double scaledInverseOverP = scaledInverse / semilatusRectum;
         double j2EtaPoly = (4.5 * etaSq + 36.0) * etaSq + 12.0;
-        double sinSqEtaPoly = y0_2.d(etaSq, 2.5, 15.0, etaSq);
-        double j3EtaPoly = y0_2.d(etaSq, 3.75, 5.0, eta);
+        double sinSqEtaPoly = (etaSq * 2.5 + 15.0) * etaSq;
+        double j3EtaPoly = (etaSq * 3.75 + 5.0) * eta;
         double j2InclinationTerm = threeCosSqMinusOne * 0.000541308;
         double sinSqInclinationTerm = oneMinusCosSq * -0.000541308;
         double j3InclinationTerm = sinInclination * 0.004690139440023056;
@@ -220,23 +218,23 @@ public class TwoLineElements {
         // check orbitType first.
         if (StrictMath.abs(1440.0 * relativeRate) >= 0.00216) {
             orbitType = 0;
-            double j2CoefPoly = y0_2.d(etaSq, 22.5, 30.0, eta);
-            double sinSqCoefPoly = y0_2.d(etaSq, 12.5, 5.0, eta);
+            double j2CoefPoly = (etaSq * 22.5 + 30.0) * eta;
+            double sinSqCoefPoly = (etaSq * 12.5 + 5.0) * eta;
             double j3CoefPoly = (etaSq + 6.75) * etaSq + 1.0;
             double sinSqCoefTerm = scaledInverseOverP * sinSqCoefPoly * sinSqInclinationTerm;
             double j3CoefTerm = scaledInverse * j3CoefPoly * j3InclinationTerm;
             double fifteenEtaSq = etaSq * 15.0;
             double fifteenEtaSqPlusFive = fifteenEtaSq + 5.0;
-            coefA = y0_2.d(j3CoefTerm, sinArgOfPerigee,
+            coefA = (j3CoefTerm * sinArgOfPerigee +
                     sinSqCoefTerm * cosTwoArgOfPerigee + (scaledInverseOverP * j2CoefPoly * j2InclinationTerm
                             + (eccentricity * fifteenEtaSqPlusFive
-                            + ((etaSq * 7.0 + 15.5) * eccentricitySq + fourPlusEtaSq) * eta)),
-                    -dragCoefficient);
+                            + ((etaSq * 7.0 + 15.5) * eccentricitySq + fourPlusEtaSq) * eta))) *
+                    -dragCoefficient;
             double thirdRelativeRate = 0.3333333333333333 * relativeRate;
             double eccentricityCoefA = eccentricity * coefA;
             double eccentricityCoefARatio = eccentricityCoefA / onePlusEccentricitySq;
-            double axisRate = y0_2.d(thirdRelativeRate, oneMinusEccentricitySq, eccentricityCoefA,
-                    2.0 * semiMajorAxis * inverseRadiusDiff);
+            double axisRate = (thirdRelativeRate * oneMinusEccentricitySq + eccentricityCoefA) *
+                    (2.0 * semiMajorAxis * inverseRadiusDiff);
             double etaRate = (eccentricity * axisRate + coefA) * inverseRadiusDiff * 1.01222928;
             double psiRate = -eta * etaRate * inverseOneMinusEtaSq;
             // Double-angle identity: sin(2w) = 2 sin(w) cos(w).
@@ -247,8 +245,8 @@ public class TwoLineElements {
             double etaRateFactor = (fifteenEtaSq + 20.0) * eccentricity + (sixtyEightEccentricitySq + 6.0) * eta;
             double eccentricityPoly = 68.0 * etaSq + 17.0;
             double coefAFactor = eccentricity * eccentricityPoly + eta * 5.0 * fourPlusEtaSq;
-            double j2EtaPolyRate = y0_2.d(etaSq, 18.0, 72.0, eta);
-            double sinSqEtaPolyRate = y0_2.d(etaSq, 10.0, 30.0, eta);
+            double j2EtaPolyRate = (etaSq * 18.0 + 72.0) * eta;
+            double sinSqEtaPolyRate = (etaSq * 10.0 + 30.0) * eta;
             double j3EtaPolyRate = 11.25 * etaSq + 5.0;
             double scaledInverseRate = axisRate - psiRate * 2.0;
             double scaledInverseOverPRate = (eccentricityCoefA / oneMinusEccentricitySq + thirdRelativeRate) * 2.0
@@ -258,10 +256,10 @@ public class TwoLineElements {
             double sinSqEtaPolyChange = etaRate * sinSqEtaPolyRate;
             double j3EtaPolyChange = etaRate * j3EtaPolyRate;
             double scaledInverseChange = scaledInverse * scaledInverseRate;
-            double sinSqTermRate = y0_2.d(scaledInverseOverP, sinSqEtaPolyChange,
-                    scaledInverseOverPChange * sinSqEtaPoly, sinSqInclinationTerm);
-            double j3TermRate = y0_2.d(scaledInverse, j3EtaPolyChange, scaledInverseChange * j3EtaPoly,
-                    j3InclinationTerm);
+            double sinSqTermRate = (scaledInverseOverP * sinSqEtaPolyChange +
+                    scaledInverseOverPChange * sinSqEtaPoly) * sinSqInclinationTerm;
+            double j3TermRate = (scaledInverse * j3EtaPolyChange + scaledInverseChange * j3EtaPoly) *
+                    j3InclinationTerm;
             double argOfPerigeeTermRate = j3Term * cosArgOfPerigee - 2.0 * sinSqTerm * sinTwoArgOfPerigee;
             double dragBracketRate = secularTermU * argOfPerigeeTermRate + (j3TermRate * sinArgOfPerigee
                     + (sinSqTermRate * cosTwoArgOfPerigee + ((scaledInverseOverP * j2EtaPolyChange
@@ -305,8 +303,8 @@ public class TwoLineElements {
                     + (eccentricity * 4.0 * coefA / oneMinusEccentricitySq + thirdRelativeRate * 7.0)
                     * argOfPerigeeTermRate) * secularTermU
                     + (((eta * 22.5 * etaRateSq + etaSecondRate * j3EtaPolyRate) * scaledInverse
-                    + (j3EtaPolyChange * 2.0 * scaledInverseChange + y0_2.d(scaledInverse, scaledInverseSecondRate,
-                    scaledInverseRate * scaledInverseChange, j3EtaPoly))) * j3InclinationTerm * sinArgOfPerigee
+                    + (j3EtaPolyChange * 2.0 * scaledInverseChange + (scaledInverse * scaledInverseSecondRate +
+                    scaledInverseRate * scaledInverseChange) * j3EtaPoly)) * j3InclinationTerm * sinArgOfPerigee
                     + ((((thirtyEtaSq + 30.0) * etaRateSq + sinSqEtaPolyRate * etaSecondRate) * scaledInverseOverP
                     + (twiceScaledInverseOverPChange * sinSqEtaPolyChange + scaledInverseOverPSecondRate * sinSqEtaPoly))
                     * sinSqInclinationTerm * cosTwoArgOfPerigee

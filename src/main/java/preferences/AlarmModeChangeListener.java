@@ -7,7 +7,7 @@ import app.core.Settings;
 /**
  * Handles changes to the alarm clock option and the alarm type filters
  */
-public final class AlarmModeChangeListener implements Preference.c {
+public final class AlarmModeChangeListener implements Preference.OnPreferenceChangeListener {
 
     /**
      * 0 handles the clock option; any other value toggles a type filter.
@@ -21,7 +21,7 @@ public final class AlarmModeChangeListener implements Preference.c {
     }
 
     @Override
-    public final boolean a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         switch (this.mode) {
             case 0: {
                 // Sets whether the alarm uses the clock
@@ -33,7 +33,7 @@ public final class AlarmModeChangeListener implements Preference.c {
                 int flag = AlarmsSettingsFragment.NO_FLAGS;
                 // Unknown keys give mask 0, which leaves the filter unchanged.
                 final int mask = fragment.getAlarmMask(
-                        preference.o);
+                        preference.getKey());
 
                 int flags = Settings.alarmsFilter.getValue();
 

@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * Handles satellite alarm toggles, boolean setting changes and the satellite info download click
  */
-public final class AlarmPreferenceListener implements Preference.c, Preference.d_2 {
+public final class AlarmPreferenceListener implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     /**
      * 0 is a satellite checkbox owned by AlarmsSettingsFragment; any other value expects a
      * BooleanPreference owner. The click handler always expects a SatelliteInfoFragment.
@@ -31,7 +31,7 @@ public final class AlarmPreferenceListener implements Preference.c, Preference.d
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         switch (mode) {
             case 0: {
                 AlarmsSettingsFragment fragment = (AlarmsSettingsFragment) owner;
@@ -39,7 +39,7 @@ public final class AlarmPreferenceListener implements Preference.c, Preference.d
                 // The key is the satellite id as decimal text; a non-numeric key throws
                 // NumberFormatException.
                 int satId = Integer.parseInt(
-                        preference.o);
+                        preference.getKey());
 
                 Settings.IntSetSetting setting = Settings.alarmsSatids;
                 Set<Integer> values = setting.getSatIds();
@@ -71,7 +71,7 @@ public final class AlarmPreferenceListener implements Preference.c, Preference.d
             break;
             default: {
                 BooleanPreference preference1 = (BooleanPreference) owner;
-                Object setting = preference1.value;
+                Object setting = preference1.setting;
                 // Other setting types are left unchanged, but the change is still accepted.
                 if (setting instanceof Settings.BooleanSetting) {
                     ((Settings.BooleanSetting) setting).setValue((Boolean) newValue);
@@ -84,13 +84,13 @@ public final class AlarmPreferenceListener implements Preference.c, Preference.d
 
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         // Starts a satellite info download
         SatelliteInfoFragment fragment = (SatelliteInfoFragment) owner;
         int flags = SatelliteInfoFragment.DEFAULT_FLAGS;
         // Shows the date label plus "loading" until updateSummary rewrites it.
-        final String summary = fragment.D(R.string.settings_satinfo_date) + "loading";
-        preference.D(summary);
+        final String summary = fragment.getString(R.string.settings_satinfo_date) + "loading";
+        preference.setSummary(summary);
         SatelliteLoader.refreshIfConnected();
         return true;
     }

@@ -27,18 +27,18 @@ import java.util.Set;
 /**
  * Alarm settings screen: type filters, the clock option and one checkbox per satellite.
  */
-public class AlarmsSettingsFragment extends q3.b_2 {
+public class AlarmsSettingsFragment extends com.takisoft.preferencex.PreferenceFragmentCompat {
     public static final int NO_FLAGS = 0;
 
 
     // Sets whether the alarm should be on
     public final void bindAlarmPreference(String name) {
         // Finds the preference with key 'name'
-        final CheckBoxPreference preference = (CheckBoxPreference) f(name);
+        final CheckBoxPreference preference = (CheckBoxPreference) findPreference(name);
         // CheckBoxPreference is a preference with on/off state. If null, ignore
         if (preference != null) {
             // Retrieves the mask for the specified key
-            final int mask = getAlarmMask(preference.o);
+            final int mask = getAlarmMask(preference.getKey());
             // The "main_settings" preferences are opened once and cached in the shared static;
             // without a context they stay null.
             final Context context = App.getContext();
@@ -50,9 +50,9 @@ public class AlarmsSettingsFragment extends q3.b_2 {
             // Missing preferences read as filter 0, so every type starts unchecked.
             final int filter = pref != null ? pref.getInt("alarms_filter", 0) : 0;
             // Checks the preference when its alarm type is enabled in the filter
-            preference.H((filter & mask) != 0);
+            preference.setChecked((filter & mask) != 0);
             // Updates the alarm filter when the preference is toggled
-            preference.h = new AlarmModeChangeListener(this, 1);
+            preference.setOnPreferenceChangeListener(new AlarmModeChangeListener(this, 1));
         }
     }
 
@@ -78,8 +78,8 @@ public class AlarmsSettingsFragment extends q3.b_2 {
      * satellite.
      */
     @Override
-    public void z0(Bundle savedInstanceState, String rootKey) {
-        w0(R.xml.preferences_alarms, rootKey);
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences_alarms, rootKey);
         bindAlarmPreference("alarms_iss");
         bindAlarmPreference("alarms_satellites");
         bindAlarmPreference("alarms_starlink");
@@ -121,7 +121,7 @@ public class AlarmsSettingsFragment extends q3.b_2 {
             }
         }
 
-        CheckBoxPreference pref1 = (CheckBoxPreference) f("alarm_use_clock");
+        CheckBoxPreference pref1 = (CheckBoxPreference) findPreference("alarm_use_clock");
         if (pref1 != null) {
             final boolean defaultValue;
 
@@ -132,25 +132,16 @@ public class AlarmsSettingsFragment extends q3.b_2 {
                 defaultValue = false;
             }
 
-            // The refresh callback is removed before posting, so repeated changes leave one
-            // pending run.
-            if (pref1.A != defaultValue) {
-                pref1.A = defaultValue;
-                final Preference.b_2 listener = pref1.K;
-                if (listener != null) {
-                    androidx.preference.d_2 d = (androidx.preference.d_2) listener;
-                    d.h.removeCallbacks(d.i);
-                    d.h.post(d.i);
-                }
-            }
+            // The clock option is shown only where AlarmClockInfo exists.
+            pref1.setVisible(defaultValue);
 
-            pref1.h = new AlarmModeChangeListener(this, 0);
+            pref1.setOnPreferenceChangeListener(new AlarmModeChangeListener(this, 0));
         }
 
-        // m() is the context for each new CheckBoxPreference; without it no satellite rows are
-        // added.
-        if (this.m() != null) {
-            final PreferenceGroup group = Z.g;
+        // getContext() is the context for each new CheckBoxPreference; without it no satellite
+        // rows are added.
+        if (this.getContext() != null) {
+            final PreferenceGroup group = getPreferenceScreen();
             Satellite[] satellites;
 
             // Rows come from the saved alarm ids plus the ids of the current navigation key.
@@ -174,29 +165,19 @@ public class AlarmsSettingsFragment extends q3.b_2 {
             Arrays.sort(satellites, SortComparator.byStartTime);
             for (final Satellite satellite : satellites) {
                 final CheckBoxPreference pref2 =
-                        new CheckBoxPreference(this.m());
+                        new CheckBoxPreference(this.getContext());
                 String prefName = Integer.toString(satellite.satId);
                 // The key is the id as text, which AlarmPreferenceListener parses back into an
                 // integer.
-                pref2.o = prefName;
-                // A preference that requires a key must have a non-empty one
-                if (pref2.u && !pref2.l()) {
-                    if (TextUtils.isEmpty(pref2.o)) {
-                        throw new IllegalStateException("Preference does not have a key assigned.");
-                    }
-                    pref2.u = true;
-                }
-                pref2.E(satellite.name);
-                pref2.v = false;
+                pref2.setKey(prefName);
+                pref2.setTitle(satellite.name);
+                pref2.setPersistent(false);
                 // Only saved alarm ids start checked; ids taken only from the navigation key start
                 // unchecked.
-                pref2.H(values.contains(satellite.satId));
-                if (pref2.F) {
-                    pref2.F = false;
-                    pref2.n();
-                }
-                pref2.h = new AlarmPreferenceListener(this, 0);
-                group.H(pref2);
+                pref2.setChecked(values.contains(satellite.satId));
+                pref2.setIconSpaceReserved(false);
+                pref2.setOnPreferenceChangeListener(new AlarmPreferenceListener(this, 0));
+                group.addPreference(pref2);
             }
         }
     }

@@ -3,6 +3,9 @@ package preferences;
 import android.location.Location;
 import android.widget.RadioGroup;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.drabemex.observable_keys.LocationTracker;
 import com.drabemex.settings.LocationSettingsActivity;
 import com.drabemex.viewer_pro.R;
@@ -27,18 +30,18 @@ public final class LocationModeListener implements RadioGroup.OnCheckedChangeLis
         }
 
         // Mode 0 uses the device location. With the permission (result 0) the last known fix, or
-        // null, is applied at once; otherwise w.a_2.d is called with request code 1 and nothing is
-        // applied yet.
+        // null, is applied at once; otherwise the permission is requested with request code 1 and
+        // nothing is applied yet.
         if (activity.locationMode == 0) {
             boolean permission_granted =
-                    (x.a_2.a(activity,
+                    (ContextCompat.checkSelfPermission(activity,
                             "android.permission.ACCESS_FINE_LOCATION")) == 0;
             if (permission_granted) {
                 final Location lastKnownLocation = LocationTracker.getLastKnownLocation();
                 activity.applyLocation(lastKnownLocation != null
                         ? LocationTracker.toObserver(lastKnownLocation) : null, false);
             } else {
-                w.a_2.d(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
             }
         }
 

@@ -9,7 +9,7 @@ import com.drabemex.settings.NumericListPreference;
 /**
  * Applies numeric list preference changes to the backing setting
  */
-public final class NumericPreferenceListener implements Preference.c, k3.d_2.a_2 {
+public final class NumericPreferenceListener implements Preference.OnPreferenceChangeListener, app.cyralix.OrientationTracker.Listener {
     public final Object preference;
 
     /**
@@ -17,7 +17,7 @@ public final class NumericPreferenceListener implements Preference.c, k3.d_2.a_2
      * FloatSetting. Non-numeric text throws NumberFormatException.
      */
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         NumericListPreference preference1 = (NumericListPreference) this.preference;
         if (preference1.value instanceof Settings.FloatSetting) {
             float value = Float.parseFloat(newValue.toString());

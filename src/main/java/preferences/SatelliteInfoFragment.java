@@ -13,7 +13,7 @@ import com.drabemex.viewer_pro.R;
 /**
  * Main settings screen; shows when the satellite data was last downloaded
  */
-public class SatelliteInfoFragment extends androidx.preference.c {
+public class SatelliteInfoFragment extends androidx.preference.PreferenceFragmentCompat {
     public static final int DEFAULT_FLAGS = 0;
 
     public final EventBus.BaseTopicListener satInfoObserver =
@@ -25,30 +25,30 @@ public class SatelliteInfoFragment extends androidx.preference.c {
             };
 
     /**
-     * The observer is added in T and removed in S; keep the two paired so registrations don't pile
-     * up.
+     * The observer is added in onResume and removed in onPause; keep the two paired so
+     * registrations don't pile up.
      */
     @Override
-    public void S() {
-        this.H = true;
+    public void onPause() {
+        super.onPause();
         EventBus.unregister(this.satInfoObserver);
     }
 
     @Override
-    public void T() {
-        this.H = true;
+    public void onResume() {
+        super.onResume();
         EventBus.register(this.satInfoObserver);
     }
 
     @Override
-    public void v0(Bundle savedInstanceState, String rootKey) {
-        w0(R.xml.preferences, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
 
-        Preference download = f("download_satinfo");
+        Preference download = findPreference("download_satinfo");
         if (download != null) {
             // Only the click listener is set. The change handler would treat a non-zero mode's
             // owner as a BooleanPreference.
-            download.i = new AlarmPreferenceListener(this, 2);
+            download.setOnPreferenceClickListener(new AlarmPreferenceListener(this, 2));
         }
 
         updateSummary();
@@ -62,17 +62,17 @@ public class SatelliteInfoFragment extends androidx.preference.c {
         if (timestamp > 0) {
             date = Theme.getInstance().dateTimeFormat.format(Long.valueOf(timestamp));
         } else {
-            date = D(R.string.settings_satinfo_no_data);
+            date = getString(R.string.settings_satinfo_no_data);
         }
 
-        Preference preference = f("download_satinfo");
+        Preference preference = findPreference("download_satinfo");
 
         // Skipped when the XML has no "download_satinfo" entry.
         if (preference != null) {
             final String summary =
-                    D(R.string.settings_satinfo_date)
+                    getString(R.string.settings_satinfo_date)
                             + date;
-            preference.D(summary);
+            preference.setSummary(summary);
         }
     }
 }

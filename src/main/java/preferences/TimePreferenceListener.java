@@ -7,20 +7,20 @@ import app.core.Settings;
 import com.drabemex.settings.TimePreference;
 import com.takisoft.preferencex.TimePickerPreference;
 
-public final class TimePreferenceListener implements Preference.c {
+public final class TimePreferenceListener implements Preference.OnPreferenceChangeListener {
     public final TimePreference preference;
 
     @Override
-    public boolean a(Preference changed, Object newValue) {
+    public boolean onPreferenceChange(Preference changed, Object newValue) {
         TimePreference timePreference = this.preference;
         Object setting = timePreference.value;
         // Other setting types are left unchanged, but the change is still accepted.
         if (setting instanceof Settings.IntSetting) {
-            TimePickerPreference.b_2 time;
+            TimePickerPreference.TimeWrapper time;
             int minutes;
-            time = (TimePickerPreference.b_2) newValue;
-            // Stored as total minutes, with time.a as hours: 7:30 becomes 450.
-            minutes = time.b + time.a * 60;
+            time = (TimePickerPreference.TimeWrapper) newValue;
+            // Stored as total minutes, with time.hour as hours: 7:30 becomes 450.
+            minutes = time.minute + time.hour * 60;
             ((Settings.IntSetting) setting).setValue(minutes);
         }
 

@@ -8,14 +8,17 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.drabemex.orbit.OrbitFragment;
 import com.drabemex.observable_keys.NavigationKey;
 import com.drabemex.viewer_pro.R;
 
 import java.net.URI;
+
+import app.cyralix.CyraLixFragment;
 
 public class DetailsFragment extends Fragment {
 
@@ -23,7 +26,7 @@ public class DetailsFragment extends Fragment {
      * The tab order here must match the hosts handled in onCreateView: 0 sky chart, 1 orbit, 2
      * info.
      */
-    public class DetailsPagerAdapter extends c0_2 {
+    public class DetailsPagerAdapter extends FragmentPagerAdapter {
 
         @Override
         public int getCount() {
@@ -33,14 +36,26 @@ public class DetailsFragment extends Fragment {
         }
 
         public DetailsPagerAdapter(FragmentManager fragmentManager) {
-            super(fragmentManager, 1);
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 1:
+                    return new OrbitFragment();
+                case 2:
+                    return new InfoFragment();
+                default:
+                    return new CyraLixFragment();
+            }
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Context context = DetailsFragment.this.m();
+            Context context = DetailsFragment.this.getContext();
 
-            // When m() gives null, fixed English titles are used instead of the string resources.
+            // When getContext() gives null, fixed English titles are used instead of the string resources.
             switch (position) {
                 case 1:
                     return context != null
@@ -66,7 +81,7 @@ public class DetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_details, parent, false);
         ViewPager pager = view.findViewById(R.id.pager);
-        DetailsPagerAdapter adapter = new DetailsPagerAdapter(this.l());
+        DetailsPagerAdapter adapter = new DetailsPagerAdapter(this.getChildFragmentManager());
         // With three pages, a limit of 2 keeps every page alive from whichever page is showing.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(adapter);
@@ -74,8 +89,8 @@ public class DetailsFragment extends Fragment {
         tabLayout.setupWithViewPager(pager);
 
         // Without a "detail_location" argument the pager stays on its first page.
-        if (this.j != null && this.j.containsKey("detail_location")) {
-            URI uri = NavigationKey.create(this.j.getString("detail_location"));
+        if (this.getArguments() != null && this.getArguments().containsKey("detail_location")) {
+            URI uri = NavigationKey.create(this.getArguments().getString("detail_location"));
             String key = uri.getHost();
             switch (key) {
                 case "orbit":

@@ -24,6 +24,10 @@ import app.list.ActionClickListener;
 import app.list.WirelessClickListener;
 
 public class FilterBarView extends LinearLayout {
+    /**
+     * Unused in this view.
+     */
+    public static final int DEFAULT_FILTER = 0;
 
     /**
      * The fixed id lets repeated calls find and reuse one bar per parent instead of adding
@@ -153,12 +157,13 @@ public class FilterBarView extends LinearLayout {
     public final void updateButton(View button, int categories) {
         // The button counts as selected when the mapped value of its category shares any bit with
         // categories.
-        boolean selected = (categories & android.support.v4.media.a_2.d(categoryForId(button.getId()))) != 0;
+        int category = categoryForId(button.getId());
+        boolean selected = (categories & (category == 1 ? 1 : 1 << category)) != 0;
         this.tintIcon(button, selected);
         URI key = NavigationKey.getKey();
         // On the passes and radio satellites screens the buttons show a fixed selection and cannot
         // be tapped.
-        boolean clickable = key != NavigationKey.PASSES && key != NavigationKey.RADIOSATS;
+        boolean clickable = !key.equals(NavigationKey.PASSES) && !key.equals(NavigationKey.RADIOSATS);
         button.setOnClickListener(clickable ? this.clickListener : null);
         button.setAlpha(clickable ? 1.0F : 0.3F);
     }
@@ -174,11 +179,11 @@ public class FilterBarView extends LinearLayout {
         // 85 is used when nothing is stored.
         int categories = prefs != null ? prefs.getInt("visible_categories", 85) : 85;
         // These screens override the stored selection with a fixed value.
-        if (key == NavigationKey.PASSES) {
+        if (key.equals(NavigationKey.PASSES)) {
             categories = 1;
         }
 
-        if (key == NavigationKey.RADIOSATS) {
+        if (key.equals(NavigationKey.RADIOSATS)) {
             categories = 8;
         }
 
@@ -192,7 +197,7 @@ public class FilterBarView extends LinearLayout {
         boolean onCyralix = key.equals(NavigationKey.CYRALIX);
         // The planet button is hidden on the satellites and sky chart screens.
         this.findViewById(R.id.planetButton).setVisibility(!onSatellites && !onCyralix ? VISIBLE : GONE);
-        boolean onPasses = key == NavigationKey.PASSES;
+        boolean onPasses = key.equals(NavigationKey.PASSES);
         // Text filtering is switched off on the passes screen.
         this.<EditText>findViewById(R.id.textFilterInput).setEnabled(!onPasses);
     }

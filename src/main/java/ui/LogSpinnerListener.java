@@ -3,13 +3,14 @@ package ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.y0_2;
-
 import com.drabemex.viewer.LogActivity;
 
 import app.core.Settings;
 
 public class LogSpinnerListener implements AdapterView.OnItemSelectedListener {
+    /** Names of levels 1 to 5, as stored in log_level. */
+    public static final String[] LEVEL_NAMES = {"VERBOSE", "DEBUG", "INFO", "WARNING", "ERROR"};
+
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         LogActivity current = this.activity;
@@ -38,7 +39,7 @@ public class LogSpinnerListener implements AdapterView.OnItemSelectedListener {
         }
 
         // The chosen level is also saved to the logLevel setting, so it persists past this screen.
-        Settings.logLevel.setValue(y0_2.h(target.logLevel));
+        Settings.logLevel.setValue(LEVEL_NAMES[target.logLevel - 1]);
     }
 
     @Override

@@ -1,19 +1,36 @@
 package apollo.queries;
 
-import d1.k_2;
+import com.apollographql.apollo.api.Operation;
 
-import d1.l_2;
+import com.apollographql.apollo.api.OperationName;
 
-import d1.m_2;
+import com.apollographql.apollo.api.Query;
 
-import d1.o;
+import com.apollographql.apollo.api.Response;
 
-import d1.q_2;
+import com.apollographql.apollo.api.ResponseField;
 
-import f1.g_2;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
 
-import g1.f_2;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
 
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+
+import com.apollographql.apollo.api.internal.OperationRequestBodyComposer;
+
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+
+import com.apollographql.apollo.api.internal.ResponseReader;
+
+import com.apollographql.apollo.api.internal.ResponseWriter;
+
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+
+import com.apollographql.apollo.api.internal.Utils;
+
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,9 +39,11 @@ import java.util.regex.Pattern;
 
 import types.CustomType;
 
-import x4.h_2;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ByteString;
 
-public final class CometsQuery implements m_2 {
+public final class CometsQuery implements Query {
   public static final String OPERATION_DEFINITION = "query Comets($magLimit: Float!, $lastObservationTime: DateTime!) {\n"
       + "  comets(magLimit: $magLimit, lastObservationTime: $lastObservationTime) {\n"
       + "    __typename\n"
@@ -40,105 +59,97 @@ public final class CometsQuery implements m_2 {
       + "  }\n"
       + "}";
   /**
-   * Returned by f() and sent as sha256Hash when persisted queries are on.
+   * Returned by operationId() and sent as sha256Hash when persisted queries are on.
    */
   public static final String OPERATION_ID = "db045ead3553e0d6fab4716b1937bd07885b059d142dcadbda47afd198ba34df";
 
   public final CometsVariables variables;
   // Query document with its whitespace collapsed
   public static final String QUERY_DOCUMENT = Pattern.compile("\\s *").matcher(OPERATION_DEFINITION).replaceAll(" ");
-  public static final l_2 OPERATION = new l_2() {
+  public static final OperationName OPERATION = new OperationName() {
     @Override
-    public String a() {
+    public String name() {
       return "Comets";
     }
   };
 
   public CometsQuery(double magLimit, Object lastObservationTime) {
     // Only the time needs a null check; magLimit is a primitive and cannot be null.
-    w2.e_2.k(lastObservationTime, "lastObservationTime == null");
+    Utils.checkNotNull(lastObservationTime, "lastObservationTime == null");
     variables = new CometsVariables(magLimit, lastObservationTime);
   }
 
   @Override
-  public String f() {
+  public String operationId() {
     return OPERATION_ID;
   }
 
   @Override
-  public String b() {
+  public String queryDocument() {
     // The whitespace pattern takes one whitespace char plus any spaces after it, so "{\n  comets"
     // is sent as "{ comets".
     return QUERY_DOCUMENT;
   }
 
   @Override
-  public l_2 a() {
+  public OperationName name() {
     return OPERATION;
   }
 
   @Override
-  public k_2.b_2 e() {
+  public Operation.Variables variables() {
     return variables;
   }
 
   // Writes the JSON request body: operation name, variables, the persisted query
   // extension when requested, and the query document unless only the hash is sent.
   @Override
-  public h_2 c(boolean autoPersistQueries, boolean withQueryDocument, q_2 scalarTypeAdapters) {
-    x4.e_2 buffer = new x4.e_2();
-    f_2 writer = new f_2(buffer);
-    try {
-      writer.h = true;
-      writer.f();
-      writer.B("operationName");
-      writer.f0(a().a());
-      writer.B("variables");
-      writer.i0(e().a(scalarTypeAdapters));
-      // The extension entry is written only when persisted queries are requested.
-      if (autoPersistQueries) {
-        writer.B("extensions");
-        writer.f();
-        writer.B("persistedQuery");
-        writer.f();
-        writer.B("version");
-        writer.j0(1L);
-        writer.B("sha256Hash");
-        writer.f0(OPERATION_ID);
-        writer.n();
-        writer.n();
-      }
-      // With persisted queries off the document is always written; with them on it is written only
-      // if withQueryDocument is set, otherwise just the hash is sent.
-      if (!autoPersistQueries || withQueryDocument) {
-        writer.B("query");
-        writer.f0(b());
-      }
-      writer.n();
-    } catch (Throwable t) {
-      // A failure while closing is dropped so the original throwable is the one rethrown.
-      try {
-        writer.close();
-      } catch (Throwable ignored) {
-      }
-      throw t;
-    }
-    writer.close();
-    return buffer.b0();
+  public ByteString composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, ScalarTypeAdapters scalarTypeAdapters) {
+    return OperationRequestBodyComposer.compose(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
   }
 
   @Override
-  public f1.k_2<CometsData> g() {
+  public ByteString composeRequestBody(ScalarTypeAdapters scalarTypeAdapters) {
+    return composeRequestBody(false, true, scalarTypeAdapters);
+  }
+
+  @Override
+  public ByteString composeRequestBody() {
+    return composeRequestBody(ScalarTypeAdapters.DEFAULT);
+  }
+
+  @Override
+  public Response parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+    return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
+  }
+
+  @Override
+  public Response parse(ByteString byteString, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+    return parse(new Buffer().write(byteString), scalarTypeAdapters);
+  }
+
+  @Override
+  public Response parse(BufferedSource source) throws IOException {
+    return parse(source, ScalarTypeAdapters.DEFAULT);
+  }
+
+  @Override
+  public Response parse(ByteString byteString) throws IOException {
+    return parse(byteString, ScalarTypeAdapters.DEFAULT);
+  }
+
+  @Override
+  public ResponseFieldMapper<CometsData> responseFieldMapper() {
     return new CometsData.CometsDataMapper();
   }
 
   @Override
-  public Object d(k_2.a_2 data) {
+  public Object wrapData(Operation.Data data) {
     // Any value that is not a CometsData throws ClassCastException.
     return (CometsData) data;
   }
 
-  public static final class CometsVariables extends k_2.b_2 {
+  public static final class CometsVariables extends Operation.Variables {
     public final double magLimit;
 
     public final Object lastObservationTime;
@@ -156,18 +167,18 @@ public final class CometsQuery implements m_2 {
       this.valueMap.put("lastObservationTime", lastObservationTime);
     }
 
-    @Override public Map<String, Object> c() {
+    @Override public Map<String, Object> valueMap() {
       // Callers get a read-only view, so the variables cannot be changed through it.
       return Collections.unmodifiableMap(valueMap);
     }
 
-    @Override public f1.f_2 b() {
-      return new f1.f_2() {
-        @Override public void a(g_2 writer) {
-          writer.b("magLimit", magLimit);
+    @Override public InputFieldMarshaller marshaller() {
+      return new InputFieldMarshaller() {
+        @Override public void marshal(InputFieldWriter writer) throws IOException {
+          writer.writeDouble("magLimit", magLimit);
           // The time goes through the DATETIME custom type, matching the DateTime! variable in the
           // document.
-          writer.a("lastObservationTime", CustomType.DATETIME, lastObservationTime);
+          writer.writeCustom("lastObservationTime", CustomType.DATETIME, lastObservationTime);
         }
       };
     }
@@ -177,10 +188,10 @@ public final class CometsQuery implements m_2 {
     /**
      * The mapper reads these by index, so reordering entries breaks parsing.
      */
-    public static final o[] FIELDS = {
-      o.b("__typename", "__typename", null, false, Collections.emptyList()),
-      o.a("rightAscension", "rightAscension", null, true, Collections.emptyList()),
-      o.a("declination", "declination", null, true, Collections.emptyList())
+    public static final ResponseField[] FIELDS = {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forDouble("rightAscension", "rightAscension", null, true, Collections.emptyList()),
+      ResponseField.forDouble("declination", "declination", null, true, Collections.emptyList())
     };
 
     public final String typename;
@@ -207,7 +218,7 @@ public final class CometsQuery implements m_2 {
     public AstrometricPosition(String typename, Double rightAscension, Double declination) {
       // Only typename is required; both coordinates may be null, and equals and hashCode treat
       // null as a value.
-      w2.e_2.k(typename, "__typename == null");
+      Utils.checkNotNull(typename, "__typename == null");
       this.typename = typename;
       this.rightAscension = rightAscension;
       this.declination = declination;
@@ -259,12 +270,12 @@ public final class CometsQuery implements m_2 {
       return cachedHashCode;
     }
 
-    public static final class AstrometricPositionMapper implements f1.k_2<AstrometricPosition> {
+    public static final class AstrometricPositionMapper implements ResponseFieldMapper<AstrometricPosition> {
       @Override
-      public AstrometricPosition a(f1.l_2 reader) {
-        final String typename = reader.c(FIELDS[0]);
-        final Double rightAscension = reader.b(FIELDS[1]);
-        final Double declination = reader.b(FIELDS[2]);
+      public AstrometricPosition map(ResponseReader reader) {
+        final String typename = reader.readString(FIELDS[0]);
+        final Double rightAscension = reader.readDouble(FIELDS[1]);
+        final Double declination = reader.readDouble(FIELDS[2]);
         return new AstrometricPosition(typename, rightAscension, declination);
       }
     }
@@ -275,16 +286,16 @@ public final class CometsQuery implements m_2 {
    */
   public static class Comet2 {
     /**
-     * CometMapper reads these by index, and FIELDS[4] is cast to o.c, so order and type must stay
+     * CometMapper reads these by index, and FIELDS[4] is cast to ResponseField.CustomTypeField, so order and type must stay
      * as they are.
      */
-    public static final o[] FIELDS = {
-      o.b("__typename", "__typename", null, false, Collections.emptyList()),
-      o.b("id", "id", null, false, Collections.emptyList()),
-      o.b("name", "name", null, false, Collections.emptyList()),
-      o.a("currentMagnitude", "currentMagnitude", null, true, Collections.emptyList()),
-      new o.c("lastObservationTime", "lastObservationTime", t3.k_2.d, true, Collections.emptyList(), CustomType.DATETIME),
-      new o(o.d_2.OBJECT, "astrometricPosition", "astrometricPosition", t3.k_2.d, true, Collections.emptyList())
+    public static final ResponseField[] FIELDS = {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forString("id", "id", null, false, Collections.emptyList()),
+      ResponseField.forString("name", "name", null, false, Collections.emptyList()),
+      ResponseField.forDouble("currentMagnitude", "currentMagnitude", null, true, Collections.emptyList()),
+      new ResponseField.CustomTypeField("lastObservationTime", "lastObservationTime", Collections.emptyMap(), true, Collections.emptyList(), CustomType.DATETIME),
+      new ResponseField(ResponseField.Type.OBJECT, "astrometricPosition", "astrometricPosition", Collections.emptyMap(), true, Collections.emptyList())
     };
 
     public final String typename;
@@ -314,11 +325,11 @@ public final class CometsQuery implements m_2 {
     public Comet2(String typename, String id, String name, Double currentMagnitude,
         Object lastObservationTime, AstrometricPosition astrometricPosition) {
       // typename, id and name are required; magnitude, time and position may be null.
-      w2.e_2.k(typename, "__typename == null");
+      Utils.checkNotNull(typename, "__typename == null");
       this.typename = typename;
-      w2.e_2.k(id, "id == null");
+      Utils.checkNotNull(id, "id == null");
       this.id = id;
-      w2.e_2.k(name, "name == null");
+      Utils.checkNotNull(name, "name == null");
       this.name = name;
       this.currentMagnitude = currentMagnitude;
       this.lastObservationTime = lastObservationTime;
@@ -379,26 +390,26 @@ public final class CometsQuery implements m_2 {
       return cachedHashCode;
     }
 
-    public static final class CometMapper implements f1.k_2<Comet2> {
+    public static final class CometMapper implements ResponseFieldMapper<Comet2> {
       /**
        * One position mapper is shared by every comet this mapper reads.
        */
       public final AstrometricPosition.AstrometricPositionMapper astrometricPositionFieldMapper = new AstrometricPosition.AstrometricPositionMapper();
 
       @Override
-      public Comet2 a(f1.l_2 reader) {
-        final String typename = reader.c(FIELDS[0]);
-        final String id = reader.c(FIELDS[1]);
-        final String name = reader.c(FIELDS[2]);
-        final Double currentMagnitude = reader.b(FIELDS[3]);
-        final Object lastObservationTime = reader.a((o.c) FIELDS[4]);
+      public Comet2 map(ResponseReader reader) {
+        final String typename = reader.readString(FIELDS[0]);
+        final String id = reader.readString(FIELDS[1]);
+        final String name = reader.readString(FIELDS[2]);
+        final Double currentMagnitude = reader.readDouble(FIELDS[3]);
+        final Object lastObservationTime = reader.readCustomType((ResponseField.CustomTypeField) FIELDS[4]);
         // The nested object is read through a callback that delegates to the shared position
         // mapper.
-        final AstrometricPosition astrometricPosition = reader.d(FIELDS[5], new f1.l_2.b_2<AstrometricPosition>
+        final AstrometricPosition astrometricPosition = reader.readObject(FIELDS[5], new ResponseReader.ObjectReader<AstrometricPosition>
             () {
           @Override
-          public AstrometricPosition a(f1.l_2 reader) {
-            return astrometricPositionFieldMapper.a(reader);
+          public AstrometricPosition read(ResponseReader reader) {
+            return astrometricPositionFieldMapper.map(reader);
           }
         });
         return new Comet2(typename, id, name, currentMagnitude, lastObservationTime, astrometricPosition);
@@ -406,8 +417,8 @@ public final class CometsQuery implements m_2 {
     }
   }
 
-  public static class CometsData implements k_2.a_2 {
-    public static final o[] FIELDS;
+  public static class CometsData implements Operation.Data {
+    public static final ResponseField[] FIELDS;
 
     static {
       // Each argument names a variable; the names must match the valueMap keys and the $ names in
@@ -422,8 +433,8 @@ public final class CometsQuery implements m_2 {
       lastObservationTimeArgument.put("variableName", "lastObservationTime");
       arguments.put("lastObservationTime", Collections.unmodifiableMap(lastObservationTimeArgument));
       // The only field is the comets list, which carries both variable arguments.
-      FIELDS = new o[] {
-        new o(o.d_2.LIST, "comets", "comets", Collections.unmodifiableMap(arguments), true, Collections.emptyList())
+      FIELDS = new ResponseField[] {
+        new ResponseField(ResponseField.Type.LIST, "comets", "comets", Collections.unmodifiableMap(arguments), true, Collections.emptyList())
       };
     }
 
@@ -479,13 +490,34 @@ public final class CometsQuery implements m_2 {
       return cachedHashCode;
     }
 
-    public static final class CometsDataMapper implements f1.k_2 {
+    // Writes the comets back field by field, in the order of their FIELDS.
+    @Override
+    public ResponseFieldMarshaller marshaller() {
+      return writer -> writer.writeList(FIELDS[0], comets, (items, listItemWriter) -> {
+        for (Comet2 item : items) {
+          listItemWriter.writeObject(cometWriter -> {
+            cometWriter.writeString(Comet2.FIELDS[0], item.typename);
+            cometWriter.writeString(Comet2.FIELDS[1], item.id);
+            cometWriter.writeString(Comet2.FIELDS[2], item.name);
+            cometWriter.writeDouble(Comet2.FIELDS[3], item.currentMagnitude);
+            cometWriter.writeCustom((ResponseField.CustomTypeField) Comet2.FIELDS[4], item.lastObservationTime);
+            cometWriter.writeObject(Comet2.FIELDS[5], item.astrometricPosition == null ? null : positionWriter -> {
+              positionWriter.writeString(AstrometricPosition.FIELDS[0], item.astrometricPosition.typename);
+              positionWriter.writeDouble(AstrometricPosition.FIELDS[1], item.astrometricPosition.rightAscension);
+              positionWriter.writeDouble(AstrometricPosition.FIELDS[2], item.astrometricPosition.declination);
+            });
+          });
+        }
+      });
+    }
+
+    public static final class CometsDataMapper implements ResponseFieldMapper {
       public final Comet2.CometMapper comet2FieldMapper = new Comet2.CometMapper();
 
       @Override
-      public Object a(f1.l_2 reader) {
+      public Object map(ResponseReader reader) {
         // The list reader gets this mapper, so all items share its comet mapper.
-        final List<Comet2> comets = reader.f(FIELDS[0], new CometListReader(this));
+        final List<Comet2> comets = reader.readList(FIELDS[0], new CometListReader(this));
         return new CometsData(comets);
       }
     }

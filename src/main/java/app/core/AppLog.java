@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.drabemex.base.App;
 
-import app.util.HashUtil;
-
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -175,7 +173,7 @@ public final class AppLog {
             String initial;
             // These initials must stay the ones parse accepts, or written lines are dropped on
             // reload.
-            switch (HashUtil.toLevelIndex(level)) {
+            switch (level - 1) {
                 case 1: initial = "D"; break;
                 case 2: initial = "I"; break;
                 case 3: initial = "W"; break;
@@ -216,6 +214,11 @@ public final class AppLog {
         log(DEBUG, message, null);
     }
 
+    public static void debug(String message, Throwable error) {
+        Log.d(TAG_PREFIX, message, error);
+        log(DEBUG, message, error);
+    }
+
     public static void debugFormat(String format, Object... args) {
         debug(String.format(format, args));
     }
@@ -223,6 +226,11 @@ public final class AppLog {
     public static void info(String message) {
         Log.i(TAG_PREFIX, message);
         log(INFO, message, null);
+    }
+
+    public static void info(String message, Throwable error) {
+        Log.i(TAG_PREFIX, message, error);
+        log(INFO, message, error);
     }
 
     public static void warning(String message, Throwable error) {

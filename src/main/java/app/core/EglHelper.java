@@ -23,7 +23,7 @@ public class EglHelper {
                     EGL14.EGL_GREEN_SIZE, 8,
                     EGL14.EGL_BLUE_SIZE, 8,
                     EGL14.EGL_ALPHA_SIZE, 8,
-                    EGL14.EGL_DEPTH_SIZE, 0,
+                    EGL14.EGL_DEPTH_SIZE, 16,
                     EGL14.EGL_STENCIL_SIZE, 0,
                     EGL14.EGL_SAMPLES, 4,
                     EGL14.EGL_NONE
@@ -34,7 +34,7 @@ public class EglHelper {
                     EGL14.EGL_GREEN_SIZE, 8,
                     EGL14.EGL_BLUE_SIZE, 8,
                     EGL14.EGL_ALPHA_SIZE, 8,
-                    EGL14.EGL_DEPTH_SIZE, 0,
+                    EGL14.EGL_DEPTH_SIZE, 16,
                     EGL14.EGL_STENCIL_SIZE, 0,
                     EGL14.EGL_NONE
             },
@@ -44,7 +44,7 @@ public class EglHelper {
                     EGL14.EGL_GREEN_SIZE, 8,
                     EGL14.EGL_BLUE_SIZE, 8,
                     EGL14.EGL_ALPHA_SIZE, 0,
-                    EGL14.EGL_DEPTH_SIZE, 0,
+                    EGL14.EGL_DEPTH_SIZE, 16,
                     EGL14.EGL_STENCIL_SIZE, 0,
                     EGL14.EGL_NONE
             },
@@ -54,7 +54,7 @@ public class EglHelper {
                     EGL14.EGL_GREEN_SIZE, 6,
                     EGL14.EGL_BLUE_SIZE, 5,
                     EGL14.EGL_ALPHA_SIZE, 0,
-                    EGL14.EGL_DEPTH_SIZE, 0,
+                    EGL14.EGL_DEPTH_SIZE, 16,
                     EGL14.EGL_STENCIL_SIZE, 0,
                     EGL14.EGL_NONE
             }
@@ -91,7 +91,8 @@ public class EglHelper {
         EGLConfig[] configs = new EGLConfig[1];
 
         // CONFIG_SPECS is tried in order: RGBA8888 with 4 samples, plain RGBA8888, RGB888, then
-        // RGB565, none with depth or stencil. The first spec yielding any config wins.
+        // RGB565, each with a depth buffer for the globes and no stencil. The first spec yielding
+        // any config wins.
         for (int index = 0; index < CONFIG_SPECS.length; ++index) {
             if (egl.eglChooseConfig(display, CONFIG_SPECS[index], configs, 1, configCount)) {
                 if (configCount[0] > 0) {

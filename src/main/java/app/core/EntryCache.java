@@ -1,8 +1,8 @@
 package app.core;
 
-import n.e_2;
+import androidx.collection.LruCache;
 
-public class EntryCache extends e_2 {
+public class EntryCache extends LruCache {
     public static int cacheSize = 4 * 1024 * 1024;
     public static EntryCache instance;
 
@@ -31,24 +31,24 @@ public class EntryCache extends e_2 {
         public Object get() {
             // Locks the runtime subclass, so different entry types don't block each other.
             synchronized (getClass()) {
-                return getInstance().d(this);
+                return getInstance().get(this);
             }
         }
 
     }
 
     @Override
-    public int g(Object key, Object value) {
+    public int sizeOf(Object key, Object value) {
         return ((CacheEntry)key).measure(value);
     }
 
     @Override
-    public Object a(Object key) {
+    public Object create(Object key) {
         return ((CacheEntry)key).getValue();
     }
 
     @Override
-    public void b(boolean evicted, Object key, Object oldValue, Object newValue) {
+    public void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
         // Nothing to clean up when an entry is removed
     }
 }

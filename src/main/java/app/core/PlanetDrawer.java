@@ -68,7 +68,7 @@ public class PlanetDrawer {
 
         canvas.drawCircle(width / 2f, height / 2f, height / 2f - 1, paint);
 
-        Vector3 sunPos = Sun.position(date);
+        Vector3 sunPos = Sun.getSunPosition(date);
         Vector3 moonPos = MoonPosition.moonPosition(date);
         // Ranges from 0 to 100. A separation of 90 degrees gives 50, and 180 degrees gives 100.
         float phaseDistance = (float)((1.0 - Math.cos(moonPos.angleTo(sunPos))) * 50);

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,8 +37,9 @@ public class SatelliteStorage {
         List<Satellite> satellites = new ArrayList<>(protoSatellites.info.size());
 
         for (SatInfoMessage sat : protoSatellites.info) {
-            // Only uplink and downlink get "" for null. Other fields pass through as decoded, and
-            // a null alternative_names still gives a plain displayName.
+            // Uplink and downlink get "" for null and the optional max_magnitude NaN, as
+            // Satellite.parse gives for a missing maxmag. A null alternative_names still gives a
+            // plain displayName.
             satellites.add(new Satellite(
                     sat.id,
                     sat.category,
@@ -49,7 +49,7 @@ public class SatelliteStorage {
                     sat.uplink != null ? sat.uplink : "",
                     sat.downlink != null ? sat.downlink : "",
                     sat.magnitude,
-                    sat.max_magnitude,
+                    sat.max_magnitude != null ? sat.max_magnitude : Float.NaN,
                     sat.is_visible,
                     sat.is_ham,
                     sat.is_iridium));
@@ -94,9 +94,9 @@ public class SatelliteStorage {
     }
 
     public static List<Satellite> loadSatellites(File file) {
-        // An immutable empty list is returned for a null file, a missing file or any decode
-        // failure, so callers must not add to the result.
-        List<Satellite> satellites = Collections.emptyList();
+        // An empty list is returned for a null file, a missing file or any decode failure; it is
+        // mutable, since callers append custom satellites to it.
+        List<Satellite> satellites = new ArrayList<>();
 
         if (file == null)
             return satellites;

@@ -312,6 +312,10 @@ public final class Settings {
     /** The log level. */
     public static final StringSetting logLevel = new StringSetting("log_level", "DEBUG");
 
+    /** Log console and log file; AppLog reads them when it loads. */
+    public static final BooleanSetting logProvideConsole = new BooleanSetting("log_provide_console", false);
+    public static final BooleanSetting logWriteToDisk = new BooleanSetting("log_write_to_disk", false);
+
     /** Satellite IDs for alarms. */
     public static final IntSetSetting alarmsSatids = new IntSetSetting("alarms_satids");
 

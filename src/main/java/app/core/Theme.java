@@ -16,7 +16,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Colors, date formats and sizes of the current display theme.
@@ -78,6 +78,13 @@ public final class Theme {
     /** Semi-transparent bright day color */
     public final int translucentBrightColor;
 
+    /** Sky chart colors of stars, their names, constellation names and lines, and the Moon. */
+    public final int starColor;
+    public final int labelColor;
+    public final int constellationColor;
+    public final int constellationLineColor;
+    public final int moonColor;
+
     public final DateFormat timeFormat;
     public final DateFormat dateFormat;
     public final DateFormat dateTimeFormat;
@@ -106,7 +113,7 @@ public final class Theme {
         nightColorDark      = resolveColor(context, R.attr.nightColorDark);
         resolveColor(context, R.attr.nightColorBright);
         nightColorDesaturated    = resolveColor(context, R.attr.nightColorDesaturated);
-        warningColor        = ContextColors.getColor(context, R.color.warning);
+        warningColor        = ContextCompat.getColor(context, R.color.warning);
         textColorPrimary    = resolveColor(context, android.R.attr.textColorPrimary);
         textColorSecondary  = resolveColor(context, android.R.attr.textColorSecondary);
         passiveBackgroundColor  = resolveColor(context, R.attr.backgroundColorPassive);
@@ -152,6 +159,13 @@ public final class Theme {
         lightColor = this.dayColorBright;
 
         primaryDayColor = dayColor;
+
+        // Sky chart: light gray shades, or the text colors in night mode.
+        starColor = (this.themeMode == 2) ? textColorPrimary : Color.WHITE;
+        labelColor = (this.themeMode == 2) ? textColorSecondary : 0xffcccccc;
+        constellationColor = (this.themeMode == 2) ? textColorSecondary : 0xff999999;
+        constellationLineColor = dayColorBright;
+        moonColor = (this.themeMode == 2) ? textColorPrimary : 0xffeeeeee;
 
         final Locale locale = Locale.US;
 

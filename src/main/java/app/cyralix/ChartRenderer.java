@@ -51,8 +51,8 @@ public class ChartRenderer {
         sunBitmap = ChartView.loadBitmap(context, R.drawable.sky_sun);
         cometBitmap = ChartView.loadBitmap(context, R.drawable.sky_comet);
 
-        sunFilter = new PorterDuffColorFilter(Theme.get().highlightColor, PorterDuff.Mode.MULTIPLY);
-        cometFilter = new PorterDuffColorFilter(Theme.get().lightColor, PorterDuff.Mode.MULTIPLY);
+        sunFilter = new PorterDuffColorFilter(Theme.getInstance().highlightColor, PorterDuff.Mode.MULTIPLY);
+        cometFilter = new PorterDuffColorFilter(Theme.getInstance().lightColor, PorterDuff.Mode.MULTIPLY);
     }
 
     /**
@@ -60,17 +60,17 @@ public class ChartRenderer {
      * 976. big_chart defaults to true, also when no preferences can be loaded.
      */
     public static int chartSize(int maxWidth, int maxHeight) {
-        Theme theme = Theme.get();
-        int size = Math.min(maxWidth, maxHeight) - (int) (theme.density * 8.0f);
+        Theme theme = Theme.getInstance();
+        int size = Math.min(maxWidth, maxHeight) - (int) (theme.scaledDensity * 8.0f);
 
         Context appContext = App.getContext();
-        if (Settings.Storage.preferences == null && appContext != null) {
-            Settings.Storage.preferences = appContext.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && appContext != null) {
+            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Storage.preferences;
+        SharedPreferences prefs = Settings.Setting.preferences;
         boolean bigChart = prefs != null ? prefs.getBoolean("big_chart", true) : true;
 
-        if (!bigChart) size -= theme.textSize * 2;
+        if (!bigChart) size -= theme.smallTextSize * 2;
 
         return size;
     }
@@ -96,7 +96,7 @@ public class ChartRenderer {
         alt = Math.max(0, alt);
         alt = Math.min(1, alt);
 
-        return ColorUtil.blendColors(Color.BLACK, Theme.get().nightMutedColor, (float) alt);
+        return ColorUtil.blendColors(Color.BLACK, Theme.getInstance().nightMutedColor, (float) alt);
     }
 
     // Converts an hour angle and a declination in degrees to a distant direction vector.
@@ -136,8 +136,8 @@ public class ChartRenderer {
      * unhalved here, unlike in drawBody.
      */
     public final void projectBody(GeoPoint point, Pass pass, long time, int size) {
-        Vector3 p = pass.satellite.propagator.getPositions(time, false)[0];
-        Vector3 g = pass.observer.relativeTo(time, p);
+        Vector3 p = pass.satellite.orbit.propagate(time, false)[0];
+        Vector3 g = pass.observer.toTopocentric(time, p);
 
         projectPosition(point, g, size);
     }
@@ -147,19 +147,19 @@ public class ChartRenderer {
         // are not drawn.
         if (!(g.latitudeDegrees() > -6.0)) return;
 
-        Theme theme = Theme.get();
+        Theme theme = Theme.getInstance();
         int color = isComet ? theme.brightColor : theme.highlightColor;
         paint.setColor(color);
 
         // size is the chart diameter, so half of it is the projection radius.
         projectPosition(point, g, size / 2);
         // Ellipse bodies draw no circle here but still get a label.
-        if (!asEllipse) canvas.drawCircle(point.latitude, point.longitude, angularSize, paint);
+        if (!asEllipse) canvas.drawCircle((float) point.latitude, (float) point.longitude, angularSize, paint);
 
-        float textSize = Theme.get().microTextSize;
+        float textSize = Theme.getInstance().microTextSize;
         textSize = interpolate(textSize, angularDistance, 0.15f);
 
-        labels.add(new ChartLabel(point.latitude, point.longitude, angularSize + 1.0f, size / 2.0f, label, textSize, color, paint));
+        labels.add(new ChartLabel((float) point.latitude, (float) point.longitude, angularSize + 1.0f, size / 2.0f, label, textSize, color, paint));
     }
 
     public void projectAngles(GeoPoint v, double az, double el, float size) {
@@ -188,6 +188,6 @@ public class ChartRenderer {
     }
 
     public static float interpolate(float a, float orig, float newS) {
-        return android.support.v4.media.a_2.e(1.0f, newS, a / orig, a * newS);
+        return (1.0f - newS) * (a / orig) + a * newS;
     }
 }

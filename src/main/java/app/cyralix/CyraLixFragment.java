@@ -53,13 +53,14 @@ import java.util.Locale;
 public class CyraLixFragment extends Fragment {
     public OrientationTracker sensorHelper = null;
     /**
-     * Registered in T() and unregistered in S(), so chart updates arrive only between those calls.
+     * Registered in onResume() and unregistered in onPause(), so chart updates arrive only between
+     * those calls.
      */
     public final EventBus.BaseTopicListener chartListener = new EventBus.BaseTopicListener(SatelliteStateCache.INSTANCE, LocationTracker.instance, NavigationKey.INSTANCE, TimeKey.SECONDARY, TimeKey.PRIMARY, Settings.magLimit, Settings.minElevation, Settings.displayCategories, Settings.displayTextFilter, Settings.visibleCategories, Settings.textFilter, Settings.issAsRadiosat, CometRepository.instance) {
         @Override
         public void onTopicChanged(EventBus.Topic id) {
             // Events can still arrive while there is no view; every update is skipped then.
-            View root = J;
+            View root = getView();
             if (root != null) {
                 ChartView chart = root.findViewById(R.id.cyraLixView);
 
@@ -86,7 +87,7 @@ public class CyraLixFragment extends Fragment {
                     // Starts the secondary clock once the primary time falls inside the focused
                     // pass, unless that clock already runs or time is paused.
                     if (!TimeKey.SECONDARY.active && !TimeKey.paused && ChartView.isPassActive(p, t)) {
-                        TimeKey.SECONDARY.start(CyraLixFragment.this.i());
+                        TimeKey.SECONDARY.start(CyraLixFragment.this.getActivity());
                     }
 
                     View compassWarningView = root.findViewById(R.id.compassWarningView);
@@ -103,58 +104,58 @@ public class CyraLixFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_cyralix, container, false);
 
-        // Without a context no sensor helper is made, and the sensor steps in T() and S() are
-        // skipped.
-        Context c = m();
+        // Without a context no sensor helper is made, and the sensor steps in onResume() and
+        // onPause() are skipped.
+        Context c = getContext();
         if (c != null) {
             ChartView chart = root.findViewById(R.id.cyraLixView);
             sensorHelper = new OrientationTracker(c, Surface.ROTATION_90, new OrientationTracker.Listener[]{new NumericPreferenceListener(chart)});
         }
 
         // Styled words in these texts are recoloured with theme colours.
-        tintSpans(root.findViewById(R.id.compassWarningView), Theme.get().warningColor);
-        tintSpans(root.findViewById(R.id.infoView), Theme.get().textColorPrimary);
+        tintSpans(root.findViewById(R.id.compassWarningView), Theme.getInstance().warningColor);
+        tintSpans(root.findViewById(R.id.infoView), Theme.getInstance().textColorPrimary);
 
         return root;
     }
 
     @Override
-    public void T() {
-        H = true;
+    public void onResume() {
+        super.onResume();
 
         EventBus.register(chartListener);
 
         if (sensorHelper != null) {
-            // Both sensors feed the same helper at game rate. S() detaches it from both with a
-            // single call.
+            // Both sensors feed the same helper at game rate. onPause() detaches it from both with
+            // a single call.
             Sensor accelerometer = sensorHelper.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             Sensor magnetometer = sensorHelper.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             sensorHelper.sensorManager.registerListener(sensorHelper, accelerometer, SensorManager.SENSOR_DELAY_GAME);
             sensorHelper.sensorManager.registerListener(sensorHelper, magnetometer, SensorManager.SENSOR_DELAY_GAME);
         }
 
-        View root = J;
+        View root = getView();
         if (root != null) {
             ChartView chart = root.findViewById(R.id.cyraLixView);
             chart.setTime(TimeKey.SECONDARY.getTimestamp());
-            // The chart's data subscription is registered here and unregistered in S(), keeping
-            // the pair balanced.
+            // The chart's data subscription is registered here and unregistered in onPause(),
+            // keeping the pair balanced.
             if (chart.dataSubscription != null) EventBus.register(chart.dataSubscription);
-            // Focus is re-read from the shared state on every T() call.
+            // Focus is re-read from the shared state on every onResume() call.
             SatelliteStateCache.SatelliteState s = SatelliteStateCache.getState();
-            chart.focusedSighting = s.sighting;
-            chart.focusedPass = s.pass;
-            chart.focusedBody = s.event;
-            chart.applyFocus();
-            chart.resume();
+            chart.flare = s.sighting;
+            chart.selectedPass = s.pass;
+            chart.selectedBody = s.event;
+            chart.rebuildBuffer();
+            chart.updateChartMode();
         }
 
         updateViews();
     }
 
     @Override
-    public void S() {
-        H = true;
+    public void onPause() {
+        super.onPause();
 
         EventBus.unregister(chartListener);
 
@@ -162,7 +163,7 @@ public class CyraLixFragment extends Fragment {
         // for.
         if (sensorHelper != null) sensorHelper.sensorManager.unregisterListener(sensorHelper);
 
-        View root = J;
+        View root = getView();
         if (root != null) {
             ChartView chart = root.findViewById(R.id.cyraLixView);
             EventBus.BaseTopicListener dataSubscription = chart.dataSubscription;
@@ -175,7 +176,7 @@ public class CyraLixFragment extends Fragment {
      * tables while there is no view.
      */
     public final void updateViews() {
-        View root = J;
+        View root = getView();
 
         if (root != null) {
             Pass pass = SatelliteStateCache.getState().pass;
@@ -262,19 +263,19 @@ public class CyraLixFragment extends Fragment {
                 Context appContext = App.getContext();
                 // Loads the "main_settings" preferences lazily. Without a context, the default of
                 // 10° is used.
-                if (Settings.Storage.preferences == null && appContext != null) {
-                    Settings.Storage.preferences = appContext.getSharedPreferences("main_settings", 0);
+                if (Settings.Setting.preferences == null && appContext != null) {
+                    Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
                 }
-                SharedPreferences prefs = Settings.Storage.preferences;
+                SharedPreferences prefs = Settings.Setting.preferences;
                 double vMinEl = Math.toRadians(prefs != null ? prefs.getFloat("min_elevation", 10.0f) : 10.0f);
                 List<StationEvent> events = new ArrayList<>(5);
 
-                events.addAll(LocationTracker.currentObserver().findStationEvents(f, l, visibleBody, minEl, true));
+                events.addAll(LocationTracker.currentObserver().getVisibility(f, l, visibleBody, minEl, true));
 
                 // A second search runs at the user's minimum elevation. Its events are recoded 1 →
                 // 11 and any other code → 12, then merged with the main events and sorted
                 // together.
-                List<StationEvent> minorEvents = LocationTracker.currentObserver().findStationEvents(f, l, visibleBody, vMinEl, false);
+                List<StationEvent> minorEvents = LocationTracker.currentObserver().getVisibility(f, l, visibleBody, vMinEl, false);
                 for (StationEvent event : minorEvents) {
                     events.add(new StationEvent(event.timestampMillis, (event.code == 1 ? 11 : 12), event.satellite, event.peakElevation));
                 }
@@ -297,7 +298,7 @@ public class CyraLixFragment extends Fragment {
                 tables.findViewById(R.id.brightnessRow).setVisibility(!Float.isNaN(mag) ? View.VISIBLE : View.GONE);
                 ((TextView) tables.findViewById(R.id.brightnessView)).setText(String.format(Locale.getDefault(), "%.1f %s", mag, c.getString(R.string.cyralix_magnitude_unit)));
 
-                Satellite sat = SatelliteCache.getSatellite(visiblePass.satellite.satId);
+                Satellite sat = SatelliteCache.getSatellite(visiblePass.satellite.catalogNumber);
                 int categories = NavigationKey.getVisibleCategories();
                 boolean visible = Satellite.shouldShow(visiblePass.satellite, categories);
                 // Link rows appear only for satellites the category filter shows, and only when
@@ -326,12 +327,12 @@ public class CyraLixFragment extends Fragment {
 
         // Focus is pushed to the chart only after layout has given the root a width.
         if (root != null && root.getWidth() > 0) {
-            ChartView chart = J.findViewById(R.id.cyraLixView);
+            ChartView chart = getView().findViewById(R.id.cyraLixView);
             SatelliteStateCache.SatelliteState s = SatelliteStateCache.getState();
-            chart.focusedSighting = s.sighting;
-            chart.focusedPass = s.pass;
-            chart.focusedBody = s.event;
-            chart.applyFocus();
+            chart.flare = s.sighting;
+            chart.selectedPass = s.pass;
+            chart.selectedBody = s.event;
+            chart.rebuildBuffer();
         }
     }
 

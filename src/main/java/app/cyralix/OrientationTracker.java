@@ -62,7 +62,7 @@ public class OrientationTracker implements SensorEventListener {
         // Declination is in radians and is added to both azimuth and heading. It uses the observer
         // and time at construction only.
         declination = Math.toRadians(new GeomagneticField(
-                (float) current.latitudeDegrees(), (float) current.longitudeDegrees(),
+                (float) current.getLatitudeDegrees(), (float) current.getLongitudeDegrees(),
                 (float) current.altitudeMeters,
                 System.currentTimeMillis()).getDeclination());
 
@@ -162,8 +162,8 @@ public class OrientationTracker implements SensorEventListener {
                 // Every listener must be a NumericPreferenceListener whose preference is a
                 // ChartView, or this cast throws.
                 ChartView chartView = (ChartView) ((NumericPreferenceListener) listener).preference;
-                chartView.orientationTracker = this;
-                chartView.updateOrientation();
+                chartView.twilight = this;
+                chartView.updateChartMode();
                 chartView.invalidate();
             }
         }

@@ -5,9 +5,7 @@ import app.core.EntryCache;
 import orbit.Sgp8Orbit;
 import orbit.Vector3;
 
-import misc.HashUtil;
-
-import util.EarthRotation;
+import astronomy.EarthRotation;
 
 public class TrajectoryTask extends EntryCache.CacheEntry {
 	
@@ -35,7 +33,7 @@ public class TrajectoryTask extends EntryCache.CacheEntry {
 		
 		// 0: positions as given, 1: all turned by the sidereal angle at mid-interval,
 		// other: each turned by the sidereal angle at its own time
-		switch (HashUtil.hash(mode)) {
+		switch (mode - 1) {
 		case 0:
 			Vector3[] result = new Vector3[sampleCount];
 			
@@ -55,7 +53,7 @@ public class TrajectoryTask extends EntryCache.CacheEntry {
 			
 			// One angle, taken at the middle of the interval (the original timestamp), is used for
 			// every sample.
-			double gmstAngle = EarthRotation.greenwichSiderealAngle(
+			double gmstAngle = EarthRotation.greenwichSiderealTime(
 					startTime + (int)(1000.0 * durationSeconds / 2.0));
 			
 			t = startTime;
@@ -76,7 +74,7 @@ public class TrajectoryTask extends EntryCache.CacheEntry {
 			
 			for (int i = 0; i < sampleCount; i++) {		
 				// Each sample is turned by the angle at its own time.
-				double angle = EarthRotation.greenwichSiderealAngle(t);
+				double angle = EarthRotation.greenwichSiderealTime(t);
 				resultECEF[i] = satellite.getPosition(t)
 						.rotateZ(-angle);
 				t += step;
@@ -120,7 +118,7 @@ public class TrajectoryTask extends EntryCache.CacheEntry {
 		// equal doubles give equal floats.
 		result = 31 * result + Float.floatToIntBits((float)durationSeconds);
 		result = 31 * result + sampleCount;
-		result = 31 * result + HashUtil.hash(mode);
+		result = 31 * result + (mode - 1);
 		return result;
     }
 }

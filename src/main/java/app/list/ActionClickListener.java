@@ -85,7 +85,7 @@ public final class ActionClickListener implements View.OnClickListener {
 				// new mask is stored and used to redraw the button.
 				int category = FilterBarView.categoryForId(v.getId());
 				int current = Settings.visibleCategories.getValue();
-				current ^= android.support.v4.media.a_2.d(category);
+				current ^= category == 1 ? 1 : 1 << category;
 				Settings.visibleCategories.setValue(current);
 				filterBarView.updateButton(v, current);
 				break;
@@ -97,7 +97,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
 				// The link comes from a string resource; the dialog closes after the open call,
 				// whatever its outcome.
-				IntentUtil.openUrl((Context) updateDialogActivity, Uri.parse(updateDialogActivity.getString(R.string.upsell_link)));
+				IntentUtil.openBrowser((Context) updateDialogActivity, Uri.parse(updateDialogActivity.getString(R.string.upsell_link)));
 				updateDialogActivity.finish();
 				break;
 

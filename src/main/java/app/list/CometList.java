@@ -28,7 +28,7 @@ import orbit.PositionProvider;
 import orbit.StationEvent;
 import orbit.Vector3;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import java.net.URI;
 import java.text.DateFormat;
@@ -42,7 +42,7 @@ import java.util.Set;
  */
 public class CometList extends RowList {
     public final static Set<Topic> keys = EventBus.topicSetOf(CometRepository.instance, LocationTracker.instance,
-        Settings.displayCategories, Settings.visibleCategories, Settings.magLimit, TimeKey.TERTIARY);
+        Settings.displayCategories, Settings.visibleCategories, Settings.magLimitComets, TimeKey.TERTIARY);
 
     public CometList(long start, long end) {
         List<Comet> comets = CometRepository.instance.comets;
@@ -52,15 +52,15 @@ public class CometList extends RowList {
         Context context = App.getContext();
         // Preferences are loaded once into the shared static. With no context and nothing loaded
         // yet, the 5.0 default applies.
-        if (Settings.Prefs.preferences == null && context != null)
-            Settings.Prefs.preferences = context.getSharedPreferences("main_settings", 0);
-        SharedPreferences preferences = Settings.Prefs.preferences;
+        if (Settings.Setting.preferences == null && context != null)
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+        SharedPreferences preferences = Settings.Setting.preferences;
         double mag_limit = preferences != null ? preferences.getFloat("mag_limit_comets", 5.0f) : 5.0f;
         for (int i = 0; i < comets.size(); i++) {
             Comet comet = comets.get(i);
             // A NaN limit turns the filter off, because every comparison with NaN is false.
             if (comet.current_magnitude <= mag_limit || Double.isNaN(mag_limit)) {
-                List<StationEvent> passes = observer.findCrossings(start, end, new CometPosition(comet), 0, true);
+                List<StationEvent> passes = observer.getVisibility(start, end, new CometPosition(comet), 0, true);
                 StationEvent rise = null, set = null, peak = null;
 
                 // Only the last event of each code is kept. Rise and set may stay null, and the
@@ -162,12 +162,12 @@ public class CometList extends RowList {
             int elevation = (int) Math.round(Math.toDegrees(peak.peakElevation));
 
             Context appContext = App.getContext();
-            if (Settings.Prefs.preferences == null && appContext != null)
-                Settings.Prefs.preferences = appContext.getSharedPreferences("main_settings", 0);
-            SharedPreferences preferences = Settings.Prefs.preferences;
+            if (Settings.Setting.preferences == null && appContext != null)
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+            SharedPreferences preferences = Settings.Setting.preferences;
             if (magnitude > (preferences != null ? preferences.getFloat("mag_limit_comets", 5.0f) : 5.0f)) {
                 // The mask drops alpha so that %06X prints exactly six hex digits.
-                int rgb666 = ContextColors.getColor(ctx, R.color.warningSecondary) & 0xFFFFFF;
+                int rgb666 = ContextCompat.getColor(ctx, R.color.warningSecondary) & 0xFFFFFF;
                 // The locale is the device default, so the decimal separator of the magnitude
                 // follows the device.
                 String htmlString = String.format(locale, "%s %d°; <span style=\"color: 0x%06X\">%s %.01f</span>",

@@ -33,7 +33,7 @@ public class DateList extends RowList {
 
     public DateList(long start, long end) {
         TimeKey time = TimeKey.TERTIARY;
-        HashMap<Topic, List<EventBus.Subscriber>> subscribers = EventBus.subscribers;
+        HashMap<Topic, List<EventBus.TopicListener>> subscribers = EventBus.observers;
         this.keys = Collections.singleton(time);
 
         Calendar calendar = Calendar.getInstance();

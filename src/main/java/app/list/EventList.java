@@ -27,8 +27,6 @@ import orbit.MoonPosition;
 import orbit.StationEvent;
 import orbit.Sun;
 
-import util.HashUtil;
-
 import java.net.URI;
 import java.util.List;
 import java.util.Set;
@@ -42,9 +40,9 @@ public class EventList extends RowList {
         GroundStation observer = LocationTracker.currentObserver();
         // -0.83° is the usual horizon for sunrise and sunset, allowing for refraction and the
         // disc's radius. -6° marks civil twilight.
-        List<StationEvent> sunDaylight = observer.findCrossings(start, end, Sun.INSTANCE, Math.toRadians(-0.83), false);
-        List<StationEvent> sunTwilight = observer.findCrossings(start, end, Sun.INSTANCE, Math.toRadians(-6.0), false);
-        List<StationEvent> moon = observer.findCrossings(start, end, MoonPosition.INSTANCE, Math.toRadians(-0.83), false);
+        List<StationEvent> sunDaylight = observer.getVisibility(start, end, Sun.INSTANCE, Math.toRadians(-0.83), false);
+        List<StationEvent> sunTwilight = observer.getVisibility(start, end, Sun.INSTANCE, Math.toRadians(-6.0), false);
+        List<StationEvent> moon = observer.getVisibility(start, end, MoonPosition.INSTANCE, Math.toRadians(-0.83), false);
 
         // Rows are added grouped by source, not by time. MergedList sorts them later.
         items.ensureCapacity(sunDaylight.size() + moon.size() + sunTwilight.size());
@@ -136,7 +134,7 @@ public class EventList extends RowList {
 
             // A kind matched by no case leaves the text empty and keeps whatever image the view
             // already shows.
-            switch (HashUtil.kindOf(event.code)) {
+            switch (event.code - 1) {
                 case 2:
                     afterEvent = context.getString(R.string.sunrise);
                     iconView.setImageResource(R.drawable.l_sun);

@@ -72,6 +72,8 @@ public class FlareList extends RowList {
         // The size follows the current pass count, not the cached rows. Capacity is raised ahead
         // of the lazy fills.
         int size = flares.getPasses().length;
+        // One more row for the message while calculating, or when there are no flares.
+        if (flares.isFinal() || size == 0) size++;
         items.ensureCapacity(size);
         return size;
     }
@@ -98,7 +100,7 @@ public class FlareList extends RowList {
             timeView.setText(Theme.getInstance().timeFormat.format(flare.timestampMillis));
 
             TextView nameView = (TextView) view.findViewById(R.id.nameView);
-            nameView.setText(flare.satellite.custom);
+            nameView.setText(flare.satellite.name);
 
             TextView elevationView = (TextView) view.findViewById(R.id.elevationView);
             String magLabel = context.getString(R.string.magnitude);
@@ -112,7 +114,7 @@ public class FlareList extends RowList {
 
         @Override
         public URI getUri() {
-            int noradId = flare.satellite.id;
+            int noradId = flare.satellite.catalogNumber;
             return NavigationKey.create(String.format(Locale.US, "detail://flare?sat=%d&time=%d", noradId, flare.timestampMillis));
         }
 

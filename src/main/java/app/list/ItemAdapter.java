@@ -11,8 +11,8 @@ import com.drabemex.viewer.SatelliteListFragment;
 
 import java.util.ArrayList;
 
-public class ItemAdapter extends RecyclerView.e_2 {
-    public static class ItemHolder extends RecyclerView.z_2 {
+public class ItemAdapter extends RecyclerView.Adapter {
+    public static class ItemHolder extends RecyclerView.ViewHolder {
         public final View itemView;
 
         public ItemHolder(View view) {
@@ -41,19 +41,21 @@ public class ItemAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int c(int p1) {
+    public int getItemViewType(int p1) {
         return items.get(p1).getLayoutId();
     }
 
     @Override
-    public void d(RecyclerView.z_2 p1, int p2) {
+    public void onBindViewHolder(RecyclerView.ViewHolder p1, int p2) {
         ItemHolder holder = (ItemHolder)p1;
         ListItem item = items.get(p2);
+        // A recycled row must not keep the previous row's target; bindView may set its own.
+        holder.itemView.setOnClickListener(null);
         item.bindView(parentView, holder.itemView);
         // Only items whose URI has a scheme get a click listener.
         if (item.getUri().getScheme() != null) {
@@ -62,9 +64,9 @@ public class ItemAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public RecyclerView.z_2 e(ViewGroup p1, int p2) {
-        // Kept so d can pass the parent to bindView. It holds the parent from the most recent call
-        // here.
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2) {
+        // Kept so onBindViewHolder can pass the parent to bindView. It holds the parent from the
+        // most recent call here.
         parentView = p1;
         return new ItemHolder(LayoutInflater.from(p1.getContext()).inflate(p2, p1, false));
     }

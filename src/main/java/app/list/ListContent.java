@@ -86,9 +86,9 @@ public abstract class ListContent implements EventBus.Topical {
 			if (actives) {
 				int[] noSatellites = new int[0];
 				Context context = App.getContext();
-				if (Settings.Prefs.preferences == null && context != null)
-					Settings.Prefs.preferences = context.getSharedPreferences("main_settings", 0);
-				SharedPreferences preferences = Settings.Prefs.preferences;
+				if (Settings.Setting.preferences == null && context != null)
+					Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+				SharedPreferences preferences = Settings.Setting.preferences;
 				// The pass magnitude limit defaults to 3.5 when no preferences can be loaded.
 				float magLimit = preferences != null ? preferences.getFloat("mag_limit", 3.5f) : 3.5f;
 				contentList.add(new PassList(start, end, noSatellites, categories, magLimit, NavigationKey.getTextFilter()));
@@ -117,8 +117,9 @@ public abstract class ListContent implements EventBus.Topical {
 				Satellite satellite = SatelliteCache.getSatellite(id);
 				if (satellite != null) {
 					int category = satellite.category;
-					mainCategory |= android.support.v4.media.a_2.d(category != 2
-							? category != 5 ? category != 12 ? Satellite.hasSpecialName(satellite.name) ? 6 : 2 : 1 : 3 : 4);
+					int kind = category != 2
+							? category != 5 ? category != 12 ? Satellite.isStarlink(satellite.name) ? 6 : 2 : 1 : 3 : 4;
+					mainCategory |= kind == 1 ? 1 : 1 << kind;
 				}
 			}
 			children = new ListContent[] {

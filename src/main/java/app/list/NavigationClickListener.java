@@ -78,14 +78,14 @@ public final class NavigationClickListener implements View.OnClickListener {
 				int defaultValue = ViewerActivity.DEFAULT_VALUE;
 
 				TimeKey secondary = TimeKey.SECONDARY;
-				// LINKED is set to the opposite of SECONDARY's current state, whatever its own
+				// TERTIARY is set to the opposite of SECONDARY's current state, whatever its own
 				// state was.
 				if (secondary.active) {
-					secondary.deactivate();
-					TimeKey.LINKED.deactivate();
+					secondary.stop();
+					TimeKey.TERTIARY.stop();
 				} else {
-					secondary.activate(viewerActivity);
-					TimeKey.LINKED.activate(viewerActivity);
+					secondary.start(viewerActivity);
+					TimeKey.TERTIARY.start(viewerActivity);
 				}
 				break;
 			}

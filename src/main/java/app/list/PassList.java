@@ -18,7 +18,7 @@ import com.drabemex.observable_keys.SatelliteStateCache;
 import com.drabemex.observable_keys.TimeKey;
 import com.drabemex.viewer_pro.R;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.core.ColorUtil;
 import app.core.EventBus;
 import app.core.Satellite;
@@ -99,11 +99,11 @@ public class PassList extends RowList {
             // sorts after all passes.
             if (this.passes.isFinal()) {
                 // Still loading
-                return new MessageList.WelcomeRow(Long.MAX_VALUE,
+                return new WelcomeRows.WelcomeRow(Long.MAX_VALUE,
                         NavigationKey.create("#"), R.string.list_calculating_passes);
             } else {
                 // No passes in time range
-                return new MessageList.WelcomeRow(Long.MAX_VALUE,
+                return new WelcomeRows.WelcomeRow(Long.MAX_VALUE,
                         NavigationKey.create("#"), R.string.list_empty_passes);
             }
         }
@@ -155,11 +155,11 @@ public class PassList extends RowList {
         @Override
         public void bindView(ViewGroup parent, View v) {
             Context context = v.getContext();
-            Satellite match = SatelliteCache.getSatellite(pass.satellite.satId);
+            Satellite match = SatelliteCache.getSatellite(pass.satellite.catalogNumber);
 
             // Only the active pass gets the highlight. Every other row is reset to 0, which clears
             // the colour a recycled view may still carry.
-            int bgColor = pass.equals(SatelliteStateCache.getState().activePass) ? highlightColor : 0;
+            int bgColor = pass.equals(SatelliteStateCache.getState().pass) ? highlightColor : 0;
             v.setBackgroundColor(bgColor);
 
             // Icon and name
@@ -214,17 +214,17 @@ public class PassList extends RowList {
                 boolean aboveMagLimit = false;
                 if (match.visible) {
                     Context appContext = App.getContext();
-                    if (Settings.Store.prefs == null && appContext != null) {
-                        Settings.Store.prefs = appContext.getSharedPreferences("main_settings", 0);
+                    if (Settings.Setting.preferences == null && appContext != null) {
+                        Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
                     }
-                    SharedPreferences prefs = Settings.Store.prefs;
+                    SharedPreferences prefs = Settings.Setting.preferences;
                     aboveMagLimit = mag > (prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F);
                 }
                 final boolean showMagnitude = match.visible && !Float.isNaN(mag);
                 if (aboveMagLimit) {
                     // Masking drops the alpha byte so %06X prints exactly six hex digits. For
                     // example, 0xFFCC3300 prints as CC3300.
-                    final int magnitudeColor = 0xFFFFFF & ContextColors.getColor(context,
+                    final int magnitudeColor = 0xFFFFFF & ContextCompat.getColor(context,
                             R.color.warningSecondary);
                     elevationView.setText(Html.fromHtml(String.format(l,
                             "%s %d°; <span style=\"color: 0x%06X\">%s %.01f</span>",

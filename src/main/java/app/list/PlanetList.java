@@ -15,7 +15,7 @@ import com.drabemex.observable_keys.NavigationKey;
 import com.drabemex.observable_keys.TimeKey;
 import com.drabemex.viewer_pro.R;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.core.ColorUtil;
 import app.core.EventBus;
 import app.core.PlanetDrawer;
@@ -50,10 +50,10 @@ public class PlanetList extends RowList {
         Context context = App.getContext();
         // The shared preferences are opened lazily. Without a context, prefs stays null and the
         // limit falls back to 3.5.
-        if (Settings.Store.prefs == null && context != null) {
-            Settings.Store.prefs = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Store.prefs;
+        SharedPreferences prefs = Settings.Setting.preferences;
         double softMagLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
         // Numbers 1 to 8 are tried, with 3 skipped below.
         for (int planetNum = 1; planetNum <= 7 + 1; planetNum++) {
@@ -65,7 +65,7 @@ public class PlanetList extends RowList {
 
                 // If several crossings share a code, the last one wins. Code 1 is kept as rise, 2
                 // as set, and 15 as the peak.
-                for (StationEvent event : observer.findCrossings(startTime, endExclusive,
+                for (StationEvent event : observer.getVisibility(startTime, endExclusive,
                         planet, 0.0, true)) {
                     if (event.code == 1) {
                         riseEvent = event;
@@ -158,16 +158,16 @@ public class PlanetList extends RowList {
             final int elevationDegrees = (int) Math.round(Math.toDegrees(
                     peakEvent.peakElevation));
             Context appContext = App.getContext();
-            if (Settings.Store.prefs == null && appContext != null) {
-                Settings.Store.prefs = appContext.getSharedPreferences("main_settings", 0);
+            if (Settings.Setting.preferences == null && appContext != null) {
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
             }
-            SharedPreferences prefs = Settings.Store.prefs;
+            SharedPreferences prefs = Settings.Setting.preferences;
             float softMagLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
             // Unlike pass rows, planet rows always show a magnitude. It is coloured only when
             // fainter than the limit.
             if (magnitude > softMagLimit) {
                 // Use html markup for colorization
-                final int magnitudeColor = 0xFFFFFF & ContextColors.getColor(context, R.color.warningSecondary);
+                final int magnitudeColor = 0xFFFFFF & ContextCompat.getColor(context, R.color.warningSecondary);
                 elevationView.setText(Html.fromHtml(String.format(l,
                         "%s %d°; <span style=\"color: 0x%06X\">%s %.01f</span>",
                         elevationLabel, elevationDegrees, magnitudeColor,

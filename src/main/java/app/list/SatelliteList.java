@@ -37,20 +37,20 @@ public class SatelliteList extends ListContent {
 
     public SatelliteList() {
         Context context = App.getContext();
-        if (Settings.Store.prefs == null && context != null) {
-            Settings.Store.prefs = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Store.prefs;
+        SharedPreferences prefs = Settings.Setting.preferences;
         // Bit mask of satellite categories to show
         int satFlags;
         // The stored category mask applies only when display_categories is true. Otherwise the
         // fixed mask 93 is used.
         if (prefs != null ? prefs.getBoolean("display_categories", false) : false) {
             Context appContext = App.getContext();
-            if (Settings.Store.prefs == null && appContext != null) {
-                Settings.Store.prefs = appContext.getSharedPreferences("main_settings", 0);
+            if (Settings.Setting.preferences == null && appContext != null) {
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
             }
-            SharedPreferences visiblePrefs = Settings.Store.prefs;
+            SharedPreferences visiblePrefs = Settings.Setting.preferences;
             // 85 is both the fallback without preferences and the default for a missing key.
             satFlags = 85;
             if (visiblePrefs != null) {
@@ -129,7 +129,7 @@ public class SatelliteList extends ListContent {
 
         @Override
         public URI getUri() {
-            return NavigationKey.create(android.support.v4.media.c.b("list://passes?sat=")
+            return NavigationKey.create(new StringBuilder("list://passes?sat=")
                     .append(satellite.satId)
                     .toString());
         }

@@ -55,7 +55,7 @@ public final class SortComparator implements Comparator {
                 // Passes with unknown (NaN) magnitude come first. Two unknowns are ordered by
                 // satellite id, so the result stays deterministic.
                 if (Float.isNaN(a.brightestMagnitude) && Float.isNaN(b.brightestMagnitude)) {
-                    result = a.satellite.id.compareTo(b.satellite.id);
+                    result = Integer.compare(a.satellite.catalogNumber, b.satellite.catalogNumber);
                 } else if (Float.isNaN(a.brightestMagnitude)) {
                     result = -1;
                 } else if (Float.isNaN(b.brightestMagnitude)) {
@@ -72,7 +72,7 @@ public final class SortComparator implements Comparator {
                 Pass b = (Pass) p2;
                 int result;
                 if (Float.isNaN(a.brightestMagnitude) && Float.isNaN(b.brightestMagnitude)) {
-                    result = a.satellite.id.compareTo(b.satellite.id);
+                    result = Integer.compare(a.satellite.catalogNumber, b.satellite.catalogNumber);
                 } else if (Float.isNaN(a.brightestMagnitude)) {
                     result = -1;
                 } else if (Float.isNaN(b.brightestMagnitude)) {

@@ -24,8 +24,8 @@ import java.util.Set;
 public class WarningRows extends ListContent {
 	public static final Set<EventBus.Topic> requiredKeys = EventBus.topicSetOf(
 			Settings.locationMode,
-			GpsProviderMonitor.INSTANCE,
-			CometDataStatusTracker.INSTANCE,
+			GpsProviderMonitor.instance,
+			CometDataStatusTracker.instance,
 			NetworkState.INSTANCE,
 			Settings.visibleCategories);
 
@@ -54,13 +54,13 @@ public class WarningRows extends ListContent {
 	@Override
 	public int size() {
 		// GPS state is computed once and then kept in the topic cache
-		EventBus.ValueTopic gpsTopic = GpsProviderMonitor.INSTANCE;
+		EventBus.ObservableValue gpsTopic = GpsProviderMonitor.instance;
 		// The first call polls the monitor and stores the result in the topic cache; later calls
 		// read the cached value.
-		Boolean gpsEnabled = (Boolean) gpsTopic.getCachedValue();
+		Boolean gpsEnabled = (Boolean) gpsTopic.getValue();
 		if (gpsEnabled == null) {
 			gpsEnabled = GpsProviderMonitor.isGpsEnabled();
-			EventBus.ValueTopic.cache.put(gpsTopic, gpsEnabled);
+			EventBus.ObservableValue.values.put(gpsTopic, gpsEnabled);
 		}
 		int result = 0;
 		// With GPS off, a non-zero location_mode still counts as available; missing preferences
@@ -68,10 +68,10 @@ public class WarningRows extends ListContent {
 		boolean isLocationAvailable = gpsEnabled;
 		if (!isLocationAvailable) {
 			Context context = App.getContext();
-			if (Settings.Prefs.shared == null && context != null) {
-				Settings.Prefs.shared = context.getSharedPreferences("main_settings", 0);
+			if (Settings.Setting.preferences == null && context != null) {
+				Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
 			}
-			SharedPreferences prefs = Settings.Prefs.shared;
+			SharedPreferences prefs = Settings.Setting.preferences;
 			isLocationAvailable = (prefs != null ? prefs.getInt("location_mode", 0) : 0) != 0;
 		}
 		if (!isLocationAvailable) {

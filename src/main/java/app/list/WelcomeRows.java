@@ -16,7 +16,7 @@ import com.drabemex.base.App;
 import com.drabemex.observable_keys.LocationTracker;
 import com.drabemex.observable_keys.NavigationKey;
 import com.drabemex.viewer_pro.R;
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import orbit.GroundStation;
 
 import java.net.URI;
@@ -29,7 +29,7 @@ import java.util.Set;
 public class WelcomeRows extends ListContent {
 	public static final Set<EventBus.Topic> requiredKeys = EventBus.topicSetOf(
 			Settings.locationMode,
-			LocationTracker.INSTANCE);
+			LocationTracker.instance);
 
 	public final List<ListItem> rows;
 
@@ -106,7 +106,7 @@ public class WelcomeRows extends ListContent {
 			final TextView textView = (TextView) view;
 
 			textView.setText(context.getString(textRes));
-			Drawable icon = iconRes != -1 ? DrawableLoader.load(context, iconRes) : null;
+			Drawable icon = iconRes != -1 ? AppCompatResources.getDrawable(context, iconRes) : null;
 			if (icon != null) {
 				// Theme mode 2 tints the icon with the text color; other modes clear any earlier
 				// filter.
@@ -173,10 +173,10 @@ public class WelcomeRows extends ListContent {
 			final Context appContext = App.getContext();
 			// Creates the shared preferences when they are not yet set; with no app context they
 			// stay null and the mode reads as 0.
-			if (Settings.Prefs.shared == null && appContext != null) {
-				Settings.Prefs.shared = appContext.getSharedPreferences("main_settings", 0);
+			if (Settings.Setting.preferences == null && appContext != null) {
+				Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
 			}
-			final SharedPreferences prefs = Settings.Prefs.shared;
+			final SharedPreferences prefs = Settings.Setting.preferences;
 			final String text;
 			// Mode 0, also the value when missing, shows the GPS label; otherwise label, then
 			// name, then coordinates.

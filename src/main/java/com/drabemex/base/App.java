@@ -1,5 +1,6 @@
 package com.drabemex.base;
 
+import android.app.Application;
 import android.content.Context;
 
 import app.core.AppLog;
@@ -7,13 +8,11 @@ import app.core.EntryCache;
 
 import java.lang.ref.WeakReference;
 
-import t0.f_2;
-
 /**
  * Entry point for the application. Initializes app-specific components,
  * and maintains pointer to Application context for convenience.
  */
-public class App extends f_2 {
+public class App extends Application {
     public static WeakReference<Context> contextRef;
 
     /*
@@ -46,7 +45,7 @@ public class App extends f_2 {
         AppLog.debug("App.onLowMemory()");
 
         // Drops every cached entry, not only the flare and pass results.
-        EntryCache.getInstance().clear();
+        EntryCache.getInstance().evictAll();
     }
 
     /**

@@ -21,9 +21,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+
+import com.apollographql.apollo.ApolloClient;
 
 import app.core.AppLog;
 import app.core.CometCache;
@@ -136,46 +135,12 @@ public class CometRepository implements EventBus.Topic
     public static void fetchComets(Handler handler) {
         AppLog.verbose("Downloading comets data");
 
-        c1.d_2 clientBuilder = new c1.d_2();
-        n4.r_2 serverUrl = null;
-        try {
-            n4.r_2.a_2 urlBuilder = new n4.r_2.a_2();
-            urlBuilder.d(null, "https://observer-data.example/api2/graphql");
-            serverUrl = urlBuilder.b();
-        } catch (IllegalArgumentException e) {
-            // an invalid URL leaves the server URL unset
-        }
-        clientBuilder.a = serverUrl;
         // Registers DateAdapter for the DATETIME scalar, so Date values in the query and in
         // responses are converted through it.
-        clientBuilder.f.put(CustomType.DATETIME, new DateAdapter());
-        w2.e_2.k(clientBuilder.a, "serverUrl is null");
-        f1.c logger = new f1.c(null);
-        n4.v httpClient = new n4.v(new n4.v.b_2());
-        // No core threads and no queue: each task gets a thread at once, and idle threads end
-        // after 60 seconds.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(), new c1.c(clientBuilder));
-        d1.q_2 scalarTypeAdapters = new d1.q_2(Collections.unmodifiableMap(clientBuilder.f));
-        i1.a_2 store = i1.a_2.a;
-        f1.h_2<x1.d_2.b_2> transportFactory = clientBuilder.j;
-        if (transportFactory.e()) {
-            c1.b_2 storeProvider = new c1.b_2(clientBuilder, store);
-            new u1.a_2(scalarTypeAdapters, transportFactory.d(), clientBuilder.k, executor, clientBuilder.l,
-                    storeProvider, false);
-        }
-        TimeUnit.MILLISECONDS.toMillis(10L);
-        n4.r_2 url = clientBuilder.a;
-        e1.b_2.b_3 cachePolicy = clientBuilder.c;
-        l1.a_2 responseFetcher = clientBuilder.d;
-        h1.a_2 cacheHeaders = clientBuilder.e;
-        List interceptors = Collections.unmodifiableList(clientBuilder.g);
-        List interceptorFactories = Collections.unmodifiableList(clientBuilder.h);
-        o1.a_2 tracker = new o1.a_2();
-        // Interceptors and interceptor factories cannot both be non-empty.
-        if (!interceptorFactories.isEmpty() && !interceptors.isEmpty()) {
-            throw new IllegalArgumentException("You can either use applicationInterceptors or applicationInterceptorFactories but not both at the same time.");
-        }
+        ApolloClient client = ApolloClient.builder()
+                .serverUrl(System.getProperty("comets.url", "https://observer-data.example/api2/graphql"))
+                .addCustomTypeAdapter(CustomType.DATETIME, new DateAdapter())
+                .build();
 
         Calendar calendar = Calendar.getInstance();
         synchronized (calendar) {
@@ -185,10 +150,10 @@ public class CometRepository implements EventBus.Topic
             calendar.add(Calendar.DATE, -14);
             Context context = App.getContext();
             // Preferences are opened lazily; without a context the defaults below are used.
-            if (Settings.Store.preferences == null && context != null) {
-                Settings.Store.preferences = context.getSharedPreferences("main_settings", 0);
+            if (Settings.Setting.preferences == null && context != null) {
+                Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
             }
-            SharedPreferences preferences = Settings.Store.preferences;
+            SharedPreferences preferences = Settings.Setting.preferences;
             float magLimitSetting = 5.0F;
             if (preferences != null) {
                 magLimitSetting = preferences.getFloat("mag_limit_comets", 5.0F);
@@ -196,36 +161,8 @@ public class CometRepository implements EventBus.Topic
             Date lastObservationTime = calendar.getTime();
             // Defaults to 5.0 when unset or unreadable; a stored NaN becomes 100.
             double magLimit = Float.isNaN(magLimitSetting) ? 100.0 : magLimitSetting;
-            w2.e_2.k(lastObservationTime, "lastObservationTime == null");
             CometsQuery query = new CometsQuery(magLimit, lastObservationTime);
-            o1.f_2.b_2 callBuilder = new o1.f_2.b_2<>();
-            callBuilder.a = query;
-            callBuilder.b = url;
-            callBuilder.c = httpClient;
-            callBuilder.d = null;
-            callBuilder.e = cachePolicy;
-            callBuilder.f = scalarTypeAdapters;
-            callBuilder.g = store;
-            callBuilder.h = responseFetcher;
-            callBuilder.i = cacheHeaders;
-            callBuilder.k = executor;
-            callBuilder.l = logger;
-            callBuilder.m = interceptors;
-            callBuilder.n = interceptorFactories;
-            callBuilder.o = null;
-            callBuilder.r = tracker;
-            List refetchQueryNames = Collections.emptyList();
-            // Mutable copies; no refetch queries or names are set.
-            callBuilder.q = new ArrayList<>(refetchQueryNames);
-            List refetchQueries = Collections.emptyList();
-            callBuilder.p = new ArrayList<>(refetchQueries);
-            callBuilder.s = false;
-            callBuilder.u = false;
-            callBuilder.v = false;
-            callBuilder.w = false;
-            callBuilder.y = null;
-            // The call runs asynchronously and delivers its result to CometsCallback.
-            new o1.f_2<>(callBuilder).c(new CometsCallback(handler));
+            client.query(query).enqueue(new CometsCallback(handler));
         }
     }
 }

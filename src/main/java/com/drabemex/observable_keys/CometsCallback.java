@@ -2,6 +2,10 @@ package com.drabemex.observable_keys;
 
 import android.os.Handler;
 
+import com.apollographql.apollo.ApolloCall;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.exception.ApolloException;
+
 import app.core.AppLog;
 import app.core.CometCache;
 
@@ -20,7 +24,7 @@ import java.util.Locale;
 /**
  * Updates comets repository asynchronously.
  */
-public class CometsCallback extends c1.a_2.a_3<CometsQuery.CometsData> {
+public class CometsCallback extends ApolloCall.Callback<CometsQuery.CometsData> {
     public final Handler handler;
 
     public CometsCallback(Handler handler) {
@@ -30,14 +34,14 @@ public class CometsCallback extends c1.a_2.a_3<CometsQuery.CometsData> {
     /**
      * Failures are only logged. Nothing is posted, so the comet list is left as it was.
      */
-    @Override public void a(k1.b_2 e) {
+    @Override public void onFailure(ApolloException e) {
         AppLog.info("Failed to fetch comets", e);
     }
 
-    @Override public void b(d1.n_2<CometsQuery.CometsData> response) {
+    @Override public void onResponse(Response<CometsQuery.CometsData> response) {
         // A response with no data or no comet list is ignored.
-        List<CometsQuery.Comet2> items = response.b != null ?
-                response.b.comets : null;
+        List<CometsQuery.Comet2> items = response.getData() != null ?
+                response.getData().comets : null;
         if (items != null) {
             handleComets(items);
         }

@@ -34,13 +34,13 @@ public final class FetchTask implements Runnable {
                     // Tries the primary server and then the backup. The error reaches the outer
                     // catch only if both fail.
                     try {
-                        result = SatelliteDownloader.download("https://www.satellite-data.example/app/GetSatellites.ashx");
+                        result = SatelliteDownloader.download(System.getProperty("satellites.url", "https://www.satellite-data.example/app/GetSatellites.ashx"));
                     } catch (Exception e) {
-                        AppLog.warn("Failed to fetch satellites from primary server", e);
+                        AppLog.warning("Failed to fetch satellites from primary server", e);
                         try {
-                            result = SatelliteDownloader.download("https://www2.satellite-data.example/app/GetSatellites.ashx");
+                            result = SatelliteDownloader.download(System.getProperty("satellites.backup.url", "https://www2.satellite-data.example/app/GetSatellites.ashx"));
                         } catch (Exception fallbackError) {
-                            AppLog.warn("Failed to fetch satellites from backup server", fallbackError);
+                            AppLog.warning("Failed to fetch satellites from backup server", fallbackError);
                             throw fallbackError;
                         }
                     }
@@ -49,8 +49,10 @@ public final class FetchTask implements Runnable {
                     result.addAll(SatelliteStorage.loadCustomSatellites());
 
                     SatelliteLoader.mainHandler.post(
-                        new androidx.emoji2.text.k_2(result, 1)
+                        new ListUpdateTask(result, 1)
                     );
+                    // The download is over: LOADING gives way to the connection state.
+                    SatelliteLoader.mainHandler.post(NetworkState::checkState);
                 } catch (Exception ignored) {
                     // Any failure, including reading custom satellites, ends in FAILURE_TASK. That
                     // sets SERVER_ERROR and therefore a 30 s re-check.

@@ -9,7 +9,7 @@ import com.drabemex.base.App;
 import app.core.AppLog;
 import app.core.EntryCache;
 import app.core.EventBus;
-import core.Satellite;
+import app.core.Satellite;
 import app.core.Settings;
 import app.core.Theme;
 
@@ -73,17 +73,17 @@ public final class FlaresKey extends EntryCache.CacheEntry {
         Context context = App.getContext();
         // Preferences are opened on first use. If there is no context yet, the defaults apply:
         // magnitude 3.5 and elevation 10 degrees.
-        if (Settings.Storage.prefs == null && context != null) {
-            Settings.Storage.prefs = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Storage.prefs;
+        SharedPreferences prefs = Settings.Setting.preferences;
         this.magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
 
         context = App.getContext();
-        if (Settings.Storage.prefs == null && context != null) {
-            Settings.Storage.prefs = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        prefs = Settings.Storage.prefs;
+        prefs = Settings.Setting.preferences;
         this.minElevation = prefs != null ? prefs.getFloat("min_elevation", 10.0F) : 10.0F;
     }
 
@@ -196,7 +196,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
                 for (Flare flare: flares) {
                     float magnitude = flare.magnitude;
 
-                    double night = Math.toDegrees(key.model.sunElevationAt(flare.time));
+                    double night = Math.toDegrees(key.model.sunElevationAt(flare.timestampMillis));
                     if (night < -6.0 ||
                             night < -3.0 && magnitude <= -3.0f ||
                             night < 0.0 && magnitude <= -5.0f ||
@@ -240,7 +240,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
             // Darkness is checked per flare in mark.
             double maxTwilight = Math.toRadians(90.0);
 
-            List<Flare> result = new ArrayList<>();
+            ArrayList<Flare> result = new ArrayList<>();
             key.model.findPasses(iritiums, key.startTime, key.endTime,
                     minElevation, maxTwilight, true,
                     Float.NaN, new FlareDetector(key.magLimit, result, listener));
@@ -260,7 +260,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
 
         @Override
         public void onProgressUpdate(Flare[] item) {
-            Collections.addAll(results, item[0]);
+            Collections.addAll(results, item);
             // Republishes after each of the first 9 flares, then only at sizes 20, 40, 60 and so
             // on. Flares in between reach the cache with the final put.
             if (results.size() < 10 || results.size() % 20 == 0) {

@@ -2,7 +2,6 @@ package com.drabemex.observable_keys;
 
 import app.core.Satellite;
 import app.core.SatelliteStorage;
-import lang.Token;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -37,7 +36,6 @@ public final class ListTask implements Runnable {
 
             default:
             {
-                Token token = Token.INSTANCE;
                 break;
             }
         }

@@ -37,17 +37,17 @@ public final class ListUpdateTask implements Runnable {
             default: {
                 // Update satellite registry
                 Executor executor = SatelliteLoader.executor;
-                File file = SatelliteStorage.cacheFile();
+                File file = SatelliteStorage.getSatellitesFile();
                 // The registry is updated only when the cache file exists. Its modification time
                 // is passed as the timestamp.
                 if (file != null) {
-                    SatelliteCache.updateRegistry(list, file.lastModified());
+                    SatelliteCache.update(list, file.lastModified());
                 }
-                if (UpdateCheck.isDue()) {
-                    SatelliteLoader.startUpdate();
+                if (CometDataStatusTracker.isStale()) {
+                    SatelliteLoader.refreshIfConnected();
                 }
-                // Dispatched even when the file is missing or no update was started.
-                EventBus.dispatch(SatelliteLoader.topic);
+                // Registered even when the file is missing or no update was started.
+                EventBus.register(SatelliteLoader.connectivityListener);
                 break;
             }
         }

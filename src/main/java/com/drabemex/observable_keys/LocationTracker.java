@@ -9,6 +9,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
 import com.drabemex.base.App;
 import com.drabemex.viewer_pro.R;
 
@@ -38,10 +40,10 @@ public class LocationTracker extends EventBus.ObservableValue
         public void onLocationChanged(Location location)
         {
             Context context = App.getContext();
-            if (Settings.Store.preferences == null && context != null) {
-                Settings.Store.preferences = context.getSharedPreferences("main_settings", 0);
+            if (Settings.Setting.preferences == null && context != null) {
+                Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
             }
-            SharedPreferences preferences = Settings.Store.preferences;
+            SharedPreferences preferences = Settings.Setting.preferences;
             int locationMode = preferences != null ? preferences.getInt("location_mode", 0) : 0;
             // Fixes that arrive while another location mode is set are ignored.
             if (locationMode == 0) {
@@ -97,10 +99,10 @@ public class LocationTracker extends EventBus.ObservableValue
             @Override
             public void onTopicChanged(EventBus.Topic topic) {
                 Context context = App.getContext();
-                if (Settings.Store.preferences == null && context != null) {
-                    Settings.Store.preferences = context.getSharedPreferences("main_settings", 0);
+                if (Settings.Setting.preferences == null && context != null) {
+                    Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
                 }
-                SharedPreferences preferences = Settings.Store.preferences;
+                SharedPreferences preferences = Settings.Setting.preferences;
                 if ((preferences != null ? preferences.getInt("location_mode", 0) : 0) == 0) {
                     instance.setValue(loadSavedObserver());
                     restartUpdates();
@@ -114,8 +116,8 @@ public class LocationTracker extends EventBus.ObservableValue
         Context context = App.getContext();
         LocationManager locationManager = context != null ? (LocationManager) context.getSystemService(Context.LOCATION_SERVICE) : null;
         // -1 without a context equals PERMISSION_DENIED, so both lookups below are skipped.
-        int fineLocationPermission = context != null ? x.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) : -1;
-        int coarseLocationPermission = context != null ? x.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) : -1;
+        int fineLocationPermission = context != null ? ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) : -1;
+        int coarseLocationPermission = context != null ? ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) : -1;
 
         Location location = null;
         if (locationManager != null) {
@@ -144,10 +146,10 @@ public class LocationTracker extends EventBus.ObservableValue
     public static GroundStation loadSavedObserver()
     {
         Context context = App.getContext();
-        if (Settings.Store.preferences == null && context != null) {
-            Settings.Store.preferences = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences preferences = Settings.Store.preferences;
+        SharedPreferences preferences = Settings.Setting.preferences;
         if ((preferences != null ? preferences.getInt("location_mode", 0) : 0) == 0) {
             Location location = getLastKnownLocation();
             if (location != null) {
@@ -157,35 +159,35 @@ public class LocationTracker extends EventBus.ObservableValue
 
         context = App.getContext();
         Context prefsContext = App.getContext();
-        if (Settings.Store.preferences == null && prefsContext != null) {
-            Settings.Store.preferences = prefsContext.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && prefsContext != null) {
+            Settings.Setting.preferences = prefsContext.getSharedPreferences("main_settings", 0);
         }
-        preferences = Settings.Store.preferences;
+        preferences = Settings.Setting.preferences;
         String name = preferences != null ? preferences.getString("location_name", "unknown") : "unknown";
         if (name.equals("unknown") && context != null) {
             name = context.getString(R.string.dialog_location_unknown);
         }
 
         context = App.getContext();
-        if (Settings.Store.preferences == null && context != null) {
-            Settings.Store.preferences = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        preferences = Settings.Store.preferences;
+        preferences = Settings.Setting.preferences;
         // Stored as floats and widened to double.
         double latitude = preferences != null ? preferences.getFloat("latitude", 0.0F) : 0.0F;
 
         context = App.getContext();
-        if (Settings.Store.preferences == null && context != null) {
-            Settings.Store.preferences = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        preferences = Settings.Store.preferences;
+        preferences = Settings.Setting.preferences;
         double longitude = preferences != null ? preferences.getFloat("longitude", 0.0F) : 0.0F;
 
         context = App.getContext();
-        if (Settings.Store.preferences == null && context != null) {
-            Settings.Store.preferences = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        preferences = Settings.Store.preferences;
+        preferences = Settings.Setting.preferences;
         float altitude = preferences != null ? preferences.getFloat("altitude", 200.0F) : 200.0F;
 
         return new GroundStation(name, "", latitude, longitude, altitude);
@@ -201,15 +203,15 @@ public class LocationTracker extends EventBus.ObservableValue
         locationManager.removeUpdates(instance.listener);
 
         Context prefsContext = App.getContext();
-        if (Settings.Store.preferences == null && prefsContext != null) {
-            Settings.Store.preferences = prefsContext.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && prefsContext != null) {
+            Settings.Setting.preferences = prefsContext.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences preferences = Settings.Store.preferences;
+        SharedPreferences preferences = Settings.Setting.preferences;
         if ((preferences != null ? preferences.getInt("location_mode", 0) : 0) == 0) {
             // Coarse permission asks for one network fix. Fine permission asks for one GPS fix
             // plus ongoing GPS updates. A missing provider throws IllegalArgumentException, which
             // is logged and skipped.
-            if (x.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, instance.listener, null);
                 } catch (IllegalArgumentException failure) {
@@ -217,7 +219,7 @@ public class LocationTracker extends EventBus.ObservableValue
                 }
             }
 
-            if (x.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, instance.listener, null);
                     // Updates at most every 120,000 ms (2 minutes) and only after moving 1,000 m.

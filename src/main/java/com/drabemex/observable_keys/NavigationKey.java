@@ -9,11 +9,11 @@ import app.core.AppLog;
 import app.core.EventBus;
 import app.core.Settings;
 import app.core.Theme;
-import app.util.IntentUtil;
 import orbit.GroundStation;
 import orbit.Pass;
-import orbit.Sight;
-import orbit.Tle;
+import orbit.Flare;
+import orbit.Satellite;
+import util.IntentUtil;
 
 import java.net.URI;
 import java.util.HashSet;
@@ -66,10 +66,10 @@ public final class NavigationKey extends EventBus.ObservableValue {
         Context context = App.getContext();
         // Stays null while no Context exists, and the getSetting helpers then return their
         // defaults. Mode 0 is Context.MODE_PRIVATE.
-        if (Settings.Prefs.shared == null && context != null) {
-            Settings.Prefs.shared = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        return Settings.Prefs.shared;
+        return Settings.Setting.preferences;
     }
 
     private static boolean getSettingBool(String key) {
@@ -208,7 +208,7 @@ public final class NavigationKey extends EventBus.ObservableValue {
 
         GroundStation observer = LocationTracker.currentObserver();
 
-        Tle satellite = SatelliteCache.getSatellite(getSatelliteId(current)).createTle();
+        Satellite satellite = SatelliteCache.getSatellite(getSatelliteId(current)).createTle();
 
         long timestamp = getTime(params);
         long startTime = timestamp - 30 * 60 * 1000L;
@@ -231,18 +231,17 @@ public final class NavigationKey extends EventBus.ObservableValue {
         }
     }
 
-    public static Sight toSight(final URI current) {
+    public static Flare toSight(final URI current) {
         Map<String, String> params = IntentUtil.parseQuery(current);
         long t = getTime(params);
 
-        Tle s = SatelliteCache.getSatellite(getSatelliteId(current)).createTle();
+        Satellite s = SatelliteCache.getSatellite(getSatelliteId(current)).createTle();
         GroundStation observer = LocationTracker.currentObserver();
-        double timeStep = Sight.TIME_STEP;
         double minEl = Math.toRadians(getSettingFloat("min_elevation", 10.0F));
 
         // Picks the axis with the smallest value. Ties and NaN keep the earlier index, so axis 0
         // is the fallback.
-        double[] invisibleDts = Sight.solveSightAngles(t, observer, s.orbit, 3, new int[]{0, 1, 2});
+        double[] invisibleDts = Flare.solveFlareAngles(t, observer, s.orbit, 3, new int[]{0, 1, 2});
         int leastViolationAxis = 0;
         double leastViolationTdt = Double.MAX_VALUE;
         for (int i = 0; i < 3; i++) {
@@ -252,6 +251,6 @@ public final class NavigationKey extends EventBus.ObservableValue {
             }
         }
 
-        return new Sight(t, s, observer, leastViolationAxis, minEl);
+        return new Flare(t, s, observer, leastViolationAxis, minEl);
     }
 }

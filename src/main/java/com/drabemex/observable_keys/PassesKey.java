@@ -9,13 +9,14 @@ import com.drabemex.base.App;
 import app.core.AppLog;
 import app.core.EntryCache;
 import app.core.EventBus;
-import core.Satellite;
+import app.core.Satellite;
 import app.core.Settings;
 import app.core.Theme;
 
 import orbit.GroundStation;
 import orbit.Pass;
 
+import java.net.URI;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,19 +118,19 @@ public final class PassesKey extends EntryCache.CacheEntry {
         this.query = query != null ? query : "";
 
         Context context = App.getContext();
-        if (Settings.Storage.prefs == null && context != null) {
-            Settings.Storage.prefs = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Storage.prefs;
+        SharedPreferences prefs = Settings.Setting.preferences;
         // Read from the preferences rather than passed in, yet it is still part of the key's
         // identity.
         minElevation = prefs != null ? prefs.getFloat("min_elevation", 10.0F) : 10.0F;
 
         context = App.getContext();
-        if (Settings.Storage.prefs == null && context != null) {
-            Settings.Storage.prefs = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        prefs = Settings.Storage.prefs;
+        prefs = Settings.Setting.preferences;
         includeIss = prefs != null ? prefs.getBoolean("iss_as_radiosat", false) : false;
 
         // Exactly one of the two arrays receives satIds and the other is empty. The array is
@@ -163,7 +164,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
             endTime = calendar.getTimeInMillis();
         }
         
-        Satellite selected = SatelliteStateCache.getState().selected;
+        Satellite selected = SatelliteStateCache.getState().satellite;
         String filter = NavigationKey.getTextFilter();
         // Both branches pass true, so keys made here always carry the ids in excludedIds and leave
         // includedIds empty.
@@ -178,16 +179,16 @@ public final class PassesKey extends EntryCache.CacheEntry {
             rejectSatellite = true;
         }
         else {
-            int sort = NavigationKey.getKey();
+            URI sort = NavigationKey.getKey();
             satIds = NavigationKey.getSatelliteIds(sort);
             rejectSatellite = true;
         }
 
         Context context = App.getContext();
-        if (Settings.Storage.prefs == null && context != null) {
-            Settings.Storage.prefs = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Storage.prefs;
+        SharedPreferences prefs = Settings.Setting.preferences;
         float magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
 
         PassesKey key = new PassesKey(
@@ -212,7 +213,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
         // and forwardHours after anchorTime. For example, with 1 and 4 hours, a key for
         // 11:00–20:00 and an anchor at 14:30 has 3.5 h and 5.5 h, so it is reused. The catalog
         // snapshot is not compared.
-        Satellite selected = SatelliteStateCache.getState().selected;
+        Satellite selected = SatelliteStateCache.getState().satellite;
         int excludedIds[] = selected != null ? new int[] { selected.satId } : new int[0];
         int categories = NavigationKey.getVisibleCategories();
         String query = NavigationKey.getTextFilter();
@@ -220,10 +221,10 @@ public final class PassesKey extends EntryCache.CacheEntry {
         GroundStation obs = LocationTracker.currentObserver();
 
         Context context = App.getContext();
-        if (Settings.Storage.prefs == null && context != null) {
-            Settings.Storage.prefs = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Storage.prefs;
+        SharedPreferences prefs = Settings.Setting.preferences;
         float magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
         float minElevation = prefs != null ? prefs.getFloat("min_elevation", 10.0F) : 10.0F;
         boolean includeIss = prefs != null ? prefs.getBoolean("iss_as_radiosat", false) : false;

@@ -94,10 +94,10 @@ public final class SatelliteCache extends EventBus.ObservableValue {
                         (enabledCategories & 0x40) != 0)
                         || (!isStarlink &&
                         (enabledCategories & 8) != 0 &&
-                        s.isHam)
+                        s.ham)
                         || (!isStarlink &&
                         (enabledCategories & 4) != 0 &&
-                        (s.visible || s.isIridium));
+                        (s.visible || s.iridium));
                 break;
         }
 

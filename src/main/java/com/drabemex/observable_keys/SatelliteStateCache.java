@@ -2,9 +2,9 @@ package com.drabemex.observable_keys;
 
 import app.core.EventBus;
 import app.core.Satellite;
-import orbit.EarthEvent;
+import orbit.Flare;
 import orbit.Pass;
-import orbit.Sight;
+import orbit.PositionProvider;
 
 /**
  * The current selection: a satellite, pass, sighting or earth event, or nothing at all.
@@ -13,8 +13,8 @@ public final class SatelliteStateCache extends EventBus.ObservableValue {
     public static class SatelliteState {
         public final Satellite satellite;
         public final Pass pass;
-        public final Sight sighting;
-        public final EarthEvent event;
+        public final Flare sighting;
+        public final PositionProvider event;
 
         public SatelliteState() {
             this.satellite = null;
@@ -45,10 +45,10 @@ public final class SatelliteStateCache extends EventBus.ObservableValue {
          * Derives a pass within 1,800,000 ms (30 minutes) either side of the sighting, using the
          * same threshold. The pass stays null if that throws.
          */
-        public SatelliteState(final Sight sight) {
+        public SatelliteState(final Flare sight) {
             Pass p = null;
             try {
-                long t = sight.timestamp;
+                long t = sight.timestampMillis;
                 p = new Pass(sight.observer, sight.satellite, t, t - 1800000L, t + 1800000L, sight.threshold);
             } catch (Exception ignored) {
             }
@@ -59,7 +59,7 @@ public final class SatelliteStateCache extends EventBus.ObservableValue {
             this.event = null;
         }
 
-        public SatelliteState(final EarthEvent event) {
+        public SatelliteState(final PositionProvider event) {
             this.satellite = null;
             this.pass = null;
             this.sighting = null;

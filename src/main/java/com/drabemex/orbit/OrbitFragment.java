@@ -45,19 +45,19 @@ public class OrbitFragment extends Fragment {
     }
 
     /** Stops listening for changes and resets the selected object group to satellites. */
-    @Override public void S() {
-        H = true;
+    @Override public void onPause() {
+        super.onPause();
         EventBus.unregister(stateListener);
         // The group is reset only when it differs, so the time key is not restarted needlessly.
         if (ObjectGroup.getGroup() != ObjectGroup.Group.SATELLITES) {
-            ObjectGroup.INSTANCE.setGroup(ObjectGroup.Group.SATELLITES);
-            TimeKey.SECONDARY.start(i());
+            ObjectGroup.INSTANCE.setValue(ObjectGroup.Group.SATELLITES);
+            TimeKey.SECONDARY.start(getActivity());
         }
     }
 
     /** Starts listening for changes and refreshes all views. */
-    @Override public void T() {
-        H = true;
+    @Override public void onResume() {
+        super.onResume();
         EventBus.register(stateListener);
         // updatePlanets runs first, so the orbit and planets views have the right visibility
         // before their contents are refreshed.
@@ -68,11 +68,11 @@ public class OrbitFragment extends Fragment {
         updateTime();
     }
 
-    @Override public void V() {
+    @Override public void onStart() {
         // The content is only inflated when the container is still empty.
-        ViewGroup view = (ViewGroup) J;
+        ViewGroup view = (ViewGroup) getView();
         if ((view != null) && (view.getChildCount() == 0)) {
-            (P == null ? b0(null) : P).inflate(
+            getLayoutInflater().inflate(
                     R.layout.fragment_orbit_content, view, true);
 
             OrbitViewGL groundTrackView = (OrbitViewGL) view.findViewById(R.id.groundTrackViewGL);
@@ -92,22 +92,22 @@ public class OrbitFragment extends Fragment {
             // are ignored.
             viewsCreated = true;
         }
-        H = true;
+        super.onStart();
     }
 
-    @Override public void W() {
+    @Override public void onStop() {
         // On API 24 the content views are removed so that they are inflated again.
         if (android.os.Build.VERSION.SDK_INT == 24) {
             // Cleared before the children are removed, so the update methods stop looking up views
             // that no longer exist.
             viewsCreated = false;
-            ViewGroup view = (ViewGroup) J;
+            ViewGroup view = (ViewGroup) getView();
             if (view != null) {
                 view.removeAllViews();
             }
         }
 
-        H = true;
+        super.onStop();
     }
 
     /** Monitors for selected satellite or time changes. */
@@ -135,7 +135,7 @@ public class OrbitFragment extends Fragment {
 
     /** Updates the displayed ground station position. */
     public final void updateGroundStation() {
-        View view = J;
+        View view = getView();
         if (viewsCreated && (view != null)) {
             OrbitViewGL groundTrackView = (OrbitViewGL) view.findViewById(R.id.groundTrackViewGL);
             groundTrackView.setGroundStation(LocationTracker.currentObserver());
@@ -144,11 +144,11 @@ public class OrbitFragment extends Fragment {
 
     /** Updates the info panel. */
     public final void updateInfoPanel() {
-        View view = J;
+        View view = getView();
         if (viewsCreated && (view != null)) {
             Satellite satellite = SatelliteStateCache.getState().satellite;
             Sgp8Orbit orbit = (satellite != null) ? satellite.getOrbit() : null;
-            PositionProvider positionProvider = SatelliteStateCache.getState().positionProvider;
+            PositionProvider positionProvider = SatelliteStateCache.getState().event;
 
             View info = view.findViewById(R.id.noSatelliteView);
             boolean planet = positionProvider instanceof Planet;
@@ -195,7 +195,7 @@ public class OrbitFragment extends Fragment {
                 int minutes = ((int) (orbit.getPeriodSeconds() / 30.0) + 299) / 300 * 300 / 60;
                 TextView segInfoView2 = (TextView) view.findViewById(R.id.segInfoViewGL);
                 segInfoView2.setText(
-                        String.format(z().getString(R.string.orbit_seginfo), minutes));
+                        String.format(requireContext().getString(R.string.orbit_seginfo), minutes));
                 periodView.setText(
                         String.format(locale, getString(R.string.orbit_period_template),
                                 orbit.getPeriodSeconds() / 60.0));
@@ -212,7 +212,7 @@ public class OrbitFragment extends Fragment {
                 String perigeeTemplate = getString(R.string.orbit_perigee_template);
                 // Math.abs makes a jump backward in time by more than an hour (3600000 ms) trigger
                 // a rescan too, not just moving forward.
-                if (Math.abs(timestamp - orbit.altitudeTimestamp) > 3600000L) {
+                if (Math.abs(timestamp - orbit.startTime) > 3600000L) {
                     orbit.scanAltitudeError(timestamp);
                 }
                 perigeeView.setText(String.format(locale, perigeeTemplate, orbit.minAltitudeError));
@@ -220,7 +220,7 @@ public class OrbitFragment extends Fragment {
                 String apogeeTemplate = getString(R.string.orbit_apogee_template);
                 // Repeats the perigee check so the apogee shown is never older than an hour,
                 // whatever the first scan left behind.
-                if (Math.abs(timestamp - orbit.altitudeTimestamp) > 3600000L) {
+                if (Math.abs(timestamp - orbit.startTime) > 3600000L) {
                     orbit.scanAltitudeError(timestamp);
                 }
                 apogeeView.setText(String.format(locale, apogeeTemplate, orbit.maxAltitudeError));
@@ -236,10 +236,10 @@ public class OrbitFragment extends Fragment {
                 double periodSeconds =
                         2 * Math.PI / planetPosition.getOrbitElements(timestamp).meanMotion;
                 periodView.setText(String.format(locale,
-                        z().getString(R.string.orbit_years),
+                        requireContext().getString(R.string.orbit_years),
                         periodSeconds / 3.1556952E07));
                 velocityView.setText(String.format(locale, "%.1f km/s",
-                        planetPosition.getOrbitElements(timestamp).positionAt(timestamp)[1].magnitude()));
+                        planetPosition.getOrbitElements(timestamp).stateVectorsAt(timestamp)[1].magnitude()));
                 symbolView.setText(Planet.SYMBOLS[planetPosition.index]);
             }
         }
@@ -247,7 +247,7 @@ public class OrbitFragment extends Fragment {
 
     /** Updates the selected satellite. */
     public final void updateSelectedSatellite() {
-        View view = J;
+        View view = getView();
         if (viewsCreated && (view != null)) {
             Satellite satellite = SatelliteStateCache.getState().satellite;
             OrbitViewGL groundTrackView = (OrbitViewGL) view.findViewById(R.id.groundTrackViewGL);
@@ -262,7 +262,7 @@ public class OrbitFragment extends Fragment {
 
     /** Updates the current time. */
     public final void updateTime() {
-        View view = J;
+        View view = getView();
         if (viewsCreated && (view != null)) {
             long timestamp = TimeKey.SECONDARY.getTimestamp();
             Date date = new Date(timestamp);
@@ -279,9 +279,9 @@ public class OrbitFragment extends Fragment {
 
     /** Shows either the orbit views or the planets view. */
     public final void updatePlanets() {
-        View view = J;
+        View view = getView();
         if (viewsCreated && (view != null)) {
-            PositionProvider positionProvider = SatelliteStateCache.getState().positionProvider;
+            PositionProvider positionProvider = SatelliteStateCache.getState().event;
             // A null provider means a satellite; the Moon is also drawn in the orbit views, not
             // the planets view.
             boolean showPlanets = (positionProvider != null) && !(positionProvider instanceof MoonPosition);
@@ -310,9 +310,9 @@ public class OrbitFragment extends Fragment {
                 ObjectGroup.Group group = planetsView2.useOuterScale() ?
                         ObjectGroup.Group.OUTER_PLANETS : ObjectGroup.Group.INNER_PLANETS;
                 // The object group follows the scale the planets view ends up using.
-                ObjectGroup.INSTANCE.setGroup(group);
+                ObjectGroup.INSTANCE.setValue(group);
             } else {
-                ObjectGroup.INSTANCE.setGroup(ObjectGroup.Group.SATELLITES);
+                ObjectGroup.INSTANCE.setValue(ObjectGroup.Group.SATELLITES);
             }
         }
     }

@@ -16,7 +16,7 @@ import orbit.Vector3;
 
 import app.core.ColorUtil;
 import app.core.GlUtil;
-import core.Satellite;
+import app.core.Satellite;
 import app.core.Settings;
 import app.core.Theme;
 
@@ -26,7 +26,7 @@ import app.gl.IconQuad;
 import app.gl.StarRenderer;
 import app.gl.TrajectoryTask;
 
-import astro.EarthRotation;
+import astronomy.EarthRotation;
 
 import java.nio.FloatBuffer;
 import java.util.Calendar;
@@ -106,10 +106,8 @@ public class OrbitRenderer {
 
       // The ratio of shown to cached satellites, raised to 0.1: 100 of 9999 gives 0.01^0.1 ≈ 0.63.
       // The +1 keeps the division defined when the map is empty.
-      float sat_scale = android.support.v4.media.a_2.e(1.0f,
-          (float) Math.pow((float) new_sats.length /
-              (SatelliteCache.getSatelliteMap().size() + 1), 0.1),
-          16.0f, 4.0f);
+      float sat_scale = (1.0f - (float) Math.pow((float) new_sats.length /
+              (SatelliteCache.getSatelliteMap().size() + 1), 0.1)) * 16.0f + 4.0f;
       float sx = batch.pointSize * sat_scale;
       float sy = batch.minMagnitude * sat_scale;
 
@@ -197,7 +195,7 @@ public class OrbitRenderer {
     double targetLon = globe.longitudeOffset = 0.0;
     globe.latitudeOffset = 0.0;
     globe.scale = 1.0;
-    double era = EarthRotation.rotationAngle(currentTime);
+    double era = EarthRotation.greenwichSiderealTime(currentTime);
     // Rotate into the Earth-fixed frame
     double era_rad = -(era);
     globe.sunDirection = Sun
@@ -222,10 +220,10 @@ public class OrbitRenderer {
       double observerRadius = station.altitudeMeters + EARTH_RADIUS;
       double distance = height + observerRadius;
       Context context = App.getContext();
-      if (Settings.Main.preferences == null && context != null) {
-        Settings.Main.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
+      if (Settings.Setting.preferences == null && context != null) {
+        Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
       }
-      SharedPreferences prefs = Settings.Main.preferences;
+      SharedPreferences prefs = Settings.Setting.preferences;
       double e = Math.toRadians(prefs != null ? prefs.getFloat("min_elevation", 10.0f) : 10.0f);
       // Angle at the Earth's center between the satellite and the edge of its
       // visibility area for the minimum elevation
@@ -288,7 +286,7 @@ public class OrbitRenderer {
       trail.timestamp = currentTime;
 
       Sgp8Orbit orbit = selectedSat.getOrbit();
-      era = EarthRotation.rotationAngle(currentTime);
+      era = EarthRotation.greenwichSiderealTime(currentTime);
       era_rad = -(era);
       Vector3 sun = Sun
           .getSunPosition(currentTime)
@@ -301,13 +299,13 @@ public class OrbitRenderer {
       // The map covers 1.5 periods, so a 5400 s period gives 8100 s.
       double d = orbit.getPeriodSeconds() * (trail.capacity == 1 ? 1.5 : 1.0);
       Vector3[] positions = (Vector3[]) new TrajectoryTask(
-          orbit, startTime, d, 500, (trail.capacity == 1) ? 3 : 2).compute();
+          orbit, startTime, d, 500, (trail.capacity == 1) ? 3 : 2).get();
       orbit.Satellite tle = selectedSat.createTle();
       Context context = App.getContext();
-      if (Settings.Main.preferences == null && context != null) {
-        Settings.Main.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
+      if (Settings.Setting.preferences == null && context != null) {
+        Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
       }
-      SharedPreferences prefs = Settings.Main.preferences;
+      SharedPreferences prefs = Settings.Setting.preferences;
       float limit = prefs != null ? prefs.getFloat("mag_limit", 3.5f) : 3.5f;
       boolean filtered = Satellite.shouldShow(tle, NavigationKey.getVisibleCategories());
 
@@ -404,16 +402,16 @@ public class OrbitRenderer {
     // Insert vertices
     int ptr = 0;
     Context context = App.getContext();
-    if (Settings.Main.preferences == null && context != null) {
-      Settings.Main.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
+    if (Settings.Setting.preferences == null && context != null) {
+      Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
     }
-    SharedPreferences prefs = Settings.Main.preferences;
+    SharedPreferences prefs = Settings.Setting.preferences;
     float limit = prefs != null ? prefs.getFloat("mag_limit", 3.5f) : 3.5f;
     int categories = NavigationKey.getVisibleCategories();
     for (int i = 0; i < batch.stations.length; i++) {
       orbit.Satellite sat = batch.stations[i];
       Vector3 pSat = sat.orbit.propagate(currentTime, false)[0];
-      Vector3 pos = pSat.rotateZ(-EarthRotation.rotationAngle(currentTime));
+      Vector3 pos = pSat.rotateZ(-EarthRotation.greenwichSiderealTime(currentTime));
       if (batch.style == 1) {
         // Map style projection
         double lon = (pos.longitude() - Math.toRadians(0)) / Math.PI;
@@ -458,7 +456,7 @@ public class OrbitRenderer {
 
     Vector3 eye, up;
 
-    era = EarthRotation.rotationAngle(currentTime);
+    era = EarthRotation.greenwichSiderealTime(currentTime);
 
     Sgp8Orbit orbit = null;
     if (selectedSat != null) {

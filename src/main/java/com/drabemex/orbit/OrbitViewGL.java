@@ -28,7 +28,7 @@ import app.core.Theme;
 import app.gl.ColorLineProgram;
 import app.gl.GlobeRenderer;
 import app.gl.IconQuad;
-import gl.SatelliteBatch;
+import app.gl.StarRenderer;
 
 import java.nio.Buffer;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
      */
     public final void refreshSatellites() {
         HashSet<Satellite> filteredSatellites = new HashSet<Satellite>();
-        filteredSatellites.addAll(SatelliteCache.getFilteredSatellites(NavigationKey.getVisibleCategories()));
+        filteredSatellites.addAll(SatelliteCache.filterSatellites(NavigationKey.getVisibleCategories()));
         if (SatelliteStateCache.getState().satellite != null) {
             filteredSatellites.add(SatelliteStateCache.getState().satellite);
         } else {
@@ -176,51 +176,51 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     // Globe
                     GlobeRenderer globe = renderer.starRenderer;
                     GLES20.glUseProgram(globe.program);
-                    GLES20.glEnableVertexAttribArray(globe.positionHandle);
-                    GLES20.glEnableVertexAttribArray(globe.texCoordHandle);
-                    GLES20.glUniformMatrix4fv(globe.mvpMatrixHandle, 1, false, mvpMatrix, 0);
+                    GLES20.glEnableVertexAttribArray(globe.positionAttr);
+                    GLES20.glEnableVertexAttribArray(globe.texCoordAttr);
+                    GLES20.glUniformMatrix4fv(globe.mvpUniform, 1, false, mvpMatrix, 0);
                     Vector3 sunDirection = globe.sunDirection;
-                    GLES20.glUniform3f(globe.sunDirectionHandle,
+                    GLES20.glUniform3f(globe.sunDirUniform,
                             (float) sunDirection.x, (float) sunDirection.y, (float) sunDirection.z);
                     Vector3 observerDirection = globe.observerDirection;
-                    GLES20.glUniform3f(globe.observerDirectionHandle,
+                    GLES20.glUniform3f(globe.observerDirUniform,
                             (float) observerDirection.x, (float) observerDirection.y, (float) observerDirection.z);
-                    GLES20.glUniform1f(globe.nightIntensityHandle, (float) globe.nightIntensity);
-                    GLES20.glUniform1f(globe.twilightStartHandle, (float) globe.twilightStart);
-                    GLES20.glUniform1f(globe.twilightEndHandle, (float) globe.twilightEnd);
-                    GLES20.glUniform1f(globe.dayIntensityHandle, (float) globe.dayIntensity);
-                    GlUtil.setColorUniform(globe.primaryColorHandle, globe.primaryColor);
-                    GlUtil.setColorUniform(globe.secondaryColorHandle, globe.secondaryColor);
-                    if (Theme.current() == 2) {
-                        GlUtil.setColorUniform(globe.accentColorHandle, globe.accentColor);
+                    GLES20.glUniform1f(globe.minCosUniform, (float) globe.zoom);
+                    GLES20.glUniform1f(globe.longitudeOffsetUniform, (float) globe.longitudeOffset);
+                    GLES20.glUniform1f(globe.latitudeOffsetUniform, (float) globe.latitudeOffset);
+                    GLES20.glUniform1f(globe.zoomUniform, (float) globe.scale);
+                    GlUtil.setUniformColor(globe.stationColorUniform, globe.stationIndex);
+                    GlUtil.setUniformColor(globe.ringColorUniform, globe.spinCount);
+                    if (Theme.getThemeMode() == 2) {
+                        GlUtil.setUniformColor(globe.tintColorUniform, globe.tintColor);
                     }
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.dayTexture);
-                    GLES20.glUniform1i(globe.dayTextureHandle, 0);
+                    GLES20.glUniform1i(globe.textureUniform, 0);
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.lightsTexture);
-                    GLES20.glUniform1i(globe.lightsTextureHandle, 1);
+                    GLES20.glUniform1i(globe.nightTextureUniform, 1);
                     ((Buffer) globe.vertexBuffer).position(0);
                     // Each vertex has 5 floats (20 bytes): xyz position at float 0, then uv at
                     // float 3.
-                    GLES20.glVertexAttribPointer(globe.positionHandle, 3, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
+                    GLES20.glVertexAttribPointer(globe.positionAttr, 3, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
                     ((Buffer) globe.vertexBuffer).position(3);
-                    GLES20.glVertexAttribPointer(globe.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
+                    GLES20.glVertexAttribPointer(globe.texCoordAttr, 2, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
                     ((Buffer) globe.indexBuffer).position(0);
                     GLES20.glDrawElements(GLES20.GL_TRIANGLES, globe.indexCount, GLES20.GL_UNSIGNED_SHORT, globe.indexBuffer);
-                    GLES20.glDisableVertexAttribArray(globe.texCoordHandle);
-                    GLES20.glDisableVertexAttribArray(globe.positionHandle);
+                    GLES20.glDisableVertexAttribArray(globe.texCoordAttr);
+                    GLES20.glDisableVertexAttribArray(globe.positionAttr);
                     
                     if (renderer.mode == ViewMode.MAP) {
                         IconQuad marker = renderer.markerRenderer;
                         GLES20.glUseProgram(marker.program);
                         GLES20.glEnable(GLES20.GL_BLEND);
                         // Undo the view rotation so the quad faces the viewer
-                        Matrix.transposeM(marker.transposedMatrix, 0, mvpMatrix, 0);
+                        Matrix.transposeM(marker.viewMatrix, 0, mvpMatrix, 0);
                         // Only the upper-left 3×3 is copied. The billboard's translation column
                         // stays as IconQuad set it.
-                        float[] billboard = marker.billboardMatrix;
-                        float[] transposed = marker.transposedMatrix;
+                        float[] billboard = marker.modelMatrix;
+                        float[] transposed = marker.viewMatrix;
                         billboard[0] = transposed[0];
                         billboard[1] = transposed[1];
                         billboard[2] = transposed[2];
@@ -230,29 +230,29 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         billboard[8] = transposed[8];
                         billboard[9] = transposed[9];
                         billboard[10] = transposed[10];
-                        Matrix.scaleM(billboard, 0, marker.scaleX, marker.scaleY, 1f);
-                        Matrix.multiplyMM(marker.mvpMatrix, 0, mvpMatrix, 0, marker.billboardMatrix, 0);
-                        GLES20.glEnableVertexAttribArray(marker.positionHandle);
-                        GLES20.glEnableVertexAttribArray(marker.texCoordHandle);
-                        GLES20.glUniformMatrix4fv(marker.mvpMatrixHandle, 1, false, marker.mvpMatrix, 0);
-                        GlUtil.setColorUniform(marker.colorHandle, marker.color);
+                        Matrix.scaleM(billboard, 0, marker.width, marker.height, 1f);
+                        Matrix.multiplyMM(marker.projectionMatrix, 0, mvpMatrix, 0, marker.modelMatrix, 0);
+                        GLES20.glEnableVertexAttribArray(marker.positionAttr);
+                        GLES20.glEnableVertexAttribArray(marker.texCoordAttr);
+                        GLES20.glUniformMatrix4fv(marker.mvpUniform, 1, false, marker.projectionMatrix, 0);
+                        GlUtil.setUniformColor(marker.colorUniform, marker.frame);
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, marker.iconTexture);
-                        GLES20.glUniform1i(marker.textureHandle, 0);
+                        GLES20.glUniform1i(marker.textureUniform, 0);
                         ((Buffer) marker.vertexBuffer).position(0);
-                        GLES20.glVertexAttribPointer(marker.positionHandle, 3, GLES20.GL_FLOAT, false, 20, marker.vertexBuffer);
+                        GLES20.glVertexAttribPointer(marker.positionAttr, 3, GLES20.GL_FLOAT, false, 20, marker.vertexBuffer);
                         ((Buffer) marker.vertexBuffer).position(3);
-                        GLES20.glVertexAttribPointer(marker.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, marker.vertexBuffer);
+                        GLES20.glVertexAttribPointer(marker.texCoordAttr, 2, GLES20.GL_FLOAT, false, 20, marker.vertexBuffer);
                         ((Buffer) marker.indexBuffer).position(0);
                         // One quad is two triangles, which is 6 indices.
                         GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, marker.indexBuffer);
-                        GLES20.glDisableVertexAttribArray(marker.texCoordHandle);
-                        GLES20.glDisableVertexAttribArray(marker.positionHandle);
+                        GLES20.glDisableVertexAttribArray(marker.texCoordAttr);
+                        GLES20.glDisableVertexAttribArray(marker.positionAttr);
                         GLES20.glDisable(GLES20.GL_BLEND);
                     }
 
-                    SatelliteBatch batch = renderer.satelliteBatch;
-                    if (batch.satellites.length != 0) {
+                    StarRenderer batch = renderer.satelliteBatch;
+                    if (batch.stations.length != 0) {
                         GLES20.glUseProgram(batch.program);
                         GLES20.glEnable(GLES20.GL_BLEND);
                         // Blended satellite icons are still depth-tested against the globe but do
@@ -260,36 +260,36 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         // mask must be restored below, or the next frame's depth clear would not
                         // take effect.
                         GLES20.glDepthMask(false);
-                        GLES20.glEnableVertexAttribArray(batch.positionHandle);
-                        GLES20.glEnableVertexAttribArray(batch.texCoordHandle);
-                        GLES20.glEnableVertexAttribArray(batch.offsetHandle);
-                        GLES20.glEnableVertexAttribArray(batch.sizeHandle);
-                        GLES20.glUniformMatrix4fv(batch.mvpMatrixHandle, 1, false, mvpMatrix, 0);
+                        GLES20.glEnableVertexAttribArray(batch.positionAttr);
+                        GLES20.glEnableVertexAttribArray(batch.texCoordAttr);
+                        GLES20.glEnableVertexAttribArray(batch.offsetAttr);
+                        GLES20.glEnableVertexAttribArray(batch.magnitudeAttr);
+                        GLES20.glUniformMatrix4fv(batch.mvpUniform, 1, false, mvpMatrix, 0);
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, batch.iconTexture);
-                        GLES20.glUniform1i(batch.textureHandle, 0);
-                        GLES20.glUniform4fv(batch.visibleColorHandle, 1, batch.visibleColor, 0);
-                        GLES20.glUniform4fv(batch.eclipsedColorHandle, 1, batch.eclipsedColor, 0);
-                        GLES20.glUniform4fv(batch.selectedColorHandle, 1, batch.selectedColor, 0);
-                        ((Buffer) batch.positionBuffer).position(0);
-                        // positionBuffer holds 4 floats (16 bytes) per vertex: xyz, then the icon
+                        GLES20.glUniform1i(batch.textureUniform, 0);
+                        GLES20.glUniform4fv(batch.lightColorUniform, 1, batch.lightColor, 0);
+                        GLES20.glUniform4fv(batch.shadowColorUniform, 1, batch.shadowColor, 0);
+                        GLES20.glUniform4fv(batch.radioColorUniform, 1, batch.radioColor, 0);
+                        ((Buffer) batch.vertexBuffer).position(0);
+                        // vertexBuffer holds 4 floats (16 bytes) per vertex: xyz, then the icon
                         // size at float 3.
-                        GLES20.glVertexAttribPointer(batch.positionHandle, 3, GLES20.GL_FLOAT, false, 16, batch.positionBuffer);
-                        ((Buffer) batch.positionBuffer).position(3);
-                        GLES20.glVertexAttribPointer(batch.sizeHandle, 1, GLES20.GL_FLOAT, false, 16, batch.positionBuffer);
+                        GLES20.glVertexAttribPointer(batch.positionAttr, 3, GLES20.GL_FLOAT, false, 16, batch.vertexBuffer);
+                        ((Buffer) batch.vertexBuffer).position(3);
+                        GLES20.glVertexAttribPointer(batch.magnitudeAttr, 1, GLES20.GL_FLOAT, false, 16, batch.vertexBuffer);
                         ((Buffer) batch.texCoordBuffer).position(0);
                         // texCoordBuffer also holds 4 floats per vertex: uv, then the screen
                         // offset at float 2.
-                        GLES20.glVertexAttribPointer(batch.texCoordHandle, 2, GLES20.GL_FLOAT, false, 16, batch.texCoordBuffer);
+                        GLES20.glVertexAttribPointer(batch.texCoordAttr, 2, GLES20.GL_FLOAT, false, 16, batch.texCoordBuffer);
                         ((Buffer) batch.texCoordBuffer).position(2);
-                        GLES20.glVertexAttribPointer(batch.offsetHandle, 2, GLES20.GL_FLOAT, false, 16, batch.texCoordBuffer);
+                        GLES20.glVertexAttribPointer(batch.offsetAttr, 2, GLES20.GL_FLOAT, false, 16, batch.texCoordBuffer);
                         ((Buffer) batch.indexBuffer).position(0);
                         // Each satellite takes 6 indices, which is two triangles per icon.
-                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, batch.satellites.length * 6, GLES20.GL_UNSIGNED_SHORT, batch.indexBuffer);
-                        GLES20.glDisableVertexAttribArray(batch.sizeHandle);
-                        GLES20.glDisableVertexAttribArray(batch.offsetHandle);
-                        GLES20.glDisableVertexAttribArray(batch.texCoordHandle);
-                        GLES20.glDisableVertexAttribArray(batch.positionHandle);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, batch.stations.length * 6, GLES20.GL_UNSIGNED_SHORT, batch.indexBuffer);
+                        GLES20.glDisableVertexAttribArray(batch.magnitudeAttr);
+                        GLES20.glDisableVertexAttribArray(batch.offsetAttr);
+                        GLES20.glDisableVertexAttribArray(batch.texCoordAttr);
+                        GLES20.glDisableVertexAttribArray(batch.positionAttr);
                         GLES20.glDisable(GLES20.GL_BLEND);
                         GLES20.glDepthMask(true);
                     }
@@ -298,16 +298,16 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         ColorLineProgram trail = renderer.trailCache;
                         GLES20.glUseProgram(trail.program);
                         GLES20.glEnable(GLES20.GL_BLEND);
-                        GLES20.glEnableVertexAttribArray(trail.positionHandle);
-                        GLES20.glEnableVertexAttribArray(trail.colorHandle);
-                        GLES20.glUniformMatrix4fv(trail.mvpMatrixHandle, 1, false, mvpMatrix, 0);
-                        GLES20.glVertexAttribPointer(trail.positionHandle, 3, GLES20.GL_FLOAT, false, 0, trail.vertexBuffer);
+                        GLES20.glEnableVertexAttribArray(trail.positionAttr);
+                        GLES20.glEnableVertexAttribArray(trail.colorAttr);
+                        GLES20.glUniformMatrix4fv(trail.mvpUniform, 1, false, mvpMatrix, 0);
+                        GLES20.glVertexAttribPointer(trail.positionAttr, 3, GLES20.GL_FLOAT, false, 0, trail.vertexBuffer);
                         // Colors are 4 unsigned bytes per vertex, normalized to 0..1.
-                        GLES20.glVertexAttribPointer(trail.colorHandle, 4, GLES20.GL_UNSIGNED_BYTE, true, 0, trail.colorBuffer);
+                        GLES20.glVertexAttribPointer(trail.colorAttr, 4, GLES20.GL_UNSIGNED_BYTE, true, 0, trail.byteBuffer);
                         // 998 vertices drawn as GL_LINES make 499 separate segments.
                         GLES20.glDrawArrays(GLES20.GL_LINES, 0, 998);
-                        GLES20.glDisableVertexAttribArray(trail.colorHandle);
-                        GLES20.glDisableVertexAttribArray(trail.positionHandle);
+                        GLES20.glDisableVertexAttribArray(trail.colorAttr);
+                        GLES20.glDisableVertexAttribArray(trail.positionAttr);
                         GLES20.glDisable(GLES20.GL_BLEND);
                     }
 

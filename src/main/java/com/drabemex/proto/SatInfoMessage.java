@@ -10,7 +10,7 @@ import com.squareup.wire.internal.Internal;
 
 import java.io.IOException;
 
-import x4.ByteString;
+import okio.ByteString;
 
 /**
  * Wire message for one satellite record. Tags 1 to 8 are required and tags 9 to 12 optional.

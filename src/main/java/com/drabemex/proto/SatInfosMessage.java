@@ -11,7 +11,7 @@ import com.squareup.wire.internal.Internal;
 import java.io.IOException;
 import java.util.List;
 
-import x4.ByteString;
+import okio.ByteString;
 
 /**
  * Wire message wrapping a list of SatInfoMessage records under repeated tag 1.

@@ -13,15 +13,15 @@ public class BooleanPreference extends CheckBoxPreference {
 
 	public BooleanPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		v = false;
+		setPersistent(false);
 
-		setting = Settings.findSetting( o );
+		setting = Settings.findSetting( getKey() );
 		// The stored value is pushed only when the found setting is a BooleanSetting. Otherwise it
 		// is left unchanged.
 		if( setting instanceof Settings.BooleanSetting ) {
-			H( ((Settings.BooleanSetting)setting).getValue() );
+			setChecked( ((Settings.BooleanSetting)setting).getValue() );
 		}
 
-		h = new AlarmPreferenceListener(this, 1);
+		setOnPreferenceChangeListener(new AlarmPreferenceListener(this, 1));
 	}
 }

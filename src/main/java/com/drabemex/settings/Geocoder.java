@@ -29,7 +29,7 @@ public class Geocoder {
 
     // Resolves an address through the Google geocoding web service
     public static Address geocode(String address) throws IOException, JSONException {
-        String rawGoogleGeocodingURL = "https://maps.google.com/maps/api/geocode/json?address=%s&ka&sensor=false";
+        String rawGoogleGeocodingURL = System.getProperty("geocoder.url", "https://maps.google.com/maps/api/geocode/json?address=%s&ka&sensor=false");
         StringBuilder builder = new StringBuilder();
 
         URL url = new URL(String.format(rawGoogleGeocodingURL, URLEncoder.encode(address, "UTF-8")));
@@ -56,7 +56,9 @@ public class Geocoder {
 
         JSONObject json = new JSONObject(geocodingResult);
         JSONArray results = json.getJSONArray("results");
-        // Only the first result is used. An empty result array throws JSONException here.
+        // Only the first result is used; no result means the address is not known.
+        if (results.length() == 0)
+            return null;
         JSONObject firstResult = results.getJSONObject(0);
         JSONObject locationJSON = firstResult.getJSONObject("geometry").getJSONObject("location");
         JSONArray addrComp = firstResult.getJSONArray("address_components");

@@ -139,9 +139,8 @@ public class LocationSettingsActivity extends BaseActivity {
             input.setEnabled(true);
 
             if (addr == null || !addr.hasLatitude() || !addr.hasLongitude()) {
-                // geocode throws when the response has no results, because getJSONObject(0) fails
-                // on an empty array. That case therefore shows the failure hint, not the not-found
-                // hint.
+                // geocode gives null when the response has no results (not-found hint) and throws
+                // when the lookup fails (failure hint).
                 if (ex != null) {
                     input.setHint(R.string.settings_address_lookup_fail);
                 }
@@ -285,11 +284,11 @@ public class LocationSettingsActivity extends BaseActivity {
             Coordinates coord = null;
 
             // Length is checked before padding, so substring(length - 4) is 0..4 and the result is
-            // always 8 symbols. Example: "JO31" becomes "JO31aa55", and "JO31ab" becomes
-            // "JO31ab55".
+            // always 8 symbols. Example: "JO31" becomes "JO31ll55" (near the square's centre), and
+            // "JO31ab" becomes "JO31ab55".
             if (in.length() >= 4 && in.length() <= 8) {
                 // pad shorter locators to 8 symbols
-                final String MAX_LOC = "aa55";
+                final String MAX_LOC = "ll55";
                 in += MAX_LOC.substring(in.length() - 4);
 
                 // Uppercased after padding, so the lowercase padding and lowercase input pass the
@@ -312,9 +311,9 @@ public class LocationSettingsActivity extends BaseActivity {
                     final int[] ok = {ch[6] - num, ch[7] - num};
 
                     double lat, lng;
-                    // Worked example for "JO31": J=9, O=14, digits 3 and 1, pad A,A,5,5. Latitude
-                    // is 141 + 0 + 5/240 - 90 ≈ 51.021. Longitude is (93 + 5/240) * 2 - 180 ≈
-                    // 6.042. The divisions are float, so results carry float precision.
+                    // Worked example for "JO31": J=9, O=14, digits 3 and 1, pad L,L,5,5. Latitude
+                    // is 141 + 11/24 + 5/240 - 90 ≈ 51.479. Longitude is (93 + 11/24 + 5/240) * 2 -
+                    // 180 ≈ 6.958. The divisions are float, so results carry float precision.
                     lat = (hh[1] * 10 + dd[1]) + (mm[1] / 24f) + (ok[1] / 240f) -
                             90;  // latitude
                     lng = ((hh[0] * 10 + dd[0]) + (mm[0] / 24f) + (ok[0] / 240f)) * 2 -
@@ -357,12 +356,12 @@ public class LocationSettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         Context context = App.getContext();
-        if (Settings.Preferences.preferences == null && context != null)
-            Settings.Preferences.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
+        if (Settings.Setting.preferences == null && context != null)
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
 
         // If no preferences can be obtained, the screen opens in NO_MODE, which is GPS.
-        locationMode = Settings.Preferences.preferences != null
-                ? Settings.Preferences.preferences.getInt("location_mode", NO_MODE)
+        locationMode = Settings.Setting.preferences != null
+                ? Settings.Setting.preferences.getInt("location_mode", NO_MODE)
                 : NO_MODE;
 
         // init location mode
@@ -409,11 +408,11 @@ public class LocationSettingsActivity extends BaseActivity {
             }
             else {
                 Context context = App.getContext();
-                if (Settings.Preferences.preferences == null && context != null)
-                    Settings.Preferences.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
+                if (Settings.Setting.preferences == null && context != null)
+                    Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
 
-                locationMode = Settings.Preferences.preferences != null
-                        ? Settings.Preferences.preferences.getInt("location_mode", NO_MODE)
+                locationMode = Settings.Setting.preferences != null
+                        ? Settings.Setting.preferences.getInt("location_mode", NO_MODE)
                         : NO_MODE;
 
                 // A denied permission can't stay in GPS mode, so it falls back to the stored
@@ -460,15 +459,16 @@ public class LocationSettingsActivity extends BaseActivity {
     }
 
     public final void applyLocation(GroundStation ground, boolean uprightLocation) {
-        // Null is a no-op, so callers may pass a missing fix.
+        // The mode is stored even without a fix, so GPS mode waits for the next device fix.
+        Settings.locationMode.setValue(locationMode);
+
+        // Null stores nothing else, so callers may pass a missing fix.
         if (ground == null) return;
 
         final double DEFAULT_ALTITUDE = 200;
         // Manual entries have no altitude, so a fixed 200 m replaces whatever fromLatLon set.
         if (uprightLocation)
             ground = new GroundStation(ground.name, ground.label, ground.getLatitudeDegrees(),ground.getLongitudeDegrees(), DEFAULT_ALTITUDE);
-
-        Settings.locationMode.setValue(locationMode);
 
         // manually apply settings
         LocationTracker tracker = LocationTracker.instance;
@@ -480,7 +480,7 @@ public class LocationSettingsActivity extends BaseActivity {
 
         // The observer must be set before updateLocationLabel, which reads it back from
         // LocationTracker.
-        tracker.setObserver(ground);
+        tracker.setValue(ground);
 
         updateLocationLabel();
     }
@@ -502,11 +502,11 @@ public class LocationSettingsActivity extends BaseActivity {
         // It must index within location_mode_abbr_array.
         int mode;
         Context context = App.getContext();
-        if (Settings.Preferences.preferences == null && context != null)
-            Settings.Preferences.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
+        if (Settings.Setting.preferences == null && context != null)
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
 
-        mode = Settings.Preferences.preferences != null
-                ? Settings.Preferences.preferences.getInt("location_mode", NO_MODE)
+        mode = Settings.Setting.preferences != null
+                ? Settings.Setting.preferences.getInt("location_mode", NO_MODE)
                 : NO_MODE;
 
         String abbr = getResources().getStringArray(R.array.location_mode_abbr_array)[mode];

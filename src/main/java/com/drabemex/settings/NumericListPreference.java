@@ -18,30 +18,30 @@ public class NumericListPreference extends ListPreference {
     public NumericListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        v = false;
+        setPersistent(false);
 
         // Only int and float settings are mirrored into the list selection. Any other type leaves
         // it unchanged.
-        value = Settings.findSetting(o);
+        value = Settings.findSetting(getKey());
 
         if (value instanceof Settings.IntSetting)
-            L(Integer.toString(((Settings.IntSetting) value).getValue()));
+            setValue(Integer.toString(((Settings.IntSetting) value).getValue()));
 
         if (value instanceof Settings.FloatSetting) {
             float value = ((Settings.FloatSetting) this.value).getValue();
 
             // Every entry must parse as a float. Matching is exact per Float.compare, so 0.0 and
             // -0.0 differ. If several entries match, the last one wins.
-            for (CharSequence entry : K()) {
+            for (CharSequence entry : getEntryValues()) {
                 float entryFloat = Float.parseFloat(entry.toString());
 
                 if (Float.compare(entryFloat, value) == 0) {
-                    L(entry.toString());
+                    setValue(entry.toString());
                 }
             }
         }
 
         // register listeners
-        h = new NumericPreferenceListener(this);
+        setOnPreferenceChangeListener(new NumericPreferenceListener(this));
     }
 }

@@ -3,36 +3,36 @@ package com.drabemex.settings;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.takisoft.preferencex.PreferenceFragmentCompat;
 import com.takisoft.preferencex.TimePickerPreference;
+import com.takisoft.preferencex.TimePickerPreferenceDialogFragmentCompat;
 
 import app.core.Settings;
-
-import dialogs.DialogRegistry;
 
 import preferences.TimePreferenceListener;
 
 public class TimePreference extends TimePickerPreference {
     static {
         // Runs once at class load and registers the dialog fragment used for this preference type.
-        DialogRegistry.dialogFragments.put(TimePreference.class, com.takisoft.preferencex.b_2.class);
+        PreferenceFragmentCompat.registerPreferenceFragment(TimePreference.class, TimePickerPreferenceDialogFragmentCompat.class);
     }
 
     public final Object value;
 
     public TimePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        v = false;
+        setPersistent(false);
 
-        value = Settings.findSetting(o);
+        value = Settings.findSetting(getKey());
 
         if (value instanceof Settings.IntSetting) {
             int value = ((Settings.IntSetting) this.value).getValue();
 
             // The int setting is minutes, split into hours and minutes. For example, 135 gives
             // 2:15.
-            I(value / 60, value % 60);
+            setTime(value / 60, value % 60);
         }
 
-        h = new TimePreferenceListener(this);
+        setOnPreferenceChangeListener(new TimePreferenceListener(this));
     }
 }

@@ -20,9 +20,8 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.ScrollView;
 
-import androidx.appcompat.widget.g1_2;
-
-import drawable.DrawableWrapper;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.drabemex.base.App;
 import com.drabemex.observable_keys.CometRepository;
@@ -59,7 +58,6 @@ import app.core.ColorUtil;
 import app.core.EventBus;
 import app.core.GeoPoint;
 import app.core.PlanetDrawer;
-import core.SatelliteInfo;
 import app.core.Settings;
 import app.core.Theme;
 import app.list.SortComparator;
@@ -67,10 +65,6 @@ import app.cyralix.ChartLabel;
 import app.cyralix.ChartRenderer;
 import app.cyralix.OrientationTracker;
 import app.cyralix.ZoomView;
-
-import res.DrawableLoader;
-
-import util.HashUtil;
 
 import catalog.StarCatalog;
 
@@ -156,10 +150,10 @@ public class ChartView extends ZoomView {
     }
 
     public static Bitmap loadBitmap(Context context, int id) {
-        Drawable drawable = DrawableLoader.load(context, id);
+        Drawable drawable = AppCompatResources.getDrawable(context, id);
         // Below API 21 the drawable is wrapped and mutated before drawing.
         if (Build.VERSION.SDK_INT < 21) {
-            drawable = DrawableWrapper.wrap(drawable).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
         // The bitmap takes the drawable's intrinsic size, so icon resolution follows the resource.
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
@@ -213,7 +207,7 @@ public class ChartView extends ZoomView {
         float zoom = getZoom();
         int size = ChartRenderer.chartSize(chartWidth, chartHeight);
         canvas.translate(chartWidth / 2, chartHeight / 2);
-        renderer.paint.setColor(ChartRenderer.skyColor(LocationTracker.currentObserver().sunElevationAt(time)));
+        renderer.paint.setColor(ChartRenderer.altitudeColor(LocationTracker.currentObserver().sunElevationAt(time)));
         int radius = size / 2;
         canvas.drawCircle(0, 0, radius, renderer.paint);
 
@@ -235,7 +229,7 @@ public class ChartView extends ZoomView {
         for (int i = 0; i < starCount; i++) {
             Star star = stars.get(i);
             starPositions.add(station.toTopocentric(time,
-                    ChartRenderer.fromEquatorial(star.right_ascension.doubleValue(), star.declination.doubleValue())));
+                    ChartRenderer.celestialToVector(star.right_ascension.doubleValue(), star.declination.doubleValue())));
         }
 
         // constellation lines, more opaque on denser screens
@@ -261,7 +255,7 @@ public class ChartView extends ZoomView {
                 stream = context.getResources().openRawResource(R.raw.constellation_lines);
                 lines = ConstellationLines.ADAPTER.decode(stream).lines;
             } catch (IOException e) {
-                AppLog.warn("Could not read constellation lines message", e);
+                AppLog.warning("Could not read constellation lines message", e);
                 lines = Collections.emptyList();
             } finally {
                 if (stream != null) {
@@ -305,7 +299,7 @@ public class ChartView extends ZoomView {
                 renderer.projectPosition(renderer.point, position, radius);
                 // Line visibility counts stars exactly on the horizon (z = 0), while stars are
                 // drawn only with z > 0.
-                boolean visible = position.z() >= 0.0;
+                boolean visible = position.z >= 0.0;
                 // A segment is drawn when either end is above the horizon, so lines crossing the
                 // horizon still reach the chart edge. The clip circle trims whatever lies outside.
                 if (k != 0 && (visible || previousVisible)) {
@@ -327,7 +321,7 @@ public class ChartView extends ZoomView {
         int visibleCount = visibleStars.size();
         for (int i = 0; i < visibleCount; i++) {
             Vector3 position = starPositions.get(i);
-            if (position.z() > 0.0) {
+            if (position.z > 0.0) {
                 Star star = visibleStars.get(i);
                 float magnitude = star.magnitude;
                 float maxSize = 0.7f * scaledDensity + 2.8f;
@@ -378,7 +372,7 @@ public class ChartView extends ZoomView {
                     stream = constellationContext.getResources().openRawResource(R.raw.constellations);
                     constellations = Constellations.ADAPTER.decode(stream).constellations;
                 } catch (IOException e) {
-                    AppLog.warn("Could not read constellations message", e);
+                    AppLog.warning("Could not read constellations message", e);
                     constellations = Collections.emptyList();
                 } finally {
                     if (stream != null) {
@@ -395,7 +389,7 @@ public class ChartView extends ZoomView {
             for (int i = 0; i < constellationCount; i++) {
                 Constellation constellation = constellations.get(i);
                 Vector3 position = station.toTopocentric(time,
-                        ChartRenderer.fromEquatorial(constellation.right_ascension, constellation.declination));
+                        ChartRenderer.celestialToVector(constellation.right_ascension, constellation.declination));
                 renderer.projectPosition(renderer.point, position, radius);
                 renderer.drawLabel(constellation.name, (float) renderer.point.latitude, (float) renderer.point.longitude,
                         canvas);
@@ -408,12 +402,12 @@ public class ChartView extends ZoomView {
         renderer.projectPosition(renderer.point, sunReference, radius);
         double sunX = renderer.point.latitude;
         double sunY = renderer.point.longitude;
-        List<Comet> comets = CometRepository.INSTANCE.comets;
+        List<Comet> comets = CometRepository.instance.comets;
         int cometCount = comets.size();
         for (int i = 0; i < cometCount; i++) {
             Comet comet = comets.get(i);
             Vector3 cometPosition = station.toTopocentric(time,
-                    ChartRenderer.fromEquatorial(comet.right_ascension, comet.declination));
+                    ChartRenderer.celestialToVector(comet.right_ascension, comet.declination));
             renderer.projectPosition(renderer.point, cometPosition, radius);
             float cometWidth = renderer.cometBitmap.getWidth();
             float cometHeight = renderer.cometBitmap.getHeight();
@@ -430,7 +424,7 @@ public class ChartView extends ZoomView {
             renderer.matrix.postTranslate((float) renderer.point.latitude, (float) renderer.point.longitude);
             renderer.paint.setAlpha(255);
             renderer.paint.setColor(Color.WHITE);
-            renderer.paint.setColorFilter(renderer.highlightFilter);
+            renderer.paint.setColorFilter(renderer.cometFilter);
             canvas.drawBitmap(renderer.cometBitmap, renderer.matrix, renderer.paint);
             renderer.paint.setColorFilter(null);
             renderer.paint.setColor(cometTheme.labelColor);
@@ -446,28 +440,28 @@ public class ChartView extends ZoomView {
             Planet planet = Planet.ofNumber(number);
             // Planet size is (2 - 0.4 * magnitude) dp. Magnitude 0 gives 2 dp and magnitude -4
             // gives 3.6 dp.
-            renderer.drawBodyLabel(station.toTopocentric(time, planet.positionAt(time)),
-                    ChartRenderer.interpolate((2f - planet.magnitudeAt(time) * 0.4f) * planetDensity, zoom, 0.15f),
-                    zoom, canvas, size, renderer.point, PlanetDrawer.planetName(renderer.context, number), false,
+            renderer.drawBody(station.toTopocentric(time, planet.positionAt(time)),
+                    ChartRenderer.interpolate((2f - planet.getMagnitude(time) * 0.4f) * planetDensity, zoom, 0.15f),
+                    zoom, canvas, size, renderer.point, PlanetDrawer.getPlanetName(renderer.context, number), false,
                     planet.equals(selectedBody));
         }
 
         // moon
         MoonPosition moon = MoonPosition.INSTANCE;
-        Vector3 moonPosition = station.toTopocentric(time, MoonPosition.compute(time));
-        if (moonPosition.elevationDegrees() > 0.0) {
+        Vector3 moonPosition = station.toTopocentric(time, MoonPosition.moonPosition(time));
+        if (moonPosition.latitudeDegrees() > 0.0) {
             float moonSize = ChartRenderer.interpolate(Theme.getInstance().scaledDensity * 12f, zoom, 0.15f);
             String moonName = renderer.context.getResources().getString(R.string.moon);
             Theme moonTheme = Theme.getInstance();
             boolean moonSelected = moon.equals(selectedBody);
-            renderer.drawBodyLabel(moonPosition, moonSize / 2f - 1f, zoom, canvas, size, renderer.point, moonName, true,
+            renderer.drawBody(moonPosition, moonSize / 2f - 1f, zoom, canvas, size, renderer.point, moonName, true,
                     moonSelected);
             int moonColor = moonSelected ? moonTheme.brightColor : moonTheme.moonColor;
             // The moon's shadow colour is the moon colour blended with the current sky colour at a
             // factor of 0.8.
-            int shadowColor = ColorUtil.blend(moonColor,
-                    ChartRenderer.skyColor(LocationTracker.currentObserver().sunElevationAt(time)), 0.8f);
-            PlanetDrawer.drawMoon(canvas, time, (float) renderer.point.latitude, (float) renderer.point.longitude,
+            int shadowColor = ColorUtil.blendColors(moonColor,
+                    ChartRenderer.altitudeColor(LocationTracker.currentObserver().sunElevationAt(time)), 0.8f);
+            PlanetDrawer.drawPhase(canvas, time, (float) renderer.point.latitude, (float) renderer.point.longitude,
                     moonSize, moonSize, moonColor, shadowColor);
         }
 
@@ -476,15 +470,15 @@ public class ChartView extends ZoomView {
         Vector3 sunPosition = station.toTopocentric(time, sun.positionAt(time));
         // The sun stays on the chart down to 6 degrees below the horizon, the civil twilight
         // limit.
-        if (sunPosition.elevationDegrees() > -6.0) {
+        if (sunPosition.latitudeDegrees() > -6.0) {
             float sunSize = ChartRenderer.interpolate(Theme.getInstance().scaledDensity * 18f, zoom, 0.15f);
             String sunName = renderer.context.getResources().getString(R.string.sun);
             boolean sunSelected = sun.equals(selectedBody);
             float halfSun = sunSize / 2f;
-            renderer.drawBodyLabel(sunPosition, halfSun - 1f, zoom, canvas, size, renderer.point, sunName, true,
+            renderer.drawBody(sunPosition, halfSun - 1f, zoom, canvas, size, renderer.point, sunName, true,
                     sunSelected);
             renderer.paint.setColor(Color.WHITE);
-            renderer.paint.setColorFilter(sunSelected ? renderer.highlightFilter : renderer.normalFilter);
+            renderer.paint.setColorFilter(sunSelected ? renderer.cometFilter : renderer.sunFilter);
             float left = (float) renderer.point.latitude - halfSun;
             float top = (float) renderer.point.longitude - halfSun;
             RectF bounds = new RectF(left, top, left + sunSize, sunSize + top);
@@ -502,12 +496,12 @@ public class ChartView extends ZoomView {
             float trackWidth = ChartRenderer.interpolate(Theme.getInstance().scaledDensity * 2f, zoom, 0f);
             renderer.paint.setStrokeWidth(trackWidth);
             GroundStation observer = pass.observer;
-            boolean mask = SatelliteInfo.shouldShow(satellite, NavigationKey.getVisibleCategories());
+            boolean mask = app.core.Satellite.shouldShow(satellite, NavigationKey.getVisibleCategories());
             Context appContext = App.getContext();
-            if (Settings.Storage.preferences == null && appContext != null) {
-                Settings.Storage.preferences = appContext.getSharedPreferences("main_settings", 0);
+            if (Settings.Setting.preferences == null && appContext != null) {
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
             }
-            SharedPreferences preferences = Settings.Storage.preferences;
+            SharedPreferences preferences = Settings.Setting.preferences;
             // The magnitude limit defaults to 3.5 when no preferences are available.
             float magLimit = preferences != null ? preferences.getFloat("mag_limit", 3.5f) : 3.5f;
             TimedEvent rise = pass.riseEvent;
@@ -521,24 +515,24 @@ public class ChartView extends ZoomView {
                 // the midpoint time. Timestamps are rebuilt below as startTime + k * duration /
                 // steps.
                 TrajectoryTask task = new TrajectoryTask(orbit, middle, (stop - start) / 1000f, 128, 1);
-                Vector3[] samples = (Vector3[]) task.getResult();
-                List<ChartRenderer.TrackPoint> track = new ArrayList<>(pass.events.size() + 128);
+                Vector3[] samples = (Vector3[]) task.get();
+                List<ChartRenderer.TimedPosition> track = new ArrayList<>(pass.events.size() + 128);
                 for (int k = 0; k < samples.length; k++) {
-                    double duration = task.duration * 1000.0;
-                    double steps = task.steps;
-                    track.add(new ChartRenderer.TrackPoint((long) (duration / steps) * k + task.startTime, samples[k]));
+                    double duration = task.durationSeconds * 1000.0;
+                    double steps = task.sampleCount;
+                    track.add(new ChartRenderer.TimedPosition((long) (duration / steps) * k + task.startTime, samples[k]));
                 }
                 // Event times are merged into the samples and the whole list is sorted by time, so
                 // the drawn track passes exactly through each event position.
                 for (int k = 0; k < pass.events.size(); k++) {
                     long eventTime = pass.events.get(k).timestampMillis;
-                    track.add(new ChartRenderer.TrackPoint(eventTime, orbit.getPosition(eventTime)));
+                    track.add(new ChartRenderer.TimedPosition(eventTime, orbit.getPosition(eventTime)));
                 }
                 Collections.sort(track);
                 double lastX = 0.0;
                 double lastY = 0.0;
                 for (int k = 0; k < track.size(); k++) {
-                    ChartRenderer.TrackPoint point = track.get(k);
+                    ChartRenderer.TimedPosition point = track.get(k);
                     long pointTime = point.time;
                     renderer.projectPosition(renderer.point, observer.toTopocentric(pointTime, point.position), radius);
                     if (k != 0) {
@@ -559,30 +553,30 @@ public class ChartView extends ZoomView {
 
         // draw direction arrow at the peak of the pass
         if (pass != null) {
-            boolean mask = SatelliteInfo.shouldShow(pass.satellite, NavigationKey.getVisibleCategories());
+            boolean mask = app.core.Satellite.shouldShow(pass.satellite, NavigationKey.getVisibleCategories());
             SatellitePass peak;
             // The arrow uses the visible peak for satellites that pass the category filter, and
             // the overall peak otherwise.
             if (mask) {
-                peak = pass.visiblePeak();
+                peak = pass.findBrightestEvent();
             } else {
-                peak = pass.peak();
+                peak = pass.findBestEvent();
             }
             if (peak != null) {
-                float brightness = SatelliteInfo.applyMagnitudeLimit(peak.brightness, mask);
+                float brightness = app.core.Satellite.applyMagnitudeLimit(peak.brightness, mask);
                 renderer.paint.setColor(ColorUtil.alphaForOffset(brightness));
                 float arrowWidth = ChartRenderer.interpolate(Theme.getInstance().scaledDensity * 2f, zoom, 0f);
                 renderer.paint.setStrokeWidth(arrowWidth);
                 long peakTime = peak.timestampMillis;
                 // The arrow direction comes from the pass positions 15 s before and 15 s after the
                 // peak.
-                renderer.projectPassAt(renderer.point, pass, peakTime - 15000L, radius);
+                renderer.projectBody(renderer.point, pass, peakTime - 15000L, radius);
                 double beforeX = renderer.point.latitude;
                 double beforeY = renderer.point.longitude;
-                renderer.projectPassAt(renderer.point, pass, peak.timestampMillis, radius);
+                renderer.projectBody(renderer.point, pass, peak.timestampMillis, radius);
                 double peakX = renderer.point.latitude;
                 double peakY = renderer.point.longitude;
-                renderer.projectPassAt(renderer.point, pass, peakTime + 15000L, radius);
+                renderer.projectBody(renderer.point, pass, peakTime + 15000L, radius);
                 double afterX = renderer.point.latitude;
                 double afterY = renderer.point.longitude;
                 double deltaY = beforeY - afterY;
@@ -629,10 +623,10 @@ public class ChartView extends ZoomView {
         Theme theme = Theme.getInstance();
         float chartSize = size;
         Context elevationContext = App.getContext();
-        if (Settings.Storage.preferences == null && elevationContext != null) {
-            Settings.Storage.preferences = elevationContext.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && elevationContext != null) {
+            Settings.Setting.preferences = elevationContext.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences elevationPreferences = Settings.Storage.preferences;
+        SharedPreferences elevationPreferences = Settings.Setting.preferences;
         // The horizon radius size/2 spans 90 degrees of elevation, so each degree is size/180
         // pixels. With size 900 and the default of 10 degrees, threshold is 50 and the circle
         // radius is 400.
@@ -652,10 +646,10 @@ public class ChartView extends ZoomView {
         renderer.paint.setTextSize(Theme.getInstance().smallTextSize);
         renderer.paint.setColor(theme.secondaryTextColor);
         Context tickContext = App.getContext();
-        if (Settings.Storage.preferences == null && tickContext != null) {
-            Settings.Storage.preferences = tickContext.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && tickContext != null) {
+            Settings.Setting.preferences = tickContext.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences tickPreferences = Settings.Storage.preferences;
+        SharedPreferences tickPreferences = Settings.Setting.preferences;
         float outer;
         float inner;
         float textRadius;
@@ -714,10 +708,10 @@ public class ChartView extends ZoomView {
         // draw direction labels
         renderer.paint.setTextSize(theme.mediumTextSize);
         Context labelContext = App.getContext();
-        if (Settings.Storage.preferences == null && labelContext != null) {
-            Settings.Storage.preferences = labelContext.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && labelContext != null) {
+            Settings.Setting.preferences = labelContext.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences labelPreferences = Settings.Storage.preferences;
+        SharedPreferences labelPreferences = Settings.Setting.preferences;
         float tl;
         if (labelPreferences != null ? labelPreferences.getBoolean("big_chart", true) : true) {
             tl = outer - theme.mediumTextSize / 2f - theme.scaledDensity * 5f;
@@ -725,7 +719,7 @@ public class ChartView extends ZoomView {
             tl = theme.scaledDensity * 3f + (theme.mediumTextSize / 2f + outer);
         }
         Resources resources = renderer.context.getResources();
-        switch (HashUtil.orientationIndex(renderer.orientation)) {
+        switch (renderer.orientation - 1) {
         case 0:
             renderer.drawLabel(resources.getString(R.string.cyralix_north_abbr), 0, -tl, canvas);
             renderer.drawLabel(resources.getString(R.string.cyralix_south_abbr), 0, tl, canvas);
@@ -840,13 +834,13 @@ public class ChartView extends ZoomView {
         double intensity = twilight != null ? twilight.pitch : 0;
         // Day mode is switched on above the first bound and off below the second. In between, the
         // previous value stays.
-        if (intensity > -10.) dayMode = true;
+        if (intensity > Math.toRadians(-10.)) dayMode = true;
         if (intensity < Math.toRadians(-30.)) dayMode = false;
         Context context = App.getContext();
-        if (Settings.Storage.preferences == null && context != null) {
-            Settings.Storage.preferences = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences preferences = Settings.Storage.preferences;
+        SharedPreferences preferences = Settings.Setting.preferences;
         int mode = preferences != null ? preferences.getInt("cyralix_mode", 0) : 0;
         // Maps the stored mode to an orientation: stored 1 gives 2, stored 2 gives 3 in day mode
         // and 2 otherwise, and any other value gives 1.
@@ -866,10 +860,10 @@ public class ChartView extends ZoomView {
     /** Updates sky chart subscription. */
     public final void subscribeToData() {
         PassesKey prevPassesKey = passesKey;
-        // Re-registers only when getCached returns a different key instance. The old listener is
-        // unregistered first, so at most one subscription is live.
+        // Re-registers when getCached returns a different key instance or the listener does not
+        // watch the key. The old listener is unregistered first, so at most one subscription is live.
         passesKey = PassesKey.getCached(passesKey, time, 2, 2);
-        if (passesKey != prevPassesKey) {
+        if (passesKey != prevPassesKey || dataSubscription == null || !dataSubscription.topics.contains(passesKey)) {
             if (dataSubscription != null) EventBus.unregister(dataSubscription);
             dataSubscription = new EventBus.BaseTopicListener(
                     passesKey, SatelliteStateCache.INSTANCE,
@@ -954,7 +948,7 @@ public class ChartView extends ZoomView {
             boolean active = isPassActive(selectedPass, time);
 
             // draw icons of the satellites active at this time
-            Pass[] passes = passesKey.getPasses();
+            Pass[] passes = passesKey.getPasses().clone();
             // With more than 8 passes they are sorted by peak altitude. Icons are drawn from last
             // to first, so earlier passes end up on top.
             if (passes.length > 8) Arrays.sort(passes, SortComparator.byPeakAltitude);
@@ -964,9 +958,9 @@ public class ChartView extends ZoomView {
                 Satellite other = selectedPass != null ? selectedPass.satellite : null;
                 boolean selected = pass.satellite.equals(other);
                 int categoryFilter = NavigationKey.getVisibleCategories();
-                boolean mask = SatelliteInfo.shouldShow(pass.satellite, categoryFilter);
+                boolean mask = app.core.Satellite.shouldShow(pass.satellite, categoryFilter);
                 SatellitePass event = new SatellitePass(9, time, pass.observer, pass.satellite);
-                float brightness = SatelliteInfo.applyMagnitudeLimit(event.brightness, mask);
+                float brightness = app.core.Satellite.applyMagnitudeLimit(event.brightness, mask);
                 int tint = ColorUtil.alphaForOffset(brightness);
                 PorterDuffColorFilter filter = new PorterDuffColorFilter(tint, PorterDuff.Mode.MULTIPLY);
                 paint.setColorFilter(filter);
@@ -977,14 +971,14 @@ public class ChartView extends ZoomView {
                 // The selected satellite's icon uses 24 dp instead of 20 dp.
                 float iconSize = ChartRenderer.interpolate((selected ? 24 : 20) * Theme.getInstance().scaledDensity, getZoom(), 0.15f);
                 float left = (float)screenPoint.latitude - iconSize / 2, top = (float)screenPoint.longitude - iconSize / 2;
-                SatelliteInfo info = SatelliteCache.getSatellite(pass.satellite.catalogNumber);
+                app.core.Satellite info = SatelliteCache.getSatellite(pass.satellite.catalogNumber);
                 int iconRes = info.getIconRes();
                 // Icons are chosen by icon resource, with Starlink recognised by name and
                 // everything else using the generic satellite icon.
                 Bitmap icon = iconRes == R.drawable.ic_iss ? issIcon :
                         iconRes == R.drawable.ic_rocket ? rocketIcon :
                         iconRes == R.drawable.ic_radiosat ? radiosatIcon :
-                        SatelliteInfo.isStarlink(info.name) ? starlinkIcon : satelliteIcon;
+                        app.core.Satellite.isStarlink(info.name) ? starlinkIcon : satelliteIcon;
                 RectF target = new RectF(left, top, left + iconSize, iconSize + top);
                 canvas.drawBitmap(icon, null, target, paint);
                 paint.setColorFilter(null);
@@ -999,7 +993,7 @@ public class ChartView extends ZoomView {
                 // The selected satellite is always labelled. Others get labels only while the
                 // selected pass is inactive, only up to 8 of them, and never for Starlink
                 // satellites.
-                if (!selected && (active || count >= 8 || SatelliteInfo.isStarlink(pass.satellite.name))) continue;
+                if (!selected && (active || count >= 8 || app.core.Satellite.isStarlink(pass.satellite.name))) continue;
 
                 // label the selected satellite and up to eight others
                 Pass satellitePass = passes[row];
@@ -1045,10 +1039,10 @@ public class ChartView extends ZoomView {
                 int lineWidth = (int)ChartRenderer.interpolate(theme2.scaledDensity, getZoom(), 0);
                 path.reset();
                 Context context = App.getContext();
-                if (Settings.Storage.preferences == null && context != null) {
-                    Settings.Storage.preferences = context.getSharedPreferences("main_settings", 0);
+                if (Settings.Setting.preferences == null && context != null) {
+                    Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
                 }
-                SharedPreferences preferences = Settings.Storage.preferences;
+                SharedPreferences preferences = Settings.Setting.preferences;
                 boolean big = preferences != null ? preferences.getBoolean("big_chart", true) : true;
                 // In big-chart mode the compass arrow sits just inside the chart edge and points
                 // inward by the small text height. Otherwise it starts just outside the edge and
@@ -1098,7 +1092,7 @@ public class ChartView extends ZoomView {
         setMeasuredDimension(width, Math.min(width, height));
 
         // measure again once the height is known
-        if (height == 0 || height > 10000) getHandler().post(new g1_2(this, 1));
+        if (height == 0 || height > 10000) getHandler().post(this::requestLayout);
     }
 
     public float downX, downY;
@@ -1136,7 +1130,7 @@ public class ChartView extends ZoomView {
             pass = minDistance < Theme.getInstance().scaledDensity * 48 / getZoom() ? pass : null;
             if (pass != null) {
                 SatelliteStateCache.SatelliteState state = new SatelliteStateCache.SatelliteState(pass);
-                SatelliteStateCache.INSTANCE.setState(state);
+                SatelliteStateCache.INSTANCE.setValue(state);
                 return true;
             }
 
@@ -1159,14 +1153,14 @@ public class ChartView extends ZoomView {
             body = minDistance < Theme.getInstance().scaledDensity * 48 ? body : null;
             if (body != null) {
                 SatelliteStateCache.SatelliteState state = new SatelliteStateCache.SatelliteState(body);
-                SatelliteStateCache.INSTANCE.setState(state);
+                SatelliteStateCache.INSTANCE.setValue(state);
                 return true;
             }
 
             // click on empty space, reset
             if (SatelliteStateCache.getState().pass != null || SatelliteStateCache.getState().event != null) {
                 SatelliteStateCache.SatelliteState state = new SatelliteStateCache.SatelliteState();
-                SatelliteStateCache.INSTANCE.setState(state);
+                SatelliteStateCache.INSTANCE.setValue(state);
             }
             break;
         }
@@ -1184,6 +1178,7 @@ public class ChartView extends ZoomView {
         this.flare = flare;
         selectedPass = pass;
         selectedBody = body;
+        subscribeToData();
         rebuildBuffer();
     }
 }

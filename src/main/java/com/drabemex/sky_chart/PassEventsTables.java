@@ -15,7 +15,7 @@ import com.drabemex.observable_keys.SatelliteStateCache;
 import com.drabemex.observable_keys.TimeKey;
 import com.drabemex.viewer_pro.R;
 
-import core.Satellite;
+import app.core.Satellite;
 import app.core.Settings;
 import app.core.Theme;
 
@@ -24,7 +24,6 @@ import orbit.GroundStation;
 import orbit.Pass;
 import orbit.PositionProvider;
 import orbit.Planet;
-import orbit.SatelliteModel;
 import orbit.Sgp8Orbit;
 import orbit.SatellitePass;
 import orbit.StationEvent;
@@ -32,9 +31,7 @@ import orbit.Sun;
 import orbit.TimedEvent;
 import orbit.Vector3;
 
-import astro.EarthRotation;
-
-import util.HashUtil;
+import astronomy.EarthRotation;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -67,7 +64,7 @@ public class PassEventsTables extends LinearLayout {
 
         int eventCode = event.code;
         // Several ordinals share a title. Codes with no title give -1, and no row is added.
-        switch (HashUtil.ordinal(eventCode)) {
+        switch (eventCode - 1) {
             case 0: // rise
                 categoryTitleID = R.string.cyralix_rises;
                 break;
@@ -119,12 +116,12 @@ public class PassEventsTables extends LinearLayout {
             String format = context.getString(categoryTitleID);
 
             // The minimum elevation setting, loading the preferences if needed
-            Context appContext = App.getAppContext();
+            Context appContext = App.getContext();
             // Loads the shared preferences lazily and stores them for later calls.
-            if (Settings.Prefs.shared == null && appContext != null) {
-                Settings.Prefs.shared = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
+            if (Settings.Setting.preferences == null && appContext != null) {
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
-            SharedPreferences preferences = Settings.Prefs.shared;
+            SharedPreferences preferences = Settings.Setting.preferences;
             // Falls back to 10 degrees when no preferences can be loaded.
             float minimumElevation = (preferences != null) ? preferences.getFloat("min_elevation", 10.0f) : 10.0f;
 
@@ -243,7 +240,7 @@ public class PassEventsTables extends LinearLayout {
 
         GroundStation observer = LocationTracker.currentObserver();
         Satellite satellite = SatelliteStateCache.getState().satellite;
-        PositionProvider object = SatelliteStateCache.getState().positionProvider;
+        PositionProvider object = SatelliteStateCache.getState().event;
 
         TextView currentTimeLabel = findViewById(R.id.currentTimeLabel);
         TextView currentTimeValue = findViewById(R.id.currentTime);
@@ -256,7 +253,7 @@ public class PassEventsTables extends LinearLayout {
 
         Sgp8Orbit orbit = (satellite != null) ? satellite.getOrbit() : null;
         int categoryFlags = NavigationKey.getVisibleCategories();
-        boolean isVisible = (satellite != null && satellite.isVisible(categoryFlags));
+        boolean isVisible = (satellite != null && satellite.isVisibleWithFlags(categoryFlags));
 
         Vector3[] position = null;
         Vector3 horizontal;
@@ -288,7 +285,7 @@ public class PassEventsTables extends LinearLayout {
             }
 
             // The satellite is not null here, because orbit is only set when it is.
-            SatelliteModel theAnswerToEverything = satellite.createTle();
+            orbit.Satellite theAnswerToEverything = satellite.createTle();
 
             float magnitude = Float.NaN;
             if (isAboveHorizon) {
@@ -312,7 +309,7 @@ public class PassEventsTables extends LinearLayout {
             // While not above the horizon, do other checks for visible flares and passes
             else {
                 Pass pass = SatelliteStateCache.getState().pass;
-                Flare flare = SatelliteStateCache.getState().flare;
+                Flare flare = SatelliteStateCache.getState().sighting;
                 magnitude = (flare != null) ? flare.magnitude : Float.NaN;
                 // A pass's brightest magnitude takes priority over a flare's.
                 magnitude = (pass != null) ? pass.brightestMagnitude : magnitude;
@@ -344,9 +341,9 @@ public class PassEventsTables extends LinearLayout {
                     // Satellite velocity relative to the observer, who turns with the Earth
                     Vector3 velocity = position[1];
                     // Distance from the Earth's axis times the rotation rate gives the observer's
-                    // tangential speed in km/s when axisDistance is in km.
-                    double observerSpeed = observer.axisDistance * 7.292115815600708e-05; // Earth rotation rate, rad/s
-                    double observerAngle = EarthRotation.siderealAngle(time) + observer.longitude;
+                    // tangential speed in km/s when xyRadius is in km.
+                    double observerSpeed = observer.xyRadius * 7.292115815600708e-05; // Earth rotation rate, rad/s
+                    double observerAngle = EarthRotation.greenwichSiderealTime(time) + observer.longitudeRad;
                     double sin = Math.sin(observerAngle);
                     double cos = Math.cos(observerAngle);
                     // The observer moves eastward at observerSpeed, so in the rotating angle its
@@ -357,7 +354,7 @@ public class PassEventsTables extends LinearLayout {
                     double relativeZ = velocity.z - 0.0;
 
                     // Project onto the line of sight to get the range rate
-                    Vector3 observerPosition = observer.fixedPosition.rotatedBy(EarthRotation.siderealAngle(time));
+                    Vector3 observerPosition = observer.ecefPosition.rotateZ(EarthRotation.greenwichSiderealTime(time));
                     Vector3 lineOfSight = position[0].subtract(observerPosition).normalized();
                     // Positive when the satellite moves away from the observer, negative while it
                     // approaches.

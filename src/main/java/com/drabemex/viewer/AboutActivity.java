@@ -8,15 +8,14 @@ import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.drabemex.viewer_pro.R;
 
 import app.core.Theme;
 
-import d.h_2;
-
-public class AboutActivity extends h_2
+public class AboutActivity extends AppCompatActivity
 {
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -28,7 +27,7 @@ public class AboutActivity extends h_2
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		v((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 
 		// set content
 		((TextView)findViewById(R.id.titleView)).setText(String.format(getString(R.string.app_name) + " v%s", "1.73"));

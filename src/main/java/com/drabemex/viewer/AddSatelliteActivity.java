@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -15,9 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.drabemex.observable_keys.SatelliteCache;
 import com.drabemex.viewer_pro.R;
 
-import d.h_2;
-
-import core.Satellite;
+import app.core.Satellite;
 import app.core.Theme;
 
 import app.list.ActionClickListener;
@@ -36,7 +35,7 @@ import java.util.Locale;
  * Adds a custom satellite or, when started with a positive sat_id extra, edits the cached
  * satellite with that id.
  */
-public class AddSatelliteActivity extends h_2
+public class AddSatelliteActivity extends AppCompatActivity
 {
 	public static final int NO_ID = 0;
 
@@ -50,7 +49,7 @@ public class AddSatelliteActivity extends h_2
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_satellite);
-		v((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 
 		Intent intent = getIntent();
 		// A missing extra gives NO_ID (0), which selects add mode. Only a positive id selects edit
@@ -70,7 +69,7 @@ public class AddSatelliteActivity extends h_2
 
 			// The id is zero-padded to five digits, so 42 shows as 00042. The US locale keeps a
 			// period as the decimal separator in the magnitude.
-			satIdInput.setText(String.format(Locale.US, "%05d", satellite.id));
+			satIdInput.setText(String.format(Locale.US, "%05d", satellite.satId));
 			satNameInput.setText(satellite.name);
 			satTleInput.setText(satellite.tle);
 			satMagnitudeInput.setText(String.format(Locale.US, "%.2f", satellite.magnitude));

@@ -4,17 +4,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.PowerManager;
-import android.util.Log;
-import android.util.SparseArray;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.drabemex.base.App;
 import com.drabemex.observable_keys.CometDataStatusTracker;
@@ -29,7 +27,7 @@ import orbit.Pass;
 
 import app.core.AppLog;
 import app.core.EventBus;
-import core.Satellite;
+import app.core.Satellite;
 import app.core.SatelliteStorage;
 import app.core.Settings;
 import app.core.Theme;
@@ -37,11 +35,8 @@ import app.core.Theme;
 import java.io.File;
 import java.net.URI;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
-
-import w.g_2;
 
 /**
  * Handles boot broadcasts and alarm intents. It reloads the satellite cache, refreshes stale comet
@@ -68,8 +63,9 @@ public class AlarmReceiver extends BroadcastReceiver
 				wakeLock.setReferenceCounted(false);
 				wakeLock.acquire(300000L);
 
-				// register the topic listener to release the wake lock, when the update is done
-				EventBus.register(new EventBus.BaseTopicListener(AlarmScheduler.UpdateListener.instance)
+				// register the topic listener to release the wake lock, when the update and the
+				// download are done
+				EventBus.register(new EventBus.BaseTopicListener(AlarmScheduler.UpdateListener.instance, NetworkState.INSTANCE)
 				{
 					@Override
 					public void onTopicChanged(EventBus.Topic topic)
@@ -78,7 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver
 						// loading. A null updating state counts as not updating.
 						if (wakeLock.isHeld())
 						{
-							Boolean updating = AlarmScheduler.UpdateListener.instance.isUpdating();
+							Boolean updating = (Boolean) AlarmScheduler.UpdateListener.instance.getValue();
 							if (((updating != null) ? !updating : true) && (NetworkState.getState() != NetworkState.ConnectionState.LOADING))
 							{
 								AppLog.debug("AlarmReceiver: release wakelock");
@@ -108,7 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
 				// update comet data
 				if (CometDataStatusTracker.isStale())
-					SatelliteLoader.loadCometData();
+					SatelliteLoader.refreshIfConnected();
 
 				// process the intent
 				Uri uri = intent.getData();
@@ -124,14 +120,14 @@ public class AlarmReceiver extends BroadcastReceiver
 					notificationIntent.setData(uri);
 
 					// set up notification builder
-					w.h_2.b_2 builder = new w.h_2.b_2(applicationContext2, "ha_notification_channel");
-					builder.j = "heavens-above";
-					builder.k = "alarm";
-					builder.h = 0;
-					builder.o.flags |= Notification.FLAG_AUTO_CANCEL;                                                           // cancel the notification when the user clicks the content
-					builder.o.defaults = Notification.DEFAULT_SOUND;                                                            // plays the default sound when the notification is posted
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext2, "ha_notification_channel");
+					builder.setGroup("heavens-above");
+					builder.setCategory("alarm");
+					builder.setPriority(0);
+					builder.setAutoCancel(true);                                                                                // cancel the notification when the user clicks the content
+					builder.setDefaults(Notification.DEFAULT_SOUND);                                                            // plays the default sound when the notification is posted
 					// The vibration pattern waits 300 ms, vibrates 200 ms, then pauses 100 ms.
-					builder.o.vibrate = new long[]{300, 200, 100};
+					builder.setVibrate(new long[]{300, 200, 100});
 
 					// set up time format
 					final DateFormat timeFormat = Theme.getInstance().timeFormat;
@@ -147,10 +143,10 @@ public class AlarmReceiver extends BroadcastReceiver
 
 						// set notification icon and body text for the flare
 						if (Build.VERSION.SDK_INT >= 21)
-							builder.o.icon = R.drawable.sky_flare;
+							builder.setSmallIcon(R.drawable.sky_flare);
 						else
-							builder.o.icon = R.drawable.notification;
-						builder.a(String.format(applicationContext2.getText(R.string.notification_flare).toString(), timeFormat.format(flare.time)));
+							builder.setSmallIcon(R.drawable.notification);
+						builder.setContentText(String.format(applicationContext2.getText(R.string.notification_flare).toString(), timeFormat.format(flare.timestampMillis)));
 					}
 
 					if (heavensAboveUri.getHost().equals("pass"))
@@ -187,18 +183,18 @@ public class AlarmReceiver extends BroadcastReceiver
 										icon = R.drawable.sky_satellite;
 									break;
 							}
-							builder.o.icon = icon;
+							builder.setSmallIcon(icon);
 						}
 						else
-							builder.o.icon = R.drawable.notification;
+							builder.setSmallIcon(R.drawable.notification);
 
 						// find pass start and end time
 						Context appContext = App.getContext();
 						// Preferences are loaded on demand if not yet set. Without a context the
 						// filter stays 0.
-						if (Settings.Store.preferences == null && appContext != null)
-							Settings.Store.preferences = appContext.getSharedPreferences("main_settings", 0);
-						SharedPreferences preferences = Settings.Store.preferences;
+						if (Settings.Setting.preferences == null && appContext != null)
+							Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+						SharedPreferences preferences = Settings.Setting.preferences;
 						int filter = (preferences != null) ? preferences.getInt("alarms_filter", 0) : 0;                             // show only a subset of alarms according to the filter setting
 						boolean shown = Satellite.shouldShow(satellite, filter);
 						long startTime = 0, endTime = 0;
@@ -206,63 +202,34 @@ public class AlarmReceiver extends BroadcastReceiver
 						// event to the visible event instead of from rise to set. A missing event
 						// leaves its time at 0, and the body text is then skipped.
 						if (!shown && (pass.findEarlyEvent() != null))
-							startTime = pass.findEarlyEvent().time;
+							startTime = pass.findEarlyEvent().timestampMillis;
 						else if (pass.findRiseEvent() != null)
-							startTime = pass.findRiseEvent().time;
+							startTime = pass.findRiseEvent().timestampMillis;
 						if (!shown && (pass.findVisibleEvent() != null))
-							endTime = pass.findVisibleEvent().time;
+							endTime = pass.findVisibleEvent().timestampMillis;
 						else if (pass.findSetEvent() != null)
-							endTime = pass.findSetEvent().time;
+							endTime = pass.findSetEvent().timestampMillis;
 
 						// set notification content
 						if (startTime != 0 && endTime != 0)
-							builder.a(String.format(applicationContext2.getText(R.string.notification_pass).toString(),
+							builder.setContentText(String.format(applicationContext2.getText(R.string.notification_pass).toString(),
 								timeFormat.format(startTime) + " - " + timeFormat.format(endTime)));
 					}
 
 					if (satellite != null)
 					{
-						// set up notification pending intent
-						ArrayList<Intent> parentIntents = new ArrayList<>();
-						ComponentName target = new ComponentName(applicationContext2, ViewerActivity.class);                            // create main intent for this app and its back stack
-						// The index stays 0, so each ancestor is inserted at the front. The
-						// farthest ancestor ends up first and the notification intent last.
-						int index = parentIntents.size();
-						try
-						{
-							Intent parent = g_2.b(applicationContext2, target);                                       // register first parent
-							while (parent != null)
-							{
-								parentIntents.add(index, parent);
-								parent = g_2.b(applicationContext2, parent.getComponent());                               // repeat for all ancestors
-							}
-						}
-						catch (PackageManager.NameNotFoundException e)
-						{
-							Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
-							throw new IllegalArgumentException(e);
-						}
-						parentIntents.add(notificationIntent);
+						// set up notification pending intent: ViewerActivity on the event, with its
+						// parent activities as back stack
+						TaskStackBuilder stackBuilder = TaskStackBuilder.create(applicationContext2);
+						stackBuilder.addNextIntentWithParentStack(notificationIntent);
 
-						// generate notification pending intent from this intent and its back stack
+						// Using the catalog number as the request code gives each satellite its own
+						// PendingIntent. FLAG_UPDATE_CURRENT refreshes one that already exists.
 						int id = satellite.catalogNumber;                                                                           // set a satellite-specific request code for the pending intent
-						if (parentIntents.isEmpty())
-							throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
+						builder.setContentIntent(stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT));
 
-						Intent[] intents = parentIntents.toArray(new Intent[parentIntents.size()]);
-						// Only a copy of the root intent gets CLEAR_TASK and NEW_TASK, so tapping
-						// replaces any existing task with the rebuilt back stack.
-						intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-						// Using the catalog number as the request code gives each satellite its
-						// own PendingIntent. FLAG_UPDATE_CURRENT refreshes one that already
-						// exists.
-						builder.g = PendingIntent.getActivities(applicationContext2, id, intents, PendingIntent.FLAG_UPDATE_CURRENT, null);
-
-						// set notification title, limited to 5120 characters
-						String satName = satellite.name;
-						CharSequence title = satName;
-						// Names longer than 5120 characters are cut to their first 5120.
-						builder.e = (title != null && satName.length() > 5120) ? satName.subSequence(0, 5120) : title;
+						// set notification title
+						builder.setContentTitle(satellite.name);
 
 						// post notification
 						NotificationManager notificationManager = (NotificationManager)applicationContext2.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -282,49 +249,7 @@ public class AlarmReceiver extends BroadcastReceiver
 							id = satellite.catalogNumber;                                                                           // satellite-specific notification id
 
 							// build notification
-							w.i_2 compatBuilder = new w.i_2(builder);
-							int sdk = Build.VERSION.SDK_INT;
-							Notification notification;
-							// Builder extras are attached according to API level. Below 19 they
-							// are merged into the built notification, but only for keys it does
-							// not already contain.
-							if (sdk >= 26)
-								notification = compatBuilder.a.build();
-							else if (sdk >= 24)
-								notification = compatBuilder.a.build();
-							else if (sdk >= 21)
-							{
-								compatBuilder.a.setExtras(compatBuilder.d);
-								notification = compatBuilder.a.build();
-							}
-							else if (sdk >= 20)
-							{
-								compatBuilder.a.setExtras(compatBuilder.d);
-								notification = compatBuilder.a.build();
-							}
-							else if (sdk >= 19)
-							{
-								SparseArray<Bundle> actionExtras = w.j_2.a(compatBuilder.c);
-								if (actionExtras != null)
-									compatBuilder.d.putSparseParcelableArray("android.support.actionExtras", actionExtras);
-								compatBuilder.a.setExtras(compatBuilder.d);
-								notification = compatBuilder.a.build();
-							}
-							else
-							{
-								notification = compatBuilder.a.build();
-								Bundle extras = w.h_2.a(notification);
-								Bundle missingExtras = new Bundle(compatBuilder.d);
-								for (String key : compatBuilder.d.keySet())
-								{
-									if (extras.containsKey(key))
-										missingExtras.remove(key);
-								}
-								extras.putAll(missingExtras);
-								SparseArray<Bundle> actionExtras = w.j_2.a(compatBuilder.c);
-								if (actionExtras != null)
-									w.h_2.a(notification).putSparseParcelableArray("android.support.actionExtras", actionExtras);
-							}
+							Notification notification = builder.build();
 							notificationManager.notify(id, notification);                                                           // post notification
 						}
 					}

@@ -43,7 +43,7 @@ import java.util.Set;
  * changes.
  */
 public class AlarmScheduler {
-    public static class UpdateListener extends EventBus.ObservableValue<Boolean> {
+    public static class UpdateListener extends EventBus.ObservableValue {
         public static final UpdateListener instance = new UpdateListener();
     }
     public static AlarmScheduler instance;
@@ -52,17 +52,17 @@ public class AlarmScheduler {
      * PendingIntent and cancel the alarm it set earlier.
      */
     public AlarmScheduler(Context appContext) {
-        Context context = App.getInstance();
+        Context context = App.getContext();
         // Preferences are opened lazily. Without an application context they stay null, and every
         // read falls back to its default.
-        if (Settings.Preferences.prefs == null && context != null) {
-            Settings.Preferences.prefs = context.getSharedPreferences("main_settings", 0);
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Preferences.prefs;
+        SharedPreferences prefs = Settings.Setting.preferences;
         eventUri = NavigationKey.create(prefs != null ? prefs.getString("alarm_event_uri", "") : "");
         EventBus.register(new EventBus.BaseTopicListener(
                 SatelliteCache.INSTANCE,
-                Settings.alarmsFilter, Settings.alarmsSatlist,
+                Settings.alarmsFilter, Settings.alarmsSatids,
                 Settings.alarmLeadTime, Settings.alarmEarliest, Settings.alarmLatest,
                 Settings.alarmUseClock) {
             @Override
@@ -113,11 +113,11 @@ public class AlarmScheduler {
         while (!listenerStack.isEmpty()) {
             EventBus.unregister(listenerStack.pop());
         }
-        Context appContext = App.getInstance();
-        if (Settings.Preferences.prefs == null && appContext != null) {
-            Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+        Context appContext = App.getContext();
+        if (Settings.Setting.preferences == null && appContext != null) {
+            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Preferences.prefs;
+        SharedPreferences prefs = Settings.Setting.preferences;
         String uri = prefs != null ? prefs.getString("alarm_event_uri", "") : "";
         // Rebuilding from the stored URI lets cancel() match an alarm set before a restart, since
         // the data must be equal.
@@ -131,11 +131,11 @@ public class AlarmScheduler {
         final long start = System.currentTimeMillis();
         // 72 h = 259,200,000 ms.
         final long end = start + 72L * 60L * 60L * 1000L;
-        appContext = App.getInstance();
-        if (Settings.Preferences.prefs == null && appContext != null) {
-            Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+        appContext = App.getContext();
+        if (Settings.Setting.preferences == null && appContext != null) {
+            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
         }
-        prefs = Settings.Preferences.prefs;
+        prefs = Settings.Setting.preferences;
         final int alarmsFilter = prefs != null ? prefs.getInt("alarms_filter", 0) : 0;
         // A nonzero filter adds a daily repeating update. Its intent has no data, so the cancel
         // above leaves it alone. If it throws SecurityException, no daily update is set.
@@ -151,11 +151,11 @@ public class AlarmScheduler {
                 }
             }
         }
-        appContext = App.getInstance();
-        if (Settings.Preferences.prefs == null && appContext != null) {
-            Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+        appContext = App.getContext();
+        if (Settings.Setting.preferences == null && appContext != null) {
+            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
         }
-        prefs = Settings.Preferences.prefs;
+        prefs = Settings.Setting.preferences;
         final String storedSatList = prefs != null ? prefs.getString("alarms_satids", "") : null;
         final String satList = storedSatList != null ? storedSatList : "";
         final HashSet<Integer> satIds = new HashSet<>();
@@ -169,6 +169,9 @@ public class AlarmScheduler {
             }
         }
         final HashSet<EventBus.Topic> keys = new HashSet<>();
+        final int[] selectedSatIds = new int[satIds.size()];
+        int pos = 0;
+        for (Integer satId : satIds) selectedSatIds[pos++] = satId;
 
         // 0x5d = 93 = 1+4+8+16+64, so the flares bit also switches on the category query.
         final boolean withSimbad = (alarmsFilter & 0x5d) != 0;
@@ -178,18 +181,16 @@ public class AlarmScheduler {
             keys.add(new FlaresKey(observer, start, end));
         }
         if (withSimbad) {
-            appContext = App.getInstance();
-            if (Settings.Preferences.prefs == null && appContext != null) {
-                Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+            appContext = App.getContext();
+            if (Settings.Setting.preferences == null && appContext != null) {
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
             }
-            prefs = Settings.Preferences.prefs;
+            prefs = Settings.Setting.preferences;
             final float magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
-            keys.add(new PassesKey(observer, start, end, alarmsFilter, magLimit, "", new int[0], true));
+            // The chosen satellites are added to the categories of the filter.
+            keys.add(new PassesKey(observer, start, end, alarmsFilter, magLimit, "", selectedSatIds, true));
         } else { // only the selected satellites
             if (!satIds.isEmpty()) {
-                final int[] selectedSatIds = new int[satIds.size()];
-                int pos = 0;
-                for (Integer satId : satIds) selectedSatIds[pos++] = satId;
                 // 93 is the same mask as 0x5d above.
                 keys.add(new PassesKey(observer, start, end, 93, Float.NaN, "", selectedSatIds, false));
             }
@@ -202,6 +203,8 @@ public class AlarmScheduler {
         for (final EventBus.Topic key : keys) {
             scheduleAlarms(context, keys, key);
         }
+        // Without keys no scan ends the update, so it ends here.
+        if (keys.isEmpty()) UpdateListener.instance.setValue(false);
     }
 
     /**
@@ -210,24 +213,24 @@ public class AlarmScheduler {
      * accepts 23:30 (1410) and 05:59 (359). If earliest equals latest, it never accepts.
      */
     public final boolean isWithinAlarmWindow(long timestamp) {
-        Context context = App.getInstance();
-        if (Settings.Preferences.prefs == null && context != null) {
-            Settings.Preferences.prefs = context.getSharedPreferences("main_settings", 0);
+        Context context = App.getContext();
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        SharedPreferences prefs = Settings.Preferences.prefs;
+        SharedPreferences prefs = Settings.Setting.preferences;
         // Lead time is stored in minutes; the default 5 gives 300,000 ms.
         int alarmDeadline = (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * 60 * 1000;
-        context = App.getInstance();
-        if (Settings.Preferences.prefs == null && context != null) {
-            Settings.Preferences.prefs = context.getSharedPreferences("main_settings", 0);
+        context = App.getContext();
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        prefs = Settings.Preferences.prefs;
+        prefs = Settings.Setting.preferences;
         int alarmEarliest = prefs != null ? prefs.getInt("alarm_earliest", 450) : 450; // initial value: 450 = 7.5h
-        context = App.getInstance();
-        if (Settings.Preferences.prefs == null && context != null) {
-            Settings.Preferences.prefs = context.getSharedPreferences("main_settings", 0);
+        context = App.getContext();
+        if (Settings.Setting.preferences == null && context != null) {
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
-        prefs = Settings.Preferences.prefs;
+        prefs = Settings.Setting.preferences;
         int alarmLatest = prefs != null ? prefs.getInt("alarm_latest", 1410) : 1410; // initial value: 1410 = 23.5h
         final Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTimeInMillis(timestamp);
@@ -269,21 +272,21 @@ public class AlarmScheduler {
                     nextAlarmTime = alarmTime;
                     nextFlare = pass;
                     // Locale.US keeps the digits ASCII whatever the device locale.
-                    eventUri = NavigationKey.create(String.format(Locale.US, "detail://flare?sat=%d&time=%d", pass.satellite.satId, pass.timestampMillis));
+                    eventUri = NavigationKey.create(String.format(Locale.US, "detail://flare?sat=%d&time=%d", pass.satellite.catalogNumber, pass.timestampMillis));
                 }
             }
             if (nextFlare != null && flaresKey.isFinal()) {
-                flaresKey.cancelled = true;
+                flaresKey.stopped = true;
             }
         }
         if (key instanceof PassesKey) {
             final PassesKey passesKey = (PassesKey) key;
             final Pass[] passes = passesKey.getPasses();
-            Context appContext = App.getInstance();
-            if (Settings.Preferences.prefs == null && appContext != null) {
-                Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+            Context appContext = App.getContext();
+            if (Settings.Setting.preferences == null && appContext != null) {
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
             }
-            SharedPreferences prefs = Settings.Preferences.prefs;
+            SharedPreferences prefs = Settings.Setting.preferences;
             int alarmsFilter = prefs != null ? prefs.getInt("alarms_filter", 0) : 0;
             // This local shadows the field; the field is written only once the key is final.
             Pass nextPass = null;
@@ -314,13 +317,13 @@ public class AlarmScheduler {
             if (nextAlarmTime != Long.MAX_VALUE) {
                 final String uri = eventUri.toString();
                 // Stored before arming, even if the lead time later prevents arming.
-                Settings.alarmEventUri.set(uri); // store URI for application restart
+                Settings.alarmEventUri.setValue(uri); // store URI for application restart
                 pendingIntent = createPendingIntent(context, uri);
-                Context appContext = App.getInstance();
-                if (Settings.Preferences.prefs == null && appContext != null) {
-                    Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+                Context appContext = App.getContext();
+                if (Settings.Setting.preferences == null && appContext != null) {
+                    Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
                 }
-                SharedPreferences prefs = Settings.Preferences.prefs;
+                SharedPreferences prefs = Settings.Setting.preferences;
                 // Fires lead minutes before the event: an event at 21:00 with lead 5 fires at
                 // 20:55.
                 alarmTime = nextAlarmTime - (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * 60000L;
@@ -330,11 +333,11 @@ public class AlarmScheduler {
                     boolean useClock = false;
                     // AlarmClockInfo needs Android 5.0, so useClock stays false below it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        appContext = App.getInstance();
-                        if (Settings.Preferences.prefs == null && appContext != null) {
-                            Settings.Preferences.prefs = appContext.getSharedPreferences("main_settings", 0);
+                        appContext = App.getContext();
+                        if (Settings.Setting.preferences == null && appContext != null) {
+                            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
                         }
-                        prefs = Settings.Preferences.prefs;
+                        prefs = Settings.Setting.preferences;
                         useClock = prefs != null ? prefs.getBoolean("alarm_use_clock", false) : false;
                     }
                     if (useClock) {

@@ -4,22 +4,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Html;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.y0_2;
-import androidx.emoji2.text.l_2;
 
 import com.drabemex.base.App;
 import com.drabemex.viewer_pro.R;
 
-import d.h_2;
-
+import app.core.AppLog;
 import app.core.Settings;
 import app.core.Theme;
 
-import p.g_2;
+import java.util.Arrays;
 
 import ui.LogClearClickListener;
 import ui.LogSpinnerListener;
@@ -27,12 +27,32 @@ import ui.LogSpinnerListener;
 /**
  * Shows the app log at a selectable level and refreshes it while the screen is visible.
  */
-public class LogActivity extends h_2
+public class LogActivity extends AppCompatActivity
 {
 	public static final int NO_LEVEL = 0;
 
 	public final Handler handler = new Handler();
-	public final Runnable refreshTask = new l_2(this, 1);
+	/**
+	 * Shows the recent entries at or above the chosen level, then runs again a second later.
+	 */
+	public final Runnable refreshTask = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			StringBuilder builder = new StringBuilder();
+			synchronized (AppLog.recentLogs)
+			{
+				for (AppLog.LogEntry entry : AppLog.recentLogs)
+				{
+					if (entry.level >= logLevel)
+						builder.append(entry.html);
+				}
+			}
+			((TextView)findViewById(R.id.logView)).setText(Html.fromHtml(builder.toString()));
+			handler.postDelayed(this, 1000L);
+		}
+	};
 
 	public int logLevel = 2;
 
@@ -44,21 +64,22 @@ public class LogActivity extends h_2
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log);
-		v((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 
 		Context context = App.getContext();
-		if (Settings.Store.preferences == null && context != null)
-			Settings.Store.preferences = context.getSharedPreferences("main_settings", 0);
-		SharedPreferences preferences = Settings.Store.preferences;
+		if (Settings.Setting.preferences == null && context != null)
+			Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+		SharedPreferences preferences = Settings.Setting.preferences;
 		// The level defaults to DEBUG when nothing is stored or preferences cannot be loaded.
 		String level = (preferences != null) ? preferences.getString("log_level", "DEBUG") : "DEBUG";
-		this.logLevel = y0_2.l(level);
+		// Level names in order: VERBOSE is 1, ERROR is 5.
+		this.logLevel = Arrays.asList(LogSpinnerListener.LEVEL_NAMES).indexOf(level) + 1;
 
 		Spinner spinner = findViewById(R.id.logLevelSpinner);
 
 		// map the log level to its spinner position
 		int selected_level = 0;
-		int levepos = g_2.a(logLevel);
+		int levepos = logLevel - 1;
 		switch (levepos)
 		{
 			case 1:

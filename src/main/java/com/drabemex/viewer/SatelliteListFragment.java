@@ -67,27 +67,22 @@ public class SatelliteListFragment extends Fragment {
         // Resubscribes to the current model. Before a model exists, this only drops the old
         // listener.
         refreshDataListener();
-        // The tertiary clock runs only for lists other than MAIN and SATELLITES.
-        if (!listLocation.equals(NavigationKey.MAIN) && !listLocation.equals(NavigationKey.SATELLITES)) {
-            TimeKey.TERTIARY.start(i());
-        } else {
-            TimeKey.TERTIARY.stop();
-        }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (! F) {
-            F = true;
-            if (F() && !C) {
-                w.v();
-            }
-        }
+        setHasOptionsMenu(true);
         Bundle args;
         // The "list_location" argument overrides the MAIN default.
-        if ((args = j) != null && args.containsKey("list_location")) {
-            listLocation = NavigationKey.create(j.getString("list_location"));
+        if ((args = getArguments()) != null && args.containsKey("list_location")) {
+            listLocation = NavigationKey.create(getArguments().getString("list_location"));
+        }
+        // The tertiary clock runs only for lists other than MAIN and SATELLITES.
+        if (!listLocation.equals(NavigationKey.MAIN) && !listLocation.equals(NavigationKey.SATELLITES)) {
+            TimeKey.TERTIARY.start(getActivity());
+        } else {
+            TimeKey.TERTIARY.stop();
         }
     }
 
@@ -117,7 +112,7 @@ public class SatelliteListFragment extends Fragment {
             this.recyclerView = (RecyclerView) staticBackground;
             this.recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
             final DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this.recyclerView.getContext(), LinearLayoutManager.VERTICAL);
-            this.recyclerView.g(mDividerItemDecoration);
+            this.recyclerView.addItemDecoration(mDividerItemDecoration);
             long start = ListContent.rangeStart();
             long end = ListContent.rangeEnd(listLocation);
             // recyclerView must be assigned first, because setListModel calls setAdapter.
@@ -128,7 +123,7 @@ public class SatelliteListFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        H = true;
+        super.onDestroyView();
         // Stops the clock and unsubscribes so later events do not touch a destroyed view.
         TimeKey.TERTIARY.stop();
         if (dataListener != null) {
@@ -141,7 +136,7 @@ public class SatelliteListFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         if (item.getItemId() == R.id.action_add_satellite) {
-            u0(new Intent(m(),
+            startActivity(new Intent(getContext(),
                     AddSatelliteActivity.class
             ));
         }
@@ -185,7 +180,7 @@ public class SatelliteListFragment extends Fragment {
                     boolean handled = false;
                     // Changes that arrive while the list is scrolling are ignored here and not
                     // replayed.
-                    if (!recyclerView.Q() &&
+                    if (!recyclerView.isComputingLayout() &&
                             recyclerView.getScrollState() == 0) { // SCROLL_STATE_IDLE
                         long start = ListContent.rangeStart();
                         long end = ListContent.rangeEnd(listLocation);

@@ -35,10 +35,9 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.g1_2;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -81,8 +80,6 @@ import orbit.SatellitePass;
 import orbit.Sun;
 import orbit.TimedEvent;
 
-import g0.b0_2;
-
 import util.IntentUtil;
 
 import ui.CalendarIntents;
@@ -111,6 +108,10 @@ public class ViewerActivity extends AppCompatActivity
      * Request code for the location permission; onRequestPermissionsResult handles only this code.
      */
     private static final int REQUEST_LOCATION = 1;
+    /**
+     * Unused in this activity.
+     */
+    public static final int DEFAULT_VALUE = 0;
 
     // allow vector drawables to be loaded from resources
     static {
@@ -130,7 +131,7 @@ public class ViewerActivity extends AppCompatActivity
      */
     public boolean liveMode;
 
-    public final EventBus.BaseTopicListener stateListener = new EventBus.BaseTopicListener(TimeKey.SECONDARY, SatelliteStateCache.KEY, Settings.visibleCategories, Settings.alarmsFilter, Settings.alarmsSatlist) {
+    public final EventBus.BaseTopicListener stateListener = new EventBus.BaseTopicListener(TimeKey.SECONDARY, SatelliteStateCache.INSTANCE, Settings.visibleCategories, Settings.alarmsFilter, Settings.alarmsSatlist) {
 
         @Override
         public void onTopicChanged(EventBus.Topic topic) {
@@ -163,12 +164,12 @@ public class ViewerActivity extends AppCompatActivity
         SatelliteLoader.executor.execute(ListTask.LIST_TASK);
 
         // load the comets in the background
-        AsyncTask<Void, Void, List<Comet>> cometTask = new CometRepository.LoadTask(handler);
+        AsyncTask<Void, Void, List<Comet>> cometTask = new CometRepository.LoadCometsTask(handler);
         // The comet load runs on the shared thread pool, so other AsyncTasks do not queue it up.
         // The observer is registered only once per process, even when the activity is recreated.
         cometTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        if (CometRepository.observer == null) {
-            EventBus.register(CometRepository.observer = new HandlerObserver(Settings.cometSetting, handler));
+        if (CometRepository.subscription == null) {
+            EventBus.register(CometRepository.subscription = new HandlerObserver(Settings.magLimitComets, handler));
         }
 
         setContentView(R.layout.activity_viewer);
@@ -186,9 +187,9 @@ public class ViewerActivity extends AppCompatActivity
             detailFragment = new DetailsFragment();
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.details_container, detailFragment);
-            fragmentTransaction.d();
+            fragmentTransaction.commit();
         }
 
         // The list fragment is added only on first creation; after recreation the fragment manager
@@ -200,9 +201,9 @@ public class ViewerActivity extends AppCompatActivity
             satelliteList.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.doAddOp(R.id.content_container, satelliteList, null, BackStackRecord.OP_ADD);
-            fragmentTransaction.d();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.content_container, satelliteList);
+            fragmentTransaction.commit();
         } else {
             refreshToolbarState();
         }
@@ -222,8 +223,9 @@ public class ViewerActivity extends AppCompatActivity
             liveMode = true;
         }
 
-        // A data URI in the launch intent is opened as though it had been selected in the list.
-        if (getIntent().getData() != null) {
+        // A data URI in the launch intent is opened as though it had been selected in the list;
+        // a recreated activity has it on its restored back stack already.
+        if (savedInstanceState == null && getIntent().getData() != null) {
             onLocationSelected(NavigationKey.create(getIntent().getData().toString()));
         }
 
@@ -369,7 +371,7 @@ public class ViewerActivity extends AppCompatActivity
                     // rise to set. Any other satellite uses its brightest event and spans the
                     // early to the visible event. Events that are missing leave the matching
                     // extras unset.
-                    boolean isVisible = Satellite.isVisible(sat, NavigationKey.getVisibleCategories());
+                    boolean isVisible = Satellite.shouldShow(sat, NavigationKey.getVisibleCategories());
                     SatellitePass best = isVisible ? pass.findBestEvent() : pass.findBrightestEvent();
                     if (best != null) {
                         String message = getString(R.string.calendar_pass_content);
@@ -433,7 +435,7 @@ public class ViewerActivity extends AppCompatActivity
 
                     orbit.Satellite satellite = pass.satellite;
                     TimedEvent bestEvent = null;
-                    if (Satellite.isVisible(satellite, NavigationKey.getVisibleCategories())) {
+                    if (Satellite.shouldShow(satellite, NavigationKey.getVisibleCategories())) {
                         bestEvent = pass.findBestEvent();
                     } else {
                         bestEvent = pass.findBrightestEvent();
@@ -451,7 +453,7 @@ public class ViewerActivity extends AppCompatActivity
                     Theme theme = Theme.getInstance();
                     String name = pass.satellite.name;
                     String location = ShareTextFormatter.formatGeoUri(LocationTracker.currentObserver());
-                    boolean isVisible = Satellite.isVisible(pass.satellite, NavigationKey.getVisibleCategories());
+                    boolean isVisible = Satellite.shouldShow(pass.satellite, NavigationKey.getVisibleCategories());
                     TimedEvent rise = isVisible ? pass.findRiseEvent() : pass.findEarlyEvent();
                     // A missing rise or set event is written as an empty string in the shared
                     // message.
@@ -646,20 +648,20 @@ public class ViewerActivity extends AppCompatActivity
             arguments.putString("list_location", location.toString());
             satelliteList.setArguments(arguments);
 
-            FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.content_container, satelliteList);
             fragmentTransaction.addToBackStack(null); // back button on UI will go back to previous fragment
-            fragmentTransaction.e();
+            fragmentTransaction.commit();
         } else if (location.getScheme().equals("detail") && !App.ready) {
             detailFragment = new DetailsFragment();
             Bundle arguments = new Bundle();
             arguments.putString("detail_location", location.toString());
             detailFragment.setArguments(arguments);
 
-            FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.content_container, detailFragment);
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.e();
+            fragmentTransaction.commit();
         }
 
         openUri(location);
@@ -748,14 +750,14 @@ public class ViewerActivity extends AppCompatActivity
             Flare flare = NavigationKey.toSight(location);
 
             state = new SatelliteState(flare);
-            SatelliteStateCache.KEY.set(state);
+            SatelliteStateCache.INSTANCE.setValue(state);
             syncDisplayTime();
         } else if (location.getHost().equals("pass")) {
             Pass pass = NavigationKey.toPass(location);
 
             if (pass != null) {
                 state = new SatelliteState(pass);
-                SatelliteStateCache.KEY.set(state);
+                SatelliteStateCache.INSTANCE.setValue(state);
                 syncDisplayTime();
             }
         } else if (location.getHost().equals("body")) {
@@ -779,17 +781,17 @@ public class ViewerActivity extends AppCompatActivity
 
             if (body != null) {
                 state = new SatelliteState(body);
-                SatelliteStateCache.KEY.set(state);
+                SatelliteStateCache.INSTANCE.setValue(state);
             }
         } else {
             if (satelliteId != -1) {
                 Satellite satellite = SatelliteCache.getSatellite(satelliteId);
 
                 state = new SatelliteState(satellite);
-                SatelliteStateCache.KEY.set(state);
+                SatelliteStateCache.INSTANCE.setValue(state);
             } else {
                 state = new SatelliteState();
-                SatelliteStateCache.KEY.set(state);
+                SatelliteStateCache.INSTANCE.setValue(state);
             }
         }
 
@@ -800,7 +802,7 @@ public class ViewerActivity extends AppCompatActivity
 
         // The navigation key is set last, so its observers already see the updated satellite
         // state.
-        NavigationKey.KEY.set(location);
+        NavigationKey.INSTANCE.setValue(location);
     }
 
     /**
@@ -856,8 +858,8 @@ public class ViewerActivity extends AppCompatActivity
                 ColorStateList colorStateList = new ColorStateList(
                         new int[][]{new int[0]},
                         new int[]{ContextCompat.getColor(this, R.color.nightNM)});
-                b0_2.J(resumeButton, colorStateList);
-                b0_2.J(datepickerButton, colorStateList);
+                ViewCompat.setBackgroundTintList(resumeButton, colorStateList);
+                ViewCompat.setBackgroundTintList(datepickerButton, colorStateList);
             }
         }
 
@@ -881,7 +883,7 @@ public class ViewerActivity extends AppCompatActivity
         if (map != null) {
             // Posted rather than run at once, so it runs after the current message that changes
             // the visibility.
-            map.getHandler().post(new g1_2(map, 2));
+            map.getHandler().post(map::requestLayout);
         }
     }
 
@@ -900,11 +902,11 @@ public class ViewerActivity extends AppCompatActivity
                 // Name index 0 is used for the Sun, so planet indices are shifted by one. Example:
                 // planet index 0 asks for name 1.
                 int index = ((Planet) orbit).index + 1;
-                actionBar.p(PlanetDrawer.getPlanetName(this, index));
+                actionBar.setTitle(PlanetDrawer.getPlanetName(this, index));
             } else if (orbit instanceof Sun) {
-                actionBar.p(PlanetDrawer.getPlanetName(this, 0));
+                actionBar.setTitle(PlanetDrawer.getPlanetName(this, 0));
             } else if (state.satellite != null) {
-                actionBar.p(state.satellite.name);
+                actionBar.setTitle(state.satellite.name);
             } else if (satellites.length > 0) {
                 List<String> names = new ArrayList<>(satellites.length);
 
@@ -912,7 +914,7 @@ public class ViewerActivity extends AppCompatActivity
                     names.add(SatelliteCache.getSatellite(satellite).name);
                 }
 
-                actionBar.p(TextUtils.join(", ", names));
+                actionBar.setTitle(TextUtils.join(", ", names));
             } else {
                 // With no satellite or body, the title comes from the welcome row matching the
                 // key. The last match wins, and the app name is used when none matches.
@@ -922,7 +924,7 @@ public class ViewerActivity extends AppCompatActivity
                         title = ((WelcomeRows.WelcomeRow) item).textRes;
                     }
                 }
-                actionBar.o(title);
+                actionBar.setTitle(title);
             }
         }
 

@@ -1,0 +1,176 @@
+package com.drabemex.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import org.robolectric.RuntimeEnvironment;
+
+import com.drabemex.base.App;
+import com.drabemex.observable_keys.NavigationKey;
+import com.drabemex.observable_keys.NetworkState;
+import com.drabemex.observable_keys.SatelliteLoader;
+import com.drabemex.viewer.AlarmScheduler;
+import com.drabemex.viewer_pro.R;
+import com.takisoft.datetimepicker.TimePickerDialog;
+
+import app.core.EventBus;
+import app.core.Settings;
+import orbit.Pass;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubs.SatelliteFeedServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmSettingsActivityTest {
+    static String feed;
+
+    @BeforeClass
+    public static void startFeed() throws Exception {
+        feed = SatelliteFeedServer.start(0);
+    }
+
+    /** Fresh settings, a fixed place and the stand-in catalogue (today's epochs), as at app start. */
+    @Before
+    public void setUp() throws Exception {
+        Settings.Setting.preferences = null;
+        EventBus.ObservableValue.values.clear();
+        for (List<EventBus.TopicListener> listeners : EventBus.observers.values()) {
+            listeners.removeIf(l -> l.getClass().getName().startsWith(AlarmScheduler.class.getName()));
+        }
+        Settings.locationMode.setValue(1);
+        Settings.latitude.setValue(50f);
+        Settings.longitude.setValue(10f);
+        AlarmScheduler.instance = new AlarmScheduler(RuntimeEnvironment.getApplication());
+        System.setProperty("satellites.url", feed);
+        NetworkState.checkState();
+        SatelliteLoader.refreshIfConnected();
+        CountDownLatch done = new CountDownLatch(1);
+        SatelliteLoader.executor.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static PreferenceFragmentCompat open() {
+        AlarmSettingsActivity activity = Robolectric.buildActivity(AlarmSettingsActivity.class).setup().get();
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+    }
+
+    /** Lets the pass search run until the scheduler has finished its update. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 1500 && !Boolean.FALSE.equals(AlarmScheduler.UpdateListener.instance.getValue()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Boolean.FALSE, AlarmScheduler.UpdateListener.instance.getValue());
+    }
+
+    /** The alarm for an event (the daily wake-up carries no data), or null. */
+    static ShadowAlarmManager.ScheduledAlarm eventAlarm() {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getData() != null) return alarm;
+        }
+        return null;
+    }
+
+    /** Checks that the alarm fires the lead time before the pass it names starts (rise or first sight). */
+    static void assertAlarmForPass(int satId, boolean atRise) {
+        ShadowAlarmManager.ScheduledAlarm alarm = eventAlarm();
+        Uri uri = shadowOf(alarm.operation).getSavedIntent().getData();
+        assertEquals(Settings.alarmEventUri.getValue(), uri.toString());
+        assertTrue(uri.toString().startsWith("detail://pass?sat=" + satId + "&"));
+        long event = AlarmScheduler.instance.nextAlarmTime;
+        assertEquals(event - 5 * 60000L, alarm.triggerAtTime);
+        assertTrue(event > System.currentTimeMillis() + 14 * 60000L);
+        assertTrue(AlarmScheduler.instance.isWithinAlarmWindow(event));
+        // The pass the URI names starts at that time.
+        Pass pass = NavigationKey.toPass(NavigationKey.create(uri.toString()));
+        long start = (atRise ? pass.findRiseEvent() : pass.findEarlyEvent()).timestampMillis;
+        assertEquals(event, start, 2000);
+    }
+
+    @Test
+    public void typeBoxSchedulesTheNextPassAndOffCancels() throws Exception {
+        PreferenceFragmentCompat fragment = open();
+        CheckBoxPreference radio = fragment.findPreference("alarms_radiosats");
+        assertFalse(radio.isChecked());
+
+        radio.performClick();
+        settle();
+        assertEquals(8, Settings.alarmsFilter.getValue());
+        assertAlarmForPass(27607, true);
+
+        radio.performClick();
+        settle();
+        assertEquals(0, Settings.alarmsFilter.getValue());
+        assertNull(eventAlarm());
+    }
+
+    @Test
+    public void satelliteBoxAloneSchedulesForThatSatellite() throws Exception {
+        NavigationKey.INSTANCE.setValue(NavigationKey.create("list://passes?sat=27607"));
+        PreferenceFragmentCompat fragment = open();
+        CheckBoxPreference so50 = fragment.findPreference("27607");
+        assertEquals("SO-50", so50.getTitle().toString());
+
+        so50.performClick();
+        settle();
+        assertEquals("27607", App.getContext().getSharedPreferences("main_settings", 0).getString("alarms_satids", ""));
+        // Chosen alone, it alarms at its first sight rather than at its rise.
+        assertAlarmForPass(27607, false);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void timeOfDayIsPickedInItsDialog() {
+        PreferenceFragmentCompat fragment = open();
+        fragment.findPreference("alarm_latest").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialogFragment = (DialogFragment) fragment.requireFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        TimePicker picker = find(dialogFragment.getDialog().getWindow().getDecorView(), TimePicker.class);
+        assertEquals(23, (int) picker.getCurrentHour());
+        assertEquals(30, (int) picker.getCurrentMinute());
+
+        // The picker reports 21:15 and the dialog closes.
+        ((TimePickerDialog.OnTimeSetListener) dialogFragment).onTimeSet(null, 21, 15);
+        dialogFragment.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21 * 60 + 15, Settings.alarmLatest.getValue());
+    }
+}

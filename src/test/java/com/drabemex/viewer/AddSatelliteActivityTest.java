@@ -1,0 +1,126 @@
+package com.drabemex.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.drabemex.observable_keys.SatelliteCache;
+import com.drabemex.viewer_pro.R;
+
+import app.core.EventBus;
+import app.core.Satellite;
+import app.core.SatelliteStorage;
+import app.core.Settings;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddSatelliteActivityTest {
+    /** Line 1 and line 2 as a user pastes them. */
+    static final String TLE = Satellite.UNKNOWN.tle.substring(0, 69) + "\n" + Satellite.UNKNOWN.tle.substring(69);
+
+    @Before
+    public void setUp() {
+        Settings.Setting.preferences = null;
+        EventBus.ObservableValue.values.clear();
+        SatelliteCache.update(new ArrayList<>(), 0);
+    }
+
+    static AddSatelliteActivity open(int satId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddSatelliteActivity.class);
+        if (satId > 0) intent.putExtra("sat_id", satId);
+        return Robolectric.buildActivity(AddSatelliteActivity.class, intent).setup().get();
+    }
+
+    static EditText field(AddSatelliteActivity activity, int id, String text) {
+        EditText input = activity.findViewById(id);
+        if (text != null) input.setText(text);
+        return input;
+    }
+
+    static void fill(AddSatelliteActivity activity, String id, String name, String tle, String magnitude) {
+        field(activity, R.id.satIdInput, id);
+        field(activity, R.id.satNameInput, name);
+        field(activity, R.id.satTleInput, tle);
+        field(activity, R.id.satMagnitudeInput, magnitude);
+    }
+
+    @Test
+    public void addStoresAValidSatellite() {
+        AddSatelliteActivity activity = open(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.removeSatelliteButton).getVisibility());
+        fill(activity, "99001", "MY SAT", TLE, "3.5");
+        activity.findViewById(R.id.addSatelliteButton).performClick();
+
+        assertTrue(activity.isFinishing());
+        Satellite added = SatelliteCache.getSatellite(99001);
+        assertEquals("MY SAT", added.name);
+        assertEquals(Satellite.UNKNOWN.tle, added.tle);
+        assertTrue(added.custom);
+        assertTrue(SatelliteCache.filterSatellites(4).contains(added));
+        List<Satellite> stored = SatelliteStorage.loadCustomSatellites();
+        assertEquals(1, stored.size());
+        assertEquals(3.5f, stored.get(0).magnitude, 0f);
+    }
+
+    @Test
+    public void invalidFieldsShowTheirErrorsAndStoreNothing() {
+        AddSatelliteActivity activity = open(0);
+        fill(activity, "0", "", "1 25544U 98067A 15092", "abc");
+        EditText tle = field(activity, R.id.satTleInput, null);
+        tle.getOnFocusChangeListener().onFocusChange(tle, false);
+        assertEquals(activity.getString(R.string.add_satellite_invalid_tle), tle.getError().toString());
+
+        activity.findViewById(R.id.addSatelliteButton).performClick();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.add_satellite_invalid_id), field(activity, R.id.satIdInput, null).getError().toString());
+        assertEquals(activity.getString(R.string.add_satellite_invalid_name), field(activity, R.id.satNameInput, null).getError().toString());
+        assertEquals(activity.getString(R.string.add_satellite_invalid_brightness), field(activity, R.id.satMagnitudeInput, null).getError().toString());
+        assertTrue(SatelliteCache.getAllSatellites().isEmpty());
+        assertTrue(SatelliteStorage.loadCustomSatellites().isEmpty());
+
+        // A corrected field loses its error when left.
+        tle.setText(TLE);
+        tle.getOnFocusChangeListener().onFocusChange(tle, false);
+        assertNull(tle.getError());
+    }
+
+    @Test
+    public void editUpdatesAndRemoveDeletes() {
+        Satellite old = new Satellite(42, 4, "OLD", "", Satellite.UNKNOWN.tle, "", "", 4f, 0, true, false, false);
+        SatelliteCache.update(Collections.singletonList(old), 0);
+        SatelliteStorage.saveSatellites(Collections.singletonList(old));
+
+        AddSatelliteActivity activity = open(42);
+        assertEquals("00042", field(activity, R.id.satIdInput, null).getText().toString());
+        assertFalse(field(activity, R.id.satIdInput, null).isEnabled());
+        assertEquals("4.00", field(activity, R.id.satMagnitudeInput, null).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.addSatelliteButton).getVisibility());
+        field(activity, R.id.satNameInput, "NEW");
+        activity.findViewById(R.id.updateSatelliteButton).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals("NEW", SatelliteCache.getSatellite(42).name);
+        assertEquals("NEW", SatelliteStorage.loadCustomSatellites().get(0).name);
+
+        activity = open(42);
+        activity.findViewById(R.id.removeSatelliteButton).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(SatelliteCache.getAllSatellites().isEmpty());
+        assertTrue(SatelliteStorage.loadCustomSatellites().isEmpty());
+    }
+}
