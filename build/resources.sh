@@ -19,7 +19,7 @@ for aar in "$target"/aars/*.aar; do
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d "$target/classes"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
@@ -31,6 +31,8 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$extra" \
   -F "$target/resources.ap_"
+# the next build copies the AARs afresh, so a changed version leaves none behind
+rm -rf "$target/aars"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(readlink -f "$target")/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

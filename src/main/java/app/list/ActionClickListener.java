@@ -57,7 +57,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
 				// Remove satellite
 				Collection<Satellite> currentAll = SatelliteCache.getAllSatellites();
-				List<Satellite> updatedAll = new ArrayList<>(currentAll.size() - 1);
+				List<Satellite> updatedAll = new ArrayList<>(currentAll.size());
 				for (Satellite tmpSat : SatelliteCache.getAllSatellites()) {
 					if (tmpSat.satId != satellite)
 						updatedAll.add(tmpSat);
@@ -67,7 +67,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
 				// Also remove from storage
 				Collection<Satellite> currentCustom = SatelliteStorage.loadCustomSatellites();
-				List<Satellite> updatedCustom = new ArrayList<>(currentCustom.size() - 1);
+				List<Satellite> updatedCustom = new ArrayList<>(currentCustom.size());
 				for (Satellite tmpSat : currentCustom) {
 					if (tmpSat.satId != satellite)
 						updatedCustom.add(tmpSat);

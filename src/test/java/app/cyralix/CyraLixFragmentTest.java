@@ -87,11 +87,22 @@ public class CyraLixFragmentTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // The stand-in catalogue feed, for the start of the main screen.
         System.setProperty("satellites.url", SatelliteFeedServer.start(0));
     }
 
     @Before
-    public void reset() {
+    public void before() {
+        reset();
+    }
+
+    @After
+    public void after() {
+        finish();
+    }
+
+    /** Clears the shared state and settings, and places the observer at 50N 10E. */
+    public static void reset() {
         Settings.Setting.preferences = null;
         EventBus.ObservableValue.values.clear();
         EntryCache.getInstance().evictAll();
@@ -104,8 +115,8 @@ public class CyraLixFragmentTest {
         Settings.displayedMsgHash.setValue(1);
     }
 
-    @After
-    public void finish() {
+    /** Ends the main screen and the clocks. */
+    public static void finish() {
         if (controller != null) controller.pause().stop().destroy();
         controller = null;
         TimeKey.PRIMARY.stop();
@@ -143,7 +154,7 @@ public class CyraLixFragmentTest {
         throw new AssertionError("timed out");
     }
 
-    /** The view of a tab of the details pane, laid out 480 px wide. */
+    /** The view of a tab of the details pane, once the window has laid it out. */
     public static View page(int tab) {
         Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
         ((ViewPager) details.getView().findViewById(R.id.pager)).setCurrentItem(tab);
@@ -153,10 +164,8 @@ public class CyraLixFragmentTest {
         for (Fragment fragment : details.getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) view = fragment.getView();
         }
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(view.getWidth() > 0);
         return view;
     }
 
@@ -189,7 +198,7 @@ public class CyraLixFragmentTest {
         return false;
     }
 
-    static String passUri() {
+    public static String passUri() {
         return "detail://pass?sat=25544&time=" + EVENING_PEAK;
     }
 
@@ -236,6 +245,7 @@ public class CyraLixFragmentTest {
         double[] star = screen(chart, chart.screenPoint);
         int grey = Math.min((int) (230 - magnitude * 24), 255);
         assertTrue(near(bitmap, star[0], star[1], Color.rgb(grey, grey, grey)));
+        assertEquals(18, StarCatalog.constellationLineIndices.length);
 
         // The rising full Moon, lit all over.
         Vector3 moon = station.toTopocentric(chart.time, MoonPosition.moonPosition(chart.time));
@@ -313,7 +323,7 @@ public class CyraLixFragmentTest {
         assertTrue(chart.matrixValues[2] <= 0 && chart.matrixValues[2] >= chart.getWidth() * (1 - 8));
     }
 
-    static void tap(View view, double[] at) {
+    public static void tap(View view, double[] at) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) at[0], (float) at[1], 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, (float) at[0], (float) at[1], 0));
@@ -334,22 +344,19 @@ public class CyraLixFragmentTest {
         assertNull(chart.twilight);
 
         // Lying flat: the compass; the chart turned for the flat phone.
-        for (int i = 0; i < 40; i++) {
-            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build(), accelerometer);
-            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0, 20, -45}).build(), magnetometer);
-        }
+        feed(accelerometer, 40, 0, 0, 9.81f);
+        feed(magnetometer, 40, 0, 20, -45);
         assertTrue(chart.twilight != null && chart.twilight.pitch < Math.toRadians(-30));
         assertFalse(chart.dayMode);
         assertEquals(2, chart.renderer.orientation);
 
         // Held up towards the northern horizon: the level, and the chart turned the other way.
-        for (int i = 0; i < 200; i++) {
-            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 9.81f, 0}).build(), accelerometer);
-            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0, -45, -20}).build(), magnetometer);
-        }
+        feed(accelerometer, 1, 0, 9.81f, 0);
+        feed(magnetometer, 1, 0, -45, -20);
+        feed(accelerometer, 200, 0, 9.81f, 0);
         // A slight tremble turns the chart, as the pitch alone does not.
         assertFalse(chart.dayMode);
-        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 9.81f, 1f}).build(), accelerometer);
+        feed(accelerometer, 1, 0, 9.81f, 1);
         assertTrue(chart.twilight.pitch > Math.toRadians(-10));
         assertTrue(chart.dayMode);
         assertEquals(3, chart.renderer.orientation);
@@ -367,11 +374,17 @@ public class CyraLixFragmentTest {
         View warning = page.findViewById(R.id.compassWarningView);
         TimeKey.PRIMARY.refresh(System.currentTimeMillis());
         assertEquals(View.GONE, warning.getVisibility());
-        for (int i = 0; i < 100; i++) {
-            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0, 90, 20}).build(), magnetometer);
-        }
+        feed(magnetometer, 1, 0, 90, 20);
         TimeKey.PRIMARY.refresh(System.currentTimeMillis() + 1000);
         assertEquals(View.VISIBLE, warning.getVisibility());
+    }
+
+    /** Sends the sensor's reading to the listeners of the sensor, the given number of times. */
+    static void feed(Sensor sensor, int times, float... values) {
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (int i = 0; i < times; i++) {
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+        }
     }
 
     @Test
@@ -417,6 +430,18 @@ public class CyraLixFragmentTest {
         assertTrue(table, table.contains("Rises") && table.contains("Sets"));
         extras = texts(page.findViewById(R.id.extrasTable));
         assertTrue(extras, extras.matches("Distance: [45]\\.\\d{3} AU -2\\.\\d mag "));
+    }
+
+    @Test
+    public void newLocationSubscribesTheChartToItsNewPasses() throws Exception {
+        open(passUri());
+        ChartView chart = page(0).findViewById(R.id.cyraLixView);
+        // A new place, taken by the chart as its listener does on a change of location.
+        Settings.latitude.setValue(48f);
+        EventBus.ObservableValue.values.put(LocationTracker.instance, LocationTracker.loadSavedObserver());
+        chart.setLocation(NavigationKey.getKey());
+        assertEquals(48, Math.toDegrees(chart.passesKey.model.latitudeRad), 1e-4);
+        assertTrue(chart.dataSubscription.getTopics().contains(chart.passesKey));
     }
 
     @Test

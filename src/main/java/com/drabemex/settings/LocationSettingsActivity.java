@@ -403,7 +403,7 @@ public class LocationSettingsActivity extends BaseActivity {
 
             if (granted) {
                 Location lastKnownLocation = LocationTracker.getLastKnownLocation();
-                // A granted permission with no known fix passes null, which applyLocation ignores.
+                // A granted permission with no known fix passes null: only the GPS mode is stored.
                 applyLocation(lastKnownLocation != null ? LocationTracker.toObserver(lastKnownLocation) : null, false);
             }
             else {

@@ -819,6 +819,8 @@ public class ViewerActivity extends AppCompatActivity
             long millis = riseEvent != null ? riseEvent.timestampMillis : state.pass.peakEvent.timestampMillis;
             TimeKey.SECONDARY.refresh(millis);
         }
+        // A pinned time must survive onResume, also when no listener saw the clock stop.
+        liveMode = TimeKey.SECONDARY.active;
     }
 
     /**

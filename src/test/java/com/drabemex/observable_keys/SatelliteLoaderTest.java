@@ -34,7 +34,12 @@ public class SatelliteLoaderTest {
     }
 
     @Before
-    public void connect() {
+    public void connect() throws InterruptedException {
+        // No download may reach the real hosts, nor one left over from an earlier test start.
+        EventBus.unregister(SatelliteLoader.connectivityListener);
+        System.setProperty("satellites.url", missing);
+        System.setProperty("satellites.backup.url", missing);
+        settle();
         SatelliteCache.update(new ArrayList<>(), 0);
         assertEquals(NetworkState.ConnectionState.CONNECTED, NetworkState.checkState());
     }
@@ -67,19 +72,15 @@ public class SatelliteLoaderTest {
 
     @Test
     public void backupServerIsTriedWhenThePrimaryFails() throws Exception {
-        System.setProperty("satellites.url", missing);
         System.setProperty("satellites.backup.url", feed);
         SatelliteLoader.refreshIfConnected();
         settle();
 
         assertEquals(4, SatelliteCache.getAllSatellites().size());
-        System.clearProperty("satellites.backup.url");
     }
 
     @Test
     public void serverErrorSetsServerErrorAndRetriesLater() throws Exception {
-        System.setProperty("satellites.url", missing);
-        System.setProperty("satellites.backup.url", missing);
         SatelliteLoader.refreshIfConnected();
         settle();
 
@@ -97,6 +98,5 @@ public class SatelliteLoaderTest {
 
         assertEquals(4, SatelliteCache.getAllSatellites().size());
         assertEquals(NetworkState.ConnectionState.CONNECTED, NetworkState.getState());
-        System.clearProperty("satellites.backup.url");
     }
 }

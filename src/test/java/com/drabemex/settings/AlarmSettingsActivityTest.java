@@ -2,12 +2,14 @@ package com.drabemex.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,30 +19,37 @@ import android.widget.TimePicker;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
-import org.robolectric.RuntimeEnvironment;
 
 import com.drabemex.base.App;
 import com.drabemex.observable_keys.NavigationKey;
 import com.drabemex.observable_keys.NetworkState;
 import com.drabemex.observable_keys.SatelliteLoader;
+import com.drabemex.observable_keys.TimeKey;
 import com.drabemex.viewer.AlarmScheduler;
+import com.drabemex.viewer.UpdateDialogActivity;
+import com.drabemex.viewer.ViewerActivity;
 import com.drabemex.viewer_pro.R;
 import com.takisoft.datetimepicker.TimePickerDialog;
 
 import app.core.EventBus;
 import app.core.Settings;
+
 import orbit.Pass;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.SatelliteFeedServer;
@@ -65,7 +74,8 @@ public class AlarmSettingsActivityTest {
         Settings.locationMode.setValue(1);
         Settings.latitude.setValue(50f);
         Settings.longitude.setValue(10f);
-        AlarmScheduler.instance = new AlarmScheduler(RuntimeEnvironment.getApplication());
+        // The main screen builds the scheduler.
+        AlarmScheduler.instance = null;
         System.setProperty("satellites.url", feed);
         NetworkState.checkState();
         SatelliteLoader.refreshIfConnected();
@@ -75,8 +85,29 @@ public class AlarmSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static PreferenceFragmentCompat open() {
-        AlarmSettingsActivity activity = Robolectric.buildActivity(AlarmSettingsActivity.class).setup().get();
+    ActivityController<ViewerActivity> main;
+
+    /** Starts the main screen as the launcher does and returns what its menu item starts (past the update notice). */
+    Intent fromMenu(int item) {
+        main = Robolectric.buildActivity(ViewerActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(shadowOf(main.get()).clickMenuItem(item));
+        Intent next;
+        do next = shadowOf(main.get()).getNextStartedActivity();
+        while (next.getComponent().getClassName().equals(UpdateDialogActivity.class.getName()));
+        return next;
+    }
+
+    @After
+    public void stopMain() {
+        if (main != null) main.pause().stop().destroy();
+        TimeKey.PRIMARY.stop();
+        TimeKey.SECONDARY.stop();
+        TimeKey.TERTIARY.stop();
+    }
+
+    PreferenceFragmentCompat open() {
+        AlarmSettingsActivity activity = Robolectric.buildActivity(AlarmSettingsActivity.class, fromMenu(R.id.action_alarms)).setup().get();
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
     }
 
@@ -137,11 +168,27 @@ public class AlarmSettingsActivityTest {
         PreferenceFragmentCompat fragment = open();
         CheckBoxPreference so50 = fragment.findPreference("27607");
         assertEquals("SO-50", so50.getTitle().toString());
+        fragment.findPreference("alarm_use_clock").performClick();
+        assertTrue(Settings.alarmUseClock.getValue());
 
         so50.performClick();
         settle();
+        assertNotNull(eventAlarm().getAlarmClockInfo());
         assertEquals("27607", App.getContext().getSharedPreferences("main_settings", 0).getString("alarms_satids", ""));
         // Chosen alone, it alarms at its first sight rather than at its rise.
+        assertAlarmForPass(27607, false);
+    }
+
+    @Test
+    public void satelliteBoxAddsToTheTypeBoxes() throws Exception {
+        Settings.alarmsFilter.setValue(64);
+        NavigationKey.INSTANCE.setValue(NavigationKey.create("list://passes?sat=27607"));
+        PreferenceFragmentCompat fragment = open();
+        assertTrue(((CheckBoxPreference) fragment.findPreference("alarms_starlink")).isChecked());
+
+        // No Starlink in the catalogue: the alarm is for the chosen satellite.
+        fragment.findPreference("27607").performClick();
+        settle();
         assertAlarmForPass(27607, false);
     }
 

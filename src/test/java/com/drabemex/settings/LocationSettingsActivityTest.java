@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,20 +18,25 @@ import android.widget.AutoCompleteTextView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.drabemex.observable_keys.LocationTracker;
+import com.drabemex.observable_keys.TimeKey;
+import com.drabemex.viewer.UpdateDialogActivity;
+import com.drabemex.viewer.ViewerActivity;
 import com.drabemex.viewer_pro.R;
 
 import app.core.EventBus;
 import app.core.Settings;
 
+import java.time.Duration;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.GeocoderServer;
@@ -53,10 +59,31 @@ public class LocationSettingsActivityTest {
         System.setProperty("geocoder.url", geocoder);
     }
 
-    /** Opens the screen in the given stored mode. */
+    ActivityController<ViewerActivity> main;
+
+    /** Starts the main screen as the launcher does and returns what its menu item starts (past the update notice). */
+    Intent fromMenu(int item) {
+        main = Robolectric.buildActivity(ViewerActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(shadowOf(main.get()).clickMenuItem(item));
+        Intent next;
+        do next = shadowOf(main.get()).getNextStartedActivity();
+        while (next.getComponent().getClassName().equals(UpdateDialogActivity.class.getName()));
+        return next;
+    }
+
+    @After
+    public void stopMain() {
+        if (main != null) main.pause().stop().destroy();
+        TimeKey.PRIMARY.stop();
+        TimeKey.SECONDARY.stop();
+        TimeKey.TERTIARY.stop();
+    }
+
+    /** Opens the screen from the menu in the given stored mode. */
     void open(int mode) {
         Settings.locationMode.setValue(mode);
-        controller = Robolectric.buildActivity(LocationSettingsActivity.class).setup();
+        controller = Robolectric.buildActivity(LocationSettingsActivity.class, fromMenu(R.id.action_location)).setup();
         activity = controller.get();
     }
 
@@ -105,6 +132,15 @@ public class LocationSettingsActivityTest {
         assertPlace(0, 48.137, 11.575, 520);
         assertEquals("GPS:\n48.137 11.575", label());
         assertEquals(View.GONE, activity.findViewById(R.id.coordinatesLayout).getVisibility());
+    }
+
+    @Test
+    public void gpsModeWithoutAFixIsStillStored() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(3);
+        activity.findViewById(R.id.location_mode_gps).performClick();
+
+        assertEquals(0, Settings.locationMode.getValue());
     }
 
     @Test

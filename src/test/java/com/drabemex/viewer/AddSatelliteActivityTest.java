@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabemex.observable_keys.SatelliteCache;
+import com.drabemex.observable_keys.SatelliteLoader;
+import com.drabemex.observable_keys.TimeKey;
 import com.drabemex.viewer_pro.R;
 
 import app.core.EventBus;
@@ -19,15 +26,21 @@ import app.core.Satellite;
 import app.core.SatelliteStorage;
 import app.core.Settings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddSatelliteActivityTest {
@@ -41,10 +54,48 @@ public class AddSatelliteActivityTest {
         SatelliteCache.update(new ArrayList<>(), 0);
     }
 
-    static AddSatelliteActivity open(int satId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddSatelliteActivity.class);
-        if (satId > 0) intent.putExtra("sat_id", satId);
-        return Robolectric.buildActivity(AddSatelliteActivity.class, intent).setup().get();
+    ActivityController<ViewerActivity> main;
+
+    @After
+    public void stopMain() {
+        if (main != null) main.pause().stop().destroy();
+        TimeKey.PRIMARY.stop();
+        TimeKey.SECONDARY.stop();
+        TimeKey.TERTIARY.stop();
+    }
+
+    /** The satellites list of the main screen, as its row opens it. */
+    RecyclerView satellitesList() throws InterruptedException {
+        if (main != null) main.pause().stop().destroy();
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class).setData(Uri.parse("list://satellites"));
+        main = Robolectric.buildActivity(ViewerActivity.class, launch).setup();
+        // The list task reads the stored satellites on the loader thread.
+        CountDownLatch done = new CountDownLatch(1);
+        SatelliteLoader.executor.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup container = main.get().findViewById(R.id.content_container);
+        RecyclerView list = (RecyclerView) container.getChildAt(container.getChildCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** Add from the list's menu, or edit from the edit icon of the satellite's row. */
+    AddSatelliteActivity open(int satId) throws InterruptedException {
+        RecyclerView list = satellitesList();
+        if (satId == 0) {
+            shadowOf(main.get()).clickMenuItem(R.id.action_add_satellite);
+        } else {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View icon = list.getChildAt(i).findViewById(R.id.editIconView);
+                if (icon != null) icon.performClick();
+            }
+        }
+        Intent next;
+        do next = shadowOf(main.get()).getNextStartedActivity();
+        while (!next.getComponent().getClassName().equals(AddSatelliteActivity.class.getName()));
+        return Robolectric.buildActivity(AddSatelliteActivity.class, next).setup().get();
     }
 
     static EditText field(AddSatelliteActivity activity, int id, String text) {
@@ -61,7 +112,7 @@ public class AddSatelliteActivityTest {
     }
 
     @Test
-    public void addStoresAValidSatellite() {
+    public void addStoresAValidSatellite() throws Exception {
         AddSatelliteActivity activity = open(0);
         assertEquals(View.GONE, activity.findViewById(R.id.removeSatelliteButton).getVisibility());
         fill(activity, "99001", "MY SAT", TLE, "3.5");
@@ -72,14 +123,21 @@ public class AddSatelliteActivityTest {
         assertEquals("MY SAT", added.name);
         assertEquals(Satellite.UNKNOWN.tle, added.tle);
         assertTrue(added.custom);
-        assertTrue(SatelliteCache.filterSatellites(4).contains(added));
+        // The satellites list shows it.
+        RecyclerView list = satellitesList();
+        boolean listed = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.nameView);
+            listed |= name != null && name.getText().toString().equals("MY SAT");
+        }
+        assertTrue(listed);
         List<Satellite> stored = SatelliteStorage.loadCustomSatellites();
         assertEquals(1, stored.size());
         assertEquals(3.5f, stored.get(0).magnitude, 0f);
     }
 
     @Test
-    public void invalidFieldsShowTheirErrorsAndStoreNothing() {
+    public void invalidFieldsShowTheirErrorsAndStoreNothing() throws Exception {
         AddSatelliteActivity activity = open(0);
         fill(activity, "0", "", "1 25544U 98067A 15092", "abc");
         EditText tle = field(activity, R.id.satTleInput, null);
@@ -91,7 +149,7 @@ public class AddSatelliteActivityTest {
         assertEquals(activity.getString(R.string.add_satellite_invalid_id), field(activity, R.id.satIdInput, null).getError().toString());
         assertEquals(activity.getString(R.string.add_satellite_invalid_name), field(activity, R.id.satNameInput, null).getError().toString());
         assertEquals(activity.getString(R.string.add_satellite_invalid_brightness), field(activity, R.id.satMagnitudeInput, null).getError().toString());
-        assertTrue(SatelliteCache.getAllSatellites().isEmpty());
+        assertFalse(SatelliteCache.getSatelliteMap().containsKey(0));
         assertTrue(SatelliteStorage.loadCustomSatellites().isEmpty());
 
         // A corrected field loses its error when left.
@@ -101,7 +159,7 @@ public class AddSatelliteActivityTest {
     }
 
     @Test
-    public void editUpdatesAndRemoveDeletes() {
+    public void editUpdatesAndRemoveDeletes() throws Exception {
         Satellite old = new Satellite(42, 4, "OLD", "", Satellite.UNKNOWN.tle, "", "", 4f, 0, true, false, false);
         SatelliteCache.update(Collections.singletonList(old), 0);
         SatelliteStorage.saveSatellites(Collections.singletonList(old));
@@ -120,7 +178,7 @@ public class AddSatelliteActivityTest {
         activity = open(42);
         activity.findViewById(R.id.removeSatelliteButton).performClick();
         assertTrue(activity.isFinishing());
-        assertTrue(SatelliteCache.getAllSatellites().isEmpty());
+        assertFalse(SatelliteCache.getSatelliteMap().containsKey(42));
         assertTrue(SatelliteStorage.loadCustomSatellites().isEmpty());
     }
 }

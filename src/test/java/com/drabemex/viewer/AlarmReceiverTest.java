@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.drabemex.observable_keys.NetworkState;
@@ -108,6 +109,18 @@ public class AlarmReceiverTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ViewerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(alarm.getData(), open.getData());
+    }
+
+    @Test
+    public void flareAlarmNotifiesTheFlare() throws Exception {
+        String uri = "detail://flare?sat=24793&time=" + (System.currentTimeMillis() / 60000 + 60) * 60000;
+        new AlarmReceiver().onReceive(app, new Intent().setData(Uri.parse(uri)));
+        settle();
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("IRIDIUM 7", shadowOf(notification).getContentTitle().toString());
+        assertTrue(shadowOf(notification).getContentText().toString().startsWith("Flare at "));
+        assertEquals(uri, shadowOf(notification.contentIntent).getSavedIntent().getData().toString());
     }
 
     @Test

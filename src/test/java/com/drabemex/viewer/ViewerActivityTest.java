@@ -32,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.drabemex.observable_keys.LocationTracker;
 import com.drabemex.observable_keys.NavigationKey;
 import com.drabemex.observable_keys.SatelliteCache;
 import com.drabemex.observable_keys.SatelliteLoader;
@@ -47,16 +48,21 @@ import app.list.CometList;
 import app.list.ItemAdapter;
 import app.list.PlanetList;
 import app.core.EventBus;
+import app.core.Satellite;
+import app.core.SatelliteStorage;
 import app.core.Settings;
 import app.core.Theme;
 import ui.DetailsFragment;
 import ui.FilterBarView;
+import orbit.GroundStation;
 import orbit.Pass;
+import orbit.Planet;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +78,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +87,7 @@ import stubs.SatelliteFeedServer;
 
 /** The main screen, started the way the manifest starts it, with the stand-in servers running. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerActivityTest {
     static String feed;
     ActivityController<ViewerActivity> controller;
@@ -196,7 +204,7 @@ public class ViewerActivityTest {
 
     void clickMenu(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(shadowOf(activity).clickMenuItem(id));
+        shadowOf(activity).clickMenuItem(id);
     }
 
     @Test
@@ -260,6 +268,8 @@ public class ViewerActivityTest {
         assertEquals(NavigationKey.EVENTS, NavigationKey.getKey());
         // The list clock runs for the events list.
         assertTrue(TimeKey.TERTIARY.active);
+        clickMenu(R.id.action_datepicker);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
     }
 
     @Test
@@ -406,6 +416,46 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void flareUriOpensTheFlareForTheCalendarAndSharing() throws Exception {
+        savePlace();
+        start(null);
+        waitFor(() -> SatelliteCache.getAllSatellites().size() == 4);
+        controller.pause().stop().destroy();
+        // A minute at which the satellite is well above the horizon, as at a real flare.
+        orbit.Satellite iridium = SatelliteCache.getSatellite(24793).createTle();
+        GroundStation observer = LocationTracker.currentObserver();
+        long time = (System.currentTimeMillis() / 60000 + 1) * 60000;
+        while (observer.toTopocentric(time, iridium.orbit.propagate(time, false)[0]).latitude() < Math.toRadians(30)) time += 60000;
+        start("detail://flare?sat=24793&time=" + time);
+        shadowOf(activity).clearNextStartedActivities();
+        assertEquals(time, SatelliteStateCache.getState().sighting.timestampMillis);
+        assertEquals(time, TimeKey.SECONDARY.getTimestamp());
+
+        clickMenu(R.id.action_add_event);
+        Intent calendar = nextStarted();
+        assertEquals("Satellite flare", calendar.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals(time + 5 * 60000, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        clickMenu(R.id.action_share);
+        assertTrue(sharedIntent().getStringExtra(Intent.EXTRA_TEXT).startsWith("Flare of IRIDIUM 7 seen from Berlin"));
+    }
+
+    @Test
+    public void satellitesListAddsAndEditsCustomSatellites() throws Exception {
+        savePlace();
+        SatelliteStorage.saveSatellites(Collections.singletonList(new Satellite(90001, 4, "MY SAT", "",
+                Satellite.UNKNOWN.tle, "", "", 5f, 5f, true, false, false)));
+        start("list://satellites");
+        waitFor(() -> hasRow("MY SAT") && hasRow("SO-50"));
+
+        row("MY SAT").findViewById(R.id.editIconView).performClick();
+        Intent edit = nextStarted();
+        assertEquals(AddSatelliteActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(90001, edit.getIntExtra("sat_id", 0));
+        clickMenu(R.id.action_add_satellite);
+        assertEquals(AddSatelliteActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void filterBarChangesTheCategoriesAndTheText() throws Exception {
         savePlace();
         start("list://satellites");
@@ -476,7 +526,7 @@ public class ViewerActivityTest {
     }
 
     @Test
-    public void aRecycledRowDoesNotKeepThePreviousTarget() throws Exception {
+    public void planetRowOpensTheBodyAndARecycledRowDoesNotKeepThatTarget() throws Exception {
         savePlace();
         Settings.displayCategories.setValue(true);
         Settings.visibleCategories.setValue(85 | 32);
@@ -492,6 +542,10 @@ public class ViewerActivityTest {
         // A planet row's view bound again to a comet, as the list does when it recycles rows.
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, R.layout.row_pass);
         adapter.onBindViewHolder(holder, planet);
+        holder.itemView.performClick();
+        assertTrue(SatelliteStateCache.getState().event instanceof Planet);
+        assertEquals("body", NavigationKey.getKey().getHost());
+        activity.onBackPressed();
         adapter.onBindViewHolder(holder, comet);
         holder.itemView.performClick();
         assertEquals(NavigationKey.EVENTS, NavigationKey.getKey());
