@@ -50,10 +50,10 @@ import stubs.SatelliteFeedServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        serve("satellites.url", SatelliteFeedServer.start(0));
-        serve("satellites.backup.url", System.getProperty("satellites.url"));
-        serve("comets.url", CometsGraphQLServer.start(0));
-        serve("geocoder.url", GeocoderServer.start(0));
+        System.setProperty("satellites.url", SatelliteFeedServer.start(0));
+        System.setProperty("satellites.backup.url", System.getProperty("satellites.url"));
+        System.setProperty("comets.url", CometsGraphQLServer.start(0));
+        System.setProperty("geocoder.url", GeocoderServer.start(0));
         RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w360dp-h640dp-xhdpi"));
 
         Application app = RuntimeEnvironment.getApplication();
@@ -72,11 +72,6 @@ public class StartApp {
         System.out.println("Started " + launcher.getName() + (uri.isEmpty() ? "" : " with " + uri) + "; window: " + png.getAbsolutePath());
         System.out.println("Texts on screen:");
         for (String text : screenTexts(activity)) System.out.println("  " + text);
-    }
-
-    /** A server URL the command line did not set already. */
-    static void serve(String property, String url) {
-        if (System.getProperty(property) == null) System.setProperty(property, url);
     }
 
     /**

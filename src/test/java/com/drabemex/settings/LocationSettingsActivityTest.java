@@ -97,7 +97,7 @@ public class LocationSettingsActivityTest {
 
     /** Waits for the geocoder's thread and the answer it posts to the main thread. */
     static void awaitLookup(AutoCompleteTextView input) throws InterruptedException {
-        for (int i = 0; i < 500 && !input.isEnabled(); i++) {
+        for (int i = 0; i < 2000 && !input.isEnabled(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -74,12 +74,13 @@ public class AlarmReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the refresh setUp left running end first (its new catalogue restarts the update), then the update. */
     static void settle() throws InterruptedException {
+        settleLoader();
         for (int i = 0; i < 1500 && !Boolean.FALSE.equals(AlarmScheduler.UpdateListener.instance.getValue()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        settleLoader();
     }
 
     @Test
