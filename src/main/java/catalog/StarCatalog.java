@@ -14,7 +14,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Bright stars and constellations of the sky chart, read from raw resources on first use.
+ * Bright stars of the sky chart, read from a raw resource on first use, and the constellation
+ * data the chart builds from its own raw resources.
  */
 public final class StarCatalog {
     /** Star indices of each constellation line, built by the sky chart on first use. */

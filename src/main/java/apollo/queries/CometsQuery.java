@@ -24,8 +24,6 @@ import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
 
 import com.apollographql.apollo.api.internal.ResponseReader;
 
-import com.apollographql.apollo.api.internal.ResponseWriter;
-
 import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
 
 import com.apollographql.apollo.api.internal.Utils;

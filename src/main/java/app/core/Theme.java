@@ -160,7 +160,7 @@ public final class Theme {
 
         primaryDayColor = dayColor;
 
-        // Sky chart: light gray shades, or the text colors in night mode.
+        // Sky chart: light grays, or the text colors in night mode; lines in the bright day color.
         starColor = (this.themeMode == 2) ? textColorPrimary : Color.WHITE;
         labelColor = (this.themeMode == 2) ? textColorSecondary : 0xffcccccc;
         constellationColor = (this.themeMode == 2) ? textColorSecondary : 0xff999999;

@@ -87,8 +87,8 @@ public class StarRenderer {
 		    	"      float min = 8.0;\n" +
 		    	"      float max = 3.5;\n" +
 			    "      float fak = (a_Magnitude - min) / (max - min);\n" +
-			    "      fak = clamp(fak, 0.0, 1.0);\n" +
-		    	"      fak = pow(fak, 0.5);\n" +
+		    	"      fak = clamp(fak, 0.0, 1.0);\n" +
+			    "      fak = pow(fak, 0.5);\n" +
 		    	"      v_Color = mix(u_ShadowColor, u_LightColor, fak);\n" +
 		    	"   }\n" +
 		    	"   \n" +

@@ -218,17 +218,18 @@ public class AlarmReceiver extends BroadcastReceiver
 
 					if (satellite != null)
 					{
-						// set up notification pending intent: ViewerActivity on the event, with its
-						// parent activities as back stack
+						// set up notification pending intent
 						TaskStackBuilder stackBuilder = TaskStackBuilder.create(applicationContext2);
 						stackBuilder.addNextIntentWithParentStack(notificationIntent);
 
-						// Using the catalog number as the request code gives each satellite its own
-						// PendingIntent. FLAG_UPDATE_CURRENT refreshes one that already exists.
+						// generate notification pending intent from this intent and its back stack
 						int id = satellite.catalogNumber;                                                                           // set a satellite-specific request code for the pending intent
+						// Using the catalog number as the request code gives each satellite its
+						// own PendingIntent. FLAG_UPDATE_CURRENT refreshes one that already
+						// exists.
 						builder.setContentIntent(stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT));
 
-						// set notification title
+						// set notification title, limited to 5120 characters
 						builder.setContentTitle(satellite.name);
 
 						// post notification

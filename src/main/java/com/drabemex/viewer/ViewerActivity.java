@@ -131,7 +131,7 @@ public class ViewerActivity extends AppCompatActivity
      */
     public boolean liveMode;
 
-    public final EventBus.BaseTopicListener stateListener = new EventBus.BaseTopicListener(TimeKey.SECONDARY, SatelliteStateCache.INSTANCE, Settings.visibleCategories, Settings.alarmsFilter, Settings.alarmsSatlist) {
+    public final EventBus.BaseTopicListener stateListener = new EventBus.BaseTopicListener(TimeKey.SECONDARY, SatelliteStateCache.INSTANCE, Settings.visibleCategories, Settings.alarmsFilter, Settings.alarmsSatids) {
 
         @Override
         public void onTopicChanged(EventBus.Topic topic) {
