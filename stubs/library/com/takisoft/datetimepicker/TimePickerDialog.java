@@ -33,8 +33,6 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == BUTTON_POSITIVE && listener != null) {
-            // ends any typing in the picker so the typed value counts
-            picker.clearFocus();
             listener.onTimeSet(picker, picker.getCurrentHour(), picker.getCurrentMinute());
         }
     }

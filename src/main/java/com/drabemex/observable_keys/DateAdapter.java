@@ -15,11 +15,11 @@ import app.core.AppLog;
  */
 public class DateAdapter implements CustomTypeAdapter
 {
-    public final SimpleDateFormat UTC_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
-    public final SimpleDateFormat LOCAL_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+    public static final SimpleDateFormat UTC_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+    public static final SimpleDateFormat LOCAL_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
 
-    {
-        // The 'Z' form is UTC; each adapter has its own formats, as they are not thread safe.
+    static {
+        // The 'Z' form is UTC.
         UTC_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 

@@ -462,8 +462,11 @@ public class LocationSettingsActivity extends BaseActivity {
         // The mode is stored even without a fix, so GPS mode waits for the next device fix.
         Settings.locationMode.setValue(locationMode);
 
-        // Null stores nothing else, so callers may pass a missing fix.
-        if (ground == null) return;
+        // Null stores nothing else (the label follows the mode), so callers may pass a missing fix.
+        if (ground == null) {
+            updateLocationLabel();
+            return;
+        }
 
         final double DEFAULT_ALTITUDE = 200;
         // Manual entries have no altitude, so a fixed 200 m replaces whatever fromLatLon set.

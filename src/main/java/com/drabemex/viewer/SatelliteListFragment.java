@@ -78,12 +78,6 @@ public class SatelliteListFragment extends Fragment {
         if ((args = getArguments()) != null && args.containsKey("list_location")) {
             listLocation = NavigationKey.create(getArguments().getString("list_location"));
         }
-        // The tertiary clock runs only for lists other than MAIN and SATELLITES.
-        if (!listLocation.equals(NavigationKey.MAIN) && !listLocation.equals(NavigationKey.SATELLITES)) {
-            TimeKey.TERTIARY.start(getActivity());
-        } else {
-            TimeKey.TERTIARY.stop();
-        }
     }
 
     @Override
@@ -105,6 +99,12 @@ public class SatelliteListFragment extends Fragment {
             LayoutInflater inflater,
             final ViewGroup container,
             Bundle savedInstanceState) {
+        // The tertiary clock runs only for lists other than MAIN and SATELLITES.
+        if (!listLocation.equals(NavigationKey.MAIN) && !listLocation.equals(NavigationKey.SATELLITES)) {
+            TimeKey.TERTIARY.start(getActivity());
+        } else {
+            TimeKey.TERTIARY.stop();
+        }
         View staticBackground = inflater.inflate(R.layout.fragment_item_list, container, false);
         // If the root is not a RecyclerView, no model is set, so no data listener exists.
         if (staticBackground instanceof RecyclerView) {

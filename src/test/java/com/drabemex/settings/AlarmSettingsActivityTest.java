@@ -8,8 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,38 +25,35 @@ import com.drabemex.base.App;
 import com.drabemex.observable_keys.NavigationKey;
 import com.drabemex.observable_keys.NetworkState;
 import com.drabemex.observable_keys.SatelliteLoader;
-import com.drabemex.observable_keys.TimeKey;
 import com.drabemex.viewer.AlarmScheduler;
-import com.drabemex.viewer.UpdateDialogActivity;
-import com.drabemex.viewer.ViewerActivity;
+import com.drabemex.viewer.MainScreen;
 import com.drabemex.viewer_pro.R;
-import com.takisoft.datetimepicker.TimePickerDialog;
 
 import app.core.EventBus;
 import app.core.Settings;
 
 import orbit.Pass;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.SatelliteFeedServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingsActivityTest {
+    @Rule
+    public final MainScreen main = new MainScreen();
+
     static String feed;
 
     @BeforeClass
@@ -85,29 +83,8 @@ public class AlarmSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    ActivityController<ViewerActivity> main;
-
-    /** Starts the main screen as the launcher does and returns what its menu item starts (past the update notice). */
-    Intent fromMenu(int item) {
-        main = Robolectric.buildActivity(ViewerActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(shadowOf(main.get()).clickMenuItem(item));
-        Intent next;
-        do next = shadowOf(main.get()).getNextStartedActivity();
-        while (next.getComponent().getClassName().equals(UpdateDialogActivity.class.getName()));
-        return next;
-    }
-
-    @After
-    public void stopMain() {
-        if (main != null) main.pause().stop().destroy();
-        TimeKey.PRIMARY.stop();
-        TimeKey.SECONDARY.stop();
-        TimeKey.TERTIARY.stop();
-    }
-
     PreferenceFragmentCompat open() {
-        AlarmSettingsActivity activity = Robolectric.buildActivity(AlarmSettingsActivity.class, fromMenu(R.id.action_alarms)).setup().get();
+        AlarmSettingsActivity activity = main.open(R.id.action_alarms, AlarmSettingsActivity.class).get();
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
     }
 
@@ -145,6 +122,11 @@ public class AlarmSettingsActivityTest {
         assertEquals(event, start, 2000);
     }
 
+    /** The icon of the main screen's alarm item. */
+    int alarmIcon() {
+        return shadowOf(main.controller.get().optionsMenu.findItem(R.id.action_alarms).getIcon()).getCreatedFromResId();
+    }
+
     @Test
     public void typeBoxSchedulesTheNextPassAndOffCancels() throws Exception {
         PreferenceFragmentCompat fragment = open();
@@ -155,11 +137,13 @@ public class AlarmSettingsActivityTest {
         settle();
         assertEquals(8, Settings.alarmsFilter.getValue());
         assertAlarmForPass(27607, true);
+        assertEquals(R.drawable.ab_alarms_on, alarmIcon());
 
         radio.performClick();
         settle();
         assertEquals(0, Settings.alarmsFilter.getValue());
         assertNull(eventAlarm());
+        assertEquals(R.drawable.ab_alarms_off, alarmIcon());
     }
 
     @Test
@@ -214,9 +198,10 @@ public class AlarmSettingsActivityTest {
         assertEquals(23, (int) picker.getCurrentHour());
         assertEquals(30, (int) picker.getCurrentMinute());
 
-        // The picker reports 21:15 and the dialog closes.
-        ((TimePickerDialog.OnTimeSetListener) dialogFragment).onTimeSet(null, 21, 15);
-        dialogFragment.dismiss();
+        // 21:15 is picked and confirmed.
+        picker.setCurrentHour(21);
+        picker.setCurrentMinute(15);
+        ((AlertDialog) dialogFragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(21 * 60 + 15, Settings.alarmLatest.getValue());
     }

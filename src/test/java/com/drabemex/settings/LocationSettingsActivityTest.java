@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,22 +18,17 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.drabemex.observable_keys.LocationTracker;
-import com.drabemex.observable_keys.TimeKey;
-import com.drabemex.viewer.UpdateDialogActivity;
-import com.drabemex.viewer.ViewerActivity;
+import com.drabemex.viewer.MainScreen;
 import com.drabemex.viewer_pro.R;
 
 import app.core.EventBus;
 import app.core.Settings;
 
-import java.time.Duration;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +37,9 @@ import stubs.GeocoderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSettingsActivityTest {
+    @Rule
+    public final MainScreen main = new MainScreen();
+
     static String geocoder;
     ActivityController<LocationSettingsActivity> controller;
     LocationSettingsActivity activity;
@@ -59,31 +56,10 @@ public class LocationSettingsActivityTest {
         System.setProperty("geocoder.url", geocoder);
     }
 
-    ActivityController<ViewerActivity> main;
-
-    /** Starts the main screen as the launcher does and returns what its menu item starts (past the update notice). */
-    Intent fromMenu(int item) {
-        main = Robolectric.buildActivity(ViewerActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(shadowOf(main.get()).clickMenuItem(item));
-        Intent next;
-        do next = shadowOf(main.get()).getNextStartedActivity();
-        while (next.getComponent().getClassName().equals(UpdateDialogActivity.class.getName()));
-        return next;
-    }
-
-    @After
-    public void stopMain() {
-        if (main != null) main.pause().stop().destroy();
-        TimeKey.PRIMARY.stop();
-        TimeKey.SECONDARY.stop();
-        TimeKey.TERTIARY.stop();
-    }
-
     /** Opens the screen from the menu in the given stored mode. */
     void open(int mode) {
         Settings.locationMode.setValue(mode);
-        controller = Robolectric.buildActivity(LocationSettingsActivity.class, fromMenu(R.id.action_location)).setup();
+        controller = main.open(R.id.action_location, LocationSettingsActivity.class);
         activity = controller.get();
     }
 
@@ -135,12 +111,17 @@ public class LocationSettingsActivityTest {
     }
 
     @Test
-    public void gpsModeWithoutAFixIsStillStored() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void gpsModeAsksAndIsStoredWhenGrantedEvenWithoutAFix() {
         open(3);
         activity.findViewById(R.id.location_mode_gps).performClick();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(3, Settings.locationMode.getValue());
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(0, Settings.locationMode.getValue());
+        assertTrue(label().startsWith("GPS:"));
     }
 
     @Test

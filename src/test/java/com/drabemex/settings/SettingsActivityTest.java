@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -18,33 +17,31 @@ import com.drabemex.base.App;
 import com.drabemex.observable_keys.NetworkState;
 import com.drabemex.observable_keys.SatelliteCache;
 import com.drabemex.observable_keys.SatelliteLoader;
-import com.drabemex.observable_keys.TimeKey;
 import com.drabemex.viewer.AlarmScheduler;
-import com.drabemex.viewer.UpdateDialogActivity;
-import com.drabemex.viewer.ViewerActivity;
+import com.drabemex.viewer.MainScreen;
 import com.drabemex.viewer_pro.R;
 
 import app.core.EventBus;
 import app.core.Settings;
 
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.SatelliteFeedServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    @Rule
+    public final MainScreen main = new MainScreen();
+
     @BeforeClass
     public static void startServers() throws Exception {
         System.setProperty("satellites.url", SatelliteFeedServer.start(0));
@@ -57,29 +54,8 @@ public class SettingsActivityTest {
         AlarmScheduler.instance = null;
     }
 
-    ActivityController<ViewerActivity> main;
-
-    /** Starts the main screen as the launcher does and returns what its menu item starts (past the update notice). */
-    Intent fromMenu(int item) {
-        main = Robolectric.buildActivity(ViewerActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(shadowOf(main.get()).clickMenuItem(item));
-        Intent next;
-        do next = shadowOf(main.get()).getNextStartedActivity();
-        while (next.getComponent().getClassName().equals(UpdateDialogActivity.class.getName()));
-        return next;
-    }
-
-    @After
-    public void stopMain() {
-        if (main != null) main.pause().stop().destroy();
-        TimeKey.PRIMARY.stop();
-        TimeKey.SECONDARY.stop();
-        TimeKey.TERTIARY.stop();
-    }
-
     PreferenceFragmentCompat open() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, fromMenu(R.id.action_settings)).setup().get();
+        SettingsActivity activity = main.open(R.id.action_settings, SettingsActivity.class).get();
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
     }
 

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabemex.observable_keys.SatelliteCache;
 import com.drabemex.observable_keys.SatelliteLoader;
-import com.drabemex.observable_keys.TimeKey;
 import com.drabemex.viewer_pro.R;
 
 import app.core.EventBus;
@@ -33,19 +32,20 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddSatelliteActivityTest {
     /** Line 1 and line 2 as a user pastes them. */
     static final String TLE = Satellite.UNKNOWN.tle.substring(0, 69) + "\n" + Satellite.UNKNOWN.tle.substring(69);
+
+    @Rule
+    public final MainScreen main = new MainScreen();
 
     @Before
     public void setUp() {
@@ -54,27 +54,16 @@ public class AddSatelliteActivityTest {
         SatelliteCache.update(new ArrayList<>(), 0);
     }
 
-    ActivityController<ViewerActivity> main;
-
-    @After
-    public void stopMain() {
-        if (main != null) main.pause().stop().destroy();
-        TimeKey.PRIMARY.stop();
-        TimeKey.SECONDARY.stop();
-        TimeKey.TERTIARY.stop();
-    }
-
     /** The satellites list of the main screen, as its row opens it. */
     RecyclerView satellitesList() throws InterruptedException {
-        if (main != null) main.pause().stop().destroy();
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class).setData(Uri.parse("list://satellites"));
-        main = Robolectric.buildActivity(ViewerActivity.class, launch).setup();
+        ViewerActivity activity = main.start(launch);
         // The list task reads the stored satellites on the loader thread.
         CountDownLatch done = new CountDownLatch(1);
         SatelliteLoader.executor.execute(done::countDown);
         assertTrue(done.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ViewGroup container = main.get().findViewById(R.id.content_container);
+        ViewGroup container = activity.findViewById(R.id.content_container);
         RecyclerView list = (RecyclerView) container.getChildAt(container.getChildCount() - 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
@@ -85,17 +74,14 @@ public class AddSatelliteActivityTest {
     AddSatelliteActivity open(int satId) throws InterruptedException {
         RecyclerView list = satellitesList();
         if (satId == 0) {
-            shadowOf(main.get()).clickMenuItem(R.id.action_add_satellite);
+            shadowOf(main.controller.get()).clickMenuItem(R.id.action_add_satellite);
         } else {
             for (int i = 0; i < list.getChildCount(); i++) {
                 View icon = list.getChildAt(i).findViewById(R.id.editIconView);
                 if (icon != null) icon.performClick();
             }
         }
-        Intent next;
-        do next = shadowOf(main.get()).getNextStartedActivity();
-        while (!next.getComponent().getClassName().equals(AddSatelliteActivity.class.getName()));
-        return Robolectric.buildActivity(AddSatelliteActivity.class, next).setup().get();
+        return main.started(AddSatelliteActivity.class).get();
     }
 
     static EditText field(AddSatelliteActivity activity, int id, String text) {

@@ -290,6 +290,7 @@ public class ViewerActivityTest {
 
         activity.onBackPressed();
         assertEquals(NavigationKey.RADIOSATS, NavigationKey.getKey());
+        assertTrue(TimeKey.TERTIARY.active);
         assertTrue(hasRow("SO-50"));
         activity.onBackPressed();
         assertEquals(NavigationKey.MAIN, NavigationKey.getKey());
@@ -310,6 +311,8 @@ public class ViewerActivityTest {
         assertTrue(rows().toString(), rows().indexOf(texts(row("ISS")).trim()) < rows().indexOf(texts(row("SO-50")).trim()));
         row("SO-50").performClick();
         assertEquals("list://passes?sat=27607", NavigationKey.getKey().toString());
+        // The list clock runs for a list opened by a tap, after the previous list's view is gone.
+        assertTrue(TimeKey.TERTIARY.active);
         waitFor(() -> hasRow("SO-50") && !hasRow("Calculating"));
         activity.onBackPressed();
         activity.onBackPressed();
