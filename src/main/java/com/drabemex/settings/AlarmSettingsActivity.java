@@ -1,53 +1,15 @@
 package com.drabemex.settings;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-
-import androidx.appcompat.widget.Toolbar;
-
-import com.drabemex.viewer_pro.R;
-
-import app.core.Theme;
+import androidx.fragment.app.Fragment;
 
 import preferences.AlarmsSettingsFragment;
 
-import ui.BaseActivity;
-
 /**
- * Alarm settings screen; hosts AlarmsSettingsFragment.
+ * Alarm settings screen; hosts AlarmsSettingsFragment, set up like the main settings screen.
  */
-public class AlarmSettingsActivity extends BaseActivity {
+public class AlarmSettingsActivity extends SettingsActivity {
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        // night theme
-        if (Theme.getThemeMode() == 2) {
-            setTheme(R.style.NightTheme);
-        }
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-
-        // A recreated activity gets its fragment back from the saved state.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.settings_container, new AlarmsSettingsFragment())
-                    .commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        Theme.applyWindowTheme(getWindow());
+    public Fragment newFragment() {
+        return new AlarmsSettingsFragment();
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.drabemex.viewer_pro.R;
 
@@ -30,9 +31,14 @@ public class SettingsActivity extends BaseActivity {
         // A recreated activity gets its fragment back from the saved state.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.settings_container, new SatelliteInfoFragment())
+                    .replace(R.id.settings_container, newFragment())
                     .commit();
         }
+    }
+
+    /** The preferences this screen shows. */
+    public Fragment newFragment() {
+        return new SatelliteInfoFragment();
     }
 
     @Override
