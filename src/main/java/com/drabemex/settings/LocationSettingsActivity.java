@@ -354,6 +354,7 @@ public class LocationSettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_location);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null)

@@ -28,6 +28,7 @@ public class AboutActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// set content
 		((TextView)findViewById(R.id.titleView)).setText(String.format(getString(R.string.app_name) + " v%s", "1.73"));

@@ -50,6 +50,7 @@ public class AddSatelliteActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_satellite);
 		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent intent = getIntent();
 		// A missing extra gives NO_ID (0), which selects add mode. Only a positive id selects edit

@@ -204,5 +204,6 @@ public class AlarmSettingsActivityTest {
         ((AlertDialog) dialogFragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(21 * 60 + 15, Settings.alarmLatest.getValue());
+        MainScreen.tapHome(fragment.requireActivity());
     }
 }

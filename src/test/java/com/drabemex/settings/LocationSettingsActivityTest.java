@@ -205,6 +205,7 @@ public class LocationSettingsActivityTest {
         enter(R.id.locatorInput, "ZZ31");
         assertEquals(activity.getString(R.string.settings_locator_parser_fail), input.getHint().toString());
         assertEquals(51.1042, Settings.latitude.getValue(), 1e-3);
+        MainScreen.tapHome(activity);
     }
 
     @Test

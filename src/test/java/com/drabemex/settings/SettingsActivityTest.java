@@ -82,6 +82,7 @@ public class SettingsActivityTest {
         fragment.findPreference("log_provide_console").performClick();
         assertTrue(Settings.issAsRadiosat.getValue());
         assertTrue(App.getContext().getSharedPreferences("main_settings", 0).getBoolean("log_provide_console", false));
+        MainScreen.tapHome(fragment.requireActivity());
     }
 
     @Test

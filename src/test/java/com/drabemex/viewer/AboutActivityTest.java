@@ -31,5 +31,6 @@ public class AboutActivityTest {
         assertTrue(links[0].getURL().startsWith("mailto:alex.sample@mail.example"));
         // No translator credit in this language.
         assertEquals(View.GONE, activity.findViewById(R.id.translationAuthorRow).getVisibility());
+        MainScreen.tapHome(activity);
     }
 }

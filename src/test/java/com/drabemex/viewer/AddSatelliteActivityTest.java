@@ -142,6 +142,7 @@ public class AddSatelliteActivityTest {
         tle.setText(TLE);
         tle.getOnFocusChangeListener().onFocusChange(tle, false);
         assertNull(tle.getError());
+        MainScreen.tapHome(activity);
     }
 
     @Test

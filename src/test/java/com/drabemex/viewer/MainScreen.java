@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.drabemex.observable_keys.TimeKey;
+import com.drabemex.viewer_pro.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -44,6 +49,15 @@ public class MainScreen extends ExternalResource {
         while (next != null && !next.getComponent().getClassName().equals(screen.getName()));
         assertNotNull(screen.getName() + " not started", next);
         return Robolectric.buildActivity(screen, next).setup();
+    }
+
+    /** Taps the toolbar's home arrow of the screen and checks that the screen closes. */
+    public static void tapHome(Activity screen) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        ArrayList<View> arrow = new ArrayList<>();
+        toolbar.findViewsWithText(arrow, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        arrow.get(0).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     void stop() {
