@@ -855,6 +855,7 @@ public class ViewerActivity extends AppCompatActivity
             Drawable icon = AppCompatResources.getDrawable(this, R.drawable.ab_datepicker);
             ColorUtil.tintDrawable(icon);
             datepickerButton.setImageDrawable(icon);
+            updatePlayButton(true);
 
             if (Theme.getThemeMode() == 2) {
                 ColorStateList colorStateList = new ColorStateList(

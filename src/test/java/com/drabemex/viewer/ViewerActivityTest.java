@@ -24,6 +24,7 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -480,6 +481,11 @@ public class ViewerActivityTest {
         assertTrue(hasRow("ISS"));
     }
 
+    /** The image the timeline's play/pause button shows. */
+    int playIcon() {
+        return shadowOf(((ImageButton) activity.findViewById(R.id.resumeButton)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void timelinePlaysPausesAndMovesTheDate() throws Exception {
         savePlace();
@@ -489,8 +495,10 @@ public class ViewerActivityTest {
         assertEquals(View.VISIBLE, pane.getVisibility());
 
         assertTrue(TimeKey.SECONDARY.active);
+        assertEquals(R.drawable.ic_pause, playIcon());
         activity.findViewById(R.id.resumeButton).performClick();
         assertFalse(TimeKey.SECONDARY.active);
+        assertEquals(R.drawable.ic_play, playIcon());
         activity.findViewById(R.id.resumeButton).performClick();
         assertTrue(TimeKey.SECONDARY.active);
 
