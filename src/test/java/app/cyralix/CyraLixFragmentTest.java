@@ -7,11 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -54,7 +57,10 @@ import orbit.SatellitePass;
 import orbit.Vector3;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -69,6 +75,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -430,6 +437,39 @@ public class CyraLixFragmentTest {
         assertTrue(table, table.contains("Rises") && table.contains("Sets"));
         extras = texts(page.findViewById(R.id.extrasTable));
         assertTrue(extras, extras.matches("Distance: [45]\\.\\d{3} AU -2\\.\\d mag "));
+    }
+
+    @Test
+    public void planetDistanceCountsAllThreeAxes() throws Exception {
+        open("detail://body?kind=planet&index=2");
+        View page = page(0);
+        // Venus near its conjunction, 2025-03-17 12:00 UTC.
+        TimeKey.SECONDARY.refresh(1742212800000L);
+        String extras = texts(page.findViewById(R.id.extrasTable));
+        assertTrue(extras, extras.startsWith("Distance: 0.285 AU"));
+    }
+
+    @Test
+    public void chartShowsTheDateOfTheSameDayInAnotherYear() throws Exception {
+        open("detail://body?kind=planet&index=5");
+        ChartView chart = page(0).findViewById(R.id.cyraLixView);
+        shadowOf(activity).clickMenuItem(R.id.action_timeline);
+        activity.findViewById(R.id.datePickerButton).performClick();
+        // Today's day of the year, a year ahead.
+        Calendar later = Calendar.getInstance();
+        int day = later.get(Calendar.DAY_OF_YEAR);
+        later.add(Calendar.YEAR, 1);
+        later.set(Calendar.DAY_OF_YEAR, day);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> drawn = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { drawn.add(text); }
+        });
+        assertTrue(drawn.toString(), drawn.contains(Theme.getInstance().dateFormat.format(chart.time)));
     }
 
     @Test

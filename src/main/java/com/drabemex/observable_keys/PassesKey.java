@@ -395,9 +395,8 @@ public final class PassesKey extends EntryCache.CacheEntry {
             {
                 String[] queryElements = null;
                 if (!key.query.isEmpty()) {
-                    // Lowercased and split on runs of whitespace. A query with leading whitespace
-                    // yields an empty first element.
-                    queryElements = key.query.toLowerCase().split("\\s+");
+                    // Trimmed, lowercased and split on runs of whitespace.
+                    queryElements = key.query.trim().toLowerCase().split("\\s+");
                 }
 
                 // Bit 8 adds radio entries that pass the text filter.
@@ -436,7 +435,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
             {
                 String[] queryElements = null;
                 if (!key.query.isEmpty()) {
-                    queryElements = key.query.toLowerCase().split("\\s+");
+                    queryElements = key.query.trim().toLowerCase().split("\\s+");
                 }
                 int flags = key.flags;
 

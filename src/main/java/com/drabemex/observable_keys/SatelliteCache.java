@@ -37,7 +37,7 @@ public final class SatelliteCache extends EventBus.ObservableValue {
 
         String[] filterWords =
                 (textFilter != null)
-                        ? textFilter.toLowerCase().split("\\s+")
+                        ? textFilter.trim().toLowerCase().split("\\s+")
                         : null;
 
         for (Satellite satellite : input) {

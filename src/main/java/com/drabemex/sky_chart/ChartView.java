@@ -908,12 +908,12 @@ public class ChartView extends ZoomView {
 
         boolean live;
         Calendar calendar = Calendar.getInstance();
-        // Only the day of year is compared. Matching days in different years count as live.
+        // The day of year and the year are compared.
         synchronized (calendar) {
             calendar.setTimeInMillis(TimeKey.PRIMARY.getTimestamp());
-            int today = calendar.get(Calendar.DAY_OF_YEAR);
+            int today = calendar.get(Calendar.DAY_OF_YEAR), year = calendar.get(Calendar.YEAR);
             calendar.setTimeInMillis(time);
-            live = today == calendar.get(Calendar.DAY_OF_YEAR);
+            live = today == calendar.get(Calendar.DAY_OF_YEAR) && year == calendar.get(Calendar.YEAR);
         }
 
         // draw time

@@ -396,11 +396,9 @@ public class PassEventsTables extends LinearLayout {
                 final double AU = 1.4959787066E08; // km
 
                 Vector3 savedPosition = ((Planet)object).getHelioPosition(time);
-                // The distance uses only the x and y components of the two heliocentric positions.
-                double x = savedPosition.x - earth.x, y = savedPosition.y - earth.y;
                 currentDistanceValue.setText(
                         String.format(locale, context.getString(R.string.cyralix_au),
-                                Math.hypot(x, y) / AU));
+                                savedPosition.subtract(earth).magnitude() / AU));
             }
             else if (isSun) {
                 Vector3 earth = Planet.ofNumber(3).getHelioPosition(time);

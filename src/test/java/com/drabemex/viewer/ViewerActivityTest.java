@@ -481,6 +481,27 @@ public class ViewerActivityTest {
         assertTrue(hasRow("ISS"));
     }
 
+    @Test
+    public void filterTextWithALeadingSpaceMatchesOnlyItsWord() throws Exception {
+        savePlace();
+        Settings.displayCategories.setValue(true);
+        Settings.visibleCategories.setValue(85 | 8);
+        start("list://satellites");
+        waitFor(() -> hasRow("SO-50"));
+        FilterBarView bar = activity.findViewById(R.id.panels_container).findViewById(123456);
+        bar.findViewById(R.id.toggleTextButton).performClick();
+        // As a paste gives it.
+        ((EditText) bar.findViewById(R.id.textFilterInput)).setText(" iss");
+        waitFor(() -> !hasRow("SO-50"));
+        assertTrue(hasRow("ISS"));
+
+        // The events list searches the same text.
+        controller.pause().stop().destroy();
+        start("list://events");
+        waitFor(() -> hasRow("Sunset") && !hasRow("Calculating"));
+        assertFalse(rows().toString(), hasRow("SO-50"));
+    }
+
     /** The image the timeline's play/pause button shows. */
     int playIcon() {
         return shadowOf(((ImageButton) activity.findViewById(R.id.resumeButton)).getDrawable()).getCreatedFromResId();
