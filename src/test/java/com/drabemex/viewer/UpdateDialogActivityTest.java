@@ -66,6 +66,12 @@ public class UpdateDialogActivityTest {
                 int behind = picture.getPixel(at[0] + text.getWidth() - 2, at[1] + text.getHeight() / 2);
                 assertTrue(ColorUtils.calculateContrast(text.getCurrentTextColor(), behind) > 4.5);
             }
+            // The Close button's word stands out from the button, left of the word.
+            TextView close = activity.findViewById(R.id.closeButton);
+            int[] at = new int[2];
+            close.getLocationInWindow(at);
+            int button = picture.getPixel(at[0] + close.getWidth() / 8, at[1] + close.getHeight() / 2);
+            assertTrue(ColorUtils.calculateContrast(close.getCurrentTextColor(), button) >= 3);
         }
     }
 }
