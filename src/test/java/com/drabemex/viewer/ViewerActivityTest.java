@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,9 +31,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.drabemex.observable_keys.LocationTracker;
 import com.drabemex.observable_keys.NavigationKey;
@@ -385,6 +390,42 @@ public class ViewerActivityTest {
         activity = controller.recreate().get();
         assertEquals(2, Theme.getThemeMode());
         assertEquals(0xFFD32F2F, Theme.resolveColor(activity, R.attr.dayColor));
+    }
+
+    @Test
+    public void nightThemeControlsAreReadable() {
+        Settings.nightMode.setValue(true);
+        Settings.displayedMsgHash.setValue(1);
+        start("detail://body?kind=planet&index=5");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The location prompt's buttons, then the date picker's.
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertReadable(prompt.getButton(DialogInterface.BUTTON_NEUTRAL), prompt.getWindow().getDecorView());
+        assertReadable(prompt.getButton(DialogInterface.BUTTON_POSITIVE), prompt.getWindow().getDecorView());
+        prompt.dismiss();
+        activity.showDatePicker(TimeKey.PRIMARY);
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertReadable(picker.getButton(DialogInterface.BUTTON_POSITIVE), picker.getWindow().getDecorView());
+        picker.dismiss();
+        // The selected tab, told apart from the others, and a filled button.
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        TextView selected = (TextView) ((ViewGroup) tabs.getTabAt(tabs.getSelectedTabPosition()).view).getChildAt(1);
+        TextView other = (TextView) ((ViewGroup) tabs.getTabAt(tabs.getSelectedTabPosition() == 0 ? 1 : 0).view).getChildAt(1);
+        assertTrue(selected.getCurrentTextColor() != other.getCurrentTextColor());
+        assertReadable(selected, activity.getWindow().getDecorView());
+        LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
+        assertReadable(log.findViewById(R.id.logClearButton), log.getWindow().getDecorView());
+    }
+
+    /** The word's colour stands out from what the window draws at its view's left edge. */
+    static void assertReadable(TextView word, View window) {
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        int behind = picture.getPixel(at[0] + 2, at[1] + word.getHeight() / 2);
+        assertTrue(word.getText() + " on " + Integer.toHexString(behind), ColorUtils.calculateContrast(word.getCurrentTextColor(), behind | 0xFF000000) >= 3);
     }
 
     @Test
