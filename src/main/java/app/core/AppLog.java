@@ -7,6 +7,7 @@ import com.drabemex.base.App;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -269,8 +270,7 @@ public final class AppLog {
                 if (context != null) {
                     BufferedReader reader = null;
                     try {
-                        // This throws until the file exists, leaving logLoaded false, so each call
-                        // retries the read.
+                        // This throws until the file exists; a missing file has nothing to load.
                         FileInputStream inputStream = context.openFileInput("log.txt");
                         reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
                         // recentLogs is a LinkedList, so every access holds its lock.
@@ -291,7 +291,7 @@ public final class AppLog {
                     } catch (Exception error1) {
                         // Uses Log directly, since AppLog.error would re-enter log().
                         Log.e(TAG_PREFIX, "Failed to read log", error1);
-                        logLoaded = false;
+                        logLoaded = error1 instanceof FileNotFoundException;
                     } finally {
                         if (reader != null) {
                             try {
@@ -307,9 +307,11 @@ public final class AppLog {
             final LogEntry entry = new LogEntry(level, System.currentTimeMillis(), message, error);
             try {
                 Context context = App.getContext();
-                if (context != null && logStream == null) {
-                    // Opened once in append mode and kept open across calls.
-                    logStream = context.openFileOutput("log.txt", Context.MODE_APPEND);
+                synchronized (recentLogs) {
+                    if (context != null && logStream == null) {
+                        // Opened once in append mode and kept open across calls.
+                        logStream = context.openFileOutput("log.txt", Context.MODE_APPEND);
+                    }
                 }
                 if (logStream != null) {
                     logStream.write(entry.toString().getBytes(Charset.forName("UTF-8")));

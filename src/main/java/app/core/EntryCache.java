@@ -12,7 +12,7 @@ public class EntryCache extends LruCache {
         super(cacheSize);
     }
 
-    public static EntryCache getInstance() {
+    public static synchronized EntryCache getInstance() {
         if (instance == null) {
             instance = new EntryCache();
         }

@@ -19,13 +19,13 @@ public abstract class RowList extends ListContent {
 
     /**
      * Writing at size() appends. Past the end, the gap fills with null first: size 2 and position
-     * 5 pads 2–4. Positions below size() replace.
+     * 5 pads 2–5, then 5 is replaced. Positions below size() replace.
      */
     public void setItem(int position, ListItem item) {
         if (position == items.size()) {
             items.add(item);
         } else {
-            for (int i = items.size(); i < position; i++)
+            for (int i = items.size(); i <= position; i++)
                 items.add(null);
             items.set(position, item);
         }

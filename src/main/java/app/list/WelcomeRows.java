@@ -146,8 +146,10 @@ public class WelcomeRows extends ListContent {
 			iconView.setColorFilter(heroTextColor, PorterDuff.Mode.MULTIPLY);
 			final ImageView image = view.findViewById(R.id.imageView);
 
-			// Resize based on layout
-			final int itemHeight = view.getLayoutParams().height + (int) Theme.getInstance().scaledDensity;
+			// Resize based on layout. The layout's own height is kept at the first bind, so a view
+			// bound again does not grow from the height set below.
+			if (view.getTag() == null) view.setTag(view.getLayoutParams().height);
+			final int itemHeight = (Integer) view.getTag() + (int) Theme.getInstance().scaledDensity;
 			// Counts the rows of allRows even when the shown list has fewer.
 			final int other = (allRows.size() - 1) * itemHeight;
 			final int full = (listView.getMeasuredHeight() - other);

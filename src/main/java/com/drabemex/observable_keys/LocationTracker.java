@@ -93,7 +93,8 @@ public class LocationTracker extends EventBus.ObservableValue
     public LocationTracker()
     {
         // Returning to mode 0 reloads the observer and restarts updates. Switching to another mode
-        // leaves updates running; the listener then ignores the fixes.
+        // drops the observer, so currentObserver reads the saved place again, and leaves updates
+        // running; the listener then ignores the fixes.
         EventBus.register(new EventBus.BaseTopicListener(Settings.locationMode)
         {
             @Override
@@ -106,6 +107,8 @@ public class LocationTracker extends EventBus.ObservableValue
                 if ((preferences != null ? preferences.getInt("location_mode", 0) : 0) == 0) {
                     instance.setValue(loadSavedObserver());
                     restartUpdates();
+                } else {
+                    instance.setValue(null);
                 }
             }
         });

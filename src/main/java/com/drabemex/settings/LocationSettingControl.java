@@ -280,6 +280,10 @@ public class LocationSettingControl extends DialogPreference implements Elevatio
 	            default:
 	        }
 			}
+		} else {
+			// A cancelled dialog drops its staged location, so a late elevation result can't
+			// store it.
+			location = null;
 		}
 	}
 	

@@ -310,7 +310,7 @@ public class AddSatelliteActivity extends AppCompatActivity
 		String magStr = (satMagnitudeInput.getText() != null) ? satMagnitudeInput.getText().toString() : "0";			// brightness
 
 		int id = Integer.parseInt(idStr);
-		tle = formatTle(tle);
+		tle = formatTle(tle.trim());
 		float magnitude = Float.parseFloat(magStr);
 
 		Satellite satellite = new Satellite(id, 4, name, "", tle, "", "", magnitude, 0, true, false, false);

@@ -318,6 +318,9 @@ public class AlarmScheduler {
                 final String uri = eventUri.toString();
                 // Stored before arming, even if the lead time later prevents arming.
                 Settings.alarmEventUri.setValue(uri); // store URI for application restart
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                // An alarm armed earlier for other data, e.g. by the other key's scan, is replaced.
+                if (pendingIntent != null && alarmManager != null) alarmManager.cancel(pendingIntent);
                 pendingIntent = createPendingIntent(context, uri);
                 Context appContext = App.getContext();
                 if (Settings.Setting.preferences == null && appContext != null) {
@@ -327,7 +330,6 @@ public class AlarmScheduler {
                 // Fires lead minutes before the event: an event at 21:00 with lead 5 fires at
                 // 20:55.
                 alarmTime = nextAlarmTime - (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * 60000L;
-                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // If the lead time lands in the past, no alarm is set.
                 if (alarmTime > System.currentTimeMillis() && alarmManager != null) {
                     boolean useClock = false;

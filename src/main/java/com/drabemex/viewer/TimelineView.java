@@ -341,6 +341,11 @@ public class TimelineView extends View {
 				// until the next down.
 				tapPending &= (Math.abs(event.getX() - touchStartX) < 16 * Style.get().density);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A parent took the gesture: the drag ends where it is.
+				SimulationTime.dragging = false;
+				Observers.changed(SimulationTime.instance);
+				break;
 		}
 		// Always consume the event so move and up events keep arriving.
 		return true;

@@ -90,6 +90,11 @@ public class LocationTrackerTest {
         assertSame(moved, LocationTracker.currentObserver());
         LocationTracker.instance.listener.onLocationChanged(fix(50.1108, 10.0));
         assertEquals(50.1108, latitude(LocationTracker.currentObserver()), 1e-6);
+
+        // Switching to a saved place gives that place, not the last fix.
+        Settings.latitude.setValue(48.2f);
+        Settings.locationMode.setValue(2);
+        assertEquals(48.2, latitude(LocationTracker.currentObserver()), 1e-4);
     }
 
     @Test

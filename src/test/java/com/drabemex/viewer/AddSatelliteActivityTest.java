@@ -101,7 +101,8 @@ public class AddSatelliteActivityTest {
     public void addStoresAValidSatellite() throws Exception {
         AddSatelliteActivity activity = open(0);
         assertEquals(View.GONE, activity.findViewById(R.id.removeSatelliteButton).getVisibility());
-        fill(activity, "99001", "MY SAT", TLE, "3.5");
+        // Pasted with a leading space, which is dropped.
+        fill(activity, "99001", "MY SAT", " " + TLE, "3.5");
         activity.findViewById(R.id.addSatelliteButton).performClick();
 
         assertTrue(activity.isFinishing());
