@@ -221,9 +221,9 @@ public class GroundStation {
 						SatellitePass lastPassEvent = summary.events.get(summary.events.size() - 1);
 						nextSkyPositionCheckTimeMillis[index] = lastPassEvent.timestampMillis + 1_800_000; // 30m
 
-						// With requireFullPass false, a pass lacking dimEvent or setEvent is
-						// skipped; with it true, this check lets every pass through.
-						boolean passFilterFailed = !requireFullPass && !(summary.dimEvent != null && summary.setEvent != null);
+						// With requireFullPass true, a pass lacking dimEvent or setEvent is
+						// skipped; with it false, this check lets every pass through.
+						boolean passFilterFailed = requireFullPass && !(summary.dimEvent != null && summary.setEvent != null);
 						if(passFilterFailed) {
 							continue;
 						}

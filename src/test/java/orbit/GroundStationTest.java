@@ -80,6 +80,17 @@ public class GroundStationTest {
     }
 
     @Test
+    public void fullPassSearchDropsThePassCutByTheWindow() {
+        // A window opening at the peak of the second pass cuts that pass in half.
+        long peak = 1428007090955L;
+        List<Pass> all = STATION.findPasses(Collections.singletonList(ISS), peak, peak + DAY / 4, 0, Math.PI / 2, false, Float.NaN, null);
+        List<Pass> full = STATION.findPasses(Collections.singletonList(ISS), peak, peak + DAY / 4, 0, Math.PI / 2, true, Float.NaN, null);
+        assertNull(all.get(0).riseEvent);
+        assertEquals(all.size() - 1, full.size());
+        assertEquals(all.get(1).peakEvent.timestampMillis, full.get(0).peakEvent.timestampMillis);
+    }
+
+    @Test
     public void nothingRisesWhereNothingCanBeSeen() {
         // 85S lies beyond the ISS's reach, so there is no pass at all.
         assertTrue(issPasses(new GroundStation("south", "south", -85, 10, 0), 0, Math.PI / 2, Float.NaN).isEmpty());
