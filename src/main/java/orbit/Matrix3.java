@@ -82,8 +82,8 @@ public final class Matrix3 {
       for(int i = 0; i < 3; i++) {
          for(int j = 0; j < 3; j++) {
             // Elements are rounded to float before hashing, so matrices that differ only below
-            // float precision share a hash.
-            float element = (float)this.elements[i][j];
+            // float precision share a hash. Adding 0.0F turns -0.0 into 0.0, as equals does.
+            float element = (float)this.elements[i][j] + 0.0F;
             int scaled = 31 * result;
             int bits = Float.floatToIntBits(element);
             result = scaled + bits;
