@@ -485,6 +485,23 @@ public class CyraLixFragmentTest {
     }
 
     @Test
+    public void chartBehindTheOrbitTabLeavesTheBusWhenTheDetailsClose() throws Exception {
+        // The sky chart tab is made but never resumed while the orbit tab shows.
+        open("detail://orbit?sat=25544");
+        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
+        ChartView chart = null;
+        for (Fragment fragment : details.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof CyraLixFragment) chart = fragment.getView().findViewById(R.id.cyraLixView);
+        }
+        activity.goBack();
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.TopicListener subscription = chart.dataSubscription;
+        for (List<EventBus.TopicListener> listeners : EventBus.observers.values()) {
+            assertFalse(listeners.contains(subscription));
+        }
+    }
+
+    @Test
     public void zenithProjectsToTheCentreAndTheHorizonToTheEdge() {
         ChartRenderer renderer = new ChartRenderer(RuntimeEnvironment.getApplication());
         GeoPoint point = new GeoPoint();

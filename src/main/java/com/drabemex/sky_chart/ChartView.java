@@ -891,6 +891,20 @@ public class ChartView extends ZoomView {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        subscribeToData();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A detached chart leaves the bus; subscribeToData registers it again on attach.
+        if (dataSubscription != null) EventBus.unregister(dataSubscription);
+        dataSubscription = null;
+    }
+
+    @Override
     public void onDraw(Canvas canvas) {
         int w = getWidth(), h = getHeight();
         // The buffer is rebuilt when marked dirty, missing, or of a different size than the view.
