@@ -109,6 +109,9 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
             // through to cleanup.
             while (!stopRequested && egl.egl.eglGetError() == EGL10.EGL_SUCCESS) {
                 if (needsMatrixUpdate) {
+                    // Cleared before the fields are read, so a setter that runs meanwhile sets it
+                    // again and the loop repeats.
+                    needsMatrixUpdate = false;
                     int width = viewWidth;
                     int height = viewHeight;
                     GroundStation observer = groundStation;
@@ -149,13 +152,11 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     }
                     // This runs even when width or height is zero, when the projection from the
                     // previous pass is kept.
-                    renderer.update(time, groundStation, satellites, selectedSatellite, true);
-                    
-                    needsMatrixUpdate = false;
+                    renderer.update(currentTime, observer, satellites, satellite, true);
                 } 
                 if (needsRedraw) {
-                    renderer.update(time, groundStation, satellites, selectedSatellite, false);
                     needsRedraw = false;
+                    renderer.update(time, groundStation, satellites, selectedSatellite, false);
                 }
                 // When the context cannot be made current, nothing is drawn, but the thread still
                 // waits for the next wake-up.
@@ -319,10 +320,10 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                 }
 
                 // The thread sleeps until a setter or onSurfaceTextureDestroyed calls notify.
-                // stopRequested is rechecked under the lock so a stop issued before the wait does
-                // not block it.
+                // stopRequested and the flags are rechecked under the lock so a stop or change
+                // issued before the wait does not block it.
                 synchronized (lock) {
-                    if (!stopRequested) {
+                    if (!stopRequested && !needsMatrixUpdate && !needsRedraw) {
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
@@ -405,10 +406,13 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        viewWidth = width; 
-        viewHeight = height;
-        // The new size is picked up on the render thread's next pass.
-        needsMatrixUpdate = true;
+        synchronized (lock) {
+            viewWidth = width;
+            viewHeight = height;
+            // The new size is picked up on the render thread's next pass.
+            needsMatrixUpdate = true;
+            lock.notify();
+        }
     }
 
     @Override
