@@ -83,8 +83,10 @@ public class OrbitViewGL extends TextureView {
   public void setSatellite(Satellite sat) {
     this.sat = sat;
     if (renderer != null) {
-      // Re-runs init because the globe scale depends on the satellite's altitude.
+      // Re-runs init because the globe scale depends on the satellite's altitude, and dates the
+      // trail 30 s back so drawFrame rebuilds it for the new satellite.
       renderer.init(getWidth(), getHeight(), sat, time);
+      renderer.globeView.lastUpdate = time - 30000;
       renderer.drawFrame(observer, sat, time);
     }
   }
@@ -187,9 +189,9 @@ public class OrbitViewGL extends TextureView {
           EGL10.EGL_STENCIL_SIZE, 0,
           EGL10.EGL_NONE
       };
-      // attrs2, which has no multisampling, is tried only when the first call itself fails. A call
-      // that succeeds but matches nothing reaches the null check below.
-      if (!egl.eglChooseConfig(display, attrs1, configs, 1, numConfigs)
+      // attrs2, which has no multisampling, is tried when the first call fails or matches nothing.
+      // A second call that succeeds but matches nothing reaches the null check below.
+      if ((!egl.eglChooseConfig(display, attrs1, configs, 1, numConfigs) || numConfigs[0] == 0)
             && !egl.eglChooseConfig(display, attrs2, configs, 1, numConfigs))
         throw new IllegalArgumentException(errorMessage("eglChooseConfig failed"));
       eglConfig = numConfigs[0] > 0 ? configs[0] : null;
@@ -313,10 +315,10 @@ public class OrbitViewGL extends TextureView {
         if (orbitPos != Vec3.NONE) {
           // Converts km to metres to match earthRadius, which is in metres (6.37814e6 m is
           // EARTH_RADIUS).
-          final double satHeight = (Math.sqrt(orbitPos.length()) - EARTH_RADIUS) * 1e3;
+          final double satHeight = (orbitPos.length() - EARTH_RADIUS) * 1e3;
           double earthRadius = current.altitude + 6.37814e6;
           double angle1 = Math.toRadians(Observation.latitude.get());
-          double angle2 = Math.asin(Math.cos(angle1)*earthRadius/(satHeight + earthRadius));
+          double angle2 = Math.asin(Math.cos(angle1)*earthRadius/(satHeight + 6.37814e6));
           // This equals sin(angle1 + angle2). At latitude 0 with satHeight 400 km, the ratio is
           // about 0.941, and so is the factor.
           prg.lightFactor = Math.cos(Math.PI/2 - angle1 - angle2);
