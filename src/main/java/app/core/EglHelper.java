@@ -120,9 +120,9 @@ public class EglHelper {
 
         surface = egl.eglCreateWindowSurface(display, eglConfig, surfaceTexture, null);
 
-        GlUtil.checkEglError(egl);
-
+        // The error is read only on success; on failure the branch below reads it.
         if (surface != null && surface != EGL10.EGL_NO_SURFACE) {
+            GlUtil.checkEglError(egl);
             egl.eglMakeCurrent(display, surface, surface, eglContext);
             GlUtil.checkEglError(egl);
         } else {
@@ -130,7 +130,7 @@ public class EglHelper {
             if (error == EGL10.EGL_BAD_NATIVE_WINDOW) {
                 AppLog.error("eglCreateWindowSurface returned EGL10.EGL_BAD_NATIVE_WINDOW");
             }
-            throw new RuntimeException(eglError("eglCreateWindowSurface failed"));
+            throw new RuntimeException("eglCreateWindowSurface failed " + GLUtils.getEGLErrorString(error));
         }
     }
 

@@ -27,11 +27,14 @@ public class GlUtil {
 
         int fragShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentCode);
         if (fragShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
         int program = GLES20.glCreateProgram();
         if (program == 0) {
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragShader);
             return 0;
         }
 

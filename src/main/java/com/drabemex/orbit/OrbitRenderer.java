@@ -218,7 +218,7 @@ public class OrbitRenderer {
       double height = (currentPosition.magnitude() - 6378.14) * 1000.0;
       final double EARTH_RADIUS = 6378140;
       double observerRadius = station.altitudeMeters + EARTH_RADIUS;
-      double distance = height + observerRadius;
+      double distance = height + EARTH_RADIUS;
       Context context = App.getContext();
       if (Settings.Setting.preferences == null && context != null) {
         Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);

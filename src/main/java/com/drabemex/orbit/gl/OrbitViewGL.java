@@ -206,13 +206,15 @@ public class OrbitViewGL extends TextureView {
       EglHelper.checkError(egl);
 
       surface = egl.eglCreateWindowSurface(display, eglConfig, texture, null);
-      EglHelper.checkError(egl);
       if (surface == null || surface == EGL10.EGL_NO_SURFACE) {
-        if (egl.eglGetError() == EGL10.EGL_BAD_NATIVE_WINDOW) {
+        // The error is read once, here, since eglGetError clears it.
+        int error = egl.eglGetError();
+        if (error == EGL10.EGL_BAD_NATIVE_WINDOW) {
           Log.warn("eglCreateWindowSurface returned EGL10.EGL_BAD_NATIVE_WINDOW");
         }
-        throw new RuntimeException(errorMessage("eglCreateWindowSurface failed"));
+        throw new RuntimeException("eglCreateWindowSurface failed " + GLUtils.getEGLErrorString(error));
       }
+      EglHelper.checkError(egl);
       if (!egl.eglMakeCurrent(display, surface, surface, context))
         throw new RuntimeException(errorMessage("eglMakeCurrent failed"));
       EglHelper.checkError(egl);
