@@ -46,10 +46,11 @@ public final class FloatRect {
 
     @Override
     public int hashCode() {
-        int hash = (Float.floatToIntBits(left) - 1900946287);
-        hash = 31 * hash + Float.floatToIntBits(top);
-        hash = 31 * hash + Float.floatToIntBits(width);
-        hash = 31 * hash + Float.floatToIntBits(height);
+        // Adding 0 turns -0 into +0, which equals treats as the same value.
+        int hash = (Float.floatToIntBits(left + 0f) - 1900946287);
+        hash = 31 * hash + Float.floatToIntBits(top + 0f);
+        hash = 31 * hash + Float.floatToIntBits(width + 0f);
+        hash = 31 * hash + Float.floatToIntBits(height + 0f);
 
         return hash;
     }

@@ -917,7 +917,10 @@ public class ChartView extends ZoomView {
             paint.setColor(Color.WHITE);
             canvas.drawBitmap(buffer, 0, 0, paint);
         } else {
+            // drawSky leaves the chart matrix applied, so it is undone before the overlays.
+            canvas.save();
             drawSky(canvas);
+            canvas.restore();
         }
 
         boolean live;

@@ -88,6 +88,7 @@ public class TimelineView extends View {
     public SatellitePass[] passes = new SatellitePass[0];
     public TimeWindow window = TimeWindow.create(DEFAULT_MODE, Clock.time.getMillis());
     public TimelineObserver timelineObserver;
+    public final TimelineObserver settingsObserver;
 
     public float scale;
 
@@ -134,12 +135,27 @@ public class TimelineView extends View {
         updateScale();
         gestureDetector = new GestureDetector(context, new GestureHandler(this));
 
-        ObserverRegistry.register(new TimelineObserver(this,
+        // Registered while attached to a window, in onAttachedToWindow.
+        settingsObserver = new TimelineObserver(this,
                 new Trackable[] {Clock.time, Keys.observable, SelectionKey.observable, CalculatorKey.observable,
                         ViewType.observable,
                         ObservableSettings.theme, ObservableSettings.textScale, SelectionKey.observable,
                         ObservableSettings.dateFormat, ObservableSettings.timeFormat, ObservableSettings.minElevation,
-                        ObservableSettings.magnitudeLimit, ObservableSettings.units }));
+                        ObservableSettings.magnitudeLimit, ObservableSettings.units });
+    }
+
+    @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ObserverRegistry.register(settingsObserver);
+        if (timelineObserver != null) ObserverRegistry.register(timelineObserver);
+    }
+
+    @Override
+    public final void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        ObserverRegistry.unregister(settingsObserver);
+        if (timelineObserver != null) ObserverRegistry.unregister(timelineObserver);
     }
 
     /** Draws altitude grid */

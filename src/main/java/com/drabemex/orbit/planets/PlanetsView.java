@@ -167,12 +167,17 @@ public class PlanetsView extends View {
   @SuppressLint("ClickableViewAccessibility")
   @Override public boolean onTouchEvent(MotionEvent event) {
     super.onTouchEvent(event);
-    switch (event.getAction()) {
+    switch (event.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
         // -1 means no earlier pinch, so the first two-finger move only records a distance.
         lastPinchDistance = -1;
         downX = event.getX();
         downY = event.getY();
+        return true;
+
+      case MotionEvent.ACTION_POINTER_DOWN:
+        // A finger put down again starts a new pinch.
+        lastPinchDistance = -1;
         return true;
 
       case MotionEvent.ACTION_MOVE:
