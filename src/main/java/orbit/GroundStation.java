@@ -229,7 +229,7 @@ public class GroundStation {
 						}
 
 						// The negated comparison also rejects a NaN peak elevation.
-						if(!(summary.peakEvent.azimuth >= minPeakElevationRadians)) {
+						if(!(summary.peakEvent.elevation >= minPeakElevationRadians)) {
 							continue;
 						}
 

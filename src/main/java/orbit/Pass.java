@@ -334,7 +334,7 @@ public class Pass extends TimedEvent {
       if(this.setEvent != null) {
          return this.setEvent;
       } else {
-         return this.endEvent != null && this.endEvent.azimuth >= this.minElevation?this.endEvent:null;
+         return this.endEvent != null && this.endEvent.elevation >= this.minElevation?this.endEvent:null;
       }
    }
 
@@ -343,11 +343,11 @@ public class Pass extends TimedEvent {
          return this.peakEvent;
       } else {
          SatellitePass best = null;
-         if(this.startEvent != null && this.startEvent.azimuth >= this.minElevation) {
+         if(this.startEvent != null && this.startEvent.elevation >= this.minElevation) {
             best = this.startEvent;
          }
 
-         if(this.endEvent != null && this.endEvent.azimuth >= this.minElevation && (best == null || this.endEvent.azimuth > best.azimuth)) {
+         if(this.endEvent != null && this.endEvent.elevation >= this.minElevation && (best == null || this.endEvent.elevation > best.elevation)) {
             best = this.endEvent;
          }
 
@@ -359,7 +359,7 @@ public class Pass extends TimedEvent {
       if(this.dimEvent != null) {
          return this.dimEvent;
       } else {
-         return this.startEvent != null && this.startEvent.azimuth >= this.minElevation?this.startEvent:null;
+         return this.startEvent != null && this.startEvent.elevation >= this.minElevation?this.startEvent:null;
       }
    }
 
@@ -390,10 +390,10 @@ public class Pass extends TimedEvent {
    public final SatellitePass findVisibleEvent() {
       if(this.setEvent != null && this.setEvent.visible) {
          return this.setEvent;
-      } else if(this.fadeEvent != null && this.fadeEvent.azimuth >= this.minElevation) {
+      } else if(this.fadeEvent != null && this.fadeEvent.elevation >= this.minElevation) {
          return this.fadeEvent;
       } else {
-         return this.endEvent != null && this.endEvent.visible && this.endEvent.azimuth >= this.minElevation?this.endEvent:null;
+         return this.endEvent != null && this.endEvent.visible && this.endEvent.elevation >= this.minElevation?this.endEvent:null;
       }
    }
 
@@ -426,24 +426,24 @@ public class Pass extends TimedEvent {
    public final SatellitePass findBrightestEvent() {
       if(this.peakEvent != null && this.peakEvent.visible) {
          return this.peakEvent;
-      } else if(this.brightenEvent != null && this.brightenEvent.azimuth >= this.minElevation) {
+      } else if(this.brightenEvent != null && this.brightenEvent.elevation >= this.minElevation) {
          return this.brightenEvent;
-      } else if(this.fadeEvent != null && this.fadeEvent.azimuth >= this.minElevation) {
+      } else if(this.fadeEvent != null && this.fadeEvent.elevation >= this.minElevation) {
          return this.fadeEvent;
-      } else if(this.startEvent != null && this.startEvent.visible && this.startEvent.azimuth >= this.minElevation) {
+      } else if(this.startEvent != null && this.startEvent.visible && this.startEvent.elevation >= this.minElevation) {
          return this.startEvent;
       } else {
-         return this.endEvent != null && this.endEvent.visible && this.endEvent.azimuth >= this.minElevation?this.endEvent:null;
+         return this.endEvent != null && this.endEvent.visible && this.endEvent.elevation >= this.minElevation?this.endEvent:null;
       }
    }
 
    public final SatellitePass findEarlyEvent() {
       if(this.dimEvent != null && this.dimEvent.visible) {
          return this.dimEvent;
-      } else if(this.brightenEvent != null && this.brightenEvent.azimuth >= this.minElevation) {
+      } else if(this.brightenEvent != null && this.brightenEvent.elevation >= this.minElevation) {
          return this.brightenEvent;
       } else {
-         return this.startEvent != null && this.startEvent.visible && this.startEvent.azimuth >= this.minElevation?this.startEvent:null;
+         return this.startEvent != null && this.startEvent.visible && this.startEvent.elevation >= this.minElevation?this.startEvent:null;
       }
    }
 

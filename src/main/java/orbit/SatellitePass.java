@@ -6,11 +6,11 @@ package orbit;
  */
 public class SatellitePass extends TimedEvent {
 
-    /** Elevation angle above horizon, in radians. */
-    public final double elevationAngle;
-
     /** Azimuth in radians. */
     public final double azimuth;
+
+    /** Elevation angle above horizon, in radians. */
+    public final double elevation;
 
     /** Distance from ground station in km. */
     public final double distance;
@@ -34,8 +34,8 @@ public class SatellitePass extends TimedEvent {
         Vector3 position = station.toTopocentric(time, orbit.propagate(time, false)[0]);
         // Sun position scaled from AU to km
         Vector3 sunPosition = station.toTopocentric(time, Sun.getSunPosition(time).scale(1.4959787066E08));
-        elevationAngle = Math.PI / 2 - position.longitude();
-        azimuth = position.latitude();
+        azimuth = Math.PI / 2 - position.longitude();
+        elevation = position.latitude();
         distance = position.magnitude();
         // Codes 13 and 14 count as sunlit without a shadow check. Otherwise a positive horizon
         // angle means the satellite is clear of Earth's shadow.
@@ -59,11 +59,11 @@ public class SatellitePass extends TimedEvent {
         }
     }
 
-    public SatellitePass(long time, int code, double elevationAngle, double azimuth,
+    public SatellitePass(long time, int code, double azimuth, double elevation,
             double distance, float brightness, boolean visible) {
         super(time, code);
-        this.elevationAngle = elevationAngle;
         this.azimuth = azimuth;
+        this.elevation = elevation;
         this.distance = distance;
         this.brightness = brightness;
         this.visible = visible;
@@ -77,8 +77,8 @@ public class SatellitePass extends TimedEvent {
 
         SatellitePass that = (SatellitePass) o;
 
-        if (Double.compare(that.elevationAngle, elevationAngle) != 0) return false;
         if (Double.compare(that.azimuth, azimuth) != 0) return false;
+        if (Double.compare(that.elevation, elevation) != 0) return false;
         if (Double.compare(that.distance, distance) != 0) return false;
         // Float.compare treats NaN as equal to NaN, so two passes with unknown brightness can be
         // equal.
@@ -92,9 +92,9 @@ public class SatellitePass extends TimedEvent {
     public int hashCode() {
         int result = super.hashCode();
         long temp;
-        temp = Double.doubleToLongBits(elevationAngle);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
         temp = Double.doubleToLongBits(azimuth);
+        result = 31 * result + (int) (temp ^ (temp >>> 32));
+        temp = Double.doubleToLongBits(elevation);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         temp = Double.doubleToLongBits(distance);
         result = 31 * result + (int) (temp ^ (temp >>> 32));

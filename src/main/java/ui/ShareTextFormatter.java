@@ -14,11 +14,10 @@ public class ShareTextFormatter {
         int el;
         double az;
         {
-            // Pass angles are in radians; elevation is rounded to whole degrees. The event's
-            // azimuth field holds the elevation and elevationAngle the azimuth.
-            el = (int) Math.round(Math.toDegrees(pass.azimuth));
+            // Pass angles are in radians; elevation is rounded to whole degrees.
+            el = (int) Math.round(Math.toDegrees(pass.elevation));
             // Adding 360 before the modulo keeps azimuths from -360 up into 0 to 360.
-            az = (Math.toDegrees(pass.elevationAngle) + 360.0) % 360.0;
+            az = (Math.toDegrees(pass.azimuth) + 360.0) % 360.0;
         }
         String dir;
         {

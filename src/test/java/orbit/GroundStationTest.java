@@ -47,9 +47,8 @@ public class GroundStationTest {
         assertEquals(1428006782068L, pass.findRiseEvent().timestampMillis, 1000);
         assertEquals(1428007090955L, pass.findBestEvent().timestampMillis, 1000);
         assertEquals(1428007400325L, pass.findSetEvent().timestampMillis, 1000);
-        // azimuth holds the elevation, elevationAngle the azimuth
-        assertEquals(33.05, Math.toDegrees(pass.peakEvent.azimuth), 0.01);
-        assertEquals(148.37, Math.toDegrees(pass.peakEvent.elevationAngle), 0.01);
+        assertEquals(33.05, Math.toDegrees(pass.peakEvent.elevation), 0.01);
+        assertEquals(148.37, Math.toDegrees(pass.peakEvent.azimuth), 0.01);
 
         // The first pass rises sunlit after dusk and enters the Earth's shadow seconds later.
         Pass dusk = passes.get(0);
@@ -67,8 +66,8 @@ public class GroundStationTest {
     public void eventsAreOrderedAndMinElevationIsAnAngle() {
         Pass pass = issPasses(STATION, Math.toRadians(30), Math.PI / 2, Float.NaN).get(0);
         assertTrue(Arrays.equals(new int[] {1, 11, 15, 12, 2}, codes(pass)));
-        assertEquals(30.0, Math.toDegrees(pass.findRiseEvent().azimuth), 0.01);
-        assertEquals(30.0, Math.toDegrees(pass.findSetEvent().azimuth), 0.01);
+        assertEquals(30.0, Math.toDegrees(pass.findRiseEvent().elevation), 0.01);
+        assertEquals(30.0, Math.toDegrees(pass.findSetEvent().elevation), 0.01);
 
         // A window opening at the peak starts the pass at its edge (17) without a rise.
         long peak = pass.peakEvent.timestampMillis;

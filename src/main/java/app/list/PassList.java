@@ -207,7 +207,7 @@ public class PassList extends RowList {
 
                 TextView elevationView = (TextView) v.findViewById(R.id.elevationView);
                 final int elevationDegrees = (int) Math.round(Math.toDegrees(
-                        bestEvent.azimuth));
+                        bestEvent.elevation));
 
                 // The magnitude limit is checked only for visible satellites. Without preferences,
                 // the limit is 3.5.

@@ -419,7 +419,7 @@ public class CyraLixFragmentTest {
             assertTrue(title + " in " + table, table.contains(title + " "));
         }
         assertTrue(table, table.contains("Highest " + theme.timeFormat.format(pass.findBestEvent().timestampMillis)
-                + " " + Math.round(Math.toDegrees(pass.findBestEvent().azimuth)) + "°"));
+                + " " + Math.round(Math.toDegrees(pass.findBestEvent().elevation)) + "°"));
         assertEquals(View.GONE, page.findViewById(R.id.noPassView).getVisibility());
 
         // At the peak: range, range rate near zero, brightness and the uplink shifted by it.

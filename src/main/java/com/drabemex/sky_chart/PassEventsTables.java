@@ -140,8 +140,8 @@ public class PassEventsTables extends LinearLayout {
         double elevation = 0, horizontalDirection = 0;
         if (event instanceof SatellitePass) {
             SatellitePass pass = (SatellitePass)event;
-            elevation = Math.toDegrees(pass.azimuth);
-            horizontalDirection = (Math.toDegrees(pass.elevationAngle) + 360) % 360;
+            elevation = Math.toDegrees(pass.elevation);
+            horizontalDirection = (Math.toDegrees(pass.azimuth) + 360) % 360;
         }
         else if (event instanceof StationEvent) {
             StationEvent stationEvent = (StationEvent)event;
