@@ -20,11 +20,11 @@ public abstract class ConicOrbit {
 
 	public final double longitudeOfNode;
 
-	public final double meanAnomalyEpoch;
+	public final double perihelionDistance;
 
 	public final double semiMajorAxis;
 
-	public final double nodalRegression;
+	public final double gravitationalParameter;
 
 	/** Transform orbit into the reference coordinate system */
 	public final Matrix3 orbitFrame;
@@ -35,8 +35,8 @@ public abstract class ConicOrbit {
 	 * and epoch as milliseconds.
 	 */
 	public ConicOrbit(long epoch, double eccentricity, double inclination,
-					   double argumentOfPerigee, double longitudeOfNode, double meanAnomalyEpoch,
-					   double semiMajorAxis, double nodalRegression, double meanMotion,
+					   double argumentOfPerigee, double longitudeOfNode, double perihelionDistance,
+					   double semiMajorAxis, double gravitationalParameter, double meanMotion,
 					   Matrix3 orbitFrame) {
 		this.epoch             = epoch;
 		this.meanMotion        = meanMotion;
@@ -44,9 +44,9 @@ public abstract class ConicOrbit {
 		this.inclination       = inclination;
 		this.argumentOfPerigee = argumentOfPerigee;
 		this.longitudeOfNode   = longitudeOfNode;
-		this.meanAnomalyEpoch  = meanAnomalyEpoch;
+		this.perihelionDistance  = perihelionDistance;
 		this.semiMajorAxis     = semiMajorAxis;
-		this.nodalRegression   = nodalRegression;
+		this.gravitationalParameter   = gravitationalParameter;
 		this.orbitFrame        = orbitFrame;
 	}
 
@@ -121,11 +121,11 @@ public abstract class ConicOrbit {
 		result = 31 * result + (int)(bits ^ (bits >>> 32));
 		bits = Double.doubleToLongBits(longitudeOfNode);
 		result = 31 * result + (int)(bits ^ (bits >>> 32));
-		bits = Double.doubleToLongBits(meanAnomalyEpoch);
+		bits = Double.doubleToLongBits(perihelionDistance);
 		result = 31 * result + (int)(bits ^ (bits >>> 32));
 		bits = Double.doubleToLongBits(semiMajorAxis);
 		result = 31 * result + (int)(bits ^ (bits >>> 32));
-		bits = Double.doubleToLongBits(nodalRegression);
+		bits = Double.doubleToLongBits(gravitationalParameter);
 		result = 31 * result + (int)(bits ^ (bits >>> 32));
 		return 31 * result + orbitFrame.hashCode();
 	}
@@ -139,7 +139,7 @@ public abstract class ConicOrbit {
 		                     "    m_OrbitToRefMatrix=%s%n" +
 		                     ")",
 		                     epoch, meanMotion, eccentricity, inclination, argumentOfPerigee,
-		                     longitudeOfNode, meanAnomalyEpoch, semiMajorAxis, nodalRegression, orbitFrame
+		                     longitudeOfNode, perihelionDistance, semiMajorAxis, gravitationalParameter, orbitFrame
 		);
 	}
 }

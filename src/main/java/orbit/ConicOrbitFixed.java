@@ -6,18 +6,18 @@ package orbit;
 public class ConicOrbitFixed extends ConicOrbit {
 
 	/**
-	 * Forwards all ten arguments unchanged; meanMotion comes after nodalRegression, matching
+	 * Forwards all ten arguments unchanged; meanMotion comes after gravitationalParameter, matching
 	 * ConicOrbit's constructor order.
 	 */
 	public ConicOrbitFixed(
 			long epoch, double eccentricity, double inclination,
 			double argumentOfPerigee, double longitudeOfNode,
-			double meanAnomalyEpoch, double semiMajorAxis,
-			double nodalRegression, double meanMotion, Matrix3 orbitFrame
+			double perihelionDistance, double semiMajorAxis,
+			double gravitationalParameter, double meanMotion, Matrix3 orbitFrame
 	) {
 		super(
 				epoch, eccentricity, inclination, argumentOfPerigee, longitudeOfNode,
-				meanAnomalyEpoch, semiMajorAxis, nodalRegression, meanMotion, orbitFrame
+				perihelionDistance, semiMajorAxis, gravitationalParameter, meanMotion, orbitFrame
 		);
 	}
 }
