@@ -9,8 +9,8 @@ public final class Sgp8Orbit {
     public final TwoLineElements elements;
 
     public long startTime = 0L;
-    public double minAltitudeError = 0.0;
-    public double maxAltitudeError = 0.0;
+    public double minAltitudeKm = 0.0;
+    public double maxAltitudeKm = 0.0;
 
     @Override
 	public String toString() {
@@ -30,7 +30,7 @@ public final class Sgp8Orbit {
      *
      * @param epoch start time in milliseconds
      */
-    public final void scanAltitudeError(long epoch) {
+    public final void scanAltitudeRange(long epoch) {
         double now = epoch;
         // Mean motion is in revolutions per day, so its inverse is days; there are 86400000 ms per
         // day.
@@ -48,8 +48,8 @@ public final class Sgp8Orbit {
             minAltitude = Math.min(altitude, minAltitude);
             maxAltitude = Math.max(altitude, maxAltitude);
         }
-        minAltitudeError = minAltitude;
-        maxAltitudeError = maxAltitude;
+        minAltitudeKm = minAltitude;
+        maxAltitudeKm = maxAltitude;
     }
 
     /**

@@ -213,17 +213,17 @@ public class OrbitFragment extends Fragment {
                 // Math.abs makes a jump backward in time by more than an hour (3600000 ms) trigger
                 // a rescan too, not just moving forward.
                 if (Math.abs(timestamp - orbit.startTime) > 3600000L) {
-                    orbit.scanAltitudeError(timestamp);
+                    orbit.scanAltitudeRange(timestamp);
                 }
-                perigeeView.setText(String.format(locale, perigeeTemplate, orbit.minAltitudeError));
+                perigeeView.setText(String.format(locale, perigeeTemplate, orbit.minAltitudeKm));
                 TextView apogeeView = (TextView) view.findViewById(R.id.apogeeView);
                 String apogeeTemplate = getString(R.string.orbit_apogee_template);
                 // Repeats the perigee check so the apogee shown is never older than an hour,
                 // whatever the first scan left behind.
                 if (Math.abs(timestamp - orbit.startTime) > 3600000L) {
-                    orbit.scanAltitudeError(timestamp);
+                    orbit.scanAltitudeRange(timestamp);
                 }
-                apogeeView.setText(String.format(locale, apogeeTemplate, orbit.maxAltitudeError));
+                apogeeView.setText(String.format(locale, apogeeTemplate, orbit.maxAltitudeKm));
                 TextView inclinationView = (TextView) view.findViewById(R.id.inclinationView);
                 inclinationView.setText(String.format(locale,
                         getString(R.string.orbit_inclination_template),

@@ -125,12 +125,12 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         if (renderer.mode != ViewMode.MAP && orbit != null) {
                             // The orbit's altitude range is rescanned only when the frame time is
                             // more than one hour (3,600,000 ms) from the orbit's start time.
-                            // Closer times reuse the stored maxAltitudeError.
+                            // Closer times reuse the stored maxAltitudeKm.
                             if (Math.abs(currentTime - orbit.startTime) > 3600000L) {
-                                orbit.scanAltitudeError(currentTime);
+                                orbit.scanAltitudeRange(currentTime);
                             }
                             // Shrink the globe so the orbit fits in view
-                            radius = (float) (6378.14 / (orbit.maxAltitudeError + 6378.14)) * 0.825f;
+                            radius = (float) (6378.14 / (orbit.maxAltitudeKm + 6378.14)) * 0.825f;
                         }
                         float aspectRatio = renderer.mode == ViewMode.MAP ? 2f : 1f;
                         float scale;
