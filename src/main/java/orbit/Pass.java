@@ -25,7 +25,7 @@ public class Pass extends TimedEvent {
    public final SatellitePass fadeEvent;
    public final SatellitePass setEvent;
    public final SatellitePass endEvent;
-   public final SatellitePass twilightEvent;
+   public final SatellitePass belowHorizonEvent;
    public final List<SatellitePass> events;
    public final float brightestMagnitude;
 
@@ -80,7 +80,7 @@ public class Pass extends TimedEvent {
             long t2 = timestampMillis + tHour;
             long tSatellite = timestampMillis + tHalfHour;
             double lastHorizonAngle = originalHorizonAngle;
-            SatellitePass twilightEvent = null;
+            SatellitePass belowHorizonEvent = null;
             SatellitePass dimEvent = null;
             SatellitePass brightenEvent = null;
             SatellitePass fadeEvent = null;
@@ -120,7 +120,7 @@ public class Pass extends TimedEvent {
                // A single root while the step began above the horizon means the satellite goes
                // below it here; this is stored as code 2 and stops the scan after this step.
                if(roots.roots == 1 && lastElevation > 0.0D) {
-                  twilightEvent = this.addEvent(events, 2, (long)root + tSatellite);
+                  belowHorizonEvent = this.addEvent(events, 2, (long)root + tSatellite);
                   done = true;
                }
 
@@ -182,7 +182,7 @@ public class Pass extends TimedEvent {
             }
 
             // Without a horizon crossing, the pass ends at the window edge with code 16.
-            if(twilightEvent != null) {
+            if(belowHorizonEvent != null) {
                this.endEvent = null;
             } else {
                this.endEvent = this.addEvent(events, 16, endMillis);
@@ -300,7 +300,7 @@ public class Pass extends TimedEvent {
             this.peakEvent = peakEvent;
             this.fadeEvent = fadeEvent;
             this.setEvent = setEvent;
-            this.twilightEvent = twilightEvent;
+            this.belowHorizonEvent = belowHorizonEvent;
          }
       } else {
          throw new IllegalArgumentException();

@@ -170,7 +170,7 @@ public class ChartView extends ZoomView {
     public static boolean isPassActive(Pass pass, long time) {
         if (pass == null) return false;
         TimedEvent rise = pass.riseEvent;
-        TimedEvent twilight = pass.twilightEvent;
+        TimedEvent twilight = pass.belowHorizonEvent;
         // A missing rise event makes start Long.MAX_VALUE and a missing end makes limit
         // Long.MIN_VALUE. Either way the pass never counts as active.
         long start = rise != null ? rise.timestampMillis : Long.MAX_VALUE;
@@ -505,7 +505,7 @@ public class ChartView extends ZoomView {
             // The magnitude limit defaults to 3.5 when no preferences are available.
             float magLimit = preferences != null ? preferences.getFloat("mag_limit", 3.5f) : 3.5f;
             TimedEvent rise = pass.riseEvent;
-            TimedEvent end = pass.twilightEvent;
+            TimedEvent end = pass.belowHorizonEvent;
             if (rise != null && end != null) {
                 long start = rise.timestampMillis;
                 long stop = end.timestampMillis;
