@@ -221,9 +221,9 @@ public class GroundStation {
 						SatellitePass lastPassEvent = summary.events.get(summary.events.size() - 1);
 						nextSkyPositionCheckTimeMillis[index] = lastPassEvent.timestampMillis + 1_800_000; // 30m
 
-						// With requireFullPass true, a pass lacking dimEvent or setEvent is
+						// With requireFullPass true, a pass lacking aboveMinElevationEvent or setEvent is
 						// skipped; with it false, this check lets every pass through.
-						boolean passFilterFailed = requireFullPass && !(summary.dimEvent != null && summary.setEvent != null);
+						boolean passFilterFailed = requireFullPass && !(summary.aboveMinElevationEvent != null && summary.setEvent != null);
 						if(passFilterFailed) {
 							continue;
 						}
@@ -233,7 +233,7 @@ public class GroundStation {
 							continue;
 						}
 
-						boolean hasRise = summary.dimEvent != null || summary.startEvent != null;
+						boolean hasRise = summary.aboveMinElevationEvent != null || summary.startEvent != null;
 
 						if(hasRise && (summary.setEvent != null || summary.endEvent != null)) {
 							// Skip passes dimmer than the magnitude bound, if one has been set

@@ -19,7 +19,7 @@ public class Pass extends TimedEvent {
    public final double minElevation;
    public final SatellitePass startEvent;
    public final SatellitePass riseEvent;
-   public final SatellitePass dimEvent;
+   public final SatellitePass aboveMinElevationEvent;
    public final SatellitePass brightenEvent;
    public final SatellitePass peakEvent;
    public final SatellitePass fadeEvent;
@@ -81,7 +81,7 @@ public class Pass extends TimedEvent {
             long tSatellite = timestampMillis + tHalfHour;
             double lastHorizonAngle = originalHorizonAngle;
             SatellitePass belowHorizonEvent = null;
-            SatellitePass dimEvent = null;
+            SatellitePass aboveMinElevationEvent = null;
             SatellitePass brightenEvent = null;
             SatellitePass fadeEvent = null;
             SatellitePass setEvent = null;
@@ -148,11 +148,11 @@ public class Pass extends TimedEvent {
                int rootCount = roots.roots;
                if(rootCount != 1) {
                   if(rootCount == 2 && roots.extremumY >= 0.0D) {
-                     dimEvent = this.addEvent(events, 11, (long)root + tSatellite);
+                     aboveMinElevationEvent = this.addEvent(events, 11, (long)root + tSatellite);
                      setEvent = this.addEvent(events, 12, (long)secondRoot + tSatellite);
                   }
                } else if(lastElevation - Math.sin(minElevation) < 0.0D) {
-                  dimEvent = this.addEvent(events, 11, (long)root + tSatellite);
+                  aboveMinElevationEvent = this.addEvent(events, 11, (long)root + tSatellite);
                } else {
                   setEvent = this.addEvent(events, 12, (long)root + tSatellite);
                }
@@ -245,11 +245,11 @@ public class Pass extends TimedEvent {
                int rootCount = roots.roots;
                if(rootCount != 1) {
                   if(rootCount == 2 && vertexValue >= 0.0D) {
-                     dimEvent = this.addEvent(events, 11, (long)root + tSatelliteBefore);
+                     aboveMinElevationEvent = this.addEvent(events, 11, (long)root + tSatelliteBefore);
                      setEvent = this.addEvent(events, 12, (long)secondRoot + tSatelliteBefore);
                   }
                } else if(elevationBefore - Math.sin(minElevation) < 0.0D) {
-                  dimEvent = this.addEvent(events, 11, (long)root + tSatelliteBefore);
+                  aboveMinElevationEvent = this.addEvent(events, 11, (long)root + tSatelliteBefore);
                } else {
                   setEvent = this.addEvent(events, 12, (long)root + tSatelliteBefore);
                }
@@ -295,7 +295,7 @@ public class Pass extends TimedEvent {
             this.brightestMagnitude = brightestMagnitude;
             this.events = Collections.unmodifiableList(events);
             this.riseEvent = riseEvent;
-            this.dimEvent = dimEvent;
+            this.aboveMinElevationEvent = aboveMinElevationEvent;
             this.brightenEvent = brightenEvent;
             this.peakEvent = peakEvent;
             this.fadeEvent = fadeEvent;
@@ -356,8 +356,8 @@ public class Pass extends TimedEvent {
    }
 
    public final SatellitePass findRiseEvent() {
-      if(this.dimEvent != null) {
-         return this.dimEvent;
+      if(this.aboveMinElevationEvent != null) {
+         return this.aboveMinElevationEvent;
       } else {
          return this.startEvent != null && this.startEvent.elevation >= this.minElevation?this.startEvent:null;
       }
@@ -438,8 +438,8 @@ public class Pass extends TimedEvent {
    }
 
    public final SatellitePass findEarlyEvent() {
-      if(this.dimEvent != null && this.dimEvent.visible) {
-         return this.dimEvent;
+      if(this.aboveMinElevationEvent != null && this.aboveMinElevationEvent.visible) {
+         return this.aboveMinElevationEvent;
       } else if(this.brightenEvent != null && this.brightenEvent.elevation >= this.minElevation) {
          return this.brightenEvent;
       } else {
