@@ -144,17 +144,17 @@ public class GroundStation {
 	 * @param startMillis  Start search at given time
 	 * @param endMillis    End search at given time
 	 * @param minPeakElevationRadians   Only consider passes with elevation this high
-	 * @param minSunElevationRadians Maximum sun elevation, for events to appear
+	 * @param maxSunElevationRadians Maximum sun elevation, for events to appear
 	 * @param requireFullPass Filter to only full passes (rise/set) ; else also match partial
-	 * @param minMagnitude Filter to this min magnitude or brighter
+	 * @param maxMagnitude Filter to this magnitude or brighter
 	 * @param filterCallback Called AFTER a pass passes all prior filters, if the callback returns true, the search stops
 	 * @return List of passes of this satellite
 	 */
 	public final List<Pass> findPasses(
 			Collection<Satellite> sats,
 			long startMillis, long endMillis,
-			double minPeakElevationRadians, double minSunElevationRadians,
-			boolean requireFullPass, float minMagnitude,
+			double minPeakElevationRadians, double maxSunElevationRadians,
+			boolean requireFullPass, float maxMagnitude,
 			PassFilter filterCallback
 	) {
 
@@ -163,7 +163,7 @@ public class GroundStation {
 			return Collections.emptyList();
 		}
 		// A sun limit of π/2 or more turns the sun check off, since the sun can never be higher.
-		final boolean applyMagnitudeFilter = minSunElevationRadians < Math.PI / 2;
+		final boolean applySunFilter = maxSunElevationRadians < Math.PI / 2;
 
 		final List<Pass>         upcomingEvents = new ArrayList<>(100);
 
@@ -180,7 +180,7 @@ public class GroundStation {
 			wallClockCursor += 300_000
 		) {
 			// Skip times when the sun is too high
-			if(applyMagnitudeFilter && sunElevationAt(wallClockCursor) > minSunElevationRadians)
+			if(applySunFilter && sunElevationAt(wallClockCursor) > maxSunElevationRadians)
 				continue;
 
 			// Satellites, check skip conditions for each
@@ -237,7 +237,7 @@ public class GroundStation {
 
 						if(hasRise && (summary.setEvent != null || summary.endEvent != null)) {
 							// Skip passes dimmer than the magnitude bound, if one has been set
-							if(!Float.isNaN(minMagnitude) && !(summary.brightestMagnitude <= minMagnitude))
+							if(!Float.isNaN(maxMagnitude) && !(summary.brightestMagnitude <= maxMagnitude))
 								continue;
 
 							upcomingEvents.add(summary);
@@ -332,7 +332,7 @@ public class GroundStation {
 		long peakWallClockTimeMillis = startWallClockTimeMillis;
 		// If no positive peak is ever found, the peak event keeps the start time and
 		// -Double.MAX_VALUE.
-		double apogeeHeightRadians = -Double.MAX_VALUE;
+		double peakElevationRadians = -Double.MAX_VALUE;
 
 		while(true) {
 			// Samples sit at mid-5, mid and mid+5 minutes. The window advances 10 minutes and
@@ -390,17 +390,17 @@ public class GroundStation {
 			}
 
 			// Find peak
-			double peakInsertionMillis = workspace.extremumX;
+			double peakOffsetMillis = workspace.extremumX;
 			// A peak is accepted within ±6 minutes of the middle sample. Its elevation is then
 			// recomputed directly rather than read off the parabola.
-			if(includePeakElevation && peakInsertionMillis >= -360_000 && peakInsertionMillis < 360_000) {
+			if(includePeakElevation && peakOffsetMillis >= -360_000 && peakOffsetMillis < 360_000) {
 				if(workspace.extremumY > 0) {
-					long peakCandidateMillis = (long)peakInsertionMillis + intervalMidWallClockTimeMillis;
+					long peakCandidateMillis = (long)peakOffsetMillis + intervalMidWallClockTimeMillis;
 					double elevation         = elevationAt(sat, peakCandidateMillis);
 
-					if(elevation > apogeeHeightRadians) {
+					if(elevation > peakElevationRadians) {
 						peakWallClockTimeMillis = peakCandidateMillis;
-						apogeeHeightRadians     = elevation;
+						peakElevationRadians    = elevation;
 					}
 				}
 			}
@@ -411,7 +411,7 @@ public class GroundStation {
 			if(intervalMidWallClockTimeMillis >= endWallClockTimeMillis) {
 				// Peak event (15)
 				if(includePeakElevation) {
-					items.add(new StationEvent(peakWallClockTimeMillis, 15, sat, apogeeHeightRadians));
+					items.add(new StationEvent(peakWallClockTimeMillis, 15, sat, peakElevationRadians));
 				}
 
 				return items;
