@@ -49,7 +49,7 @@ public class FlareDetector implements GroundStation.PassFilter {
 		final GroundStation observer = pass.observer;
 
 		// Note passes and times to recompute (re-refine) the best angle
-		final List<Flare> thesePasses = new ArrayList<>();
+		final List<Flare> candidates = new ArrayList<>();
 
 		// Coarse scan in 20 s steps over [early, visible), keeping the smallest angle and its time
 		// for each of parts 0, 1 and 2.
@@ -69,7 +69,7 @@ public class FlareDetector implements GroundStation.PassFilter {
 			}
 		}
 
-		// Second pass: refine the best time & add the flare to the result set (thesePasses), if fitting parameter is good enough
+		// Second pass: refine the best time & add the flare to the result set (candidates), if fitting parameter is good enough
 		for(int fitPartition = 0; fitPartition <= 2; fitPartition++) {
 			// 0.17453292519943295 rad is π/18, or 10°. Only parts whose coarse minimum is within
 			// it are refined.
@@ -116,7 +116,7 @@ public class FlareDetector implements GroundStation.PassFilter {
 					// A lower magnitude is brighter, so this keeps flares at or brighter than
 					// maxMagnitude.
 					if(possibleFlare.magnitude <= flareCeiling) {
-						thesePasses.add(possibleFlare);
+						candidates.add(possibleFlare);
 					}
 				}
 			}
@@ -124,18 +124,18 @@ public class FlareDetector implements GroundStation.PassFilter {
 
 		// Only flares whose horizon angle is above 0 go into flares. The callback below still
 		// receives every candidate.
-		for(int i = 0; i < thesePasses.size(); i++) {
-			Flare curPass = thesePasses.get(i);
+		for(int i = 0; i < candidates.size(); i++) {
+			Flare candidate = candidates.get(i);
 
-			double elevation = curPass.satellite.orbit.getHorizonAngle(curPass.timestampMillis);
-			if(elevation > 0) {
+			double horizonAngle = candidate.satellite.orbit.getHorizonAngle(candidate.timestampMillis);
+			if(horizonAngle > 0) {
 
-				flares.add(curPass);
+				flares.add(candidate);
 			}
 		}
 
-		if(callback != null && !thesePasses.isEmpty()) {
-			return callback.mark(thesePasses.toArray(new Flare[0]));
+		if(callback != null && !candidates.isEmpty()) {
+			return callback.mark(candidates.toArray(new Flare[0]));
 		}
 
 		return false;
