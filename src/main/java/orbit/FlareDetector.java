@@ -36,7 +36,6 @@ public class FlareDetector implements GroundStation.PassFilter {
 
 		final long earlyWallClockTimeMillis   = earlyEvent.timestampMillis;
 		final long visibleWallClockTimeMillis = visibleEvent.timestampMillis;
-		final float flareCeiling = maxMagnitude;
 
 		// Fixed size array (3)
 		final double[] currentCursor = new double[3];
@@ -115,7 +114,7 @@ public class FlareDetector implements GroundStation.PassFilter {
 
 					// A lower magnitude is brighter, so this keeps flares at or brighter than
 					// maxMagnitude.
-					if(possibleFlare.magnitude <= flareCeiling) {
+					if(possibleFlare.magnitude <= maxMagnitude) {
 						candidates.add(possibleFlare);
 					}
 				}
