@@ -48,7 +48,7 @@ public class Pass extends TimedEvent {
             ArrayList events = new ArrayList();
             double period = orbit.getPeriodDays();
             // the time step grows with the perigee altitude
-            long tHour = 15000L;
+            long stepMillis = 15000L;
             // Periods under 0.1 day keep 15 s. Otherwise the step is 30 s above 500 km perigee
             // height, 200 s above 5000 km and 1000 s above 30000 km.
             if(!(period < 0.1D)) {
@@ -60,15 +60,15 @@ public class Pass extends TimedEvent {
                double a = Math.pow(398600.5D / (v * v), 0.3333333333333333D);
                double altitudeKm = (1.0D - orbit.elements.eccentricity) * a - 6378.14D;
                if(altitudeKm > 30000.0D) {
-                  tHour = 1000000L;
+                  stepMillis = 1000000L;
                } else if(altitudeKm > 5000.0D) {
-                  tHour = 200000L;
+                  stepMillis = 200000L;
                } else if(altitudeKm > 500.0D) {
-                  tHour = 30000L;
+                  stepMillis = 30000L;
                }
             }
 
-            long tHalfHour = tHour / 2L;
+            long halfStepMillis = stepMillis / 2L;
             // The sun direction is taken once, at timestampMillis, and reused for every sample in
             // both scans.
             Vector3 sunPosition = Sun.getSunPosition(timestampMillis);
@@ -77,8 +77,8 @@ public class Pass extends TimedEvent {
             long t = timestampMillis;
             double maximumElevation = originalElevation;
             double lastElevation = maximumElevation;
-            long t2 = timestampMillis + tHour;
-            long tSatellite = timestampMillis + tHalfHour;
+            long t2 = timestampMillis + stepMillis;
+            long tSatellite = timestampMillis + halfStepMillis;
             double lastHorizonAngle = originalHorizonAngle;
             SatellitePass belowHorizonEvent = null;
             SatellitePass aboveMinElevationEvent = null;
@@ -95,27 +95,27 @@ public class Pass extends TimedEvent {
             // scan forward until the satellite sets or the end of the window is reached
             while(true) {
                // Each step samples the start (lastElevation), middle (tSatellite) and end (t2) of
-               // a tHour window. Values are elevation sines, and root offsets are measured from
+               // a stepMillis window. Values are elevation sines, and root offsets are measured from
                // the middle sample.
                Vector3 satellitePosition = orbit.getPosition(tSatellite);
-               double sHour = this.elevationAt(tSatellite, satellitePosition);
-               if(sHour > maximumElevation) {
+               double midElevation = this.elevationAt(tSatellite, satellitePosition);
+               if(midElevation > maximumElevation) {
                   t = tSatellite;
-                  maximumElevation = sHour;
+                  maximumElevation = midElevation;
                }
 
                double curHorizonAngle = this.horizonAngle(satellitePosition, sunPosition);
                Vector3 satellitePosition2 = orbit.getPosition(t2);
-               double t2hour = this.elevationAt(t2, satellitePosition2);
-               if(t2hour > maximumElevation) {
-                  maximumElevation = t2hour;
+               double endElevation = this.elevationAt(t2, satellitePosition2);
+               if(endElevation > maximumElevation) {
+                  maximumElevation = endElevation;
                } else {
                   t2 = t;
                }
 
                double nextHorizonAngle = this.horizonAngle(satellitePosition2, sunPosition);
-               halfStep = (double)tHalfHour;
-               QuadraticRoots.solve(roots, lastElevation, sHour, t2hour, halfStep);
+               halfStep = (double)halfStepMillis;
+               QuadraticRoots.solve(roots, lastElevation, midElevation, endElevation, halfStep);
                double root = roots.root1;
                // A single root while the step began above the horizon means the satellite goes
                // below it here; this is stored as code 2 and stops the scan after this step.
@@ -125,9 +125,9 @@ public class Pass extends TimedEvent {
                }
 
                double vertexOffset = roots.extremumX;
-               lowerLimit = (double)(-tHour) * 0.6D;
+               lowerLimit = (double)(-stepMillis) * 0.6D;
                // refine the peak at the vertex of the fitted parabola
-               if(vertexOffset >= lowerLimit && vertexOffset < (double)tHour * 0.6D && roots.extremumY > 0.0D) {
+               if(vertexOffset >= lowerLimit && vertexOffset < (double)stepMillis * 0.6D && roots.extremumY > 0.0D) {
                   t = (long)vertexOffset + tSatellite;
                   peakElevation = Math.sin(Math.asin(observer.sinElevation(t, orbit.propagate(t, false)[0])));
                   if(!(peakElevation > maximumElevation)) {
@@ -142,7 +142,7 @@ public class Pass extends TimedEvent {
                // Same fit shifted by sin(minElevation). One root from below gives code 11 and one from
                // above gives code 12. Two roots with a non-negative vertex mean the threshold is
                // crossed up and back down within the step, giving both.
-               QuadraticRoots.solve(roots, lastElevation - Math.sin(minElevation), sHour - Math.sin(minElevation), t2hour - Math.sin(minElevation), halfStep);
+               QuadraticRoots.solve(roots, lastElevation - Math.sin(minElevation), midElevation - Math.sin(minElevation), endElevation - Math.sin(minElevation), halfStep);
                root = roots.root1;
                double secondRoot = roots.root2;
                int rootCount = roots.roots;
@@ -168,15 +168,15 @@ public class Pass extends TimedEvent {
                   }
                }
 
-               tSatellite += tHour;
-               t2 = tSatellite + tHalfHour;
+               tSatellite += stepMillis;
+               t2 = tSatellite + halfStepMillis;
                if(tSatellite >= endMillis || done) {
                   break;
                }
 
                // The end sample becomes the next step's start, and the best peak so far is the
                // value to beat.
-               lastElevation = t2hour;
+               lastElevation = endElevation;
                maximumElevation = peakElevation;
                lastHorizonAngle = nextHorizonAngle;
             }
@@ -188,21 +188,21 @@ public class Pass extends TimedEvent {
                this.endEvent = this.addEvent(events, 16, endMillis);
             }
 
-            // The backward scan mirrors the forward one: samples at -tHour, -tHalfHour and the
+            // The backward scan mirrors the forward one: samples at -stepMillis, -halfStepMillis and the
             // current boundary are fitted in time order, so offsets are again from the middle
             // sample. It continues from the peak found going forward.
-            long tBefore = timestampMillis - tHour;
-            long tSatelliteBefore = timestampMillis - tHalfHour;
+            long tBefore = timestampMillis - stepMillis;
+            long tSatelliteBefore = timestampMillis - halfStepMillis;
             SatellitePass riseEvent = null;
             boolean started = false;
 
             // scan backward until the satellite rises or the start of the window is reached
             while(true) {
                Vector3 satellitePosition = orbit.getPosition(tSatelliteBefore);
-               double sHour = this.elevationAt(tSatelliteBefore, satellitePosition);
-               if(sHour > peakElevation) {
+               double midElevation = this.elevationAt(tSatelliteBefore, satellitePosition);
+               if(midElevation > peakElevation) {
                   t = tSatelliteBefore;
-                  peakElevation = sHour;
+                  peakElevation = midElevation;
                }
 
                double curHorizonAngle = this.horizonAngle(satellitePosition, sunPosition);
@@ -215,7 +215,7 @@ public class Pass extends TimedEvent {
                }
 
                double previousHorizonAngle = this.horizonAngle(satellitePosition2, sunPosition);
-               QuadraticRoots.solve(roots, elevationBefore, sHour, originalElevation, halfStep);
+               QuadraticRoots.solve(roots, elevationBefore, midElevation, originalElevation, halfStep);
                double vertexOffset = roots.extremumX;
                double vertexValue = roots.extremumY;
                double root = roots.root1;
@@ -226,7 +226,7 @@ public class Pass extends TimedEvent {
                   started = true;
                }
 
-               if(vertexOffset >= lowerLimit && vertexOffset < (double)tHour * 0.6D && vertexValue > 0.0D) {
+               if(vertexOffset >= lowerLimit && vertexOffset < (double)stepMillis * 0.6D && vertexValue > 0.0D) {
                   t = (long)vertexOffset + tSatelliteBefore;
                   double vertexElevation = Math.sin(Math.asin(observer.sinElevation(t, orbit.propagate(t, false)[0])));
                   if(vertexElevation > peakElevation) {
@@ -238,7 +238,7 @@ public class Pass extends TimedEvent {
                   t = tBefore;
                }
 
-               QuadraticRoots.solve(roots, elevationBefore - Math.sin(minElevation), sHour - Math.sin(minElevation), originalElevation - Math.sin(minElevation), halfStep);
+               QuadraticRoots.solve(roots, elevationBefore - Math.sin(minElevation), midElevation - Math.sin(minElevation), originalElevation - Math.sin(minElevation), halfStep);
                vertexValue = roots.extremumY;
                root = roots.root1;
                double secondRoot = roots.root2;
@@ -264,8 +264,8 @@ public class Pass extends TimedEvent {
                   }
                }
 
-               tSatelliteBefore -= tHour;
-               tBefore = tSatelliteBefore - tHalfHour;
+               tSatelliteBefore -= stepMillis;
+               tBefore = tSatelliteBefore - halfStepMillis;
                if(tSatelliteBefore <= startMillis || started) {
                   break;
                }
