@@ -45,7 +45,7 @@ public class Pass extends TimedEvent {
          if(originalElevation <= 0.0D) {
             throw new RuntimeException("Satellite must be above horizon at initial time");
          } else {
-            ArrayList events = new ArrayList();
+            ArrayList<SatellitePass> events = new ArrayList<>();
             double period = orbit.getPeriodDays();
             // the time step grows with the perigee altitude
             long stepMillis = 15000L;
@@ -114,7 +114,7 @@ public class Pass extends TimedEvent {
                }
 
                double nextHorizonAngle = this.horizonAngle(satellitePosition2, sunPosition);
-               halfStep = (double)halfStepMillis;
+               halfStep = halfStepMillis;
                QuadraticRoots.solve(roots, lastElevation, midElevation, endElevation, halfStep);
                double root = roots.root1;
                // A single root while the step began above the horizon means the satellite goes
@@ -125,9 +125,9 @@ public class Pass extends TimedEvent {
                }
 
                double vertexOffset = roots.extremumX;
-               lowerLimit = (double)(-stepMillis) * 0.6D;
+               lowerLimit = -stepMillis * 0.6D;
                // refine the peak at the vertex of the fitted parabola
-               if(vertexOffset >= lowerLimit && vertexOffset < (double)stepMillis * 0.6D && roots.extremumY > 0.0D) {
+               if(vertexOffset >= lowerLimit && vertexOffset < stepMillis * 0.6D && roots.extremumY > 0.0D) {
                   t = (long)vertexOffset + tSatellite;
                   peakElevation = Math.sin(Math.asin(observer.sinElevation(t, orbit.propagate(t, false)[0])));
                   if(!(peakElevation > maximumElevation)) {
@@ -226,7 +226,7 @@ public class Pass extends TimedEvent {
                   started = true;
                }
 
-               if(vertexOffset >= lowerLimit && vertexOffset < (double)stepMillis * 0.6D && vertexValue > 0.0D) {
+               if(vertexOffset >= lowerLimit && vertexOffset < stepMillis * 0.6D && vertexValue > 0.0D) {
                   t = (long)vertexOffset + tSatelliteBefore;
                   double vertexElevation = Math.sin(Math.asin(observer.sinElevation(t, orbit.propagate(t, false)[0])));
                   if(vertexElevation > peakElevation) {
@@ -288,7 +288,7 @@ public class Pass extends TimedEvent {
             Collections.sort(events);
             float brightestMagnitude = Float.MAX_VALUE;
 
-            for(SatellitePass event : (ArrayList<SatellitePass>)events) {
+            for(SatellitePass event : events) {
                brightestMagnitude = Math.min(brightestMagnitude, event.brightness);
             }
 
@@ -316,9 +316,9 @@ public class Pass extends TimedEvent {
     * Removes the first event with the same code before adding. Since every event goes through
     * here, at most one per code exists, and a later find replaces an earlier one.
     */
-   public final SatellitePass addEvent(List events, int code, long timestampMillis) {
+   public final SatellitePass addEvent(List<SatellitePass> events, int code, long timestampMillis) {
       for(int i = 0; i < events.size(); ++i) {
-         SatellitePass e = (SatellitePass)events.get(i);
+         SatellitePass e = events.get(i);
          if(e.code == code) {
             events.remove(e);
             break;
