@@ -384,7 +384,7 @@ public class Pass extends TimedEvent {
    public final double horizonAngle(Vector3 satellitePositionEci, Vector3 sunPositionEci) {
       double sunAngle = sunPositionEci.angleTo(satellitePositionEci);
       double a = Math.asin(6378.14D / satellitePositionEci.magnitude());
-      return 3.141592653589793D - a - sunAngle;
+      return Math.PI - a - sunAngle;
    }
 
    public final SatellitePass findVisibleEvent() {
