@@ -54,13 +54,11 @@ public class Planet implements PositionProvider {
         Planet earth = new Planet(3);
         Vector3 position = getHelioPosition(time).subtract(earth.getHelioPosition(time));
         // rotate to the equator frame
-        double sinObliquity = Math.sin(0.40909280420293637);
-        double cosObliquity = Math.cos(0.40909280420293637);
         // Rotation about the x axis by the obliquity turns ecliptic into equatorial coordinates; x
         // is unchanged.
         position = new Vector3(position.x,
-                cosObliquity * position.y - sinObliquity * position.z,
-                cosObliquity * position.z + sinObliquity * position.y);
+                Sun.cosObliquity * position.y - Sun.sinObliquity * position.z,
+                Sun.cosObliquity * position.z + Sun.sinObliquity * position.y);
         return position;
     }
 
