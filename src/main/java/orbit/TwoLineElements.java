@@ -84,7 +84,6 @@ public class TwoLineElements {
         /*
          * Identification Section
          */
-        String intDesignator = line1.substring(14, 17);
 
         // Two-digit years 00 to 56 map into the 2000s and 57 to 99 into the 1900s. The epoch year
         // below uses the same rule.
