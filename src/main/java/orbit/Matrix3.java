@@ -1,13 +1,11 @@
 package orbit;
 
-import java.lang.reflect.Array;
-
 /**
  * A 3x3 matrix stored as elements[row][column]; the arithmetic methods return new objects, but the
  * public array stays writable.
  */
 public final class Matrix3 {
-   public final double[][] elements = (double[][]) Array.newInstance(Double.TYPE, 3, 3);
+   public final double[][] elements = new double[3][3];
 
    public Matrix3() {
    }
