@@ -120,16 +120,16 @@ public class GroundStation {
 	}
 
 	/**
-	 * Estimate the brightness of a satellite, given distance to it, and its area.
-	 * @param distanceMeters Distance, M
-	 * @param areaM2         Area
+	 * Estimate the brightness of a satellite, given distance to it, and the angle between it and the sun.
+	 * @param rangeKm  Distance, km
+	 * @param sunAngle Angle between the sun and the satellite seen from the observer, radians
 	 * @return Magnitude
 	 */
-	public static float estimateMagnitude(double distanceMeters, double areaM2) {
-		// Magnitude = 2.5·log10(π·d² / (2A)) with d in km. Example: 1,000,000 m and 10 m² give
-		// about 12.99. An area of 0 gives infinity.
-		final double distanceKm = distanceMeters / 1000.0;
-		return (float)(Math.log10(Math.PI / (areaM2 * 2.0) * (distanceKm * distanceKm)) * 2.5);
+	public static float estimateMagnitude(double rangeKm, double sunAngle) {
+		// Magnitude = 2.5·log10(π·d² / (2θ)) with d in thousands of km. Example: 2000 km and π/2
+		// give about 1.51. A sun angle of 0 gives infinity.
+		final double rangeThousandsKm = rangeKm / 1000.0;
+		return (float)(Math.log10(Math.PI / (sunAngle * 2.0) * (rangeThousandsKm * rangeThousandsKm)) * 2.5);
 	}
 
 	@SuppressWarnings("WeakerAccess")
