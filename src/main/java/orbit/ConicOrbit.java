@@ -52,15 +52,15 @@ public abstract class ConicOrbit {
 
 	/**
 	 * Get the satellite's position and velocity at a given time.
-	 * @param deltaWallClockMillis Time, in milliseconds
+	 * @param timeMillis Time, in milliseconds
 	 * @return Position and velocity vectors of the satellite at the given time
 	 */
-	public Vector3[] stateVectorsAt(long deltaWallClockMillis) {
+	public Vector3[] stateVectorsAt(long timeMillis) {
 
 		// Mean anomaly: where the satellite is supposed to be on the orbit, if orbit is perfectly regular everywhere
 		// = @ mean epoch + mean motion * delta time
 		// = M + MDot (delta)
-		double meanAnomaly = Math.IEEEremainder(meanMotion * (deltaWallClockMillis - epoch) * 0.001, 6.283185307179586);
+		double meanAnomaly = Math.IEEEremainder(meanMotion * (timeMillis - epoch) * 0.001, 6.283185307179586);
 		// IEEEremainder returns a value in [-π, π]; adding 2π moves negatives into [0, 2π).
 		// Example: a raw 4.0 rad gives -2.283, which becomes 4.0 again.
 		if(meanAnomaly < 0) {
@@ -95,9 +95,9 @@ public abstract class ConicOrbit {
 		final Vector3 position    = new Vector3(xPosition, yPosition, 0);
 
 		// Velocity: obtained by differentiating position, with respect to time
-		final double p_dDotScalar = semiMajorAxis * meanMotion / (1 - eccentricity * Math.cos(eccentricAnomaly));
-		final double xVelocity = -Math.sin(eccentricAnomaly) * p_dDotScalar;
-		final double yVelocity = Math.sqrt(1 - eccentricity * eccentricity) * Math.cos(eccentricAnomaly) * p_dDotScalar;
+		final double velocityScale = semiMajorAxis * meanMotion / (1 - eccentricity * Math.cos(eccentricAnomaly));
+		final double xVelocity = -Math.sin(eccentricAnomaly) * velocityScale;
+		final double yVelocity = Math.sqrt(1 - eccentricity * eccentricity) * Math.cos(eccentricAnomaly) * velocityScale;
 
 		final Vector3 velocity = new Vector3(xVelocity, yVelocity, 0);
 
