@@ -39,10 +39,10 @@ public class MoonPosition implements PositionProvider {
       double cosLatitude = Math.cos(latitude);
       // 0.91748206 and 0.39777716 are the cosine and sine of the ecliptic's obliquity used for the
       // rotation.
-      double sLot = Math.sin(longitude) * cosLatitude;
+      double sinLonCosLat = Math.sin(longitude) * cosLatitude;
       double sinLatitude = Math.sin(latitude);
       // rotate from ecliptic to equatorial coordinates
-      return new Vector3(Math.cos(longitude) * cosLatitude * distance, (sLot * 0.91748206D - sinLatitude * 0.39777716D) * distance, (sinLatitude * 0.91748206D + sLot * 0.39777716D) * distance);
+      return new Vector3(Math.cos(longitude) * cosLatitude * distance, (sinLonCosLat * 0.91748206D - sinLatitude * 0.39777716D) * distance, (sinLatitude * 0.91748206D + sinLonCosLat * 0.39777716D) * distance);
    }
 
    @Override
