@@ -109,14 +109,14 @@ public class GroundStation {
 	private static final double p_kEarthRadius = 6378.14;
 
 	@SuppressWarnings("MagicNumber")
-	public static GroundStation fromLatLon(String label, String locationName, double latDegrees, double lonDegrees) {
+	public static GroundStation fromLatLon(String name, String label, double latDegrees, double lonDegrees) {
 		// A new Location has no altitude, so getAltitude returns 0.0 and the station sits at sea
-		// level. The label argument becomes name, and locationName becomes label.
+		// level.
 		final Location oldStyleLocation = new Location("passive");
 		oldStyleLocation.setLatitude(latDegrees);
 		oldStyleLocation.setLongitude(lonDegrees);
-		AppLog.verbose(String.format(Locale.US, "GroundStation.fromLatLon %s lat %02f, lon %02f, alt %02f", label, latDegrees, lonDegrees, oldStyleLocation.getAltitude()));
-		return new GroundStation(label, locationName, latDegrees, lonDegrees, oldStyleLocation.getAltitude());
+		AppLog.verbose(String.format(Locale.US, "GroundStation.fromLatLon %s lat %02f, lon %02f, alt %02f", name, latDegrees, lonDegrees, oldStyleLocation.getAltitude()));
+		return new GroundStation(name, label, latDegrees, lonDegrees, oldStyleLocation.getAltitude());
 	}
 
 	/**
