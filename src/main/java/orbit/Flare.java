@@ -37,13 +37,7 @@ public final class Flare extends TimedEvent {
       long time = this.timestampMillis;
       // Folds the 64-bit time into 32 bits the same way Long.hashCode does.
       int timeHash = (int)(time ^ time >>> 32);
-      int satelliteHash = this.satellite.hashCode();
-      int base = 1015757423 + timeHash;
-      int scaledBase = 31 * base;
-      int combined = scaledBase + satelliteHash;
-      int scaledCombined = 31 * combined;
-      int observerHash = this.observer.hashCode();
-      return scaledCombined + observerHash;
+      return 31 * (31 * (1015757423 + timeHash) + this.satellite.hashCode()) + this.observer.hashCode();
    }
 
    public static final double goldenFraction;

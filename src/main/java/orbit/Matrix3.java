@@ -82,9 +82,7 @@ public final class Matrix3 {
             // Elements are rounded to float before hashing, so matrices that differ only below
             // float precision share a hash. Adding 0.0F turns -0.0 into 0.0, as equals does.
             float element = (float)this.elements[i][j] + 0.0F;
-            int scaled = 31 * result;
-            int bits = Float.floatToIntBits(element);
-            result = scaled + bits;
+            result = 31 * result + Float.floatToIntBits(element);
          }
       }
 

@@ -460,15 +460,6 @@ public class Pass extends TimedEvent {
          setTimeMillis = this.findSetEvent().timestampMillis;
       }
 
-      Object[] args = new Object[4];
-      String riseText = dateTimeFormat.format(Long.valueOf(riseTimeMillis));
-      args[0] = riseText;
-      String setText = timeFormat.format(Long.valueOf(setTimeMillis));
-      args[1] = setText;
-      String satelliteName = this.satellite.name;
-      args[2] = satelliteName;
-      args[3] = this.observer;
-      String text = String.format("Pass %s - %s (%s, %s)", args);
-      return text;
+      return String.format("Pass %s - %s (%s, %s)", dateTimeFormat.format(riseTimeMillis), timeFormat.format(setTimeMillis), this.satellite.name, this.observer);
    }
 }
