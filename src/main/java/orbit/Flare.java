@@ -73,7 +73,7 @@ public final class Flare extends TimedEvent {
       Vector3 velocityUnit = velocity.normalized();
       // Rotating by the sidereal angle puts the observer in the orbit's frame; the vector points
       // from the observer to the satellite.
-      Vector3 toObserver = position.subtract(observer.ecefPosition.rotateZ(EarthRotation.greenwichSiderealTime(timestampMillis))).normalized();
+      Vector3 lineOfSight = position.subtract(observer.ecefPosition.rotateZ(EarthRotation.greenwichSiderealTime(timestampMillis))).normalized();
       Vector3 sunPosition = Sun.getSunPosition(timestampMillis);
       Vector3 positionUnit = position.normalized();
       // Columns are the velocity, orbit normal and position unit vectors, so transform maps sample
@@ -84,14 +84,14 @@ public final class Flare extends TimedEvent {
          if(sampleDir.dot(sunPosition) < 0.0d) {
             result[i] = 1000000.0d;
          } else {
-            double dot = toObserver.dot(sampleDir);
+            double dot = lineOfSight.dot(sampleDir);
             if(dot >= 0.0d) {
                result[i] = 1000000.0d;
             } else {
-               Vector3 sunComponent = toObserver.cross(sampleDir);
-               Vector3 perpendicular = sampleDir.cross(sunComponent);
+               Vector3 sightCrossSample = lineOfSight.cross(sampleDir);
+               Vector3 perpendicular = sampleDir.cross(sightCrossSample);
                Vector3 scaledDot = sampleDir.scale(dot);
-               // For a unit sampleDir this equals toObserver minus twice its component along
+               // For a unit sampleDir this equals lineOfSight minus twice its component along
                // sampleDir: the line of sight mirrored in the plane normal to sampleDir.
                Vector3 residual = perpendicular.subtract(scaledDot);
                result[i] = residual.angleTo(sunPosition);
