@@ -155,9 +155,7 @@ public final class Flare extends TimedEvent {
 
          // linear interpolation in the (angle, magnitude) table
          while(true) {
-            int tableLength = angleMagnitudeTable.length;
-            int lastIndex = tableLength - 2;
-            if(i > lastIndex) {
+            if(i > angleMagnitudeTable.length - 2) {
                break;
             }
 
@@ -167,10 +165,8 @@ public final class Flare extends TimedEvent {
             float xLow = 0.0f;
             float yLow = 0.0f;
             if(angleMagnitudeTable[i] >= angleDegrees) {
-               int highValueIndex = i + 1;
-               yHigh = angleMagnitudeTable[highValueIndex];
-               int lowValueIndex = i - 1;
-               yLow = angleMagnitudeTable[lowValueIndex];
+               yHigh = angleMagnitudeTable[i + 1];
+               yLow = angleMagnitudeTable[i - 1];
                xHigh = angleMagnitudeTable[i];
                xLow = angleMagnitudeTable[(i - 2)];
                index = 1;
