@@ -47,14 +47,14 @@ public class FilterBarView extends LinearLayout {
     }
 
     /**
-     * The bar shows only when "display_categories" is on, and on the main screen only once
-     * App.ready is set too.
+     * The bar shows only when "display_categories" is on, and on the main screen only in the
+     * two-pane layout (App.twoPane).
      */
     public static void updateVisibility(ViewGroup parent) {
         boolean onMain = NavigationKey.getKey().equals(NavigationKey.MAIN);
         boolean viewerVisible = false;
-        // On the main screen the bar is only shown once the app is ready.
-        if (!onMain || App.ready) {
+        // On the main screen the bar is only shown in the two-pane layout.
+        if (!onMain || App.twoPane) {
             Context context = App.getContext();
             // The shared preferences are opened lazily; with no context they stay null and the
             // defaults below are used.

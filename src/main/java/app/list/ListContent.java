@@ -142,7 +142,7 @@ public abstract class ListContent implements EventBus.Topical {
 		default:
 			children = new ListContent[] {
 				new WarningRows(),
-				new WelcomeRows(App.ready ? WelcomeRows.trimmedRows : WelcomeRows.allRows)
+				new WelcomeRows(App.twoPane ? WelcomeRows.trimmedRows : WelcomeRows.allRows)
 			};
 			break;
 		}

@@ -58,5 +58,5 @@ public class App extends Application {
         return contextRef != null ? contextRef.get() : null;
     }
     
-    public static boolean ready;
+    public static boolean twoPane;
 }

@@ -177,13 +177,13 @@ public class ViewerActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // App.ready is true only when the layout has a details container, that is, the two-pane
+        // App.twoPane is true only when the layout has a details container, that is, the two-pane
         // layout; most single-pane branches below test its negation.
-        App.ready = findViewById(R.id.details_container) != null;
+        App.twoPane = findViewById(R.id.details_container) != null;
 
         // On a fresh activity instance the field is always null here, so in a two-pane layout a
         // new details fragment always replaces whatever the container holds.
-        if (detailFragment == null && App.ready) {
+        if (detailFragment == null && App.twoPane) {
             detailFragment = new DetailsFragment();
 
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -652,7 +652,7 @@ public class ViewerActivity extends AppCompatActivity
             fragmentTransaction.replace(R.id.content_container, satelliteList);
             fragmentTransaction.addToBackStack(null); // back button on UI will go back to previous fragment
             fragmentTransaction.commit();
-        } else if (location.getScheme().equals("detail") && !App.ready) {
+        } else if (location.getScheme().equals("detail") && !App.twoPane) {
             detailFragment = new DetailsFragment();
             Bundle arguments = new Bundle();
             arguments.putString("detail_location", location.toString());
@@ -688,7 +688,7 @@ public class ViewerActivity extends AppCompatActivity
 
             // In single-pane layout the popped entry was the details fragment, so the reference is
             // dropped.
-            if (!App.ready && detailFragment != null) {
+            if (!App.twoPane && detailFragment != null) {
                 detailFragment = null;
             }
 
@@ -706,7 +706,7 @@ public class ViewerActivity extends AppCompatActivity
                 // The && binds tighter than ||, so the live clock restarts whenever the timeline
                 // is hidden, and also on the main list in single-pane layout even with the
                 // timeline shown.
-                if (NavigationKey.MAIN.equals(currentLocation) && !App.ready || !isTimelineVisible) {
+                if (NavigationKey.MAIN.equals(currentLocation) && !App.twoPane || !isTimelineVisible) {
                     TimeKey.SECONDARY.start(this);
                 }
             }
@@ -950,7 +950,7 @@ public class ViewerActivity extends AppCompatActivity
             timeline.setIcon(iconDrawable);
             // In single-pane layout the timeline is offered only on detail pages, and an open
             // timeline is hidden elsewhere.
-            if (!App.ready) {
+            if (!App.twoPane) {
                 boolean active = uri.getScheme().equals("detail");
                 timeline.setVisible(active);
                 if (!active && timelineLayout != null) timelineLayout.setVisibility(View.GONE);
@@ -984,7 +984,7 @@ public class ViewerActivity extends AppCompatActivity
             MenuItem filterItem = optionsMenu.findItem(R.id.action_filter);
             boolean defaultList = uri.equals(NavigationKey.MAIN);
             // In single-pane layout the filter is hidden on the main list.
-            filterItem.setVisible(App.ready || !defaultList);
+            filterItem.setVisible(App.twoPane || !defaultList);
             context = App.getContext();
             if (Settings.Setting.preferences == null && context != null) {
                 Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
@@ -1001,7 +1001,7 @@ public class ViewerActivity extends AppCompatActivity
             MenuItem addItem = optionsMenu.findItem(R.id.action_add_event);
             // Adding an event needs a pass, and a details view on screen: two-pane, or a detail
             // page.
-            addItem.setVisible(SatelliteStateCache.getState().pass != null && (App.ready || uri.getScheme().equals("detail")));
+            addItem.setVisible(SatelliteStateCache.getState().pass != null && (App.twoPane || uri.getScheme().equals("detail")));
 
             MenuItem shareItem = optionsMenu.findItem(R.id.action_share);
             shareItem.setVisible(SatelliteStateCache.getState().pass != null);
@@ -1011,7 +1011,7 @@ public class ViewerActivity extends AppCompatActivity
 
             MenuItem datepickerMenuItem = optionsMenu.findItem(R.id.action_datepicker);
             // The date picker is offered only on prediction lists in single-pane layout.
-            datepickerMenuItem.setVisible((events || flares || radiosats || passes) && !App.ready);
+            datepickerMenuItem.setVisible((events || flares || radiosats || passes) && !App.twoPane);
 
             MenuItem nightModeMenuItem = optionsMenu.findItem(R.id.action_night_mode);
             nightModeMenuItem.setShowAsAction(lists ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
