@@ -30,7 +30,6 @@ public final class AlarmModeChangeListener implements Preference.OnPreferenceCha
                 return true;
             }
             default: {
-                int flag = AlarmsSettingsFragment.NO_FLAGS;
                 // Unknown keys give mask 0, which leaves the filter unchanged.
                 final int mask = fragment.getAlarmMask(
                         preference.getKey());

@@ -35,7 +35,6 @@ public final class AlarmPreferenceListener implements Preference.OnPreferenceCha
         switch (mode) {
             case 0: {
                 AlarmsSettingsFragment fragment = (AlarmsSettingsFragment) owner;
-                int flags = AlarmsSettingsFragment.NO_FLAGS;
                 // The key is the satellite id as decimal text; a non-numeric key throws
                 // NumberFormatException.
                 int satId = Integer.parseInt(
@@ -87,7 +86,6 @@ public final class AlarmPreferenceListener implements Preference.OnPreferenceCha
     public boolean onPreferenceClick(Preference preference) {
         // Starts a satellite info download
         SatelliteInfoFragment fragment = (SatelliteInfoFragment) owner;
-        int flags = SatelliteInfoFragment.DEFAULT_FLAGS;
         // Shows the date label plus "loading" until updateSummary rewrites it.
         final String summary = fragment.getString(R.string.settings_satinfo_date) + "loading";
         preference.setSummary(summary);

@@ -26,8 +26,6 @@ import java.util.Set;
  * Alarm settings screen: type filters, the clock option and one checkbox per satellite.
  */
 public class AlarmsSettingsFragment extends com.takisoft.preferencex.PreferenceFragmentCompat {
-    public static final int NO_FLAGS = 0;
-
 
     // Sets whether the alarm should be on
     public final void bindAlarmPreference(String name) {

@@ -14,8 +14,6 @@ import com.drabemex.viewer_pro.R;
  * Main settings screen; shows when the satellite data was last downloaded
  */
 public class SatelliteInfoFragment extends androidx.preference.PreferenceFragmentCompat {
-    public static final int DEFAULT_FLAGS = 0;
-
     public final EventBus.BaseTopicListener satInfoObserver =
             new EventBus.BaseTopicListener(SatelliteCache.INSTANCE) {
                 @Override

@@ -29,8 +29,6 @@ import ui.LogSpinnerListener;
  */
 public class LogActivity extends AppCompatActivity
 {
-	public static final int NO_LEVEL = 0;
-
 	public final Handler handler = new Handler();
 	/**
 	 * Shows the recent entries at or above the chosen level, then runs again a second later.

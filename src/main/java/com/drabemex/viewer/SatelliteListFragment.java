@@ -39,10 +39,6 @@ import ui.UriChangeListener;
  * A fragment representing a list of Items.
  */
 public class SatelliteListFragment extends Fragment {
-    /**
-     * Unused in this fragment.
-     */
-    public static final int DEFAULT_FLAG = 0;
     public interface OnLocationSelectedListener {
         void onLocationSelected(URI location);
     }

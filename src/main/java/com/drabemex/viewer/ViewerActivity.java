@@ -118,7 +118,6 @@ public class ViewerActivity extends AppCompatActivity
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    public final IntentUtil guard = new IntentUtil();
     public final Handler handler = new Handler();
 
     public ShareActionProvider shareActionProvider;
