@@ -30,7 +30,7 @@ public class AlarmsSettingsFragment extends com.takisoft.preferencex.PreferenceF
     // Sets whether the alarm should be on
     public final void bindAlarmPreference(String name) {
         // Finds the preference with key 'name'
-        final CheckBoxPreference preference = (CheckBoxPreference) findPreference(name);
+        final CheckBoxPreference preference = findPreference(name);
         // CheckBoxPreference is a preference with on/off state. If null, ignore
         if (preference != null) {
             // Retrieves the mask for the specified key
@@ -117,7 +117,7 @@ public class AlarmsSettingsFragment extends com.takisoft.preferencex.PreferenceF
             }
         }
 
-        CheckBoxPreference pref1 = (CheckBoxPreference) findPreference("alarm_use_clock");
+        CheckBoxPreference pref1 = findPreference("alarm_use_clock");
         if (pref1 != null) {
             final boolean defaultValue;
 

@@ -10,7 +10,6 @@ import app.core.AppLog;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.util.LinkedList;
 import java.util.Queue;
 
 public final class LogClearClickListener implements View.OnClickListener {
@@ -22,7 +21,7 @@ public final class LogClearClickListener implements View.OnClickListener {
         // Clears while holding the queue's monitor, so it cannot interleave with other code
         // locking the same queue.
         synchronized(entries) {
-            ((LinkedList)entries).clear();
+            entries.clear();
         }
         try {
             // When logging to disk, the old stream is closed and "log.txt" is reopened in mode 0,

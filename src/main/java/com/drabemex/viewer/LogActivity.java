@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -96,7 +95,7 @@ public class LogActivity extends AppCompatActivity
 		spinner.setSelection(selected_level);
 
 		spinner.setOnItemSelectedListener(new LogSpinnerListener(LogActivity.this));
-		((Button)findViewById(R.id.logClearButton)).setOnClickListener(LogClearClickListener.INSTANCE);
+		findViewById(R.id.logClearButton).setOnClickListener(LogClearClickListener.INSTANCE);
 	}
 
 	@Override

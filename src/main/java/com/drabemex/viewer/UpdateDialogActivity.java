@@ -31,7 +31,7 @@ public class UpdateDialogActivity extends Activity
 		((TextView)findViewById(R.id.titleView)).setText(getString(R.string.dialog_update_title, "1.73"));
 		((TextView)findViewById(R.id.contentView)).setMovementMethod(LinkMovementMethod.getInstance());
 
-		((Button)findViewById(R.id.closeButton)).setOnClickListener(new NavigationClickListener(UpdateDialogActivity.this, 2));
+		findViewById(R.id.closeButton).setOnClickListener(new NavigationClickListener(UpdateDialogActivity.this, 2));
 
 		Button upgradeButton = findViewById(R.id.upgradeButton);
 		// The upgrade button is hidden on every start. Its listener is attached anyway and only
