@@ -1,6 +1,7 @@
 package preferences;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.drabemex.settings.LocationSettingsActivity;
@@ -14,9 +15,8 @@ public final class LocationEditorActionListener implements TextView.OnEditorActi
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         LocationSettingsActivity.InputHandler handler = this.owner;
-        // Action 6 is IME_ACTION_DONE; action 0 with key code 66 (KEYCODE_ENTER) covers hardware
-        // Enter.
-        if (actionId == 6 || (actionId == 0 && event.getKeyCode() == 66)) {
+        // IME_NULL with KEYCODE_ENTER covers hardware Enter.
+        if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             handler.submit();
         }
 

@@ -1,5 +1,7 @@
 package preferences;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.widget.RadioGroup;
 
@@ -35,13 +37,13 @@ public final class LocationModeListener implements RadioGroup.OnCheckedChangeLis
         if (activity.locationMode == 0) {
             boolean permission_granted =
                     (ContextCompat.checkSelfPermission(activity,
-                            "android.permission.ACCESS_FINE_LOCATION")) == 0;
+                            Manifest.permission.ACCESS_FINE_LOCATION)) == PackageManager.PERMISSION_GRANTED;
             if (permission_granted) {
                 final Location lastKnownLocation = LocationTracker.getLastKnownLocation();
                 activity.applyLocation(lastKnownLocation != null
                         ? LocationTracker.toObserver(lastKnownLocation) : null, false);
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
         }
 

@@ -27,7 +27,7 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
         long num = TimeUnit.DAYS.convert(calendar.getTimeInMillis() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         // Warn when the chosen date is more than a few days away from now.
         if (Math.abs(num) > 4L) {
-            Toast toast = Toast.makeText(current.getApplicationContext(), R.string.toast_precision, 1);
+            Toast toast = Toast.makeText(current.getApplicationContext(), R.string.toast_precision, Toast.LENGTH_LONG);
             toast.show();
         }
 

@@ -36,7 +36,7 @@ public final class LogClearClickListener implements View.OnClickListener {
                 }
                 Context context = App.getContext();
                 if (context != null) {
-                    AppLog.logStream = context.openFileOutput("log.txt", 0);
+                    AppLog.logStream = context.openFileOutput("log.txt", Context.MODE_PRIVATE);
                 }
             }
         } catch (Exception e) {

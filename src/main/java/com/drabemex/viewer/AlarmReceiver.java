@@ -123,7 +123,7 @@ public class AlarmReceiver extends BroadcastReceiver
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext2, "ha_notification_channel");
 					builder.setGroup("heavens-above");
 					builder.setCategory("alarm");
-					builder.setPriority(0);
+					builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 					builder.setAutoCancel(true);                                                                                // cancel the notification when the user clicks the content
 					builder.setDefaults(Notification.DEFAULT_SOUND);                                                            // plays the default sound when the notification is posted
 					// The vibration pattern waits 300 ms, vibrates 200 ms, then pauses 100 ms.
@@ -142,7 +142,7 @@ public class AlarmReceiver extends BroadcastReceiver
 						satellite = flare.satellite;
 
 						// set notification icon and body text for the flare
-						if (Build.VERSION.SDK_INT >= 21)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							builder.setSmallIcon(R.drawable.sky_flare);
 						else
 							builder.setSmallIcon(R.drawable.notification);
@@ -162,7 +162,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
 						// find default icon on lollipop or set general notification icon
 						Satellite sat = SatelliteCache.getSatellite(satellite.catalogNumber);
-						if (Build.VERSION.SDK_INT >= 21)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
 							int icon;
 							switch (sat.category)

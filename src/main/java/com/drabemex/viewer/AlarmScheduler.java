@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import com.drabemex.base.App;
 import com.drabemex.observable_keys.FlaresKey;
@@ -141,7 +142,7 @@ public class AlarmScheduler {
         // above leaves it alone. If it throws SecurityException, no daily update is set.
         if (alarmsFilter != 0) {
             // daily repeating update, the first one 24h from now
-            final long firstAlarm = System.currentTimeMillis() + 86400000L, interval = 86400000L;
+            final long firstAlarm = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, interval = AlarmManager.INTERVAL_DAY;
             AlarmManager alarmManager;
             if ((alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE)) != null) {
                 try {
@@ -329,7 +330,7 @@ public class AlarmScheduler {
                 SharedPreferences prefs = Settings.Setting.preferences;
                 // Fires lead minutes before the event: an event at 21:00 with lead 5 fires at
                 // 20:55.
-                alarmTime = nextAlarmTime - (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * 60000L;
+                alarmTime = nextAlarmTime - (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * DateUtils.MINUTE_IN_MILLIS;
                 // If the lead time lands in the past, no alarm is set.
                 if (alarmTime > System.currentTimeMillis() && alarmManager != null) {
                     boolean useClock = false;

@@ -177,7 +177,7 @@ public class SatelliteListFragment extends Fragment {
                     // Changes that arrive while the list is scrolling are ignored here and not
                     // replayed.
                     if (!recyclerView.isComputingLayout() &&
-                            recyclerView.getScrollState() == 0) { // SCROLL_STATE_IDLE
+                            recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         long start = ListContent.rangeStart();
                         long end = ListContent.rangeEnd(listLocation);
                         // handled stays false, so the full rebuild below also runs.
