@@ -65,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
 				// register the topic listener to release the wake lock, when the update and the
 				// download are done
-				EventBus.register(new EventBus.BaseTopicListener(AlarmScheduler.UpdateListener.instance, NetworkState.INSTANCE)
+				EventBus.register(new EventBus.BaseTopicListener(AlarmScheduler.UpdateInProgress.instance, NetworkState.INSTANCE)
 				{
 					@Override
 					public void onTopicChanged(EventBus.Topic topic)
@@ -74,7 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver
 						// loading. A null updating state counts as not updating.
 						if (wakeLock.isHeld())
 						{
-							Boolean updating = (Boolean) AlarmScheduler.UpdateListener.instance.getValue();
+							Boolean updating = (Boolean) AlarmScheduler.UpdateInProgress.instance.getValue();
 							if (((updating != null) ? !updating : true) && (NetworkState.getState() != NetworkState.ConnectionState.LOADING))
 							{
 								AppLog.debug("AlarmReceiver: release wakelock");

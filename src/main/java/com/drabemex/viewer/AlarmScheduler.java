@@ -44,8 +44,8 @@ import java.util.Set;
  * changes.
  */
 public class AlarmScheduler {
-    public static class UpdateListener extends EventBus.ObservableValue {
-        public static final UpdateListener instance = new UpdateListener();
+    public static class UpdateInProgress extends EventBus.ObservableValue {
+        public static final UpdateInProgress instance = new UpdateInProgress();
     }
     public static AlarmScheduler instance;
     /**
@@ -108,7 +108,7 @@ public class AlarmScheduler {
         // With no satellites, nothing is cancelled or rescheduled, and the previous alarm stays in
         // place.
         if (satellites.isEmpty()) return;
-        else UpdateListener.instance.setValue(true);
+        else UpdateInProgress.instance.setValue(true);
         nextAlarmTime = Long.MAX_VALUE;
         nextPass = null;
         while (!listenerStack.isEmpty()) {
@@ -205,7 +205,7 @@ public class AlarmScheduler {
             scheduleAlarms(context, keys, key);
         }
         // Without keys no scan ends the update, so it ends here.
-        if (keys.isEmpty()) UpdateListener.instance.setValue(false);
+        if (keys.isEmpty()) UpdateInProgress.instance.setValue(false);
     }
 
     /**
@@ -361,7 +361,7 @@ public class AlarmScheduler {
                 }
             }
             // Cleared even when no candidate was found.
-            UpdateListener.instance.setValue(false);
+            UpdateInProgress.instance.setValue(false);
         }
     }
 }

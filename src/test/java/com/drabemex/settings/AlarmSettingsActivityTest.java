@@ -90,11 +90,11 @@ public class AlarmSettingsActivityTest {
 
     /** Lets the pass search run until the scheduler has finished its update. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 1500 && !Boolean.FALSE.equals(AlarmScheduler.UpdateListener.instance.getValue()); i++) {
+        for (int i = 0; i < 1500 && !Boolean.FALSE.equals(AlarmScheduler.UpdateInProgress.instance.getValue()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(Boolean.FALSE, AlarmScheduler.UpdateListener.instance.getValue());
+        assertEquals(Boolean.FALSE, AlarmScheduler.UpdateInProgress.instance.getValue());
     }
 
     /** The alarm for an event (the daily wake-up carries no data), or null. */

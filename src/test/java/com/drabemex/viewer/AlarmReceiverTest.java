@@ -77,7 +77,7 @@ public class AlarmReceiverTest {
     /** Lets the refresh setUp left running end first (its new catalogue restarts the update), then the update. */
     static void settle() throws InterruptedException {
         settleLoader();
-        for (int i = 0; i < 1500 && !Boolean.FALSE.equals(AlarmScheduler.UpdateListener.instance.getValue()); i++) {
+        for (int i = 0; i < 1500 && !Boolean.FALSE.equals(AlarmScheduler.UpdateInProgress.instance.getValue()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
