@@ -175,13 +175,13 @@ public class AlarmScheduler {
         for (Integer satId : satIds) selectedSatIds[pos++] = satId;
 
         // 0x5d = 93 = 1+4+8+16+64, so the flares bit also switches on the category query.
-        final boolean withSimbad = (alarmsFilter & 0x5d) != 0;
+        final boolean withCategories = (alarmsFilter & 0x5d) != 0;
         final boolean withFlares = (alarmsFilter & 4) != 0;
 
         if (withFlares) {
             keys.add(new FlaresKey(observer, start, end));
         }
-        if (withSimbad) {
+        if (withCategories) {
             appContext = App.getContext();
             if (Settings.Setting.preferences == null && appContext != null) {
                 Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
@@ -220,7 +220,7 @@ public class AlarmScheduler {
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         // Lead time is stored in minutes; the default 5 gives 300,000 ms.
-        int alarmDeadline = (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * 60 * 1000;
+        int leadTimeMillis = (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * 60 * 1000;
         context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
             Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
@@ -239,7 +239,7 @@ public class AlarmScheduler {
 
         // ignore alarms that are due now: exclude flares that have already
         // started and passes that are rising already
-        if (timestamp <= System.currentTimeMillis() + alarmDeadline + batchWindowMillis) {
+        if (timestamp <= System.currentTimeMillis() + leadTimeMillis + batchWindowMillis) {
             return false;
         }
 
@@ -265,15 +265,15 @@ public class AlarmScheduler {
         if (key instanceof FlaresKey) {
             final FlaresKey flaresKey = (FlaresKey) key;
             Flare nextFlare = null;
-            for (Flare pass : flaresKey.getPasses()) {
-                alarmTime = pass.timestampMillis;
+            for (Flare flare : flaresKey.getPasses()) {
+                alarmTime = flare.timestampMillis;
                 // The strict < keeps an earlier-found candidate on a tie, and eventUri always
                 // names the current candidate.
                 if (alarmTime < nextAlarmTime && isWithinAlarmWindow(alarmTime)) {
                     nextAlarmTime = alarmTime;
-                    nextFlare = pass;
+                    nextFlare = flare;
                     // Locale.US keeps the digits ASCII whatever the device locale.
-                    eventUri = NavigationKey.create(String.format(Locale.US, "detail://flare?sat=%d&time=%d", pass.satellite.catalogNumber, pass.timestampMillis));
+                    eventUri = NavigationKey.create(String.format(Locale.US, "detail://flare?sat=%d&time=%d", flare.satellite.catalogNumber, flare.timestampMillis));
                 }
             }
             if (nextFlare != null && flaresKey.isFinal()) {
