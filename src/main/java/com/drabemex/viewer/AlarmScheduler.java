@@ -27,7 +27,7 @@ import app.core.Satellite;
 import app.core.Settings;
 import app.core.Theme;
 
-import ui.ViewerSubscriber;
+import ui.AlarmKeyListener;
 
 import java.net.URI;
 import java.util.Calendar;
@@ -196,7 +196,7 @@ public class AlarmScheduler {
                 keys.add(new PassesKey(observer, start, end, 93, Float.NaN, "", selectedSatIds, false));
             }
         }
-        listenerStack.push(new ViewerSubscriber(this, keys, context, keys));
+        listenerStack.push(new AlarmKeyListener(this, keys, context, keys));
         for(EventBus.BaseTopicListener subscription : listenerStack) {
             EventBus.register(subscription);
         }

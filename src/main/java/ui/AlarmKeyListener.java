@@ -8,8 +8,8 @@ import app.core.EventBus;
 
 import java.util.Set;
 
-public class ViewerSubscriber extends EventBus.BaseTopicListener {
-    public final AlarmScheduler loader;
+public class AlarmKeyListener extends EventBus.BaseTopicListener {
+    public final AlarmScheduler scheduler;
     public final Context context;
     public final Set observedKeys;
 
@@ -17,19 +17,19 @@ public class ViewerSubscriber extends EventBus.BaseTopicListener {
      * The keys given to super pick the topics heard; observedKeys is a separate set passed on to
      * scheduleAlarms.
      */
-    public ViewerSubscriber(AlarmScheduler _loader,
+    public AlarmKeyListener(AlarmScheduler scheduler,
                             Set keys,
-                            Context _context,
+                            Context context,
                             Set observedKeys) {
         super(keys);
-        this.loader = _loader;
-        this.context = _context;
+        this.scheduler = scheduler;
+        this.context = context;
         this.observedKeys = observedKeys;
     }
 
     @Override
     public void onTopicChanged(EventBus.Topic key) {
         // Every change of a heard topic reschedules alarms.
-        loader.scheduleAlarms(this.context, this.observedKeys, key);
+        scheduler.scheduleAlarms(this.context, this.observedKeys, key);
     }
 }
