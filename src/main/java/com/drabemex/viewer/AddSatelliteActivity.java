@@ -24,8 +24,8 @@ import app.list.NavigationClickListener;
 import app.list.WirelessClickListener;
 
 import ui.FocusChangeHandler;
-import ui.SearchFocusListener;
-import ui.SearchFocusListenerAlt;
+import ui.NameFocusListener;
+import ui.TleFocusListener;
 
 import orbit.TwoLineElements;
 
@@ -94,8 +94,8 @@ public class AddSatelliteActivity extends AppCompatActivity
 		EditText satMagnitudeInput = findViewById(R.id.satMagnitudeInput);
 
 		satIdInput.setOnFocusChangeListener(new FocusChangeHandler(AddSatelliteActivity.this, 0));
-		satNameInput.setOnFocusChangeListener(new SearchFocusListener(AddSatelliteActivity.this));
-		satTleInput.setOnFocusChangeListener(new SearchFocusListenerAlt(AddSatelliteActivity.this));
+		satNameInput.setOnFocusChangeListener(new NameFocusListener(AddSatelliteActivity.this));
+		satTleInput.setOnFocusChangeListener(new TleFocusListener(AddSatelliteActivity.this));
 		satMagnitudeInput.setOnFocusChangeListener(new FocusChangeHandler(AddSatelliteActivity.this, 1));
 	}
 

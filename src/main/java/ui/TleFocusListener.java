@@ -5,20 +5,22 @@ import android.view.View;
 import com.drabemex.viewer.AddSatelliteActivity;
 
 /**
- * Validates the name field when it loses focus, not when it gains it.
+ * Validates the TLE field when it loses focus, not when it gains it.
  */
-public final class SearchFocusListener implements View.OnFocusChangeListener {
+public final class TleFocusListener implements View.OnFocusChangeListener {
     public final AddSatelliteActivity activity;
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         AddSatelliteActivity target = this.activity;
         if (!hasFocus) {
-            target.validateNameField();
+            target.validateTleField();
         }
+
     }
 
-    public SearchFocusListener(AddSatelliteActivity activity) {
+    public TleFocusListener(AddSatelliteActivity activity) {
+        super();
         this.activity = activity;
     }
 }

@@ -5,22 +5,20 @@ import android.view.View;
 import com.drabemex.viewer.AddSatelliteActivity;
 
 /**
- * Validates the TLE field when it loses focus, not when it gains it.
+ * Validates the name field when it loses focus, not when it gains it.
  */
-public final class SearchFocusListenerAlt implements View.OnFocusChangeListener {
+public final class NameFocusListener implements View.OnFocusChangeListener {
     public final AddSatelliteActivity activity;
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         AddSatelliteActivity target = this.activity;
         if (!hasFocus) {
-            target.validateTleField();
+            target.validateNameField();
         }
-
     }
 
-    public SearchFocusListenerAlt(AddSatelliteActivity activity) {
-        super();
+    public NameFocusListener(AddSatelliteActivity activity) {
         this.activity = activity;
     }
 }
