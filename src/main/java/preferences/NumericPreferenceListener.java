@@ -19,13 +19,13 @@ public final class NumericPreferenceListener implements Preference.OnPreferenceC
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         NumericListPreference preference1 = (NumericListPreference) this.preference;
-        if (preference1.value instanceof Settings.FloatSetting) {
+        if (preference1.setting instanceof Settings.FloatSetting) {
             float value = Float.parseFloat(newValue.toString());
-            ((Settings.FloatSetting) preference1.value).setValue(value);
+            ((Settings.FloatSetting) preference1.setting).setValue(value);
         }
-        if (preference1.value instanceof Settings.IntSetting) {
+        if (preference1.setting instanceof Settings.IntSetting) {
             int value = Integer.parseInt(newValue.toString());
-            ((Settings.IntSetting) preference1.value).setValue(value);
+            ((Settings.IntSetting) preference1.setting).setValue(value);
         }
 
         // Other setting types store nothing, but the change is still accepted.

@@ -13,7 +13,7 @@ public final class TimePreferenceListener implements Preference.OnPreferenceChan
     @Override
     public boolean onPreferenceChange(Preference changed, Object newValue) {
         TimePreference timePreference = this.preference;
-        Object setting = timePreference.value;
+        Object setting = timePreference.setting;
         // Other setting types are left unchanged, but the change is still accepted.
         if (setting instanceof Settings.IntSetting) {
             TimePickerPreference.TimeWrapper time;

@@ -13,7 +13,7 @@ import preferences.NumericPreferenceListener;
  * List preference that has a numeric representation as well as a string one
  */
 public class NumericListPreference extends ListPreference {
-    public final Object value;
+    public final Object setting;
 
     public NumericListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,13 +22,13 @@ public class NumericListPreference extends ListPreference {
 
         // Only int and float settings are mirrored into the list selection. Any other type leaves
         // it unchanged.
-        value = Settings.findSetting(getKey());
+        setting = Settings.findSetting(getKey());
 
-        if (value instanceof Settings.IntSetting)
-            setValue(Integer.toString(((Settings.IntSetting) value).getValue()));
+        if (setting instanceof Settings.IntSetting)
+            setValue(Integer.toString(((Settings.IntSetting) setting).getValue()));
 
-        if (value instanceof Settings.FloatSetting) {
-            float value = ((Settings.FloatSetting) this.value).getValue();
+        if (setting instanceof Settings.FloatSetting) {
+            float value = ((Settings.FloatSetting) setting).getValue();
 
             // Every entry must parse as a float. Matching is exact per Float.compare, so 0.0 and
             // -0.0 differ. If several entries match, the last one wins.

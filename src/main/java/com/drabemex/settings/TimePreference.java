@@ -17,16 +17,16 @@ public class TimePreference extends TimePickerPreference {
         PreferenceFragmentCompat.registerPreferenceFragment(TimePreference.class, TimePickerPreferenceDialogFragmentCompat.class);
     }
 
-    public final Object value;
+    public final Object setting;
 
     public TimePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         setPersistent(false);
 
-        value = Settings.findSetting(getKey());
+        setting = Settings.findSetting(getKey());
 
-        if (value instanceof Settings.IntSetting) {
-            int value = ((Settings.IntSetting) this.value).getValue();
+        if (setting instanceof Settings.IntSetting) {
+            int value = ((Settings.IntSetting) setting).getValue();
 
             // The int setting is minutes, split into hours and minutes. For example, 135 gives
             // 2:15.
