@@ -459,7 +459,7 @@ public class LocationSettingsActivity extends BaseActivity {
         }
     }
 
-    public final void applyLocation(GroundStation ground, boolean uprightLocation) {
+    public final void applyLocation(GroundStation ground, boolean manualEntry) {
         // The mode is stored even without a fix, so GPS mode waits for the next device fix.
         Settings.locationMode.setValue(locationMode);
 
@@ -471,7 +471,7 @@ public class LocationSettingsActivity extends BaseActivity {
 
         final double DEFAULT_ALTITUDE = 200;
         // Manual entries have no altitude, so a fixed 200 m replaces whatever fromLatLon set.
-        if (uprightLocation)
+        if (manualEntry)
             ground = new GroundStation(ground.name, ground.label, ground.getLatitudeDegrees(),ground.getLongitudeDegrees(), DEFAULT_ALTITUDE);
 
         // manually apply settings
@@ -528,28 +528,28 @@ public class LocationSettingsActivity extends BaseActivity {
     }
 
     public final void restoreModeSelection() {
-        RadioGroup locationMode = (RadioGroup)findViewById(R.id.location_mode);
+        RadioGroup modeGroup = (RadioGroup)findViewById(R.id.location_mode);
         // Detached during check() so the programmatic selection doesn't fire LocationModeListener,
         // then reattached below.
-        locationMode.setOnCheckedChangeListener(null);
+        modeGroup.setOnCheckedChangeListener(null);
 
         switch (this.locationMode) {
             case 1:
-                locationMode.check(R.id.location_mode_address);
+                modeGroup.check(R.id.location_mode_address);
                 break;
             case 2:
-                locationMode.check(R.id.location_mode_coordinates);
+                modeGroup.check(R.id.location_mode_coordinates);
                 break;
             case 3:
-                locationMode.check(R.id.location_mode_locator);
+                modeGroup.check(R.id.location_mode_locator);
                 break;
             // Any unknown stored mode shows as GPS.
             default:
             case NO_MODE:
-                locationMode.check(R.id.location_mode_gps);
+                modeGroup.check(R.id.location_mode_gps);
                 break;
         }
 
-        locationMode.setOnCheckedChangeListener(new LocationModeListener(this));
+        modeGroup.setOnCheckedChangeListener(new LocationModeListener(this));
     }
 }
