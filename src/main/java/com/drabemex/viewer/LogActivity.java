@@ -76,8 +76,8 @@ public class LogActivity extends AppCompatActivity
 
 		// map the log level to its spinner position
 		int selected_level = 0;
-		int levepos = logLevel - 1;
-		switch (levepos)
+		int levelIndex = logLevel - 1;
+		switch (levelIndex)
 		{
 			case 1:
 				selected_level = 1;

@@ -101,11 +101,11 @@ public class SatelliteListFragment extends Fragment {
         } else {
             TimeKey.TERTIARY.stop();
         }
-        View staticBackground = inflater.inflate(R.layout.fragment_item_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_item_list, container, false);
         // If the root is not a RecyclerView, no model is set, so no data listener exists.
-        if (staticBackground instanceof RecyclerView) {
-            Context context = staticBackground.getContext();
-            this.recyclerView = (RecyclerView) staticBackground;
+        if (view instanceof RecyclerView) {
+            Context context = view.getContext();
+            this.recyclerView = (RecyclerView) view;
             this.recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
             final DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this.recyclerView.getContext(), LinearLayoutManager.VERTICAL);
             this.recyclerView.addItemDecoration(mDividerItemDecoration);
@@ -114,7 +114,7 @@ public class SatelliteListFragment extends Fragment {
             // recyclerView must be assigned first, because setListModel calls setAdapter.
             setListModel(ListContent.forUri(listLocation, start, end));
         }
-        return staticBackground;
+        return view;
     }
 
     @Override

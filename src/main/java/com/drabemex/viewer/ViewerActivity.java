@@ -898,14 +898,14 @@ public class ViewerActivity extends AppCompatActivity
             SatelliteState state = SatelliteStateCache.getState();
             URI key = NavigationKey.getKey();
             int[] satellites = NavigationKey.getSatelliteIds(key);
-            PositionProvider orbit = state.event;
+            PositionProvider body = state.event;
 
-            if (orbit instanceof Planet) {
+            if (body instanceof Planet) {
                 // Name index 0 is used for the Sun, so planet indices are shifted by one. Example:
                 // planet index 0 asks for name 1.
-                int index = ((Planet) orbit).index + 1;
+                int index = ((Planet) body).index + 1;
                 actionBar.setTitle(PlanetDrawer.getPlanetName(this, index));
-            } else if (orbit instanceof Sun) {
+            } else if (body instanceof Sun) {
                 actionBar.setTitle(PlanetDrawer.getPlanetName(this, 0));
             } else if (state.satellite != null) {
                 actionBar.setTitle(state.satellite.name);
@@ -970,12 +970,12 @@ public class ViewerActivity extends AppCompatActivity
                 Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
             SharedPreferences preferences = Settings.Setting.preferences;
-            int keySatId = preferences != null
+            int alarmsFilter = preferences != null
                     ? preferences.getInt("alarms_filter", 0)
                     : 0;
             // Any nonzero alarms filter shows the alarms icon as active.
-            boolean alarmKeySat = keySatId != 0;
-            menuItem.setIcon(alarmKeySat ? R.drawable.ab_alarms_on : R.drawable.ab_alarms_off);
+            boolean alarmsOn = alarmsFilter != 0;
+            menuItem.setIcon(alarmsOn ? R.drawable.ab_alarms_on : R.drawable.ab_alarms_off);
             iconDrawable = menuItem.getIcon();
             ColorUtil.tintDrawable(iconDrawable);
             menuItem.setIcon(iconDrawable);
