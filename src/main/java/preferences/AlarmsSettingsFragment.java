@@ -117,21 +117,21 @@ public class AlarmsSettingsFragment extends com.takisoft.preferencex.PreferenceF
             }
         }
 
-        CheckBoxPreference pref1 = findPreference("alarm_use_clock");
-        if (pref1 != null) {
-            final boolean defaultValue;
+        CheckBoxPreference clockPreference = findPreference("alarm_use_clock");
+        if (clockPreference != null) {
+            final boolean clockSupported;
 
             // The clock option defaults to true from Lollipop on and to false before.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                defaultValue = true;
+                clockSupported = true;
             } else {
-                defaultValue = false;
+                clockSupported = false;
             }
 
             // The clock option is shown only where AlarmClockInfo exists.
-            pref1.setVisible(defaultValue);
+            clockPreference.setVisible(clockSupported);
 
-            pref1.setOnPreferenceChangeListener(new AlarmModeChangeListener(this, 0));
+            clockPreference.setOnPreferenceChangeListener(new AlarmModeChangeListener(this, 0));
         }
 
         // getContext() is the context for each new CheckBoxPreference; without it no satellite
@@ -160,20 +160,20 @@ public class AlarmsSettingsFragment extends com.takisoft.preferencex.PreferenceF
             // Sorted by start time because the HashSet order is arbitrary.
             Arrays.sort(satellites, SortComparator.byStartTime);
             for (final Satellite satellite : satellites) {
-                final CheckBoxPreference pref2 =
+                final CheckBoxPreference satellitePreference =
                         new CheckBoxPreference(this.getContext());
                 String prefName = Integer.toString(satellite.satId);
                 // The key is the id as text, which AlarmPreferenceListener parses back into an
                 // integer.
-                pref2.setKey(prefName);
-                pref2.setTitle(satellite.name);
-                pref2.setPersistent(false);
+                satellitePreference.setKey(prefName);
+                satellitePreference.setTitle(satellite.name);
+                satellitePreference.setPersistent(false);
                 // Only saved alarm ids start checked; ids taken only from the navigation key start
                 // unchecked.
-                pref2.setChecked(values.contains(satellite.satId));
-                pref2.setIconSpaceReserved(false);
-                pref2.setOnPreferenceChangeListener(new AlarmPreferenceListener(this, 0));
-                group.addPreference(pref2);
+                satellitePreference.setChecked(values.contains(satellite.satId));
+                satellitePreference.setIconSpaceReserved(false);
+                satellitePreference.setOnPreferenceChangeListener(new AlarmPreferenceListener(this, 0));
+                group.addPreference(satellitePreference);
             }
         }
     }
