@@ -69,8 +69,8 @@ public final class AlarmPreferenceListener implements Preference.OnPreferenceCha
             // Adds or removes the satellite from the alarm list
             break;
             default: {
-                BooleanPreference preference1 = (BooleanPreference) owner;
-                Object setting = preference1.setting;
+                BooleanPreference booleanPreference = (BooleanPreference) owner;
+                Object setting = booleanPreference.setting;
                 // Other setting types are left unchanged, but the change is still accepted.
                 if (setting instanceof Settings.BooleanSetting) {
                     ((Settings.BooleanSetting) setting).setValue((Boolean) newValue);

@@ -18,14 +18,14 @@ public final class NumericPreferenceListener implements Preference.OnPreferenceC
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        NumericListPreference preference1 = (NumericListPreference) this.preference;
-        if (preference1.setting instanceof Settings.FloatSetting) {
+        NumericListPreference listPreference = (NumericListPreference) this.preference;
+        if (listPreference.setting instanceof Settings.FloatSetting) {
             float value = Float.parseFloat(newValue.toString());
-            ((Settings.FloatSetting) preference1.setting).setValue(value);
+            ((Settings.FloatSetting) listPreference.setting).setValue(value);
         }
-        if (preference1.setting instanceof Settings.IntSetting) {
+        if (listPreference.setting instanceof Settings.IntSetting) {
             int value = Integer.parseInt(newValue.toString());
-            ((Settings.IntSetting) preference1.setting).setValue(value);
+            ((Settings.IntSetting) listPreference.setting).setValue(value);
         }
 
         // Other setting types store nothing, but the change is still accepted.
