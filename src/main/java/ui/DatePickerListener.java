@@ -16,7 +16,6 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
 
     @Override
     public final void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
-        ViewerActivity current = this.activity;
         Calendar calendar = Calendar.getInstance();
         // Sets local midnight; set() leaves the millisecond field as it was.
         calendar.set(year, month, dayOfMonth, 0, 0, 0);
@@ -27,7 +26,7 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
         long num = TimeUnit.DAYS.convert(calendar.getTimeInMillis() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         // Warn when the chosen date is more than a few days away from now.
         if (Math.abs(num) > 4L) {
-            Toast toast = Toast.makeText(current.getApplicationContext(), R.string.toast_precision, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.toast_precision, Toast.LENGTH_LONG);
             toast.show();
         }
 

@@ -18,16 +18,14 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
         // Mode 0 checks the ID field; every other mode checks the magnitude field.
         switch (this.mode) {
             case 0:
-                AddSatelliteActivity target = this.activity;
                 // Validation runs only when focus leaves the field.
                 if (!hasFocus) {
-                    target.validateIdField();
+                    activity.validateIdField();
                 }
                 break;
             default:
-                target = this.activity;
                 if (!hasFocus) {
-                    target.validateMagnitudeField();
+                    activity.validateMagnitudeField();
                 }
         }
     }

@@ -14,32 +14,26 @@ public class LogSpinnerListener implements AdapterView.OnItemSelectedListener {
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         LogActivity current = this.activity;
-        LogActivity target;
         // Spinner positions 0 to 4 map to levels 1 to 5; any other position gives level 1.
         switch (position) {
             case 1:
-                target = current;
                 current.logLevel = 2;
                 break;
             case 2:
-                target = current;
                 current.logLevel = 3;
                 break;
             case 3:
-                target = current;
                 current.logLevel = 4;
                 break;
             case 4:
-                target = current;
                 current.logLevel = 5;
                 break;
             default:
-                target = current;
                 current.logLevel = 1;
         }
 
         // The chosen level is also saved to the logLevel setting, so it persists past this screen.
-        Settings.logLevel.setValue(LEVEL_NAMES[target.logLevel - 1]);
+        Settings.logLevel.setValue(LEVEL_NAMES[current.logLevel - 1]);
     }
 
     @Override

@@ -12,9 +12,8 @@ public final class NameFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        AddSatelliteActivity target = this.activity;
         if (!hasFocus) {
-            target.validateNameField();
+            activity.validateNameField();
         }
     }
 
