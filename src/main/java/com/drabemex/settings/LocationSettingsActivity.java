@@ -13,13 +13,12 @@ import android.widget.AutoCompleteTextView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.drabemex.base.App;
 import com.drabemex.observable_keys.LocationTracker;
 import com.drabemex.viewer_pro.R;
-
-import ui.BaseActivity;
 
 import app.core.Coordinates;
 import app.core.Settings;
@@ -46,7 +45,7 @@ import java.util.regex.Pattern;
  * locator, and NO_MODE is GPS. These numbers must match the radio buttons and the mode
  * abbreviation array.
  */
-public class LocationSettingsActivity extends BaseActivity {
+public class LocationSettingsActivity extends AppCompatActivity {
     /**
      * Binds one AutoCompleteTextView to its own string set in "main_settings". That set holds past
      * successful entries, which feed the suggestion dropdown.

@@ -3,6 +3,7 @@ package com.drabemex.settings;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -12,12 +13,10 @@ import app.core.Theme;
 
 import preferences.SatelliteInfoFragment;
 
-import ui.BaseActivity;
-
 /**
  * Main settings screen; hosts SatelliteInfoFragment.
  */
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // night theme
