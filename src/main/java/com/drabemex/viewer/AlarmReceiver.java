@@ -111,16 +111,14 @@ public class AlarmReceiver extends BroadcastReceiver
 				AppLog.debug("Received alarm: " + ((uri != null ? uri : "dummy")));
 				if (uri != null)
 				{
-					// set up context
-					final Context applicationContext2 = context.getApplicationContext();
-					final Intent notificationIntent = new Intent(applicationContext2, ViewerActivity.class);
+					final Intent notificationIntent = new Intent(applicationContext, ViewerActivity.class);
 					// SINGLE_TOP reuses a ViewerActivity already on top instead of stacking
 					// another. The URI tells it which flare or pass to show.
 					notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					notificationIntent.setData(uri);
 
 					// set up notification builder
-					NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext2, "ha_notification_channel");
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, "ha_notification_channel");
 					builder.setGroup("heavens-above");
 					builder.setCategory("alarm");
 					builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
@@ -146,7 +144,7 @@ public class AlarmReceiver extends BroadcastReceiver
 							builder.setSmallIcon(R.drawable.sky_flare);
 						else
 							builder.setSmallIcon(R.drawable.notification);
-						builder.setContentText(String.format(applicationContext2.getText(R.string.notification_flare).toString(), timeFormat.format(flare.timestampMillis)));
+						builder.setContentText(String.format(applicationContext.getText(R.string.notification_flare).toString(), timeFormat.format(flare.timestampMillis)));
 					}
 
 					if (heavensAboveUri.getHost().equals("pass"))
@@ -212,14 +210,14 @@ public class AlarmReceiver extends BroadcastReceiver
 
 						// set notification content
 						if (startTime != 0 && endTime != 0)
-							builder.setContentText(String.format(applicationContext2.getText(R.string.notification_pass).toString(),
+							builder.setContentText(String.format(applicationContext.getText(R.string.notification_pass).toString(),
 								timeFormat.format(startTime) + " - " + timeFormat.format(endTime)));
 					}
 
 					if (satellite != null)
 					{
 						// set up notification pending intent
-						TaskStackBuilder stackBuilder = TaskStackBuilder.create(applicationContext2);
+						TaskStackBuilder stackBuilder = TaskStackBuilder.create(applicationContext);
 						stackBuilder.addNextIntentWithParentStack(notificationIntent);
 
 						// generate notification pending intent from this intent and its back stack
@@ -233,7 +231,7 @@ public class AlarmReceiver extends BroadcastReceiver
 						builder.setContentTitle(satellite.name);
 
 						// post notification
-						NotificationManager notificationManager = (NotificationManager)applicationContext2.getSystemService(Context.NOTIFICATION_SERVICE);
+						NotificationManager notificationManager = (NotificationManager)applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
 						if (notificationManager != null)
 						{
 							try
