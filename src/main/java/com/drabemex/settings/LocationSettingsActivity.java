@@ -304,18 +304,18 @@ public class LocationSettingsActivity extends AppCompatActivity {
                         ch[6] >= '0' && ch[6] <= '9' &&
                         ch[7] >= '0' && ch[7] <= '9') {
                     final int aChar = 'A', num = '0'; // usual char and number
-                    final int[] hh = {ch[0] - aChar, ch[1] - aChar};
-                    final int[] dd = {ch[2] - num, ch[3] - num};
-                    final int[] mm = {ch[4] - aChar, ch[5] - aChar};
-                    final int[] ok = {ch[6] - num, ch[7] - num};
+                    final int[] field = {ch[0] - aChar, ch[1] - aChar};
+                    final int[] square = {ch[2] - num, ch[3] - num};
+                    final int[] subsquare = {ch[4] - aChar, ch[5] - aChar};
+                    final int[] extended = {ch[6] - num, ch[7] - num};
 
                     double lat, lng;
                     // Worked example for "JO31": J=9, O=14, digits 3 and 1, pad L,L,5,5. Latitude
                     // is 141 + 11/24 + 5/240 - 90 ≈ 51.479. Longitude is (93 + 11/24 + 5/240) * 2 -
                     // 180 ≈ 6.958. The divisions are float, so results carry float precision.
-                    lat = (hh[1] * 10 + dd[1]) + (mm[1] / 24f) + (ok[1] / 240f) -
+                    lat = (field[1] * 10 + square[1]) + (subsquare[1] / 24f) + (extended[1] / 240f) -
                             90;  // latitude
-                    lng = ((hh[0] * 10 + dd[0]) + (mm[0] / 24f) + (ok[0] / 240f)) * 2 -
+                    lng = ((field[0] * 10 + square[0]) + (subsquare[0] / 24f) + (extended[0] / 240f)) * 2 -
                             180; // longitude
                     coord = new Coordinates(lat, lng);
                 }
