@@ -52,7 +52,7 @@ public class FilterBarView extends LinearLayout {
      */
     public static void updateVisibility(ViewGroup parent) {
         boolean onMain = NavigationKey.getKey().equals(NavigationKey.MAIN);
-        boolean viewerVisible = false;
+        boolean barVisible = false;
         // On the main screen the bar is only shown in the two-pane layout.
         if (!onMain || App.twoPane) {
             Context context = App.getContext();
@@ -63,10 +63,10 @@ public class FilterBarView extends LinearLayout {
             }
             SharedPreferences prefs = Settings.Setting.preferences;
             // Missing preferences mean the bar stays hidden.
-            viewerVisible = prefs != null ? prefs.getBoolean("display_categories", false) : false;
+            barVisible = prefs != null ? prefs.getBoolean("display_categories", false) : false;
         }
         FilterBarView bar = getOrCreate(parent);
-        bar.setVisibility(!viewerVisible ? GONE : VISIBLE);
+        bar.setVisibility(!barVisible ? GONE : VISIBLE);
         bar.refreshButtons();
     }
 
