@@ -56,18 +56,18 @@ public class GlobeRenderer {
 	
 	public Vector3 sunDirection = new Vector3(1.0, 0.0, 0.0);
 	public Vector3 observerDirection = new Vector3(1.0, 0.0, 0.0);	
-	public double zoom = 0.5;
+	public double minCos = 0.5;
 	
 	public double longitudeOffset = 0.0;
 	public double latitudeOffset = 0.0;
 	
-	public double scale = 1.0;
+	public double zoom = 1.0;
 	
 
-	public int spinCount = 0;
+	public int ringColor = 0;
 	
 
-	public int stationIndex = -1;
+	public int stationColor = -1;
 
 	public GlobeRenderer(Context context, int meshType) {
 		

@@ -194,7 +194,7 @@ public class OrbitRenderer {
     GlobeRenderer globe = starRenderer;
     double targetLon = globe.longitudeOffset = 0.0;
     globe.latitudeOffset = 0.0;
-    globe.scale = 1.0;
+    globe.zoom = 1.0;
     double era = EarthRotation.greenwichSiderealTime(currentTime);
     // Rotate into the Earth-fixed frame
     double era_rad = -(era);
@@ -228,19 +228,19 @@ public class OrbitRenderer {
       // Angle at the Earth's center between the satellite and the edge of its
       // visibility area for the minimum elevation
       double angle = 0.5 * Math.PI - e - Math.asin(Math.cos(e) * observerRadius / distance);
-      globe.zoom = Math.cos(angle);
+      globe.minCos = Math.cos(angle);
       Theme theme = Theme.getInstance();
       boolean nightMode = Theme.getThemeMode() == 2;
       int markerColor = nightMode ? theme.dayColor : 0xffffffff;
-      globe.stationIndex = markerColor;
+      globe.stationColor = markerColor;
       markerColor = nightMode ? theme.dayColorBright : (
           globe.meshType == 1 ? 0xffff0000 : 0xff00cc00);
-      globe.spinCount = markerColor;
+      globe.ringColor = markerColor;
     } else {
-      // Without a satellite, the zoom is 1000 and both colours are 0.
-      globe.zoom = 1000.0;
-      globe.stationIndex = 0;
-      globe.spinCount = 0;
+      // Without a satellite, the minimum cosine is 1000 and both colours are 0.
+      globe.minCos = 1000.0;
+      globe.stationColor = 0;
+      globe.ringColor = 0;
     }
 
     Theme theme = Theme.getInstance();

@@ -186,12 +186,12 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     Vector3 observerDirection = globe.observerDirection;
                     GLES20.glUniform3f(globe.observerDirUniform,
                             (float) observerDirection.x, (float) observerDirection.y, (float) observerDirection.z);
-                    GLES20.glUniform1f(globe.minCosUniform, (float) globe.zoom);
+                    GLES20.glUniform1f(globe.minCosUniform, (float) globe.minCos);
                     GLES20.glUniform1f(globe.longitudeOffsetUniform, (float) globe.longitudeOffset);
                     GLES20.glUniform1f(globe.latitudeOffsetUniform, (float) globe.latitudeOffset);
-                    GLES20.glUniform1f(globe.zoomUniform, (float) globe.scale);
-                    GlUtil.setUniformColor(globe.stationColorUniform, globe.stationIndex);
-                    GlUtil.setUniformColor(globe.ringColorUniform, globe.spinCount);
+                    GLES20.glUniform1f(globe.zoomUniform, (float) globe.zoom);
+                    GlUtil.setUniformColor(globe.stationColorUniform, globe.stationColor);
+                    GlUtil.setUniformColor(globe.ringColorUniform, globe.ringColor);
                     if (Theme.getThemeMode() == 2) {
                         GlUtil.setUniformColor(globe.tintColorUniform, globe.tintColor);
                     }

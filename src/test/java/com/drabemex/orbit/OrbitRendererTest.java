@@ -39,7 +39,7 @@ public class OrbitRendererTest {
         assertEquals(now.longitude() / Math.PI, map.satelliteBatch.vertexBuffer.get(0), 1e-4);
         assertEquals(2 * now.latitude() / Math.PI, map.satelliteBatch.vertexBuffer.get(1), 1e-4);
         // The footprint around the observer: about 12 degrees for the ISS above 10 degrees elevation.
-        assertEquals(12, Math.toDegrees(Math.acos(map.starRenderer.zoom)), 1);
+        assertEquals(12, Math.toDegrees(Math.acos(map.starRenderer.minCos)), 1);
         // The trail's middle point is the track at the time rounded down to 5 minutes.
         long rounded = TIME / 300000 * 300000;
         Vector3 mid = orbit.getPosition(rounded).rotateZ(-EarthRotation.greenwichSiderealTime(rounded));
