@@ -37,7 +37,7 @@ import java.util.Calendar;
  */
 public class OrbitRenderer {
   public final OrbitViewGL.ViewMode mode;
-  public GlobeRenderer starRenderer;
+  public GlobeRenderer globeRenderer;
   public ColorLineProgram trailCache;
   public IconQuad markerRenderer;
   public StarRenderer satelliteBatch = null;
@@ -58,7 +58,7 @@ public class OrbitRenderer {
     // 1 selects the flat map projection and 2 the globe; every sub-renderer gets the same value so
     // they agree on the projection.
     int mapMode = (mode == OrbitViewGL.ViewMode.MAP) ? 1 : 2;
-    starRenderer = new GlobeRenderer(ctx, mapMode);
+    globeRenderer = new GlobeRenderer(ctx, mapMode);
     trailCache = new ColorLineProgram(mapMode);
 
     float scaleX = Theme.getInstance().scaledDensity / width;
@@ -191,7 +191,7 @@ public class OrbitRenderer {
     }
     this.trajectory = trajectory;
 
-    GlobeRenderer globe = starRenderer;
+    GlobeRenderer globe = globeRenderer;
     double targetLon = globe.longitudeOffset = 0.0;
     globe.latitudeOffset = 0.0;
     globe.zoom = 1.0;

@@ -175,7 +175,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     float[] mvpMatrix = renderer.modelMatrix;
 
                     // Globe
-                    GlobeRenderer globe = renderer.starRenderer;
+                    GlobeRenderer globe = renderer.globeRenderer;
                     GLES20.glUseProgram(globe.program);
                     GLES20.glEnableVertexAttribArray(globe.positionAttr);
                     GLES20.glEnableVertexAttribArray(globe.texCoordAttr);
@@ -336,8 +336,8 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
             // GL objects are deleted here while the context is still current. Once eglMakeCurrent
             // releases it, these calls would have no context.
             int[] texturePointers = new int[2];
-            texturePointers[0] = renderer.starRenderer.dayTexture;
-            texturePointers[1] = renderer.starRenderer.lightsTexture;
+            texturePointers[0] = renderer.globeRenderer.dayTexture;
+            texturePointers[1] = renderer.globeRenderer.lightsTexture;
             GLES20.glDeleteTextures(texturePointers.length, texturePointers, 0);
             
             GLES20.glDeleteProgram(renderer.trailCache.program);

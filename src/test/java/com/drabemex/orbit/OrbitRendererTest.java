@@ -31,7 +31,7 @@ public class OrbitRendererTest {
         // at (lon / 180, lat / 90).
         OrbitRenderer map = new OrbitRenderer(OrbitViewGL.ViewMode.MAP, 480, 240);
         map.update(TIME, station, new Satellite[]{iss}, iss, true);
-        Vector3 sun = map.starRenderer.sunDirection;
+        Vector3 sun = map.globeRenderer.sunDirection;
         assertEquals(-102, Math.toDegrees(sun.longitude()), 1);
         assertEquals(5.6, Math.toDegrees(sun.latitude()), 0.5);
         assertEquals(10 / 180f, map.markerRenderer.modelMatrix[12], 1e-4);
@@ -39,7 +39,7 @@ public class OrbitRendererTest {
         assertEquals(now.longitude() / Math.PI, map.satelliteBatch.vertexBuffer.get(0), 1e-4);
         assertEquals(2 * now.latitude() / Math.PI, map.satelliteBatch.vertexBuffer.get(1), 1e-4);
         // The footprint around the observer: about 12 degrees for the ISS above 10 degrees elevation.
-        assertEquals(12, Math.toDegrees(Math.acos(map.starRenderer.minCos)), 1);
+        assertEquals(12, Math.toDegrees(Math.acos(map.globeRenderer.minCos)), 1);
         // The trail's middle point is the track at the time rounded down to 5 minutes.
         long rounded = TIME / 300000 * 300000;
         Vector3 mid = orbit.getPosition(rounded).rotateZ(-EarthRotation.greenwichSiderealTime(rounded));
@@ -51,7 +51,7 @@ public class OrbitRendererTest {
         float[] eye = project(above.viewMatrix, now.normalized());
         assertEquals(0, Math.hypot(eye[0], eye[1]), 1e-3);
         assertEquals(-1, eye[2], 1e-3);
-        assertTrue(above.starRenderer.observerDirection.angleTo(now) < 1e-6);
+        assertTrue(above.globeRenderer.observerDirection.angleTo(now) < 1e-6);
 
         // Globe along the orbit normal: the orbit lies in the plane through the Earth's centre.
         OrbitRenderer plane = new OrbitRenderer(OrbitViewGL.ViewMode.GLOBE_PLANE, 240, 240);
