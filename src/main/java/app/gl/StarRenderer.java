@@ -20,8 +20,8 @@ public class StarRenderer {
 	
 	public final int program;
 	
-	public final float pointSize;
-	public final float minMagnitude;
+	public final float scaleX;
+	public final float scaleY;
 	
 	public final int positionAttr;
 	public final int texCoordAttr;
@@ -51,10 +51,10 @@ public class StarRenderer {
 	public FloatBuffer vertexBuffer = GlUtil.createFloatBuffer(0);
 	public FloatBuffer texCoordBuffer = GlUtil.createFloatBuffer(0);
 	
-	public StarRenderer(Context context, int style, float pointSize, float minMagnitude) {
+	public StarRenderer(Context context, int style, float scaleX, float scaleY) {
 		this.style = style;
-		this.pointSize = pointSize;
-		this.minMagnitude = minMagnitude;
+		this.scaleX = scaleX;
+		this.scaleY = scaleY;
 		
 		// A NaN magnitude picks the radio color. NaN fails every comparison, which is how isnan
 		// detects it. Magnitude 8 maps to the shadow color and 3.5 to the light color. The square

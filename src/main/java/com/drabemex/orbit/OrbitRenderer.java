@@ -108,8 +108,8 @@ public class OrbitRenderer {
       // The +1 keeps the division defined when the map is empty.
       float sat_scale = (1.0f - (float) Math.pow((float) new_sats.length /
               (SatelliteCache.getSatelliteMap().size() + 1), 0.1)) * 16.0f + 4.0f;
-      float sx = batch.pointSize * sat_scale;
-      float sy = batch.minMagnitude * sat_scale;
+      float sx = batch.scaleX * sat_scale;
+      float sy = batch.scaleY * sat_scale;
 
       float[] buffer = new float[4 * 4 * new_sats.length];
       int ptr2 = 0;
@@ -152,8 +152,8 @@ public class OrbitRenderer {
         // This is an identity check; the selected satellite uses the fixed factor 20 and ignores
         // sat_scale.
         if (sat == selectedSat) {
-          x = batch.pointSize * 20.0f;
-          y = batch.minMagnitude * 20.0f;
+          x = batch.scaleX * 20.0f;
+          y = batch.scaleY * 20.0f;
         }
         // Each corner holds u, v and then its signed offset; the corners go round the quad in the
         // order (-x,-y), (x,-y), (x,y), (-x,y).
