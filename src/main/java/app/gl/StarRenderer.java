@@ -42,10 +42,10 @@ public class StarRenderer {
 	public final float[] radioColor;
 
 	/**
-	 * Starts with no stations and zero-size buffers, so drawing before any data is loaded covers
+	 * Starts with no satellites and zero-size buffers, so drawing before any data is loaded covers
 	 * nothing.
 	 */
-	public Satellite[] stations = new Satellite[0];
+	public Satellite[] satellites = new Satellite[0];
 
 	public ShortBuffer indexBuffer = createIndexBuffer(0);	
 	public FloatBuffer vertexBuffer = GlUtil.createFloatBuffer(0);

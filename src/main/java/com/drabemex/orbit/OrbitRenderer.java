@@ -87,9 +87,9 @@ public class OrbitRenderer {
       // The list of satellites has changed: rebuild the icon quads
       StarRenderer batch = satelliteBatch;
       int n = new_sats.length;
-      batch.stations = new orbit.Satellite[n];
+      batch.satellites = new orbit.Satellite[n];
       for (int i = 0; i < new_sats.length; i++) {
-        batch.stations[i] = new_sats[i].createTle();
+        batch.satellites[i] = new_sats[i].createTle();
       }
 
       // Expand the index buffer if necessary
@@ -397,8 +397,8 @@ public class OrbitRenderer {
     }
 
     StarRenderer batch = satelliteBatch;
-    // The size comes from batch.stations, which is only replaced when the satellite list changes.
-    float[] buffer = new float[batch.stations.length * 4 * 4];
+    // The size comes from batch.satellites, which is only replaced when the satellite list changes.
+    float[] buffer = new float[batch.satellites.length * 4 * 4];
     // Insert vertices
     int ptr = 0;
     Context context = App.getContext();
@@ -408,8 +408,8 @@ public class OrbitRenderer {
     SharedPreferences prefs = Settings.Setting.preferences;
     float limit = prefs != null ? prefs.getFloat("mag_limit", 3.5f) : 3.5f;
     int categories = NavigationKey.getVisibleCategories();
-    for (int i = 0; i < batch.stations.length; i++) {
-      orbit.Satellite sat = batch.stations[i];
+    for (int i = 0; i < batch.satellites.length; i++) {
+      orbit.Satellite sat = batch.satellites[i];
       Vector3 pSat = sat.orbit.propagate(currentTime, false)[0];
       Vector3 pos = pSat.rotateZ(-EarthRotation.greenwichSiderealTime(currentTime));
       if (batch.style == 1) {

@@ -253,7 +253,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     }
 
                     StarRenderer batch = renderer.satelliteBatch;
-                    if (batch.stations.length != 0) {
+                    if (batch.satellites.length != 0) {
                         GLES20.glUseProgram(batch.program);
                         GLES20.glEnable(GLES20.GL_BLEND);
                         // Blended satellite icons are still depth-tested against the globe but do
@@ -286,7 +286,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         GLES20.glVertexAttribPointer(batch.offsetAttr, 2, GLES20.GL_FLOAT, false, 16, batch.texCoordBuffer);
                         ((Buffer) batch.indexBuffer).position(0);
                         // Each satellite takes 6 indices, which is two triangles per icon.
-                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, batch.stations.length * 6, GLES20.GL_UNSIGNED_SHORT, batch.indexBuffer);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, batch.satellites.length * 6, GLES20.GL_UNSIGNED_SHORT, batch.indexBuffer);
                         GLES20.glDisableVertexAttribArray(batch.magnitudeAttr);
                         GLES20.glDisableVertexAttribArray(batch.offsetAttr);
                         GLES20.glDisableVertexAttribArray(batch.texCoordAttr);
