@@ -171,12 +171,12 @@ public class StarRenderer {
 		return GlUtil.createShortBuffer(indices.length).put(indices);
 	}
 	
-	public static float computeSize(Satellite station, double r) {
+	public static float apparentMagnitude(Satellite satellite, double r) {
 		
 		final double LOG_SCALE = 2.5;
 		r /= 1000.0f;
 		// r is scaled by 1/1000 and then adds 5 * log10(r). For example, r = 10 000 becomes 10 and
 		// adds 5, and a scaled r of 1 adds nothing. r = 0 gives negative infinity.
-		return station.magnitude + (float)(LOG_SCALE * Math.log10(r * r));
+		return satellite.magnitude + (float)(LOG_SCALE * Math.log10(r * r));
 	}	
 }

@@ -350,7 +350,7 @@ public class OrbitRenderer {
         float mag = Float.isNaN(tle.magnitude) ? Float.NaN : Float.MAX_VALUE;
         if (!Float.isNaN(mag)) {
           if (sunlit) {
-            mag = StarRenderer.computeSize(tle, positions[i].magnitude() - 6378.140);
+            mag = StarRenderer.apparentMagnitude(tle, positions[i].magnitude() - 6378.140);
           }
           if (filtered && mag > limit) {
             mag = Float.NaN;
@@ -436,7 +436,7 @@ public class OrbitRenderer {
         double beta = 0.0;
         boolean sunlit = (Math.PI - Math.asin(6378.140 / pSat.magnitude()) - psi) > beta;
         if (sunlit) {
-          magnitude = StarRenderer.computeSize(sat, pSat.magnitude() - 6378.140);
+          magnitude = StarRenderer.apparentMagnitude(sat, pSat.magnitude() - 6378.140);
         }
 
         // Hide satellites fainter than the magnitude limit
