@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 public class ColorLineProgram {
 	
 		
-	public final int capacity;
+	public final int mode;
 	
 	public final int program;
 	
@@ -29,8 +29,8 @@ public class ColorLineProgram {
 	/**
 	 * Lines carry a color per vertex; the fragment shader outputs it unchanged.
 	 */
-	public ColorLineProgram(int capacity) {
-		this.capacity = capacity;
+	public ColorLineProgram(int mode) {
+		this.mode = mode;
 		
 		String vs = 
 				"uniform mat4 u_MvpMatrix;\n" +
@@ -63,7 +63,7 @@ public class ColorLineProgram {
 		this.positionAttr = GLES20.glGetAttribLocation(program, "a_Position");	
 		this.colorAttr = GLES20.glGetAttribLocation(program, "a_Color");
 		
-		// Both buffer sizes are fixed and do not depend on capacity.
+		// Both buffer sizes are fixed and do not depend on the mode.
 		this.vertexBuffer = GlUtil.createFloatBuffer(2994);
 		this.byteBuffer = ByteBuffer.allocateDirect(3992);
 	}

@@ -297,9 +297,9 @@ public class OrbitRenderer {
       // With integer division, 1000123456 rounds down to 999900000.
       long startTime = currentTime / granularity * granularity;
       // The map covers 1.5 periods, so a 5400 s period gives 8100 s.
-      double d = orbit.getPeriodSeconds() * (trail.capacity == 1 ? 1.5 : 1.0);
+      double d = orbit.getPeriodSeconds() * (trail.mode == 1 ? 1.5 : 1.0);
       Vector3[] positions = (Vector3[]) new TrajectoryTask(
-          orbit, startTime, d, 500, (trail.capacity == 1) ? 3 : 2).get();
+          orbit, startTime, d, 500, (trail.mode == 1) ? 3 : 2).get();
       orbit.Satellite tle = selectedSat.createTle();
       Context context = App.getContext();
       if (Settings.Setting.preferences == null && context != null) {
@@ -324,7 +324,7 @@ public class OrbitRenderer {
       trail.byteBuffer.position(0);
       for (int i = 0; i < 500; i++, orbit_offset += delta) {
         Vector3 scaled = positions[i].scale(1 / 6378.140);
-        if (trail.capacity == 1) {
+        if (trail.mode == 1) {
           double longitudeRad = Math.toRadians(0.0);
           double lon = (scaled.longitude() - longitudeRad) / Math.PI;
           if (lon > 1.0) lon -= 2.0;
@@ -340,7 +340,7 @@ public class OrbitRenderer {
         }
 
         // On the map, don't connect points that wrap around the edge
-        boolean cutTrail = trail.capacity == 1 && Math.abs(x - pos2) > 0.5f;
+        boolean cutTrail = trail.mode == 1 && Math.abs(x - pos2) > 0.5f;
         Vector3 pSat = positions[i];
         double psi = sun.angleTo(pSat);
         double horizon = 0.0;
