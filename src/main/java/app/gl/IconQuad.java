@@ -52,7 +52,7 @@ public class IconQuad {
 	
 	public int iconIndex;
 	
-	public int frame;
+	public int color;
 	
 	public IconQuad(Context context, int mode, int iconIndex, int frame, float width, float height) {
 		this.mode = mode;

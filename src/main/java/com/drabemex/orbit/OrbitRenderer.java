@@ -248,7 +248,7 @@ public class OrbitRenderer {
     int color = day ? theme.dayColorBright : 0xffffffff;
     Vector3 observerPosition = station.ecefPosition;
     IconQuad r = markerRenderer;
-    r.frame = color;
+    r.color = color;
     // The vertices are refilled only when the icon changes.
     if (r.iconIndex != 5) {
       IconQuad.fillVertices(r.vertexBuffer, 2, 5);

@@ -236,7 +236,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         GLES20.glEnableVertexAttribArray(marker.positionAttr);
                         GLES20.glEnableVertexAttribArray(marker.texCoordAttr);
                         GLES20.glUniformMatrix4fv(marker.mvpUniform, 1, false, marker.projectionMatrix, 0);
-                        GlUtil.setUniformColor(marker.colorUniform, marker.frame);
+                        GlUtil.setUniformColor(marker.colorUniform, marker.color);
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, marker.iconTexture);
                         GLES20.glUniform1i(marker.textureUniform, 0);
