@@ -217,11 +217,11 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         GLES20.glUseProgram(marker.program);
                         GLES20.glEnable(GLES20.GL_BLEND);
                         // Undo the view rotation so the quad faces the viewer
-                        Matrix.transposeM(marker.viewMatrix, 0, mvpMatrix, 0);
+                        Matrix.transposeM(marker.transposedMatrix, 0, mvpMatrix, 0);
                         // Only the upper-left 3×3 is copied. The billboard's translation column
                         // stays as IconQuad set it.
                         float[] billboard = marker.modelMatrix;
-                        float[] transposed = marker.viewMatrix;
+                        float[] transposed = marker.transposedMatrix;
                         billboard[0] = transposed[0];
                         billboard[1] = transposed[1];
                         billboard[2] = transposed[2];
@@ -232,10 +232,10 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         billboard[9] = transposed[9];
                         billboard[10] = transposed[10];
                         Matrix.scaleM(billboard, 0, marker.width, marker.height, 1f);
-                        Matrix.multiplyMM(marker.projectionMatrix, 0, mvpMatrix, 0, marker.modelMatrix, 0);
+                        Matrix.multiplyMM(marker.mvpMatrix, 0, mvpMatrix, 0, marker.modelMatrix, 0);
                         GLES20.glEnableVertexAttribArray(marker.positionAttr);
                         GLES20.glEnableVertexAttribArray(marker.texCoordAttr);
-                        GLES20.glUniformMatrix4fv(marker.mvpUniform, 1, false, marker.projectionMatrix, 0);
+                        GLES20.glUniformMatrix4fv(marker.mvpUniform, 1, false, marker.mvpMatrix, 0);
                         GlUtil.setUniformColor(marker.colorUniform, marker.color);
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, marker.iconTexture);
