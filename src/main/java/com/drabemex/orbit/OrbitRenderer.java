@@ -45,14 +45,14 @@ public class OrbitRenderer {
   public Sgp8Orbit trajectory;
   public final float[] viewMatrix = new float[16];
   public final float[] projectionMatrix = new float[16];
-  public final float[] modelMatrix = new float[16];
+  public final float[] mvpMatrix = new float[16];
 
   public OrbitRenderer(OrbitViewGL.ViewMode mode, int width, int height) {
     this.mode = mode;
 
     Matrix.setIdentityM(this.viewMatrix, 0);
     Matrix.setIdentityM(this.projectionMatrix, 0);
-    Matrix.setIdentityM(this.modelMatrix, 0);
+    Matrix.setIdentityM(this.mvpMatrix, 0);
 
     Context ctx = App.getContext();
     // 1 selects the flat map projection and 2 the globe; every sub-renderer gets the same value so

@@ -169,10 +169,10 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
                     }
 
-                    // modelMatrix receives projection × view and is then used as the combined MVP
+                    // mvpMatrix receives projection × view and is then used as the combined MVP
                     // for every pass below.
-                    Matrix.multiplyMM(renderer.modelMatrix,   0, renderer.projectionMatrix, 0, renderer.viewMatrix, 0);
-                    float[] mvpMatrix = renderer.modelMatrix;
+                    Matrix.multiplyMM(renderer.mvpMatrix,   0, renderer.projectionMatrix, 0, renderer.viewMatrix, 0);
+                    float[] mvpMatrix = renderer.mvpMatrix;
 
                     // Globe
                     GlobeRenderer globe = renderer.globeRenderer;
