@@ -153,7 +153,7 @@ public class GlobeRenderer {
 		boolean darkTheme = Theme.getThemeMode() == 2;
 		
 		shaderCode = darkTheme ? R.raw.orbit_nm_fs_highp : R.raw.orbit_fs_highp;	
-		String vertigoVs = 
+		String vs = 
 				"uniform mat4 u_MvpMatrix;\n" +
 				"\n" +
 				"attribute vec4 a_Position;\n" +
@@ -171,7 +171,7 @@ public class GlobeRenderer {
 		// mediump; if both fail, program stays 0.
 		try { 
 			
-			fsHandle = GlUtil.createProgram(vertigoVs, RawResources.loadText(context, shaderCode));
+			fsHandle = GlUtil.createProgram(vs, RawResources.loadText(context, shaderCode));
 		} catch(Exception ex) {
 			AppLog.error("Failed to load highp fragment shader", ex);
 		}
@@ -179,7 +179,7 @@ public class GlobeRenderer {
 		if (fsHandle == 0) {
 			shaderCode = darkTheme ? R.raw.orbit_nm_fs_mediump : R.raw.orbit_fs_mediump;
 			try {
-				fsHandle = GlUtil.createProgram(vertigoVs, RawResources.loadText(context, shaderCode));
+				fsHandle = GlUtil.createProgram(vs, RawResources.loadText(context, shaderCode));
 			} catch(Exception ex) {
 				AppLog.error("Failed to load mediump fragment shader", ex);	
 			}

@@ -63,7 +63,7 @@ public class IconQuad {
 		this.vertexBuffer = GlUtil.createFloatBuffer(4 * 5);
 		fillVertices(vertexBuffer, frame, this.iconIndex);
 		
-		String vertigoVs = 
+		String vs = 
 				"uniform mat4 u_MvpMatrix;\n" +
 				"\n" +
 				"attribute vec4 a_Position;\n" +
@@ -76,7 +76,7 @@ public class IconQuad {
 		    	"   v_TexCoordinate = a_TexCoordinate;\n" +
 		    	"}";
 		
-		String vertigoFs = 
+		String fs = 
 				"precision mediump float;\n" +
 				"\n" + 
 				"uniform sampler2D u_Texture;\n" +
@@ -88,7 +88,7 @@ public class IconQuad {
 				"\tgl_FragColor = texture2D(u_Texture, v_TexCoordinate) * u_Color;\n" +
 				"}\n";
 		
-		this.program = GlUtil.createProgram(vertigoVs, vertigoFs);
+		this.program = GlUtil.createProgram(vs, fs);
 		
 		this.positionAttr = GLES20.glGetAttribLocation(program, "a_Position");
 		this.texCoordAttr = GLES20.glGetAttribLocation(program, "a_TexCoordinate");

@@ -60,7 +60,7 @@ public class StarRenderer {
 		// detects it. Magnitude 8 maps to the shadow color and 3.5 to the light color. The square
 		// root brightens middle values: 5.75 gives 0.5, then about 0.71. The offset is added in
 		// clip space after projection.
-		String vertigoVs = 
+		String vs = 
 				"uniform mat4 u_MvpMatrix;\n" +
 				"\n" +
 				"uniform vec4 u_LightColor;\n" +
@@ -97,7 +97,7 @@ public class StarRenderer {
 			    "   v_TexCoordinate = a_TexCoordinate;\n" +
 		    	"}";
 		
-		String vertigoFs = 
+		String fs = 
 				"precision mediump float;\n" +
 				"\n" + 
 				"uniform sampler2D u_Texture;\n" +
@@ -110,7 +110,7 @@ public class StarRenderer {
 				"\tgl_FragColor = texture2D(u_Texture, v_TexCoordinate) * v_Color;\n" +
 				"}\n";
 		
-		program = GlUtil.createProgram(vertigoVs, vertigoFs);
+		program = GlUtil.createProgram(vs, fs);
 		
 		positionAttr = GLES20.glGetAttribLocation(program, "a_Position");	
 		texCoordAttr = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
