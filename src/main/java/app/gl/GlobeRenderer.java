@@ -166,27 +166,27 @@ public class GlobeRenderer {
 		    	"   v_TexCoordinate = a_TexCoordinate;\n" +
 		    	"}";
 		
-		int fsHandle = 0;
+		int programHandle = 0;
 		// Try the highp fragment shader first. If it throws or yields handle 0, fall back to
 		// mediump; if both fail, program stays 0.
 		try { 
 			
-			fsHandle = GlUtil.createProgram(vs, RawResources.loadText(context, shaderCode));
+			programHandle = GlUtil.createProgram(vs, RawResources.loadText(context, shaderCode));
 		} catch(Exception ex) {
 			AppLog.error("Failed to load highp fragment shader", ex);
 		}
 		
-		if (fsHandle == 0) {
+		if (programHandle == 0) {
 			shaderCode = darkTheme ? R.raw.orbit_nm_fs_mediump : R.raw.orbit_fs_mediump;
 			try {
-				fsHandle = GlUtil.createProgram(vs, RawResources.loadText(context, shaderCode));
+				programHandle = GlUtil.createProgram(vs, RawResources.loadText(context, shaderCode));
 			} catch(Exception ex) {
 				AppLog.error("Failed to load mediump fragment shader", ex);	
 			}
 		}				
 	
 		
-		program = fsHandle;
+		program = programHandle;
 		positionAttr = GLES20.glGetAttribLocation(program, "a_Position");
 		texCoordAttr = GLES20.glGetAttribLocation(program, "a_TexCoordinate");	
 		
