@@ -115,34 +115,34 @@ public class OrbitRenderer {
       int ptr2 = 0;
       for (int i = 0; i < new_sats.length; i++) {
         Satellite sat = new_sats[i];
-        int osIndex = sat.category;
+        int iconIndex = sat.category;
         // The ham and Starlink checks only run when the category is not 2, 5 or 12.
-        switch (osIndex) {
+        switch (iconIndex) {
           case 2:
-            osIndex = 3;
+            iconIndex = 3;
             break;
           case 5:
-            osIndex = 2;
+            iconIndex = 2;
             break;
           case 12:
-            osIndex = 0;
+            iconIndex = 0;
             break;
           default:
             if (sat.ham) {
-              osIndex = 2;
+              iconIndex = 2;
             } else {
               if (Satellite.isStarlink(sat.name)) {
-                osIndex = 7;
+                iconIndex = 7;
               } else {
-                osIndex = 1;
+                iconIndex = 1;
               }
             }
         }
         // Position of the icon in a 4x4 texture atlas
         int tX, tY;
         // Slot 7 gives tX=3 and tY=1, so u runs from 0.75 to 1.0 and v from 0.75 down to 0.5.
-        tX = osIndex % 4;
-        tY = osIndex / 4;
+        tX = iconIndex % 4;
+        tY = iconIndex / 4;
         float u = 0.25f * tX;
         float v = 1.0f - 0.25f * tY;
         float u2 = u + 0.25f;
@@ -244,8 +244,8 @@ public class OrbitRenderer {
     }
 
     Theme theme = Theme.getInstance();
-    boolean day = Theme.getThemeMode() == 2;
-    int color = day ? theme.dayColorBright : 0xffffffff;
+    boolean nightMode = Theme.getThemeMode() == 2;
+    int color = nightMode ? theme.dayColorBright : 0xffffffff;
     Vector3 observerPosition = station.ecefPosition;
     IconQuad r = markerRenderer;
     r.color = color;
@@ -315,10 +315,10 @@ public class OrbitRenderer {
       double orbit_offset = -0.5 * d;
       // The future part of the trail alternates in brightness in blocks of about
       // 1/30 of the period, rounded up to a multiple of 300 seconds
-      double night_time = ((int) (orbit.getPeriodSeconds() / 30.0) + 299) / 300 * 300;
+      double blockSeconds = ((int) (orbit.getPeriodSeconds() / 30.0) + 299) / 300 * 300;
 
-      float pos2 = 0;
-      float pos3 = 0;
+      float lastX = 0;
+      float lastY = 0;
       FloatBuffer pos = trail.vertexBuffer;
       pos.position(0);
       trail.byteBuffer.position(0);
@@ -340,7 +340,7 @@ public class OrbitRenderer {
         }
 
         // On the map, don't connect points that wrap around the edge
-        boolean cutTrail = trail.mode == 1 && Math.abs(x - pos2) > 0.5f;
+        boolean cutTrail = trail.mode == 1 && Math.abs(x - lastX) > 0.5f;
         Vector3 pSat = positions[i];
         double psi = sun.angleTo(pSat);
         double horizon = 0.0;
@@ -366,7 +366,7 @@ public class OrbitRenderer {
         } else {
           // Past points always use type 1; future points alternate by the parity of their block
           // number.
-          progressType = ((int) (secondsOffset / night_time)) & 1;
+          progressType = ((int) (secondsOffset / blockSeconds)) & 1;
         }
         // The alpha is 200 at the current time and falls to 0 at both ends; an offset of -1350 s
         // with d=5400 gives 100.
@@ -378,7 +378,7 @@ public class OrbitRenderer {
         int cA = (int) (progress * 200);
         // Inner points are written twice: as end of one segment and start of the next
         if (cutTrail) {
-          pos.put(pos2).put(pos3).put(z);
+          pos.put(lastX).put(lastY).put(z);
         } else {
           pos.put(x).put(y).put(z);
         }
@@ -389,8 +389,8 @@ public class OrbitRenderer {
           pos.put(x).put(y).put(z);
           trail.byteBuffer.put((byte) cR).put((byte) cG).put((byte) cB).put((byte) cA);
         }
-        pos2 = x;
-        pos3 = y;
+        lastX = x;
+        lastY = y;
       }
       pos.position(0);
       trail.byteBuffer.position(0);
@@ -481,14 +481,14 @@ public class OrbitRenderer {
       case 2:
         if (orbit != null) {
           // Look along the orbit normal, sampled 1/8 period before and after now
-          double observe = orbit.getPeriodDays() * 24 * 60 * 60;
+          double periodSeconds = orbit.getPeriodDays() * 24 * 60 * 60;
           Calendar time = Calendar.getInstance();
           synchronized (time) {
             time.setTimeInMillis(currentTime);
             // For a 5400 s period this samples -675 s and then +675 s around now.
-            time.add(Calendar.SECOND, (int) (-observe) / 8);
+            time.add(Calendar.SECOND, (int) (-periodSeconds) / 8);
             Vector3 earlier = orbit.getPosition(time.getTimeInMillis());
-            time.add(Calendar.SECOND, (int) (observe) / 4);
+            time.add(Calendar.SECOND, (int) (periodSeconds) / 4);
             Vector3 later = orbit.getPosition(time.getTimeInMillis());
             eye = earlier.normalized().cross(later.normalized());
           }
