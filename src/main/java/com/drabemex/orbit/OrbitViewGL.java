@@ -37,7 +37,6 @@ import java.util.HashSet;
 import javax.microedition.khronos.egl.EGL10;
 
 public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextureListener {
-    public static final int ZERO = 0;
 
     public RenderThread renderThread;
     public ViewMode viewMode = ViewMode.GLOBE_ABOVE;
@@ -73,8 +72,8 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
             filteredSatellites.add(SatelliteStateCache.getState().satellite);
         } else {
             int[] satId = NavigationKey.getSatelliteIds(NavigationKey.getKey());
-            if (satId.length > ZERO) {
-                for (int i = ZERO; i < satId.length; i++) {
+            if (satId.length > 0) {
+                for (int i = 0; i < satId.length; i++) {
                     filteredSatellites.add(SatelliteCache.getSatellite(satId[i]));
                 }
             }
@@ -82,7 +81,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
         // The array is swapped whole under the lock, so the render thread sees either the old set
         // or the new one.
         synchronized (lock) {
-            satellites = filteredSatellites.toArray(new Satellite[ZERO]);
+            satellites = filteredSatellites.toArray(new Satellite[0]);
             needsMatrixUpdate = true;
             lock.notify();
         }
@@ -119,7 +118,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     // The shared fields are copied once, so the projection is built from one
                     // consistent set of values.
                     long currentTime = time;
-                    if (width != ZERO && height != ZERO) {
+                    if (width != 0 && height != 0) {
                         Sgp8Orbit orbit = satellite != null ? satellite.getOrbit() : null;
                         float radius = renderer.mode != ViewMode.MAP ? 0.9f : 1;
                         if (renderer.mode != ViewMode.MAP && orbit != null) {
@@ -143,7 +142,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                             scale = 1f;
                         }
 
-                        Matrix.setIdentityM(renderer.projectionMatrix, ZERO);
+                        Matrix.setIdentityM(renderer.projectionMatrix, 0);
                         renderer.projectionMatrix[0] = scale * radius;
                         renderer.projectionMatrix[5] = 1f / scale * radius;
                         // This shrinks depth tenfold so the globe and orbit stay inside the clip
