@@ -162,7 +162,7 @@ public class OrientationTracker implements SensorEventListener {
                 // Every listener must be a NumericPreferenceListener whose preference is a
                 // ChartView, or this cast throws.
                 ChartView chartView = (ChartView) ((NumericPreferenceListener) listener).preference;
-                chartView.twilight = this;
+                chartView.orientationTracker = this;
                 chartView.updateChartMode();
                 chartView.invalidate();
             }

@@ -348,12 +348,12 @@ public class CyraLixFragmentTest {
         open(passUri());
         View page = page(0);
         ChartView chart = page.findViewById(R.id.cyraLixView);
-        assertNull(chart.twilight);
+        assertNull(chart.orientationTracker);
 
         // Lying flat: the compass; the chart turned for the flat phone.
         feed(accelerometer, 40, 0, 0, 9.81f);
         feed(magnetometer, 40, 0, 20, -45);
-        assertTrue(chart.twilight != null && chart.twilight.pitch < Math.toRadians(-30));
+        assertTrue(chart.orientationTracker != null && chart.orientationTracker.pitch < Math.toRadians(-30));
         assertFalse(chart.dayMode);
         assertEquals(2, chart.renderer.orientation);
 
@@ -364,14 +364,14 @@ public class CyraLixFragmentTest {
         // A slight tremble turns the chart, as the pitch alone does not.
         assertFalse(chart.dayMode);
         feed(accelerometer, 1, 0, 9.81f, 1);
-        assertTrue(chart.twilight.pitch > Math.toRadians(-10));
+        assertTrue(chart.orientationTracker.pitch > Math.toRadians(-10));
         assertTrue(chart.dayMode);
         assertEquals(3, chart.renderer.orientation);
         // Between -30 and -10 degrees the mode stays as it was.
         boolean[] modes = new boolean[3];
         double[] pitches = {-20, -40, -20};
         for (int i = 0; i < 3; i++) {
-            chart.twilight.pitch = Math.toRadians(pitches[i]);
+            chart.orientationTracker.pitch = Math.toRadians(pitches[i]);
             chart.updateChartMode();
             modes[i] = chart.dayMode;
         }
@@ -400,7 +400,7 @@ public class CyraLixFragmentTest {
         View page = page(0);
         ChartView chart = page.findViewById(R.id.cyraLixView);
         TimeKey.PRIMARY.refresh(System.currentTimeMillis());
-        assertNull(chart.twilight);
+        assertNull(chart.orientationTracker);
         assertEquals(1, chart.renderer.orientation);
         assertEquals(View.GONE, page.findViewById(R.id.compassWarningView).getVisibility());
     }

@@ -107,7 +107,7 @@ public class ChartView extends ZoomView {
     public Bitmap buffer = null;
 
     /** Reads device orientation. */
-    public OrientationTracker twilight;
+    public OrientationTracker orientationTracker;
 
     public EventBus.BaseTopicListener dataSubscription;
 
@@ -831,7 +831,7 @@ public class ChartView extends ZoomView {
 
     /** Updates the chart mode. */
     public final void updateChartMode() {
-        double intensity = twilight != null ? twilight.pitch : 0;
+        double intensity = orientationTracker != null ? orientationTracker.pitch : 0;
         // Day mode is switched on above the first bound and off below the second. In between, the
         // previous value stays.
         if (intensity > Math.toRadians(-10.)) dayMode = true;
@@ -850,7 +850,7 @@ public class ChartView extends ZoomView {
         case 2: mode = dayMode ? 3 : 2; break;
         }
         // The buffer is rebuilt only when the orientation actually changes, because changes in
-        // twilight pitch call this repeatedly.
+        // device pitch call this repeatedly.
         if (mode != renderer.orientation) {
             renderer.orientation = mode;
             rebuildBuffer();
@@ -1031,9 +1031,9 @@ public class ChartView extends ZoomView {
         }
 
         // draw device tilt
-        if (twilight != null) {
+        if (orientationTracker != null) {
             if (dayMode) { // draw level
-                double azimuth = twilight.heading, elevation = twilight.pitch;
+                double azimuth = orientationTracker.heading, elevation = orientationTracker.pitch;
                 int textColor = Theme.getInstance().textColorPrimary;
                 // Elevation is clamped at 0 so the level never leaves the horizon circle.
                 elevation = Math.max(elevation, 0);
@@ -1051,7 +1051,7 @@ public class ChartView extends ZoomView {
                 canvas.drawLine(levelX - r, levelY, levelX + r, levelY, paint);
                 paint.setAlpha(255);
             } else { // draw compass arrow
-                double azimuth = twilight.azimuth;
+                double azimuth = orientationTracker.azimuth;
                 Theme theme2 = Theme.getInstance();
                 int lineWidth = (int)ChartRenderer.interpolate(theme2.scaledDensity, getZoom(), 0);
                 path.reset();
