@@ -354,7 +354,7 @@ public class CyraLixFragmentTest {
         feed(accelerometer, 40, 0, 0, 9.81f);
         feed(magnetometer, 40, 0, 20, -45);
         assertTrue(chart.orientationTracker != null && chart.orientationTracker.pitch < Math.toRadians(-30));
-        assertFalse(chart.dayMode);
+        assertFalse(chart.levelMode);
         assertEquals(2, chart.renderer.orientation);
 
         // Held up towards the northern horizon: the level, and the chart turned the other way.
@@ -362,10 +362,10 @@ public class CyraLixFragmentTest {
         feed(magnetometer, 1, 0, -45, -20);
         feed(accelerometer, 200, 0, 9.81f, 0);
         // A slight tremble turns the chart, as the pitch alone does not.
-        assertFalse(chart.dayMode);
+        assertFalse(chart.levelMode);
         feed(accelerometer, 1, 0, 9.81f, 1);
         assertTrue(chart.orientationTracker.pitch > Math.toRadians(-10));
-        assertTrue(chart.dayMode);
+        assertTrue(chart.levelMode);
         assertEquals(3, chart.renderer.orientation);
         // Between -30 and -10 degrees the mode stays as it was.
         boolean[] modes = new boolean[3];
@@ -373,7 +373,7 @@ public class CyraLixFragmentTest {
         for (int i = 0; i < 3; i++) {
             chart.orientationTracker.pitch = Math.toRadians(pitches[i]);
             chart.updateChartMode();
-            modes[i] = chart.dayMode;
+            modes[i] = chart.levelMode;
         }
         assertTrue(modes[0] && !modes[1] && !modes[2]);
 

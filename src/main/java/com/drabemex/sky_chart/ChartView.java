@@ -112,7 +112,7 @@ public class ChartView extends ZoomView {
     public EventBus.BaseTopicListener dataSubscription;
 
     /** Whether the level is drawn instead of the compass arrow. */
-    public boolean dayMode = false;
+    public boolean levelMode = false;
 
     public final ChartRenderer renderer;
     public final Bitmap issIcon;
@@ -831,23 +831,23 @@ public class ChartView extends ZoomView {
 
     /** Updates the chart mode. */
     public final void updateChartMode() {
-        double intensity = orientationTracker != null ? orientationTracker.pitch : 0;
-        // Day mode is switched on above the first bound and off below the second. In between, the
+        double pitch = orientationTracker != null ? orientationTracker.pitch : 0;
+        // Level mode is switched on above the first bound and off below the second. In between, the
         // previous value stays.
-        if (intensity > Math.toRadians(-10.)) dayMode = true;
-        if (intensity < Math.toRadians(-30.)) dayMode = false;
+        if (pitch > Math.toRadians(-10.)) levelMode = true;
+        if (pitch < Math.toRadians(-30.)) levelMode = false;
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
             Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
         }
         SharedPreferences preferences = Settings.Setting.preferences;
         int mode = preferences != null ? preferences.getInt("cyralix_mode", 0) : 0;
-        // Maps the stored mode to an orientation: stored 1 gives 2, stored 2 gives 3 in day mode
+        // Maps the stored mode to an orientation: stored 1 gives 2, stored 2 gives 3 in level mode
         // and 2 otherwise, and any other value gives 1.
         switch (mode) {
         default: mode = 1; break;
         case 1: mode = 2; break;
-        case 2: mode = dayMode ? 3 : 2; break;
+        case 2: mode = levelMode ? 3 : 2; break;
         }
         // The buffer is rebuilt only when the orientation actually changes, because changes in
         // device pitch call this repeatedly.
@@ -1032,7 +1032,7 @@ public class ChartView extends ZoomView {
 
         // draw device tilt
         if (orientationTracker != null) {
-            if (dayMode) { // draw level
+            if (levelMode) { // draw level
                 double azimuth = orientationTracker.heading, elevation = orientationTracker.pitch;
                 int textColor = Theme.getInstance().textColorPrimary;
                 // Elevation is clamped at 0 so the level never leaves the horizon circle.
