@@ -595,11 +595,10 @@ public class ChartView extends ZoomView {
                 double directionX = deltaX * directionScale;
                 double directionY = forwardY * directionScale;
                 double halfArrow = arrowSize / 2f;
-                Paint arrowPaint = renderer.paint;
                 float tipX = (float) peakX;
                 float tipY = (float) peakY;
                 canvas.drawLine(tipX, tipY, (float) ((normalX - directionX) * halfArrow + peakX),
-                        (float) ((normalY - directionY) * halfArrow + peakY), arrowPaint);
+                        (float) ((normalY - directionY) * halfArrow + peakY), renderer.paint);
                 canvas.drawLine(tipX, tipY, (float) ((normalX * -1.0 - directionX) * halfArrow + peakX),
                         (float) ((normalY * -1.0 - directionY) * halfArrow + peakY), renderer.paint);
             }
@@ -1013,16 +1012,15 @@ public class ChartView extends ZoomView {
                 if (!selected && (active || count >= 8 || app.core.Satellite.isStarlink(pass.satellite.name))) continue;
 
                 // label the selected satellite and up to eight others
-                Pass satellitePass = passes[row];
                 Theme theme2 = Theme.getInstance();
                 float iconSize = ChartRenderer.interpolate((selected ? 24 : 20) * theme2.scaledDensity, getZoom(), 0.15f);
-                projectPass(screenPoint, satellitePass);
+                projectPass(screenPoint, pass);
                 int chartSize = ChartRenderer.chartSize(getWidth(), getHeight());
                 float textSize = ChartRenderer.interpolate(selected ? theme2.smallTextSize : theme2.microTextSize, getZoom(), 0.15f);
                 int color = selected ? theme2.textColorPrimary : theme2.textColorSecondary;
                 labels.add(new ChartLabel((float)screenPoint.latitude, (float)screenPoint.longitude,
                         iconSize / 2, chartSize / 2,
-                        satellitePass.satellite.name, textSize, color, paint));
+                        pass.satellite.name, textSize, color, paint));
                 count++;
             }
             ChartLabel.resolveOverlaps(labels);
@@ -1189,12 +1187,6 @@ public class ChartView extends ZoomView {
         // The key is recreated from the current time and visible categories. The selection fields
         // are kept, and the sky is redrawn.
         passesKey = PassesKey.create(time, NavigationKey.getVisibleCategories());
-        Pass pass = selectedPass;
-        Flare flare = this.flare;
-        PositionProvider body = selectedBody;
-        this.flare = flare;
-        selectedPass = pass;
-        selectedBody = body;
         subscribeToData();
         rebuildBuffer();
     }
