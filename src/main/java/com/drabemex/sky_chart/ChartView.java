@@ -84,7 +84,6 @@ import java.util.Locale;
  */
 @SuppressLint("InlinedApi")
 public class ChartView extends ZoomView {
-    public static final int NO_FLAGS = 0;
 
     /** Currently shown time. */
     public long time = TimeKey.SECONDARY.getTimestamp();
