@@ -1120,10 +1120,10 @@ public class ChartView extends ZoomView {
             downY = event.getY();
             return true;
         case MotionEvent.ACTION_UP:
-            float distance100 = Math.abs(event.getY() - downY) + Math.abs(event.getX() - downX);
+            float travel = Math.abs(event.getY() - downY) + Math.abs(event.getX() - downX);
             // A tap is a touch whose Manhattan distance between down and up is under 24 dp. Longer
             // moves count as pans or zooms.
-            boolean tap = distance100 < Theme.getInstance().scaledDensity * 24;
+            boolean tap = travel < Theme.getInstance().scaledDensity * 24;
             if (!tap || time == getReferenceTime()) break;
 
             // find pass closest to click
