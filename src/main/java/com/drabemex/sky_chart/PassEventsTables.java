@@ -285,13 +285,13 @@ public class PassEventsTables extends LinearLayout {
             }
 
             // The satellite is not null here, because orbit is only set when it is.
-            orbit.Satellite theAnswerToEverything = satellite.createTle();
+            orbit.Satellite tle = satellite.createTle();
 
             float magnitude = Float.NaN;
             if (isAboveHorizon) {
-                Sgp8Orbit modelOrbit = theAnswerToEverything.orbit;
+                Sgp8Orbit modelOrbit = tle.orbit;
 
-                if (!Float.isNaN(theAnswerToEverything.magnitude) &&
+                if (!Float.isNaN(tle.magnitude) &&
                         !(modelOrbit.getHorizonAngle(time) <= 0)) {
                     Vector3 satelliteHorizontal = observer.toTopocentric(time,
                             modelOrbit.propagate(time, false)[0]);
@@ -303,7 +303,7 @@ public class PassEventsTables extends LinearLayout {
 
                     magnitude = GroundStation.estimateMagnitude(
                             range, sunHorizontal.angleTo(satelliteHorizontal)) +
-                            theAnswerToEverything.magnitude;
+                            tle.magnitude;
                 }
             }
             // While not above the horizon, do other checks for visible flares and passes
