@@ -395,10 +395,10 @@ public class PassEventsTables extends LinearLayout {
                 Vector3 earth = Planet.ofNumber(3).getHelioPosition(time);
                 final double AU = 1.4959787066E08; // km
 
-                Vector3 savedPosition = ((Planet)object).getHelioPosition(time);
+                Vector3 planetPosition = ((Planet)object).getHelioPosition(time);
                 currentDistanceValue.setText(
                         String.format(locale, context.getString(R.string.cyralix_au),
-                                savedPosition.subtract(earth).magnitude() / AU));
+                                planetPosition.subtract(earth).magnitude() / AU));
             }
             else if (isSun) {
                 Vector3 earth = Planet.ofNumber(3).getHelioPosition(time);
