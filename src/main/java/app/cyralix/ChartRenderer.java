@@ -135,7 +135,7 @@ public class ChartRenderer {
      * Uses the first propagated position at that time, relative to the observer. size is passed on
      * unhalved here, unlike in drawBody.
      */
-    public final void projectBody(GeoPoint point, Pass pass, long time, int size) {
+    public final void projectPassAt(GeoPoint point, Pass pass, long time, int size) {
         Vector3 p = pass.satellite.orbit.propagate(time, false)[0];
         Vector3 g = pass.observer.toTopocentric(time, p);
 

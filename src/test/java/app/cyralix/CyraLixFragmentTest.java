@@ -263,7 +263,7 @@ public class CyraLixFragmentTest {
 
         // The peak arrow in the colour of the pass's brightness, and no flare marker around it.
         SatellitePass peak = pass.findBestEvent();
-        chart.renderer.projectBody(chart.screenPoint, pass, peak.timestampMillis, radius);
+        chart.renderer.projectPassAt(chart.screenPoint, pass, peak.timestampMillis, radius);
         double[] arrow = screen(chart, chart.screenPoint);
         assertTrue(near(bitmap, arrow[0], arrow[1], ColorUtil.alphaForOffset(peak.brightness)));
         assertTrue(markerPixels(bitmap, arrow) < 100);

@@ -569,13 +569,13 @@ public class ChartView extends ZoomView {
                 long peakTime = peak.timestampMillis;
                 // The arrow direction comes from the pass positions 15 s before and 15 s after the
                 // peak.
-                renderer.projectBody(renderer.point, pass, peakTime - 15000L, radius);
+                renderer.projectPassAt(renderer.point, pass, peakTime - 15000L, radius);
                 double beforeX = renderer.point.latitude;
                 double beforeY = renderer.point.longitude;
-                renderer.projectBody(renderer.point, pass, peak.timestampMillis, radius);
+                renderer.projectPassAt(renderer.point, pass, peak.timestampMillis, radius);
                 double peakX = renderer.point.latitude;
                 double peakY = renderer.point.longitude;
-                renderer.projectBody(renderer.point, pass, peakTime + 15000L, radius);
+                renderer.projectPassAt(renderer.point, pass, peakTime + 15000L, radius);
                 double afterX = renderer.point.latitude;
                 double afterY = renderer.point.longitude;
                 double deltaY = beforeY - afterY;
