@@ -187,7 +187,7 @@ public class ChartRenderer {
         projectAngles(v, az, el, size);
     }
 
-    public static float interpolate(float a, float orig, float newS) {
-        return (1.0f - newS) * (a / orig) + a * newS;
+    public static float interpolate(float size, float zoom, float weight) {
+        return (1.0f - weight) * (size / zoom) + size * weight;
     }
 }
