@@ -142,24 +142,24 @@ public class ChartRenderer {
         projectPosition(point, g, size);
     }
 
-    public final void drawBody(Vector3 g, float angularSize, float angularDistance, Canvas canvas, int size, GeoPoint point, String label, boolean asEllipse, boolean isComet) {
+    public final void drawBody(Vector3 g, float radius, float zoom, Canvas canvas, int size, GeoPoint point, String label, boolean asEllipse, boolean selected) {
         // The negated comparison also skips a NaN latitude. Bodies more than 6° below the horizon
         // are not drawn.
         if (!(g.latitudeDegrees() > -6.0)) return;
 
         Theme theme = Theme.getInstance();
-        int color = isComet ? theme.brightColor : theme.highlightColor;
+        int color = selected ? theme.brightColor : theme.highlightColor;
         paint.setColor(color);
 
         // size is the chart diameter, so half of it is the projection radius.
         projectPosition(point, g, size / 2);
         // Ellipse bodies draw no circle here but still get a label.
-        if (!asEllipse) canvas.drawCircle((float) point.latitude, (float) point.longitude, angularSize, paint);
+        if (!asEllipse) canvas.drawCircle((float) point.latitude, (float) point.longitude, radius, paint);
 
         float textSize = Theme.getInstance().microTextSize;
-        textSize = interpolate(textSize, angularDistance, 0.15f);
+        textSize = interpolate(textSize, zoom, 0.15f);
 
-        labels.add(new ChartLabel((float) point.latitude, (float) point.longitude, angularSize + 1.0f, size / 2.0f, label, textSize, color, paint));
+        labels.add(new ChartLabel((float) point.latitude, (float) point.longitude, radius + 1.0f, size / 2.0f, label, textSize, color, paint));
     }
 
     public void projectAngles(GeoPoint v, double az, double el, float size) {
