@@ -121,7 +121,7 @@ public class PlanetsView extends View {
   }
 
   @Override public void onDraw(Canvas canvas) {
-    drawBody(canvas, Sun.INSTANCE, PlanetDrawer.getPlanetName(getContext(), 0), Vector3.ZERO, 0);
+    drawBody(canvas, Sun.INSTANCE, PlanetDrawer.getPlanetName(getContext(), SUN_INDEX), Vector3.ZERO, SUN_INDEX);
 
     for (int i = 1; i <= 8; i++) {
       Planet body = Planet.ofNumber(i);
