@@ -193,8 +193,7 @@ public class OrbitFragment extends Fragment {
             if (orbit != null) {  // For satellites only.
                 // Length of one orbit segment (1/30 of the period), rounded up to whole 5 minutes.
                 int minutes = ((int) (orbit.getPeriodSeconds() / 30.0) + 299) / 300 * 300 / 60;
-                TextView segInfoView2 = (TextView) view.findViewById(R.id.segInfoViewGL);
-                segInfoView2.setText(
+                segInfoView.setText(
                         String.format(requireContext().getString(R.string.orbit_seginfo), minutes));
                 periodView.setText(
                         String.format(locale, getString(R.string.orbit_period_template),
