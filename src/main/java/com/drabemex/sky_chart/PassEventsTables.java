@@ -332,7 +332,7 @@ public class PassEventsTables extends LinearLayout {
             if (isVisible) {
                 // Below the horizon the factor stays 1.0, so uplink and downlink are only
                 // reformatted to three decimals, not shifted.
-                double propagationFactor = 1.0;
+                double dopplerFactor = 1.0;
                 if (isAboveHorizon) {
                     currentDistanceValue.setText(String.format(locale,
                             context.getString(R.string.cyralix_km),
@@ -367,13 +367,13 @@ public class PassEventsTables extends LinearLayout {
 
                     // Receding gives a factor below 1 and lowers the frequencies. Example:
                     // rangeRate 7 km/s gives about 0.9999767, so 145.800 becomes 145.797.
-                    propagationFactor = 299792.458 / (rangeRate + 299792.458); // speed of light
+                    dopplerFactor = 299792.458 / (rangeRate + 299792.458); // speed of light
                 }
 
                 ((TextView)findViewById(R.id.uplinkView)).setText(
-                        scaleRangeValues(satellite.uplink, propagationFactor));
+                        scaleRangeValues(satellite.uplink, dopplerFactor));
                 ((TextView)findViewById(R.id.downlinkView)).setText(
-                        scaleRangeValues(satellite.downlink, propagationFactor));
+                        scaleRangeValues(satellite.downlink, dopplerFactor));
             }
         }
         else if (object != null) {
