@@ -154,8 +154,8 @@ public class OrientationTracker implements SensorEventListener {
 
         // Only azimuth and roll changes above 0.005 rad in total notify listeners. Heading and
         // pitch changes alone do not.
-        final double test = Math.abs(azimuth - lastAzimuth) + Math.abs(roll - lastRoll);
-        if (test > 0.005) {
+        final double change = Math.abs(azimuth - lastAzimuth) + Math.abs(roll - lastRoll);
+        if (change > 0.005) {
             lastAzimuth = azimuth;
             lastRoll = roll;
             for (Listener listener : listeners) {
