@@ -85,16 +85,16 @@ public class ZoomView extends View {
                 matrixValues[Matrix.MTRANS_Y] = matrixValues[Matrix.MTRANS_Y] + (centroidY - lastCentroidY);
                 matrix.setValues(matrixValues);
             } else if (pCount == 2) {
-                float spreadX = 0.5f * (event.getX(0) + event.getX(1)), spreadY = 0.5f * (event.getY(0) + event.getY(1)), factor = currSpread / lastSpread;
+                float midX = 0.5f * (event.getX(0) + event.getX(1)), midY = 0.5f * (event.getY(0) + event.getY(1)), factor = currSpread / lastSpread;
                 //if zooming is out of valid bounds then adjust zoom factor so as it stay in bounds
                 if (!(prevZoom * factor <= 8.0f)) factor = 8.0f / prevZoom;
                 if (!(prevZoom * factor >= 1.0f)) factor = 1.0f / prevZoom;
                 // Pre-operations act in content space and build a scale about the pinch midpoint.
                 // postTranslate pans by the screen-space centroid delta.
-                matrix.preTranslate(spreadX, spreadY);
+                matrix.preTranslate(midX, midY);
                 matrix.preScale(factor, factor);
                 matrix.postTranslate(centroidX - lastCentroidX, centroidY - lastCentroidY);
-                matrix.preTranslate(-spreadX, -spreadY);
+                matrix.preTranslate(-midX, -midY);
                 matrix.getValues(matrixValues);
             }
 
