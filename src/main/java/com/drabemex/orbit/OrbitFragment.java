@@ -165,9 +165,9 @@ public class OrbitFragment extends Fragment {
             TableLayout table = view.findViewById(R.id.infoTable);
             table.setVisibility((orbit != null || planet) ? View.VISIBLE : View.GONE);
             for (int i = 0; i < table.getChildCount(); i++) {
-                View view2 = table.getChildAt(i);
+                View row = table.getChildAt(i);
                 // Without an orbit (planet case) only the period and velocity rows stay visible.
-                view2.setVisibility((orbit != null || view2 == periodRow || view2 == velocityRow)
+                row.setVisibility((orbit != null || row == periodRow || row == velocityRow)
                         ? View.VISIBLE : View.GONE);
             }
 
