@@ -60,8 +60,8 @@ public class FlareList extends RowList {
             return row;
         }
         // An index past the passes gets a placeholder that sorts last (Long.MAX_VALUE). Its
-        // message depends on isFinal.
-        if (flares.isFinal())
+        // message depends on isCalculating.
+        if (flares.isCalculating())
             return new WelcomeRows.WelcomeRow(Long.MAX_VALUE, NavigationKey.create("#"), R.string.list_calculating_flares);
         else
             return new WelcomeRows.WelcomeRow(Long.MAX_VALUE, NavigationKey.create("#"), R.string.list_empty_flares);
@@ -73,7 +73,7 @@ public class FlareList extends RowList {
         // of the lazy fills.
         int size = flares.getPasses().length;
         // One more row for the message while calculating, or when there are no flares.
-        if (flares.isFinal() || size == 0) size++;
+        if (flares.isCalculating() || size == 0) size++;
         items.ensureCapacity(size);
         return size;
     }

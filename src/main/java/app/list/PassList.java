@@ -97,7 +97,7 @@ public class PassList extends RowList {
         } else {
             // Positions past the last pass get a message row with sortKey Long.MAX_VALUE, so it
             // sorts after all passes.
-            if (this.passes.isFinal()) {
+            if (this.passes.isCalculating()) {
                 // Still loading
                 return new WelcomeRows.WelcomeRow(Long.MAX_VALUE,
                         NavigationKey.create("#"), R.string.list_calculating_passes);
@@ -111,13 +111,13 @@ public class PassList extends RowList {
 
     @Override
     public int size() {
-        // When isFinal() is true, one extra position is counted for the message row. For example,
+        // When isCalculating() is true, one extra position is counted for the message row. For example,
         // 3 passes give a size of 4, and position 3 is the message row.
         int itemCount = passes.getPasses().length;
-        if (passes.isFinal()) {
+        if (passes.isCalculating()) {
             itemCount++;
         }
-        // With no passes and isFinal() false, the count would be 0. This still yields one row, so
+        // With no passes and isCalculating() false, the count would be 0. This still yields one row, so
         // the message always shows.
         if (alwaysShowOne) {
             itemCount = Math.max(itemCount, 1);

@@ -296,7 +296,7 @@ public class CyraLixFragmentTest {
         TimeKey.SECONDARY.refresh(EVENING_PEAK);
         assertEquals(EVENING_PEAK, chart.time);
         Pass pass = SatelliteStateCache.getState().pass;
-        waitFor(() -> chart.passesKey.getPasses().length > 0 && !chart.passesKey.isFinal());
+        waitFor(() -> chart.passesKey.getPasses().length > 0 && !chart.passesKey.isCalculating());
 
         // The Moon, far from the ISS.
         chart.projectPosition(chart.screenPoint, LocationTracker.currentObserver(), MoonPosition.INSTANCE.positionAt(chart.time));

@@ -120,11 +120,11 @@ public final class FlaresKey extends EntryCache.CacheEntry {
     }
 
     /**
-     * complete is true for the placeholder and for partial results. It is false only for the entry
+     * calculating is true for the placeholder and for partial results. It is false only for the entry
      * stored by onPostExecute.
      */
-    public boolean isFinal() {
-        return ((Result) get()).complete;
+    public boolean isCalculating() {
+        return ((Result) get()).calculating;
     }
 
     @Override public boolean equals(Object another) {
@@ -169,11 +169,11 @@ public final class FlaresKey extends EntryCache.CacheEntry {
 
     public static final class Result {
         public final Flare[] items;
-        public final boolean complete;
+        public final boolean calculating;
 
-        public Result(Flare[] items, boolean complete) {
+        public Result(Flare[] items, boolean calculating) {
             this.items = items;
-            this.complete = complete;
+            this.calculating = calculating;
         }
     }
     
@@ -250,7 +250,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
 
         @Override public void onPostExecute(Flare[] result) {
             // Built from the flares collected in onProgressUpdate, not from the returned array.
-            // Storing it with complete false marks the final state.
+            // Storing it with calculating false marks the final state.
             Flare[] resultArray = results.toArray(new Flare[0]);
 
             EntryCache cache = EntryCache.getInstance();

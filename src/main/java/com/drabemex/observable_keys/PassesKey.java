@@ -294,8 +294,8 @@ public final class PassesKey extends EntryCache.CacheEntry {
      * Returns the flag of the cached result.
      * @return True while the calculation is still running, false once it has finished
      */
-    public boolean isFinal() {
-        return ((Result) get()).complete;
+    public boolean isCalculating() {
+        return ((Result) get()).calculating;
     }
 
     @Override public int hashCode() {
@@ -326,11 +326,11 @@ public final class PassesKey extends EntryCache.CacheEntry {
 
     public static final class Result {
         public final Pass[] passes;
-        public final boolean complete;
+        public final boolean calculating;
 
-        public Result(Pass[] passes, boolean complete) {
+        public Result(Pass[] passes, boolean calculating) {
             this.passes = passes;
-            this.complete = complete;
+            this.calculating = calculating;
         }
     }
 
@@ -508,7 +508,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
         @Override
         public void onPostExecute(Pass[] result) {
             // Uses the passes collected in onProgressUpdate and ignores result. Storing them with
-            // complete false marks the final state.
+            // calculating false marks the final state.
             Pass[] resultArray = results.toArray(new Pass[0]);
 
             EntryCache cache = EntryCache.getInstance();

@@ -256,10 +256,10 @@ public class AlarmScheduler {
         boolean hasPending = false;
         for (EventBus.Topic k : keys) {
             if (k instanceof PassesKey) {
-                hasPending |= ((PassesKey) k).isFinal();
+                hasPending |= ((PassesKey) k).isCalculating();
             }
             if (k instanceof FlaresKey) {
-                hasPending |= ((FlaresKey) k).isFinal();
+                hasPending |= ((FlaresKey) k).isCalculating();
             }
         }
         if (key instanceof FlaresKey) {
@@ -276,7 +276,7 @@ public class AlarmScheduler {
                     eventUri = NavigationKey.create(String.format(Locale.US, "detail://flare?sat=%d&time=%d", flare.satellite.catalogNumber, flare.timestampMillis));
                 }
             }
-            if (nextFlare != null && flaresKey.isFinal()) {
+            if (nextFlare != null && flaresKey.isCalculating()) {
                 flaresKey.stopped = true;
             }
         }
@@ -309,7 +309,7 @@ public class AlarmScheduler {
                     }
                 }
             }
-            if (nextPass != null && passesKey.isFinal()) {
+            if (nextPass != null && passesKey.isCalculating()) {
                 this.nextPass = nextPass;
                 passesKey.cancelled = true;
             }

@@ -39,11 +39,11 @@ public class FlaresKeyTest {
 
     static Flare[] compute(FlaresKey key) throws InterruptedException {
         key.getPasses();
-        for (int i = 0; i < 600 && key.isFinal(); i++) {
+        for (int i = 0; i < 600 && key.isCalculating(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(key.isFinal());
+        assertFalse(key.isCalculating());
         return key.getPasses();
     }
 

@@ -42,14 +42,14 @@ public class PassesKeyTest {
                 Satellite.UNKNOWN.tle, "", "", -1.3f, -1.3f, true, ham, false)), System.currentTimeMillis());
     }
 
-    /** Lets the background search finish; the key reports isFinal() == true while it runs. */
+    /** Lets the background search finish; the key reports isCalculating() == true while it runs. */
     static Pass[] compute(PassesKey key) throws InterruptedException {
         key.getPasses();
-        for (int i = 0; i < 600 && key.isFinal(); i++) {
+        for (int i = 0; i < 600 && key.isCalculating(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(key.isFinal());
+        assertFalse(key.isCalculating());
         return key.getPasses();
     }
 
