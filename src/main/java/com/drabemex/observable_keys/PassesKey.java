@@ -41,7 +41,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
      * Satellite IDs whose passes are added to the category selection
      * (may be empty).
      */
-    public final int[] excludedIds;
+    public final int[] extraIds;
 
     /**
      * Satellite catalog snapshot at the time of key creation
@@ -103,12 +103,12 @@ public final class PassesKey extends EntryCache.CacheEntry {
      * @param magLimit Magnitude limit
      * @param query Additional text filter (optional, may be null)
      * @param satIds Satellite ids (may be empty)
-     * @param rejectSatIds If true, the given ids are added to the category selection,
+     * @param asExtraIds If true, the given ids are added to the category selection,
      *                     otherwise the selection is restricted to them
      */
     public PassesKey(GroundStation model, long startTime, long endTime,
                       int flags, float magLimit, String query,
-                      int[] satIds, boolean rejectSatIds) {
+                      int[] satIds, boolean asExtraIds) {
         this.model = model;
         this.startTime = startTime;
         this.endTime = endTime;
@@ -135,8 +135,8 @@ public final class PassesKey extends EntryCache.CacheEntry {
 
         // Exactly one of the two arrays receives satIds and the other is empty. The array is
         // stored without copying, so changing it afterwards changes equals and hashCode.
-        this.includedIds = rejectSatIds ? new int[0] : satIds;
-        this.excludedIds = !rejectSatIds ? new int[0] : satIds;
+        this.includedIds = asExtraIds ? new int[0] : satIds;
+        this.extraIds = !asExtraIds ? new int[0] : satIds;
         this.satellites = SatelliteCache.getSatelliteMap();
     }
     
@@ -166,9 +166,9 @@ public final class PassesKey extends EntryCache.CacheEntry {
         
         Satellite selected = SatelliteStateCache.getState().satellite;
         String filter = NavigationKey.getTextFilter();
-        // Both branches pass true, so keys made here always carry the ids in excludedIds and leave
+        // Both branches pass true, so keys made here always carry the ids in extraIds and leave
         // includedIds empty.
-        boolean rejectSatellite = true;
+        boolean asExtraIds = true;
 
         // Limit to selected satellite?
         int satIds[];
@@ -176,12 +176,12 @@ public final class PassesKey extends EntryCache.CacheEntry {
         if (selected != null) {
             int satId = selected.satId;
             satIds = new int[] { satId };
-            rejectSatellite = true;
+            asExtraIds = true;
         }
         else {
-            URI sort = NavigationKey.getKey();
-            satIds = NavigationKey.getSatelliteIds(sort);
-            rejectSatellite = true;
+            URI uri = NavigationKey.getKey();
+            satIds = NavigationKey.getSatelliteIds(uri);
+            asExtraIds = true;
         }
 
         Context context = App.getContext();
@@ -194,7 +194,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
         PassesKey key = new PassesKey(
             model, startTime, endTime,
             categories, magLimit, filter,
-            satIds, rejectSatellite);
+            satIds, asExtraIds);
 
         return key;
     }
@@ -209,12 +209,12 @@ public final class PassesKey extends EntryCache.CacheEntry {
      */
     public static PassesKey getCached(PassesKey key, long anchorTime, int backwardHours, int forwardHours) {
         // key must be non-null. It is reused only if the observer, the settings, the categories,
-        // the query and the excluded ids all match, and its window reaches backwardHours before
+        // the query and the extra ids all match, and its window reaches backwardHours before
         // and forwardHours after anchorTime. For example, with 1 and 4 hours, a key for
         // 11:00–20:00 and an anchor at 14:30 has 3.5 h and 5.5 h, so it is reused. The catalog
         // snapshot is not compared.
         Satellite selected = SatelliteStateCache.getState().satellite;
-        int excludedIds[] = selected != null ? new int[] { selected.satId } : new int[0];
+        int extraIds[] = selected != null ? new int[] { selected.satId } : new int[0];
         int categories = NavigationKey.getVisibleCategories();
         String query = NavigationKey.getTextFilter();
 
@@ -237,7 +237,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
                 anchorTime - key.startTime >= backwardHours * 3600L * 1000L &&
                 key.endTime - anchorTime >= forwardHours * 3600L * 1000L &&
                 key.query.equals(query) &&
-                Arrays.equals(key.excludedIds, excludedIds)) {
+                Arrays.equals(key.extraIds, extraIds)) {
             return key;
         }
         else { return create(anchorTime, categories); }
@@ -278,7 +278,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
         else {
             PassesKey other = (PassesKey) another;
             return Arrays.equals(includedIds, other.includedIds) &&
-                    Arrays.equals(excludedIds, other.excludedIds) &&
+                    Arrays.equals(extraIds, other.extraIds) &&
                     model.equals(other.model) &&
                     satellites == other.satellites &&
                     startTime == other.startTime &&
@@ -302,7 +302,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
         // Must cover every field that equals compares. The catalog contributes its identity, not
         // its contents.
         int hashCode = Arrays.hashCode(includedIds) - 1522084160;
-        hashCode = hashCode * 31 + Arrays.hashCode(excludedIds);
+        hashCode = hashCode * 31 + Arrays.hashCode(extraIds);
         hashCode = hashCode * 31 + model.hashCode();
         hashCode = hashCode * 31 + System.identityHashCode(satellites);
         hashCode = hashCode * 31 + (int) (startTime ^ (startTime >>> 32));
@@ -421,7 +421,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
 
                 // Extra ids are looked up in the full catalog, not in data. They are added
                 // regardless of category flags and query, but only if they are radio entries.
-                for (int id: key.excludedIds) {
+                for (int id: key.extraIds) {
                     Satellite item = key.satellites.get(id);
                     if (item != null && item.ham &&
                             (item.satId != 25544 || key.includeIss)) {
@@ -431,7 +431,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
             }
 
             // Gather satellite objects for filtered items
-            Set<orbit.Satellite> midSatellites = new HashSet<>(data.size());
+            Set<orbit.Satellite> visibleSatellites = new HashSet<>(data.size());
             {
                 String[] queryElements = null;
                 if (!key.query.isEmpty()) {
@@ -450,27 +450,27 @@ public final class PassesKey extends EntryCache.CacheEntry {
                         if (visible && SatelliteCache.matchesFilter(material, flags) &&
                                 (queryElements == null ||
                                         SatelliteCache.matchesText(material, queryElements))) {
-                            addSatellite(midSatellites, material);
+                            addSatellite(visibleSatellites, material);
                         }
                     }
                 }
 
                 // Extra ids skip the category and text filters but must still be visible.
-                for (int id: key.excludedIds) {
+                for (int id: key.extraIds) {
                     Satellite material = key.satellites.get(id);
                     if (material != null) {
                         float magLimit = key.magLimit;
                         boolean visible = material.visible && Float.compare(magLimit, material.maxMagnitude) >= 0;
 
                         if (visible) {
-                            addSatellite(midSatellites, material);
+                            addSatellite(visibleSatellites, material);
                         }
                     }
                 }
             }
 
             // Filter out any duplicate entries
-            midSatellites.removeAll(hamSatellites);
+            visibleSatellites.removeAll(hamSatellites);
 
             // Calculate radio sat passes
             List<Pass> satellitePasses = new ArrayList<>(data.size());
@@ -490,11 +490,11 @@ public final class PassesKey extends EntryCache.CacheEntry {
             }
 
             // Calculate visible satellite passes
-            if (!midSatellites.isEmpty()) {
+            if (!visibleSatellites.isEmpty()) {
                 double minElevation = Math.toRadians(key.minElevation);
                 double maxTwilight = Math.toRadians(-6.0);
 
-                List<Pass> passes = key.model.findPasses(midSatellites,
+                List<Pass> passes = key.model.findPasses(visibleSatellites,
                         key.startTime, key.endTime,
                         minElevation, maxTwilight,
                         true, key.magLimit, listener);
