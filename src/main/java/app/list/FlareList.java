@@ -52,8 +52,8 @@ public class FlareList extends RowList {
         // cases are checked.
         if (index < super.size() && items.get(index) != null)
             return items.get(index);
-        else if (index < flares.getPasses().length) {
-            Flare flare = flares.getPasses()[index];
+        else if (index < flares.getFlares().length) {
+            Flare flare = flares.getFlares()[index];
             FlareRow row = new FlareRow(flare);
             // setItem pads with null when the index jumps past the rows cached so far.
             setItem(index, row);
@@ -71,7 +71,7 @@ public class FlareList extends RowList {
     public int size() {
         // The size follows the current pass count, not the cached rows. Capacity is raised ahead
         // of the lazy fills.
-        int size = flares.getPasses().length;
+        int size = flares.getFlares().length;
         // One more row for the message while calculating, or when there are no flares.
         if (flares.isCalculating() || size == 0) size++;
         items.ensureCapacity(size);

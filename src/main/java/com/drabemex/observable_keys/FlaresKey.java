@@ -115,7 +115,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
     /**
      * Returns a non-null array of flare events.
      */
-    public Flare[] getPasses() {
+    public Flare[] getFlares() {
         return ((Result) get()).items;
     }
 
@@ -196,10 +196,10 @@ public final class FlaresKey extends EntryCache.CacheEntry {
                 for (Flare flare: flares) {
                     float magnitude = flare.magnitude;
 
-                    double night = Math.toDegrees(key.model.sunElevationAt(flare.timestampMillis));
-                    if (night < -6.0 ||
-                            night < -3.0 && magnitude <= -3.0f ||
-                            night < 0.0 && magnitude <= -5.0f ||
+                    double sunElevation = Math.toDegrees(key.model.sunElevationAt(flare.timestampMillis));
+                    if (sunElevation < -6.0 ||
+                            sunElevation < -3.0 && magnitude <= -3.0f ||
+                            sunElevation < 0.0 && magnitude <= -5.0f ||
                             magnitude <= -6.0f) {
                         results.add(flare);
                     }
@@ -219,7 +219,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
             key.stopped = false;
 
             Collection<Satellite> satelliteList = key.satellites.values();
-            List<orbit.Satellite> iritiums = new ArrayList<orbit.Satellite>(64);
+            List<orbit.Satellite> iridiums = new ArrayList<orbit.Satellite>(64);
 
             for (Satellite material: satelliteList) {
                 // Only iridium entries are searched. An entry whose orbit model fails is logged
@@ -227,7 +227,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
                 if (material.iridium) {
                     try {
                         orbit.Satellite s = material.createTle();
-                        iritiums.add(s);
+                        iridiums.add(s);
                     }
                     catch (Exception e) {
                         AppLog.warning("Failed to create satellite", e);
@@ -241,7 +241,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
             double maxTwilight = Math.toRadians(90.0);
 
             ArrayList<Flare> result = new ArrayList<>();
-            key.model.findPasses(iritiums, key.startTime, key.endTime,
+            key.model.findPasses(iridiums, key.startTime, key.endTime,
                     minElevation, maxTwilight, true,
                     Float.NaN, new FlareDetector(key.magLimit, result, listener));
 

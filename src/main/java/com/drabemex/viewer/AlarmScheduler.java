@@ -265,7 +265,7 @@ public class AlarmScheduler {
         if (key instanceof FlaresKey) {
             final FlaresKey flaresKey = (FlaresKey) key;
             Flare nextFlare = null;
-            for (Flare flare : flaresKey.getPasses()) {
+            for (Flare flare : flaresKey.getFlares()) {
                 alarmTime = flare.timestampMillis;
                 // The strict < keeps an earlier-found candidate on a tie, and eventUri always
                 // names the current candidate.

@@ -38,13 +38,13 @@ public class FlaresKeyTest {
     }
 
     static Flare[] compute(FlaresKey key) throws InterruptedException {
-        key.getPasses();
+        key.getFlares();
         for (int i = 0; i < 600 && key.isCalculating(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(key.isCalculating());
-        return key.getPasses();
+        return key.getFlares();
     }
 
     @Test
@@ -65,7 +65,7 @@ public class FlaresKeyTest {
         assertEquals(25544, flares[0].satellite.catalogNumber);
         assertTrue(Math.abs(flares[1].timestampMillis - flares[0].timestampMillis) < 5 * 60000);
         assertTrue(notified[0] >= 2);
-        assertSame(flares, new FlaresKey(LocationTracker.currentObserver(), t - HOUR, t + HOUR).getPasses());
+        assertSame(flares, new FlaresKey(LocationTracker.currentObserver(), t - HOUR, t + HOUR).getFlares());
     }
 
     @Test
