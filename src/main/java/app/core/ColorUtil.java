@@ -7,22 +7,22 @@ public final class ColorUtil {
     /**
      * Returns a color: NaN gives subtitleColor, and Float.MAX_VALUE gives the base color.
      */
-    public static int alphaForOffset(final float offset) {
+    public static int colorForMagnitude(final float magnitude) {
         Theme theme = Theme.getInstance();
         int baseColor = theme.nightMutedAltColor;
         int stateColorBright = theme.brightColor;
 
         float fraction;
-        if (Float.isNaN(offset)) {
+        if (Float.isNaN(magnitude)) {
             return Theme.getInstance().subtitleColor;
-        } else if (offset == Float.MAX_VALUE) {
+        } else if (magnitude == Float.MAX_VALUE) {
             return baseColor;
         } else {
-            // Fraction grows from 0 at offset 6 to 1 at offset -1
-            fraction = Math.max(Math.min((float)Math.pow((offset - 6.0f) / -7.0f, 0.45), 1f), 0f);
+            // Fraction grows from 0 at magnitude 6 to 1 at magnitude -1
+            fraction = Math.max(Math.min((float)Math.pow((magnitude - 6.0f) / -7.0f, 0.45), 1f), 0f);
         }
 
-        // Offset 2.5 gives fraction 0.5^0.45, about 0.73. Offsets above 6 give NaN, which casts to
+        // Magnitude 2.5 gives fraction 0.5^0.45, about 0.73. Magnitudes above 6 give NaN, which casts to
         // alpha 0.
         return ColorUtil.blendColors(baseColor, stateColorBright, fraction);
     }

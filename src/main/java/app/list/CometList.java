@@ -131,8 +131,8 @@ public class CometList extends RowList {
             // findCrossings.
             Comet comet = ((CometPosition) peak.satellite).comet;
             double magnitude = comet.current_magnitude;
-            int alpha = ColorUtil.alphaForOffset((float) magnitude);
-            iconView.setColorFilter(alpha, PorterDuff.Mode.MULTIPLY);
+            int color = ColorUtil.colorForMagnitude((float) magnitude);
+            iconView.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
             TextView nameView = (TextView) view.findViewById(R.id.nameView);
             nameView.setText(comet.name);

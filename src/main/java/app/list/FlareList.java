@@ -90,11 +90,11 @@ public class FlareList extends RowList {
         public void bindView(ViewGroup parent, View view) {
             Context context = view.getContext();
 
-            int alpha = ColorUtil.alphaForOffset(flare.magnitude);
+            int color = ColorUtil.colorForMagnitude(flare.magnitude);
 
             ImageView iconView = (ImageView) view.findViewById(R.id.iconView);
             iconView.setImageResource(R.drawable.ic_events);
-            iconView.setColorFilter(alpha, PorterDuff.Mode.MULTIPLY);
+            iconView.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
             TextView timeView = (TextView) view.findViewById(R.id.timeView);
             timeView.setText(Theme.getInstance().timeFormat.format(flare.timestampMillis));

@@ -167,7 +167,7 @@ public class PassList extends RowList {
             int icon = match.getIconRes();
             iconView.setImageResource(icon);
             float mag = Satellite.applyMagnitudeLimit(pass.brightestMagnitude, useRadioLayout);
-            iconView.setColorFilter(ColorUtil.alphaForOffset(mag), PorterDuff.Mode.MULTIPLY);
+            iconView.setColorFilter(ColorUtil.colorForMagnitude(mag), PorterDuff.Mode.MULTIPLY);
 
             TextView nameView = (TextView) v.findViewById(R.id.nameView);
             nameView.setText(match.displayName);

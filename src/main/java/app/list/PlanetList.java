@@ -133,7 +133,7 @@ public class PlanetList extends RowList {
             Planet planet = (Planet) peakEvent.satellite;
             // The magnitude is taken at the peak time, since sortKey holds that time.
             float magnitude = planet.getMagnitude(this.sortKey);
-            iconView.setColorFilter(ColorUtil.alphaForOffset(magnitude), PorterDuff.Mode.MULTIPLY);
+            iconView.setColorFilter(ColorUtil.colorForMagnitude(magnitude), PorterDuff.Mode.MULTIPLY);
 
             TextView nameView = (TextView) v.findViewById(R.id.nameView);
             nameView.setText(PlanetDrawer.getPlanetName(context, planet.index + 1));

@@ -119,7 +119,7 @@ public class SatelliteList extends ListContent {
             iconView.setImageResource(icon);
             boolean visible = satellite.isVisibleWithFlags(NavigationKey.getVisibleCategories());
             float mag = Satellite.applyMagnitudeLimit(satellite.maxMagnitude, visible);
-            iconView.setColorFilter(ColorUtil.alphaForOffset(mag), PorterDuff.Mode.MULTIPLY);
+            iconView.setColorFilter(ColorUtil.colorForMagnitude(mag), PorterDuff.Mode.MULTIPLY);
             // Only custom satellites get an edit listener.
             if (satellite.custom) {
                 ImageView editIconView = (ImageView) v.findViewById(R.id.editIconView);

@@ -265,7 +265,7 @@ public class CyraLixFragmentTest {
         SatellitePass peak = pass.findBestEvent();
         chart.renderer.projectPassAt(chart.screenPoint, pass, peak.timestampMillis, radius);
         double[] arrow = screen(chart, chart.screenPoint);
-        assertTrue(near(bitmap, arrow[0], arrow[1], ColorUtil.alphaForOffset(peak.brightness)));
+        assertTrue(near(bitmap, arrow[0], arrow[1], ColorUtil.colorForMagnitude(peak.brightness)));
         assertTrue(markerPixels(bitmap, arrow) < 100);
 
         // A flare of the ISS at its peak: the marker covers the satellite's place.

@@ -357,7 +357,7 @@ public class OrbitRenderer {
           }
         }
 
-        int magColor = ColorUtil.alphaForOffset(mag);
+        int magColor = ColorUtil.colorForMagnitude(mag);
 
         double secondsOffset = startTime / 1000.0 + orbit_offset;
         int progressType;

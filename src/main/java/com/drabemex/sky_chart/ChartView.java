@@ -537,10 +537,10 @@ public class ChartView extends ZoomView {
                     if (k != 0) {
                         SatellitePass state = new SatellitePass(9, pointTime, observer, pass.satellite);
                         // When the satellite passes the category filter but is fainter than the
-                        // magnitude limit, NaN is handed to alphaForOffset for that segment. Each
+                        // magnitude limit, NaN is handed to colorForMagnitude for that segment. Each
                         // segment takes the brightness at its later endpoint.
                         float brightness = mask && state.brightness > magLimit ? Float.NaN : state.brightness;
-                        renderer.paint.setColor(ColorUtil.alphaForOffset(brightness));
+                        renderer.paint.setColor(ColorUtil.colorForMagnitude(brightness));
                         canvas.drawLine((float) lastX, (float) lastY, (float) renderer.point.latitude,
                                 (float) renderer.point.longitude, renderer.paint);
                     }
@@ -563,7 +563,7 @@ public class ChartView extends ZoomView {
             }
             if (peak != null) {
                 float brightness = app.core.Satellite.applyMagnitudeLimit(peak.brightness, mask);
-                renderer.paint.setColor(ColorUtil.alphaForOffset(brightness));
+                renderer.paint.setColor(ColorUtil.colorForMagnitude(brightness));
                 float arrowWidth = ChartRenderer.interpolate(Theme.getInstance().scaledDensity * 2f, zoom, 0f);
                 renderer.paint.setStrokeWidth(arrowWidth);
                 long peakTime = peak.timestampMillis;
@@ -976,7 +976,7 @@ public class ChartView extends ZoomView {
                 boolean mask = app.core.Satellite.shouldShow(pass.satellite, categoryFilter);
                 SatellitePass event = new SatellitePass(9, time, pass.observer, pass.satellite);
                 float brightness = app.core.Satellite.applyMagnitudeLimit(event.brightness, mask);
-                int tint = ColorUtil.alphaForOffset(brightness);
+                int tint = ColorUtil.colorForMagnitude(brightness);
                 PorterDuffColorFilter filter = new PorterDuffColorFilter(tint, PorterDuff.Mode.MULTIPLY);
                 paint.setColorFilter(filter);
 
