@@ -14,15 +14,15 @@ public final class SortComparator implements Comparator {
 
     /** Name ascending
      */
-    public static final SortComparator byStartTime = new SortComparator(1);
+    public static final SortComparator byNameCaseSensitive = new SortComparator(1);
 
     /** Brightest magnitude ascending, unknown magnitudes first
      */
-    public static final SortComparator byPeakAltitude = new SortComparator(2);
+    public static final SortComparator byBrightness = new SortComparator(2);
 
     /** Brightest magnitude ascending, unknown magnitudes first
      */
-    public static final SortComparator byPeakAltitudeTimeline = new SortComparator(3);
+    public static final SortComparator byBrightnessTimeline = new SortComparator(3);
 
     /**
      * Mode 0 and 1 compare Satellite objects. Any other mode compares Pass objects, and another

@@ -966,7 +966,7 @@ public class ChartView extends ZoomView {
             Pass[] passes = passesKey.getPasses().clone();
             // With more than 8 passes they are sorted by peak altitude. Icons are drawn from last
             // to first, so earlier passes end up on top.
-            if (passes.length > 8) Arrays.sort(passes, SortComparator.byPeakAltitude);
+            if (passes.length > 8) Arrays.sort(passes, SortComparator.byBrightness);
             for (int row = passes.length - 1; row >= 0; row--) {
                 Pass pass = passes[row];
                 if (!isPassActive(pass, time)) continue; // not active at this time, do not show
