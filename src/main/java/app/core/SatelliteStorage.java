@@ -147,7 +147,7 @@ public class SatelliteStorage {
         return satellites;
     }
 
-    public static void saveSatellites(Collection<Satellite> satellites) {
+    public static void saveCustomSatellites(Collection<Satellite> satellites) {
         saveSatellitesToFile(getCustomSatellitesFile(), satellites);
     }
 

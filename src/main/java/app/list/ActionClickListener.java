@@ -72,7 +72,7 @@ public final class ActionClickListener implements View.OnClickListener {
 					if (tmpSat.satId != satellite)
 						updatedCustom.add(tmpSat);
 				}
-				SatelliteStorage.saveSatellites(updatedCustom);
+				SatelliteStorage.saveCustomSatellites(updatedCustom);
 				addSatelliteActivity.finish();
 				break;
 

@@ -59,7 +59,7 @@ public final class NavigationClickListener implements View.OnClickListener {
 					// The satellite also goes into custom storage.
 					List<Satellite> customSats = new ArrayList<>(SatelliteStorage.loadCustomSatellites());
 					customSats.add(newSat);
-					SatelliteStorage.saveSatellites(customSats);
+					SatelliteStorage.saveCustomSatellites(customSats);
 					addSatelliteActivity.finish();
 				}
 				break;

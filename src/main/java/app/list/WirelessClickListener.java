@@ -67,7 +67,7 @@ public final class WirelessClickListener implements View.OnClickListener {
 					for (Satellite existing : currentCustom) {
 						updatedCustom.add(existing.satId == sat.satId ? sat : existing);
 					}
-					SatelliteStorage.saveSatellites(updatedCustom);
+					SatelliteStorage.saveCustomSatellites(updatedCustom);
 					addSatelliteActivity.finish();
 				}
 				break;

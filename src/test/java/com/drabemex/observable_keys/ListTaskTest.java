@@ -50,7 +50,7 @@ public class ListTaskTest {
         SatelliteStorage.saveSatellitesToFile(SatelliteStorage.getSatellitesFile(), Arrays.asList(
                 new Satellite(25544, 12, "ISS (ZARYA)", "", ISS_TLE, "", "145.800", -1.3f, -3.5f, true, true, false),
                 new Satellite(43017, 5, "AO-91", "", ISS_TLE, "435.250", "145.960", 5f, 4f, false, true, false)));
-        SatelliteStorage.saveSatellites(Collections.singletonList(
+        SatelliteStorage.saveCustomSatellites(Collections.singletonList(
                 new Satellite(90001, 4, "My sat", "", ISS_TLE, "", "", 4f, 4f, true, false, false)));
 
         loadCatalogue();
@@ -65,7 +65,7 @@ public class ListTaskTest {
     @Test
     public void customSatellitesLoadWithoutStoredCatalogue() throws Exception {
         SatelliteStorage.getSatellitesFile().delete();
-        SatelliteStorage.saveSatellites(Collections.singletonList(
+        SatelliteStorage.saveCustomSatellites(Collections.singletonList(
                 new Satellite(90001, 4, "My sat", "", ISS_TLE, "", "", 4f, 4f, true, false, false)));
 
         loadCatalogue();

@@ -150,7 +150,7 @@ public class AddSatelliteActivityTest {
     public void editUpdatesAndRemoveDeletes() throws Exception {
         Satellite old = new Satellite(42, 4, "OLD", "", Satellite.UNKNOWN.tle, "", "", 4f, 0, true, false, false);
         SatelliteCache.update(Collections.singletonList(old), 0);
-        SatelliteStorage.saveSatellites(Collections.singletonList(old));
+        SatelliteStorage.saveCustomSatellites(Collections.singletonList(old));
 
         AddSatelliteActivity activity = open(42);
         assertEquals("00042", field(activity, R.id.satIdInput, null).getText().toString());

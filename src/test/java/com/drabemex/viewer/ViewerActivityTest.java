@@ -489,7 +489,7 @@ public class ViewerActivityTest {
     @Test
     public void satellitesListAddsAndEditsCustomSatellites() throws Exception {
         savePlace();
-        SatelliteStorage.saveSatellites(Collections.singletonList(new Satellite(90001, 4, "MY SAT", "",
+        SatelliteStorage.saveCustomSatellites(Collections.singletonList(new Satellite(90001, 4, "MY SAT", "",
                 Satellite.UNKNOWN.tle, "", "", 5f, 5f, true, false, false)));
         start("list://satellites");
         waitFor(() -> hasRow("MY SAT") && hasRow("SO-50"));
