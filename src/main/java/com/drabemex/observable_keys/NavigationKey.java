@@ -231,7 +231,7 @@ public final class NavigationKey extends EventBus.ObservableValue {
         }
     }
 
-    public static Flare toSight(final URI current) {
+    public static Flare toFlare(final URI current) {
         Map<String, String> params = IntentUtil.parseQuery(current);
         long t = getTime(params);
 

@@ -136,7 +136,7 @@ public class AlarmReceiver extends BroadcastReceiver
 					// leaves satellite null, and nothing is posted.
 					if (heavensAboveUri.getHost().equals("flare"))
 					{
-						Flare flare = NavigationKey.toSight(heavensAboveUri);
+						Flare flare = NavigationKey.toFlare(heavensAboveUri);
 						satellite = flare.satellite;
 
 						// set notification icon and body text for the flare

@@ -746,7 +746,7 @@ public class ViewerActivity extends AppCompatActivity
         int satelliteId = NavigationKey.getSatelliteId(location);
 
         if (location.getHost().equals("flare")) {
-            Flare flare = NavigationKey.toSight(location);
+            Flare flare = NavigationKey.toFlare(location);
 
             state = new SatelliteState(flare);
             SatelliteStateCache.INSTANCE.setValue(state);

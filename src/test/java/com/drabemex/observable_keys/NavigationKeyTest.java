@@ -63,7 +63,7 @@ public class NavigationKeyTest {
         Settings.longitude.setValue(12f);
         long t = 1428208933295L;
 
-        Flare flare = NavigationKey.toSight(NavigationKey.create("detail://flare?sat=25544&time=" + t));
+        Flare flare = NavigationKey.toFlare(NavigationKey.create("detail://flare?sat=25544&time=" + t));
         SatelliteStateCache.SatelliteState state = new SatelliteStateCache.SatelliteState(flare);
 
         assertEquals(t, flare.timestampMillis);
