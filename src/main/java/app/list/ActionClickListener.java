@@ -79,7 +79,6 @@ public final class ActionClickListener implements View.OnClickListener {
 			// FilterBarView category buttons
 			case 2:
 				FilterBarView filterBarView = (FilterBarView) target;
-				int defaultFilter = FilterBarView.DEFAULT_FILTER;
 
 				// XOR flips the bits of the derived value in the visibleCategories mask, then the
 				// new mask is stored and used to redraw the button.
@@ -104,7 +103,6 @@ public final class ActionClickListener implements View.OnClickListener {
 			// ViewerActivity — date-time picker button
 			default:
 				ViewerActivity viewerActivity = (ViewerActivity) target;
-				int DEFAULT_VALUE = ViewerActivity.DEFAULT_VALUE;
 
 				// Any kind above 3 expects a ViewerActivity and opens the picker for the SECONDARY
 				// key.

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.core.ColorUtil;
-import app.core.EventBus;
 import app.core.EventBus.Topic;
 import app.core.Theme;
 
@@ -20,8 +19,6 @@ import java.net.URI;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -33,7 +30,6 @@ public class DateList extends RowList {
 
     public DateList(long start, long end) {
         TimeKey time = TimeKey.TERTIARY;
-        HashMap<Topic, List<EventBus.TopicListener>> subscribers = EventBus.observers;
         this.keys = Collections.singleton(time);
 
         Calendar calendar = Calendar.getInstance();

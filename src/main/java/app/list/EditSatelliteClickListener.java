@@ -22,8 +22,6 @@ public final class EditSatelliteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View p1) {
         // Show satellite editing activity
-        SatelliteList.SatelliteItem holder = this.holder;
-        Context context = this.context;
         Intent intent = new Intent(context, AddSatelliteActivity.class);
         Bundle bundle = new Bundle();
         // The editor reads the satellite by NORAD id under "sat_id", not by list position.

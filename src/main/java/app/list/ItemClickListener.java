@@ -18,8 +18,6 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View p1) {
-        final ItemAdapter adapter = this.adapter;
-        ListItem item = this.item;
         // Hide the keyboard before opening the item
         ((InputMethodManager)p1.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(p1.getWindowToken(), 0);

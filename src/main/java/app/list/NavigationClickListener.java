@@ -44,7 +44,6 @@ public final class NavigationClickListener implements View.OnClickListener {
 			// Adds the satellite built by the activity
 			case 1: {
 				AddSatelliteActivity addSatelliteActivity = (AddSatelliteActivity) target;
-				int noId = AddSatelliteActivity.NO_ID;
 
 				// When validation fails nothing is stored and the activity stays open.
 				if (addSatelliteActivity.validateAll()) {
@@ -75,7 +74,6 @@ public final class NavigationClickListener implements View.OnClickListener {
 			// Toggles both time keys
 			default: {
 				ViewerActivity viewerActivity = (ViewerActivity) target;
-				int defaultValue = ViewerActivity.DEFAULT_VALUE;
 
 				TimeKey secondary = TimeKey.SECONDARY;
 				// TERTIARY is set to the opposite of SECONDARY's current state, whatever its own

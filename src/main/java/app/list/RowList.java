@@ -8,8 +8,7 @@ public abstract class RowList extends ListContent {
 
     @Override
     public ListItem getItem(int position) {
-        ListItem item = items.get(position);
-        return item;
+        return items.get(position);
     }
 
     @Override

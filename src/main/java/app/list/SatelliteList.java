@@ -80,8 +80,7 @@ public class SatelliteList extends ListContent {
     @Override
     public ListItem getItem(int position) {
         // A new item is built on every call. Items are compared by satellite, not by identity.
-        SatelliteItem item = new SatelliteItem(position, satellites.get(position));
-        return item;
+        return new SatelliteItem(position, satellites.get(position));
     }
 
     @Override

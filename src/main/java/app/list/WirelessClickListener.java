@@ -44,7 +44,6 @@ public final class WirelessClickListener implements View.OnClickListener {
 			// Replaces the satellite with the one built by the activity
 			case 1:
 				AddSatelliteActivity addSatelliteActivity = (AddSatelliteActivity) target;
-				int noId = AddSatelliteActivity.NO_ID;
 
 				// Invalid input changes nothing and keeps the activity open.
 				if (addSatelliteActivity.validateAll()) {

@@ -6,7 +6,6 @@ import app.core.SatelliteStorage;
 import net.SatelliteDownloader;
 
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /**
  * Kind 0 downloads satellites on the loader executor. Kind 1 records a server error on the main
@@ -27,7 +26,6 @@ public final class FetchTask implements Runnable {
         {
             case 0:
             {
-                Executor executor = SatelliteLoader.executor;
                 try {
                     AppLog.verbose("Downloading satellite data");
                     List<Satellite> result;
@@ -64,7 +62,6 @@ public final class FetchTask implements Runnable {
 
             default:
             {
-                Executor executor = SatelliteLoader.executor;
                 NetworkState.setState(NetworkState.ConnectionState.SERVER_ERROR);
 
                 break;

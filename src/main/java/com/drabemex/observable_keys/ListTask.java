@@ -4,7 +4,6 @@ import app.core.Satellite;
 import app.core.SatelliteStorage;
 
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /**
  * Kind 0 reads stored and custom satellites and posts them to the main thread. Other kinds do no
@@ -25,7 +24,6 @@ public final class ListTask implements Runnable {
         {
             case 0:
             {
-                Executor executor = SatelliteLoader.executor;
                 // The returned list must be mutable, because custom satellites are appended to it.
                 List<Satellite> satellites = SatelliteStorage.loadLocalSatellites();
                 satellites.addAll(SatelliteStorage.loadCustomSatellites());

@@ -5,7 +5,6 @@ import app.core.SatelliteStorage;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /**
  * Represents a generic task for updating a list-based storage object.
@@ -36,7 +35,6 @@ public final class ListUpdateTask implements Runnable {
             }
             default: {
                 // Update satellite registry
-                Executor executor = SatelliteLoader.executor;
                 File file = SatelliteStorage.getSatellitesFile();
                 // The registry is updated only when the cache file exists. Its modification time
                 // is passed as the timestamp.

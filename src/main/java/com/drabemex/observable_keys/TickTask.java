@@ -7,7 +7,6 @@ package com.drabemex.observable_keys;
 public final class TickTask implements Runnable {
     public static final TickTask INSTANCE = new TickTask();
     public void run() {
-        TimeKey primary = TimeKey.PRIMARY;
         Long timestamp = System.currentTimeMillis();
         if (TimeKey.PRIMARY.active) {
             TimeKey.PRIMARY.setValue(timestamp);
