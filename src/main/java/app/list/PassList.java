@@ -48,9 +48,9 @@ public class PassList extends RowList {
      * @param startTime Start time [millis]
      */
     public PassList(long startTime, long endExclusive, int[] selectedSatellites, int additionalMask,
-                    float minAltitude, String titleFilter) {
+                    float magLimit, String titleFilter) {
         GroundStation observer = LocationTracker.currentObserver();
-        this.passes = new PassesKey(observer, startTime, endExclusive, additionalMask, minAltitude,
+        this.passes = new PassesKey(observer, startTime, endExclusive, additionalMask, magLimit,
                 titleFilter, selectedSatellites, false);
 
         alwaysShowOne = true;
