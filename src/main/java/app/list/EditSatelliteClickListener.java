@@ -20,7 +20,7 @@ public final class EditSatelliteClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View p1) {
+    public final void onClick(View view) {
         // Show satellite editing activity
         Intent intent = new Intent(context, AddSatelliteActivity.class);
         Bundle bundle = new Bundle();

@@ -46,14 +46,14 @@ public class ItemAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int getItemViewType(int p1) {
-        return items.get(p1).getLayoutId();
+    public int getItemViewType(int position) {
+        return items.get(position).getLayoutId();
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder p1, int p2) {
-        ItemHolder holder = (ItemHolder)p1;
-        ListItem item = items.get(p2);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ItemHolder holder = (ItemHolder)viewHolder;
+        ListItem item = items.get(position);
         // A recycled row must not keep the previous row's target; bindView may set its own.
         holder.itemView.setOnClickListener(null);
         item.bindView(parentView, holder.itemView);
@@ -64,11 +64,11 @@ public class ItemAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Kept so onBindViewHolder can pass the parent to bindView. It holds the parent from the
         // most recent call here.
-        parentView = p1;
-        return new ItemHolder(LayoutInflater.from(p1.getContext()).inflate(p2, p1, false));
+        parentView = parent;
+        return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false));
     }
 
     /**

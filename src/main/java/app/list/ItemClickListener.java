@@ -17,10 +17,10 @@ public final class ItemClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View p1) {
+    public final void onClick(View view) {
         // Hide the keyboard before opening the item
-        ((InputMethodManager)p1.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(p1.getWindowToken(), 0);
+        ((InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(view.getWindowToken(), 0);
         // The handler receives the item's URI only after the keyboard has been hidden.
         adapter.handler.onLocationSelected(item.getUri());
     }
