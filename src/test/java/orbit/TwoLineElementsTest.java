@@ -18,7 +18,7 @@ public class TwoLineElementsTest {
 
     @Test
     public void parsesTheIssSetAndPropagatesIt() {
-        orbit.Satellite iss = app.core.Satellite.UNKNOWN.createTle();
+        orbit.Satellite iss = app.core.Satellite.UNKNOWN.createOrbitSatellite();
         Sgp8Orbit orbit = iss.orbit;
         assertEquals(1427952120125L, orbit.elements.epochMillis);
 

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public final class Satellite {
     /**
-     * Fallback whose TLE replaces any that fails to parse in getOrbit and createTle. Its id is -1.
+     * Fallback whose TLE replaces any that fails to parse in getOrbit and createOrbitSatellite. Its id is -1.
      */
     public static final Satellite UNKNOWN = new Satellite(-1, 2, "Unknown satellite", "",
             "1 25544U 98067A   15092.22361256  .00016906  00000-0  24910-3 0  99952 25544 051.6459 103.5125 0006800 162.3182 298.1506 15.55507152936214",
@@ -248,7 +248,7 @@ public final class Satellite {
         return String.format(Locale.US, "Satellite(%d, %s, mag: %.2f, iridium: %b)", satId, name, magnitude, iridium);
     }
 
-    public orbit.Satellite createTle() {
+    public orbit.Satellite createOrbitSatellite() {
         try {
             // Builds a new object on every call. Nothing is cached.
             return new orbit.Satellite(satId, name, tle, magnitude, ham);

@@ -226,7 +226,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
                 // and skipped rather than ending the search.
                 if (material.iridium) {
                     try {
-                        orbit.Satellite s = material.createTle();
+                        orbit.Satellite s = material.createOrbitSatellite();
                         iridiums.add(s);
                     }
                     catch (Exception e) {

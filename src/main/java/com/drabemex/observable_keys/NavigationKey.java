@@ -208,7 +208,7 @@ public final class NavigationKey extends EventBus.ObservableValue {
 
         GroundStation observer = LocationTracker.currentObserver();
 
-        Satellite satellite = SatelliteCache.getSatellite(getSatelliteId(current)).createTle();
+        Satellite satellite = SatelliteCache.getSatellite(getSatelliteId(current)).createOrbitSatellite();
 
         long timestamp = getTime(params);
         long startTime = timestamp - 30 * 60 * 1000L;
@@ -235,7 +235,7 @@ public final class NavigationKey extends EventBus.ObservableValue {
         Map<String, String> params = IntentUtil.parseQuery(current);
         long t = getTime(params);
 
-        Satellite s = SatelliteCache.getSatellite(getSatelliteId(current)).createTle();
+        Satellite s = SatelliteCache.getSatellite(getSatelliteId(current)).createOrbitSatellite();
         GroundStation observer = LocationTracker.currentObserver();
         double minEl = Math.toRadians(getSettingFloat("min_elevation", 10.0F));
 

@@ -360,7 +360,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
          */
         public static void addSatellite(Collection<orbit.Satellite> collection, Satellite material) {
             try {
-                collection.add(material.createTle());
+                collection.add(material.createOrbitSatellite());
             }
             catch (Exception e) {
                 AppLog.warning("Failed to create satellite: " + material.name, e);

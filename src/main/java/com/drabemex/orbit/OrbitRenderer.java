@@ -89,7 +89,7 @@ public class OrbitRenderer {
       int n = new_sats.length;
       batch.satellites = new orbit.Satellite[n];
       for (int i = 0; i < new_sats.length; i++) {
-        batch.satellites[i] = new_sats[i].createTle();
+        batch.satellites[i] = new_sats[i].createOrbitSatellite();
       }
 
       // Expand the index buffer if necessary
@@ -300,7 +300,7 @@ public class OrbitRenderer {
       double d = orbit.getPeriodSeconds() * (trail.mode == 1 ? 1.5 : 1.0);
       Vector3[] positions = (Vector3[]) new TrajectoryTask(
           orbit, startTime, d, 500, (trail.mode == 1) ? 3 : 2).get();
-      orbit.Satellite tle = selectedSat.createTle();
+      orbit.Satellite tle = selectedSat.createOrbitSatellite();
       Context context = App.getContext();
       if (Settings.Setting.preferences == null && context != null) {
         Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);

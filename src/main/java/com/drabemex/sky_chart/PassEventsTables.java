@@ -285,7 +285,7 @@ public class PassEventsTables extends LinearLayout {
             }
 
             // The satellite is not null here, because orbit is only set when it is.
-            orbit.Satellite tle = satellite.createTle();
+            orbit.Satellite tle = satellite.createOrbitSatellite();
 
             float magnitude = Float.NaN;
             if (isAboveHorizon) {

@@ -468,7 +468,7 @@ public class ViewerActivityTest {
         controller.pause().stop().destroy();
         // A minute at which the satellite is well above the horizon, as at a real flare, in a pass
         // that has not begun yet: first past the minutes at which the satellite is up now.
-        orbit.Satellite iridium = SatelliteCache.getSatellite(24793).createTle();
+        orbit.Satellite iridium = SatelliteCache.getSatellite(24793).createOrbitSatellite();
         GroundStation observer = LocationTracker.currentObserver();
         long time = (System.currentTimeMillis() / 60000 + 1) * 60000;
         while (observer.toTopocentric(time, iridium.orbit.propagate(time, false)[0]).latitude() > 0) time += 60000;
