@@ -221,12 +221,12 @@ public final class FlaresKey extends EntryCache.CacheEntry {
             Collection<Satellite> satelliteList = key.satellites.values();
             List<orbit.Satellite> iridiums = new ArrayList<orbit.Satellite>(64);
 
-            for (Satellite material: satelliteList) {
+            for (Satellite entry: satelliteList) {
                 // Only iridium entries are searched. An entry whose orbit model fails is logged
                 // and skipped rather than ending the search.
-                if (material.iridium) {
+                if (entry.iridium) {
                     try {
-                        orbit.Satellite s = material.createOrbitSatellite();
+                        orbit.Satellite s = entry.createOrbitSatellite();
                         iridiums.add(s);
                     }
                     catch (Exception e) {

@@ -358,12 +358,12 @@ public final class PassesKey extends EntryCache.CacheEntry {
         /**
          * Adds the orbit model of a catalog entry to the collection, logging failures.
          */
-        public static void addSatellite(Collection<orbit.Satellite> collection, Satellite material) {
+        public static void addSatellite(Collection<orbit.Satellite> collection, Satellite entry) {
             try {
-                collection.add(material.createOrbitSatellite());
+                collection.add(entry.createOrbitSatellite());
             }
             catch (Exception e) {
-                AppLog.warning("Failed to create satellite: " + material.name, e);
+                AppLog.warning("Failed to create satellite: " + entry.name, e);
             }
         }
 
@@ -380,8 +380,8 @@ public final class PassesKey extends EntryCache.CacheEntry {
                 ArrayList<Satellite> list = new ArrayList<>(key.includedIds.length);
 
                 for (int id : key.includedIds) {
-                    Satellite material = catalog.get(id);
-                    if (material != null) { list.add(material); }
+                    Satellite entry = catalog.get(id);
+                    if (entry != null) { list.add(entry); }
                 }
 
                 data = list;
@@ -401,10 +401,10 @@ public final class PassesKey extends EntryCache.CacheEntry {
 
                 // Bit 8 adds radio entries that pass the text filter.
                 if ((key.flags & 8) != 0) {
-                    for (Satellite material: data) {
-                        if (material.ham && (queryElements == null ||
-                                SatelliteCache.matchesText(material, queryElements))) {
-                            addSatellite(hamSatellites, material);
+                    for (Satellite entry: data) {
+                        if (entry.ham && (queryElements == null ||
+                                SatelliteCache.matchesText(entry, queryElements))) {
+                            addSatellite(hamSatellites, entry);
                         }
                     }
                 }
@@ -443,27 +443,27 @@ public final class PassesKey extends EntryCache.CacheEntry {
                 // decides per entry. An entry is visible only if magLimit ≥ its maxMagnitude. For
                 // example, with a limit of 3.5, 2.0 passes and 4.0 is rejected.
                 if ((flags & 0x55) != 0) {
-                    for (Satellite material: data) {
+                    for (Satellite entry: data) {
                         float magLimit = key.magLimit;
-                        boolean visible = material.visible && Float.compare(magLimit, material.maxMagnitude) >= 0;
+                        boolean visible = entry.visible && Float.compare(magLimit, entry.maxMagnitude) >= 0;
 
-                        if (visible && SatelliteCache.matchesFilter(material, flags) &&
+                        if (visible && SatelliteCache.matchesFilter(entry, flags) &&
                                 (queryElements == null ||
-                                        SatelliteCache.matchesText(material, queryElements))) {
-                            addSatellite(visibleSatellites, material);
+                                        SatelliteCache.matchesText(entry, queryElements))) {
+                            addSatellite(visibleSatellites, entry);
                         }
                     }
                 }
 
                 // Extra ids skip the category and text filters but must still be visible.
                 for (int id: key.extraIds) {
-                    Satellite material = key.satellites.get(id);
-                    if (material != null) {
+                    Satellite entry = key.satellites.get(id);
+                    if (entry != null) {
                         float magLimit = key.magLimit;
-                        boolean visible = material.visible && Float.compare(magLimit, material.maxMagnitude) >= 0;
+                        boolean visible = entry.visible && Float.compare(magLimit, entry.maxMagnitude) >= 0;
 
                         if (visible) {
-                            addSatellite(visibleSatellites, material);
+                            addSatellite(visibleSatellites, entry);
                         }
                     }
                 }
