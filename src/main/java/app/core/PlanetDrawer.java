@@ -53,7 +53,7 @@ public class PlanetDrawer {
         }
     }
 
-    public static void drawPhase(Canvas canvas, long date, float x, float y, float width, float height, int frameColor, int glareColor) {
+    public static void drawPhase(Canvas canvas, long date, float x, float y, float width, float height, int litColor, int shadowColor) {
         float left = x - width / 2f;
         float top = y - height / 2f;
 
@@ -64,7 +64,7 @@ public class PlanetDrawer {
         final Paint paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(glareColor);
+        paint.setColor(shadowColor);
 
         canvas.drawCircle(width / 2f, height / 2f, height / 2f - 1, paint);
 
@@ -85,11 +85,11 @@ public class PlanetDrawer {
         // sweeps 180 for the right side, or starts at 90 for the left.
         float illumination = (phaseAngle >= 0 ? phaseDistance : -phaseDistance) / 100f;
 
-        paint.setColor(frameColor);
+        paint.setColor(litColor);
         RectF bounds = new RectF((width - height) / 2f, 1, (width - height) / 2f + height - 1, height - 1);
         canvas.drawArc(bounds, illumination >= 0 ? 270f : 90f, 180f, false, paint);
 
-        paint.setColor(Math.abs(illumination) > 0.5f ? frameColor : glareColor);
+        paint.setColor(Math.abs(illumination) > 0.5f ? litColor : shadowColor);
 
         // With height 42 and |illumination| 0.75 this gives 20. At 0.5 it gives 0, a plain half
         // disc.
