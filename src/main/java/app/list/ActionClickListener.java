@@ -29,9 +29,9 @@ public final class ActionClickListener implements View.OnClickListener {
 	public final Object target;
 	public final int kind;
 
-	public ActionClickListener(Object mContext, int kind) {
+	public ActionClickListener(Object target, int kind) {
 		this.kind = kind;
-		target = mContext;
+		this.target = target;
 	}
 
 	@Override

@@ -23,13 +23,13 @@ public final class NavigationClickListener implements View.OnClickListener {
 	public final int kind;
 
 	/**
-	 * Whatever is passed as mContext is cast in onClick to the type its kind needs: a Context for
+	 * Whatever is passed as target is cast in onClick to the type its kind needs: a Context for
 	 * 0, AddSatelliteActivity for 1, UpdateDialogActivity for 2, ViewerActivity for any other
 	 * kind.
 	 */
-	public NavigationClickListener(Context mContext, int kind) {
+	public NavigationClickListener(Context target, int kind) {
 		this.kind = kind;
-		target = mContext;
+		this.target = target;
 	}
 
 	@Override

@@ -22,9 +22,9 @@ public final class WirelessClickListener implements View.OnClickListener {
 	public final Object target;
 	public final int kind;
 
-	public WirelessClickListener(Object mContext, int kind) {
+	public WirelessClickListener(Object target, int kind) {
 		this.kind = kind;
-		target = mContext;
+		this.target = target;
 	}
 
 	@Override
