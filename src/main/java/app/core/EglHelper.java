@@ -138,7 +138,7 @@ public class EglHelper {
      * eglGetError returns and clears the thread's last error, so this must run right after the
      * failing call.
      */
-    public final String eglError(String error1) {
-        return error1 + " " + GLUtils.getEGLErrorString(egl.eglGetError());
+    public final String eglError(String message) {
+        return message + " " + GLUtils.getEGLErrorString(egl.eglGetError());
     }
 }

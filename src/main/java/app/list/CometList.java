@@ -167,11 +167,11 @@ public class CometList extends RowList {
             SharedPreferences preferences = Settings.Setting.preferences;
             if (magnitude > (preferences != null ? preferences.getFloat("mag_limit_comets", 5.0f) : 5.0f)) {
                 // The mask drops alpha so that %06X prints exactly six hex digits.
-                int rgb666 = ContextCompat.getColor(ctx, R.color.warningSecondary) & 0xFFFFFF;
+                int warningRgb = ContextCompat.getColor(ctx, R.color.warningSecondary) & 0xFFFFFF;
                 // The locale is the device default, so the decimal separator of the magnitude
                 // follows the device.
                 String htmlString = String.format(locale, "%s %d°; <span style=\"color: 0x%06X\">%s %.01f</span>",
-                    elevationLabel, elevation, rgb666, magLabel, magnitude);
+                    elevationLabel, elevation, warningRgb, magLabel, magnitude);
                 CharSequence formatted = Html.fromHtml(htmlString);
                 elevationView.setText(formatted);
             } else {

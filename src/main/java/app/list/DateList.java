@@ -64,7 +64,7 @@ public class DateList extends RowList {
             Theme theme = Theme.getInstance();
             Date date = new Date(sortKey);
             // The mask keeps only RGB, so the color fits the six-digit code in the HTML span.
-            int rgb666 = ColorUtil.blendColors(0, theme.textColorSecondary, Color.alpha(theme.textColorSecondary) / 255f) & 0xFFFFFF;
+            int secondaryRgb = ColorUtil.blendColors(0, theme.textColorSecondary, Color.alpha(theme.textColorSecondary) / 255f) & 0xFFFFFF;
 
             Resources resources = view.getResources();
             Calendar calendar = Calendar.getInstance();
@@ -85,7 +85,7 @@ public class DateList extends RowList {
                 day = "";
             }
 
-            String htmlString = String.format(Locale.GERMANY, "<span style=\"color: 0x%06X\">%s </span><span style=\"color: 0x%06X\">%s</span>", rgb666, day, theme.textColorPrimary & 0xFFFFFF, theme.dateFormat.format(date));
+            String htmlString = String.format(Locale.GERMANY, "<span style=\"color: 0x%06X\">%s </span><span style=\"color: 0x%06X\">%s</span>", secondaryRgb, day, theme.textColorPrimary & 0xFFFFFF, theme.dateFormat.format(date));
             CharSequence formatted = Html.fromHtml(htmlString);
             ((TextView) view).setText(formatted);
         }
