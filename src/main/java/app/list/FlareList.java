@@ -48,7 +48,7 @@ public class FlareList extends RowList {
 
     @Override
     public ListItem getItem(int index) {
-        // Items can be shorter than the pass count or hold null gaps left by setItem, so both
+        // Items can be shorter than the flare count or hold null gaps left by setItem, so both
         // cases are checked.
         if (index < super.size() && items.get(index) != null)
             return items.get(index);
@@ -59,7 +59,7 @@ public class FlareList extends RowList {
             setItem(index, row);
             return row;
         }
-        // An index past the passes gets a placeholder that sorts last (Long.MAX_VALUE). Its
+        // An index past the flares gets a placeholder that sorts last (Long.MAX_VALUE). Its
         // message depends on isCalculating.
         if (flares.isCalculating())
             return new WelcomeRows.WelcomeRow(Long.MAX_VALUE, NavigationKey.create("#"), R.string.list_calculating_flares);
@@ -69,7 +69,7 @@ public class FlareList extends RowList {
 
     @Override
     public int size() {
-        // The size follows the current pass count, not the cached rows. Capacity is raised ahead
+        // The size follows the current flare count, not the cached rows. Capacity is raised ahead
         // of the lazy fills.
         int size = flares.getFlares().length;
         // One more row for the message while calculating, or when there are no flares.
