@@ -241,16 +241,16 @@ public final class NavigationKey extends EventBus.ObservableValue {
 
         // Picks the axis with the smallest value. Ties and NaN keep the earlier index, so axis 0
         // is the fallback.
-        double[] invisibleDts = Flare.solveFlareAngles(t, observer, s.orbit, 3, new int[]{0, 1, 2});
-        int leastViolationAxis = 0;
-        double leastViolationTdt = Double.MAX_VALUE;
+        double[] angles = Flare.solveFlareAngles(t, observer, s.orbit, 3, new int[]{0, 1, 2});
+        int bestAxis = 0;
+        double smallestAngle = Double.MAX_VALUE;
         for (int i = 0; i < 3; i++) {
-            if (invisibleDts[i] < leastViolationTdt) {
-                leastViolationAxis = i;
-                leastViolationTdt = invisibleDts[i];
+            if (angles[i] < smallestAngle) {
+                bestAxis = i;
+                smallestAngle = angles[i];
             }
         }
 
-        return new Flare(t, s, observer, leastViolationAxis, minEl);
+        return new Flare(t, s, observer, bestAxis, minEl);
     }
 }
