@@ -480,7 +480,7 @@ public class CyraLixFragmentTest {
         Settings.latitude.setValue(48f);
         EventBus.ObservableValue.values.put(LocationTracker.instance, LocationTracker.loadSavedObserver());
         chart.setLocation(NavigationKey.getKey());
-        assertEquals(48, Math.toDegrees(chart.passesKey.model.latitudeRad), 1e-4);
+        assertEquals(48, Math.toDegrees(chart.passesKey.observer.latitudeRad), 1e-4);
         assertTrue(chart.dataSubscription.getTopics().contains(chart.passesKey));
     }
 

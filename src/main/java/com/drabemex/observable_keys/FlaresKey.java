@@ -46,7 +46,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
     /**
      * Ground station model
      */
-    public final GroundStation model;
+    public final GroundStation observer;
 
     /**
      * Magnitude limit
@@ -61,10 +61,10 @@ public final class FlaresKey extends EntryCache.CacheEntry {
     /**
      * Creates key and stores a satellite catalog snapshot.
      */
-    public FlaresKey(GroundStation model, long startTime, long endTime) {
+    public FlaresKey(GroundStation observer, long startTime, long endTime) {
         // The catalog map is kept by reference. equals and hashCode use its identity, so a newly
         // loaded catalog always produces a different key.
-        this.model = model;
+        this.observer = observer;
         this.satellites = SatelliteCache.getSatelliteMap();
         this.startTime = startTime;
         this.endTime = endTime;
@@ -139,7 +139,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
             // Every field compared here must also feed hashCode. The catalog is compared by
             // identity to match System.identityHashCode. Float.compare matches floatToIntBits, so
             // NaN equals NaN.
-            return model.equals(other.model) &&
+            return observer.equals(other.observer) &&
                     satellites == other.satellites &&
                     startTime == other.startTime &&
                     endTime == other.endTime &&
@@ -149,7 +149,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
     }
 
     @Override public int hashCode() {
-        int hashCode = model.hashCode() - 157430362;
+        int hashCode = observer.hashCode() - 157430362;
         hashCode = hashCode * 31 + System.identityHashCode(satellites);
         hashCode = hashCode * 31 + (int) (startTime ^ (startTime >>> 32));
         hashCode = hashCode * 31 + (int) (endTime ^ (endTime >>> 32));
@@ -196,7 +196,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
                 for (Flare flare: flares) {
                     float magnitude = flare.magnitude;
 
-                    double sunElevation = Math.toDegrees(key.model.sunElevationAt(flare.timestampMillis));
+                    double sunElevation = Math.toDegrees(key.observer.sunElevationAt(flare.timestampMillis));
                     if (sunElevation < -6.0 ||
                             sunElevation < -3.0 && magnitude <= -3.0f ||
                             sunElevation < 0.0 && magnitude <= -5.0f ||
@@ -241,7 +241,7 @@ public final class FlaresKey extends EntryCache.CacheEntry {
             double maxTwilight = Math.toRadians(90.0);
 
             ArrayList<Flare> result = new ArrayList<>();
-            key.model.findPasses(iridiums, key.startTime, key.endTime,
+            key.observer.findPasses(iridiums, key.startTime, key.endTime,
                     minElevation, maxTwilight, true,
                     Float.NaN, new FlareDetector(key.magLimit, result, listener));
 

@@ -61,7 +61,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
     /**
      * Ground station model
      */
-    public final GroundStation model;
+    public final GroundStation observer;
 
     /**
      * Bitfield with well-known category flags
@@ -96,7 +96,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
 
     /*
      * Constructs key.
-     * @param model Ground station model
+     * @param observer Ground station model
      * @param startTime Forecast window start
      * @param endTime Forecast window end
      * @param flags Category options as bitfield
@@ -106,10 +106,10 @@ public final class PassesKey extends EntryCache.CacheEntry {
      * @param asExtraIds If true, the given ids are added to the category selection,
      *                     otherwise the selection is restricted to them
      */
-    public PassesKey(GroundStation model, long startTime, long endTime,
+    public PassesKey(GroundStation observer, long startTime, long endTime,
                       int flags, float magLimit, String query,
                       int[] satIds, boolean asExtraIds) {
-        this.model = model;
+        this.observer = observer;
         this.startTime = startTime;
         this.endTime = endTime;
         this.flags = flags;
@@ -149,7 +149,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
     public static PassesKey create(long anchorTime, int categories) {
         // The window starts 3 hours before the anchor's hour and lasts 9 hours. For example, an
         // anchor at 14:37 local time gives 11:00 to 20:00.
-        GroundStation model = LocationTracker.currentObserver();
+        GroundStation observer = LocationTracker.currentObserver();
 
         Calendar calendar = Calendar.getInstance();
         long startTime, endTime;
@@ -192,7 +192,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
         float magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
 
         PassesKey key = new PassesKey(
-            model, startTime, endTime,
+            observer, startTime, endTime,
             categories, magLimit, filter,
             satIds, asExtraIds);
 
@@ -229,7 +229,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
         float minElevation = prefs != null ? prefs.getFloat("min_elevation", 10.0F) : 10.0F;
         boolean includeIss = prefs != null ? prefs.getBoolean("iss_as_radiosat", false) : false;
 
-        if (key.model.equals(obs) &&
+        if (key.observer.equals(obs) &&
                 key.magLimit == magLimit &&
                 key.minElevation == minElevation &&
                 key.flags == categories &&
@@ -279,7 +279,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
             PassesKey other = (PassesKey) another;
             return Arrays.equals(includedIds, other.includedIds) &&
                     Arrays.equals(extraIds, other.extraIds) &&
-                    model.equals(other.model) &&
+                    observer.equals(other.observer) &&
                     satellites == other.satellites &&
                     startTime == other.startTime &&
                     endTime == other.endTime &&
@@ -303,7 +303,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
         // its contents.
         int hashCode = Arrays.hashCode(includedIds) - 1522084160;
         hashCode = hashCode * 31 + Arrays.hashCode(extraIds);
-        hashCode = hashCode * 31 + model.hashCode();
+        hashCode = hashCode * 31 + observer.hashCode();
         hashCode = hashCode * 31 + System.identityHashCode(satellites);
         hashCode = hashCode * 31 + (int) (startTime ^ (startTime >>> 32));
         hashCode = hashCode * 31 + (int) (endTime ^ (endTime >>> 32));
@@ -481,7 +481,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
                 // visible search below requires the sun at or below -6° and applies magLimit.
                 double maxTwilight = Math.toRadians(90.0);
 
-                List<Pass> passes = key.model.findPasses(hamSatellites,
+                List<Pass> passes = key.observer.findPasses(hamSatellites,
                         key.startTime, key.endTime,
                         minElevation, maxTwilight,
                         true, Float.NaN, listener);
@@ -494,7 +494,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
                 double minElevation = Math.toRadians(key.minElevation);
                 double maxTwilight = Math.toRadians(-6.0);
 
-                List<Pass> passes = key.model.findPasses(visibleSatellites,
+                List<Pass> passes = key.observer.findPasses(visibleSatellites,
                         key.startTime, key.endTime,
                         minElevation, maxTwilight,
                         true, key.magLimit, listener);

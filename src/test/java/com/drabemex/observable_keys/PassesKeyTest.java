@@ -72,7 +72,7 @@ public class PassesKeyTest {
             evening |= Math.abs(pass.peakEvent.timestampMillis - EVENING_PEAK) < 60000;
         }
         assertTrue(evening);
-        assertEquals(50.0, Math.toDegrees(key.model.latitudeRad), 1e-4);
+        assertEquals(50.0, Math.toDegrees(key.observer.latitudeRad), 1e-4);
         // The same request finds the finished result in the cache.
         PassesKey again = PassesKey.create(EVENING_PEAK, 8);
         assertEquals(key, again);
