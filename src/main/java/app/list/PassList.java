@@ -47,11 +47,11 @@ public class PassList extends RowList {
      *
      * @param startTime Start time [millis]
      */
-    public PassList(long startTime, long endExclusive, int[] selectedSatellites, int additionalMask,
-                    float magLimit, String titleFilter) {
+    public PassList(long startTime, long endExclusive, int[] selectedSatellites, int categories,
+                    float magLimit, String textFilter) {
         GroundStation observer = LocationTracker.currentObserver();
-        this.passes = new PassesKey(observer, startTime, endExclusive, additionalMask, magLimit,
-                titleFilter, selectedSatellites, false);
+        this.passes = new PassesKey(observer, startTime, endExclusive, categories, magLimit,
+                textFilter, selectedSatellites, false);
 
         alwaysShowOne = true;
         // These topics cover the pass query itself and the settings, satellite data, location and
