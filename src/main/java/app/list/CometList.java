@@ -53,7 +53,7 @@ public class CometList extends RowList {
         // Preferences are loaded once into the shared static. With no context and nothing loaded
         // yet, the 5.0 default applies.
         if (Settings.Setting.preferences == null && context != null)
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         SharedPreferences preferences = Settings.Setting.preferences;
         double mag_limit = preferences != null ? preferences.getFloat("mag_limit_comets", 5.0f) : 5.0f;
         for (int i = 0; i < comets.size(); i++) {
@@ -163,7 +163,7 @@ public class CometList extends RowList {
 
             Context appContext = App.getContext();
             if (Settings.Setting.preferences == null && appContext != null)
-                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             SharedPreferences preferences = Settings.Setting.preferences;
             if (magnitude > (preferences != null ? preferences.getFloat("mag_limit_comets", 5.0f) : 5.0f)) {
                 // The mask drops alpha so that %06X prints exactly six hex digits.

@@ -87,7 +87,7 @@ public abstract class ListContent implements EventBus.Topical {
 				int[] noSatellites = new int[0];
 				Context context = App.getContext();
 				if (Settings.Setting.preferences == null && context != null)
-					Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+					Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
 				SharedPreferences preferences = Settings.Setting.preferences;
 				// The pass magnitude limit defaults to 3.5 when no preferences can be loaded.
 				float magLimit = preferences != null ? preferences.getFloat("mag_limit", 3.5f) : 3.5f;

@@ -215,7 +215,7 @@ public class PassList extends RowList {
                 if (match.visible) {
                     Context appContext = App.getContext();
                     if (Settings.Setting.preferences == null && appContext != null) {
-                        Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                        Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
                     }
                     SharedPreferences prefs = Settings.Setting.preferences;
                     aboveMagLimit = mag > (prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F);

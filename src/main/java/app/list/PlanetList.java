@@ -51,7 +51,7 @@ public class PlanetList extends RowList {
         // The shared preferences are opened lazily. Without a context, prefs stays null and the
         // limit falls back to 3.5.
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         double softMagLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
@@ -159,7 +159,7 @@ public class PlanetList extends RowList {
                     peakEvent.peakElevation));
             Context appContext = App.getContext();
             if (Settings.Setting.preferences == null && appContext != null) {
-                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
             SharedPreferences prefs = Settings.Setting.preferences;
             float softMagLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;

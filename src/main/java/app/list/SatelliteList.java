@@ -38,7 +38,7 @@ public class SatelliteList extends ListContent {
     public SatelliteList() {
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         // Bit mask of satellite categories to show
@@ -48,7 +48,7 @@ public class SatelliteList extends ListContent {
         if (prefs != null ? prefs.getBoolean("display_categories", false) : false) {
             Context appContext = App.getContext();
             if (Settings.Setting.preferences == null && appContext != null) {
-                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
             SharedPreferences visiblePrefs = Settings.Setting.preferences;
             // 85 is both the fallback without preferences and the default for a missing key.

@@ -69,7 +69,7 @@ public class WarningRows extends ListContent {
 		if (!isLocationAvailable) {
 			Context context = App.getContext();
 			if (Settings.Setting.preferences == null && context != null) {
-				Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+				Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
 			}
 			SharedPreferences prefs = Settings.Setting.preferences;
 			isLocationAvailable = (prefs != null ? prefs.getInt("location_mode", 0) : 0) != 0;

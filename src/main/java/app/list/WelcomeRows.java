@@ -176,7 +176,7 @@ public class WelcomeRows extends ListContent {
 			// Creates the shared preferences when they are not yet set; with no app context they
 			// stay null and the mode reads as 0.
 			if (Settings.Setting.preferences == null && appContext != null) {
-				Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+				Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
 			}
 			final SharedPreferences prefs = Settings.Setting.preferences;
 			final String text;

@@ -151,7 +151,7 @@ public class CometRepository implements EventBus.Topic
             Context context = App.getContext();
             // Preferences are opened lazily; without a context the defaults below are used.
             if (Settings.Setting.preferences == null && context != null) {
-                Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+                Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
             SharedPreferences preferences = Settings.Setting.preferences;
             float magLimitSetting = 5.0F;

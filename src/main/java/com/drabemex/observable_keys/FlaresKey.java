@@ -74,14 +74,14 @@ public final class FlaresKey extends EntryCache.CacheEntry {
         // Preferences are opened on first use. If there is no context yet, the defaults apply:
         // magnitude 3.5 and elevation 10 degrees.
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         this.magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
 
         context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         prefs = Settings.Setting.preferences;
         this.minElevation = prefs != null ? prefs.getFloat("min_elevation", 10.0F) : 10.0F;

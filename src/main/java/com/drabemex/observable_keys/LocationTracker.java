@@ -41,7 +41,7 @@ public class LocationTracker extends EventBus.ObservableValue
         {
             Context context = App.getContext();
             if (Settings.Setting.preferences == null && context != null) {
-                Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+                Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
             SharedPreferences preferences = Settings.Setting.preferences;
             int locationMode = preferences != null ? preferences.getInt("location_mode", 0) : 0;
@@ -101,7 +101,7 @@ public class LocationTracker extends EventBus.ObservableValue
             public void onTopicChanged(EventBus.Topic topic) {
                 Context context = App.getContext();
                 if (Settings.Setting.preferences == null && context != null) {
-                    Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+                    Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
                 }
                 SharedPreferences preferences = Settings.Setting.preferences;
                 if ((preferences != null ? preferences.getInt("location_mode", 0) : 0) == 0) {
@@ -150,7 +150,7 @@ public class LocationTracker extends EventBus.ObservableValue
     {
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences preferences = Settings.Setting.preferences;
         if ((preferences != null ? preferences.getInt("location_mode", 0) : 0) == 0) {
@@ -163,7 +163,7 @@ public class LocationTracker extends EventBus.ObservableValue
         context = App.getContext();
         Context prefsContext = App.getContext();
         if (Settings.Setting.preferences == null && prefsContext != null) {
-            Settings.Setting.preferences = prefsContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = prefsContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         preferences = Settings.Setting.preferences;
         String name = preferences != null ? preferences.getString("location_name", "unknown") : "unknown";
@@ -173,7 +173,7 @@ public class LocationTracker extends EventBus.ObservableValue
 
         context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         preferences = Settings.Setting.preferences;
         // Stored as floats and widened to double.
@@ -181,14 +181,14 @@ public class LocationTracker extends EventBus.ObservableValue
 
         context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         preferences = Settings.Setting.preferences;
         double longitude = preferences != null ? preferences.getFloat("longitude", 0.0F) : 0.0F;
 
         context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         preferences = Settings.Setting.preferences;
         float altitude = preferences != null ? preferences.getFloat("altitude", 200.0F) : 200.0F;
@@ -207,7 +207,7 @@ public class LocationTracker extends EventBus.ObservableValue
 
         Context prefsContext = App.getContext();
         if (Settings.Setting.preferences == null && prefsContext != null) {
-            Settings.Setting.preferences = prefsContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = prefsContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences preferences = Settings.Setting.preferences;
         if ((preferences != null ? preferences.getInt("location_mode", 0) : 0) == 0) {

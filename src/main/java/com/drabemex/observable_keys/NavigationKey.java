@@ -67,7 +67,7 @@ public final class NavigationKey extends EventBus.ObservableValue {
         // Stays null while no Context exists, and the getSetting helpers then return their
         // defaults. Mode 0 is Context.MODE_PRIVATE.
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         return Settings.Setting.preferences;
     }

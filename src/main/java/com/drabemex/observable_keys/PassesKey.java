@@ -119,7 +119,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
 
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         // Read from the preferences rather than passed in, yet it is still part of the key's
@@ -128,7 +128,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
 
         context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         prefs = Settings.Setting.preferences;
         includeIss = prefs != null ? prefs.getBoolean("iss_as_radiosat", false) : false;
@@ -186,7 +186,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
 
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         float magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
@@ -222,7 +222,7 @@ public final class PassesKey extends EntryCache.CacheEntry {
 
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         float magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
