@@ -5,7 +5,7 @@ import com.apollographql.apollo.api.internal.ResponseReader;
 /**
  * CometsDataMapper creates one per read and passes itself in.
  */
-public class CometListReader implements ResponseReader.ListReader<CometsQuery.Comet2> {
+public class CometListReader implements ResponseReader.ListReader<CometsQuery.Comet> {
 
     public final CometsQuery.CometsData.CometsDataMapper mapper;
 
@@ -15,11 +15,11 @@ public class CometListReader implements ResponseReader.ListReader<CometsQuery.Co
 
     // Each list item is a comet object, read with the mapper's shared comet mapper.
     @Override
-    public CometsQuery.Comet2 read(ResponseReader.ListItemReader listItemReader) {
-        return listItemReader.readObject(new ResponseReader.ObjectReader<CometsQuery.Comet2>() {
+    public CometsQuery.Comet read(ResponseReader.ListItemReader listItemReader) {
+        return listItemReader.readObject(new ResponseReader.ObjectReader<CometsQuery.Comet>() {
             @Override
-            public CometsQuery.Comet2 read(ResponseReader reader) {
-                return mapper.comet2FieldMapper.map(reader);
+            public CometsQuery.Comet read(ResponseReader reader) {
+                return mapper.cometFieldMapper.map(reader);
             }
         });
     }

@@ -282,7 +282,7 @@ public final class CometsQuery implements Query {
   /**
    * A comet
    */
-  public static class Comet2 {
+  public static class Comet {
     /**
      * CometMapper reads these by index, and FIELDS[4] is cast to ResponseField.CustomTypeField, so order and type must stay
      * as they are.
@@ -320,7 +320,7 @@ public final class CometsQuery implements Query {
 
     public transient volatile boolean hashCodeCalculated;
 
-    public Comet2(String typename, String id, String name, Double currentMagnitude,
+    public Comet(String typename, String id, String name, Double currentMagnitude,
         Object lastObservationTime, AstrometricPosition astrometricPosition) {
       // typename, id and name are required; magnitude, time and position may be null.
       Utils.checkNotNull(typename, "__typename == null");
@@ -354,8 +354,8 @@ public final class CometsQuery implements Query {
       if (o == this) {
         return true;
       }
-      if (o instanceof Comet2) {
-        Comet2 that = (Comet2) o;
+      if (o instanceof Comet) {
+        Comet that = (Comet) o;
         return this.typename.equals(that.typename)
          && this.id.equals(that.id)
          && this.name.equals(that.name)
@@ -388,14 +388,14 @@ public final class CometsQuery implements Query {
       return cachedHashCode;
     }
 
-    public static final class CometMapper implements ResponseFieldMapper<Comet2> {
+    public static final class CometMapper implements ResponseFieldMapper<Comet> {
       /**
        * One position mapper is shared by every comet this mapper reads.
        */
       public final AstrometricPosition.AstrometricPositionMapper astrometricPositionFieldMapper = new AstrometricPosition.AstrometricPositionMapper();
 
       @Override
-      public Comet2 map(ResponseReader reader) {
+      public Comet map(ResponseReader reader) {
         final String typename = reader.readString(FIELDS[0]);
         final String id = reader.readString(FIELDS[1]);
         final String name = reader.readString(FIELDS[2]);
@@ -410,7 +410,7 @@ public final class CometsQuery implements Query {
             return astrometricPositionFieldMapper.map(reader);
           }
         });
-        return new Comet2(typename, id, name, currentMagnitude, lastObservationTime, astrometricPosition);
+        return new Comet(typename, id, name, currentMagnitude, lastObservationTime, astrometricPosition);
       }
     }
   }
@@ -439,7 +439,7 @@ public final class CometsQuery implements Query {
     /**
      * All the comets, filterable by magnitude and last observation time
      */
-    public final List<Comet2> comets;
+    public final List<Comet> comets;
 
     public transient volatile String cachedToString;
 
@@ -450,7 +450,7 @@ public final class CometsQuery implements Query {
     /**
      * comets may be null; equals and hashCode handle that case.
      */
-    public CometsData(List<Comet2> comets) {
+    public CometsData(List<Comet> comets) {
       this.comets = comets;
     }
 
@@ -492,14 +492,14 @@ public final class CometsQuery implements Query {
     @Override
     public ResponseFieldMarshaller marshaller() {
       return writer -> writer.writeList(FIELDS[0], comets, (items, listItemWriter) -> {
-        for (Comet2 item : items) {
+        for (Comet item : items) {
           listItemWriter.writeObject(cometWriter -> {
-            cometWriter.writeString(Comet2.FIELDS[0], item.typename);
-            cometWriter.writeString(Comet2.FIELDS[1], item.id);
-            cometWriter.writeString(Comet2.FIELDS[2], item.name);
-            cometWriter.writeDouble(Comet2.FIELDS[3], item.currentMagnitude);
-            cometWriter.writeCustom((ResponseField.CustomTypeField) Comet2.FIELDS[4], item.lastObservationTime);
-            cometWriter.writeObject(Comet2.FIELDS[5], item.astrometricPosition == null ? null : positionWriter -> {
+            cometWriter.writeString(Comet.FIELDS[0], item.typename);
+            cometWriter.writeString(Comet.FIELDS[1], item.id);
+            cometWriter.writeString(Comet.FIELDS[2], item.name);
+            cometWriter.writeDouble(Comet.FIELDS[3], item.currentMagnitude);
+            cometWriter.writeCustom((ResponseField.CustomTypeField) Comet.FIELDS[4], item.lastObservationTime);
+            cometWriter.writeObject(Comet.FIELDS[5], item.astrometricPosition == null ? null : positionWriter -> {
               positionWriter.writeString(AstrometricPosition.FIELDS[0], item.astrometricPosition.typename);
               positionWriter.writeDouble(AstrometricPosition.FIELDS[1], item.astrometricPosition.rightAscension);
               positionWriter.writeDouble(AstrometricPosition.FIELDS[2], item.astrometricPosition.declination);
@@ -510,12 +510,12 @@ public final class CometsQuery implements Query {
     }
 
     public static final class CometsDataMapper implements ResponseFieldMapper {
-      public final Comet2.CometMapper comet2FieldMapper = new Comet2.CometMapper();
+      public final Comet.CometMapper cometFieldMapper = new Comet.CometMapper();
 
       @Override
       public Object map(ResponseReader reader) {
         // The list reader gets this mapper, so all items share its comet mapper.
-        final List<Comet2> comets = reader.readList(FIELDS[0], new CometListReader(this));
+        final List<Comet> comets = reader.readList(FIELDS[0], new CometListReader(this));
         return new CometsData(comets);
       }
     }

@@ -40,19 +40,19 @@ public class CometsCallback extends ApolloCall.Callback<CometsQuery.CometsData> 
 
     @Override public void onResponse(Response<CometsQuery.CometsData> response) {
         // A response with no data or no comet list is ignored.
-        List<CometsQuery.Comet2> items = response.getData() != null ?
+        List<CometsQuery.Comet> items = response.getData() != null ?
                 response.getData().comets : null;
         if (items != null) {
             handleComets(items);
         }
     }
 
-    private void handleComets(List<CometsQuery.Comet2> items) {
+    private void handleComets(List<CometsQuery.Comet> items) {
         AppLog.verbose(String.format(Locale.US,
                 "Received comets data (%d entries)", items.size()));
 
         List<Comet> list = new ArrayList<>(items.size());
-        for (CometsQuery.Comet2 item: items) {
+        for (CometsQuery.Comet item: items) {
             CometsQuery.AstrometricPosition position = item.astrometricPosition;
 
             // Comets without an astrometric position are left out of both the repository and the
