@@ -157,7 +157,7 @@ public class AlarmsSettingsFragment extends com.takisoft.preferencex.PreferenceF
                 }
             }
             satellites = otherSatellites.toArray(new Satellite[0]);
-            // Sorted by start time because the HashSet order is arbitrary.
+            // Sorted by name because the HashSet order is arbitrary.
             Arrays.sort(satellites, SortComparator.byNameCaseSensitive);
             for (final Satellite satellite : satellites) {
                 final CheckBoxPreference satellitePreference =

@@ -25,11 +25,6 @@ import app.list.WirelessClickListener;
 
 public class FilterBarView extends LinearLayout {
     /**
-     * Unused in this view.
-     */
-    public static final int DEFAULT_FILTER = 0;
-
-    /**
      * The fixed id lets repeated calls find and reuse one bar per parent instead of adding
      * another.
      */

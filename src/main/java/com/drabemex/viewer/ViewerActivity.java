@@ -108,11 +108,6 @@ public class ViewerActivity extends AppCompatActivity
      * Request code for the location permission; onRequestPermissionsResult handles only this code.
      */
     private static final int REQUEST_LOCATION = 1;
-    /**
-     * Unused in this activity.
-     */
-    public static final int DEFAULT_VALUE = 0;
-
     // allow vector drawables to be loaded from resources
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
