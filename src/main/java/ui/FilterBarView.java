@@ -54,7 +54,7 @@ public class FilterBarView extends LinearLayout {
             // The shared preferences are opened lazily; with no context they stay null and the
             // defaults below are used.
             if (Settings.Setting.preferences == null && context != null) {
-                Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+                Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
             SharedPreferences prefs = Settings.Setting.preferences;
             // Missing preferences mean the bar stays hidden.
@@ -92,7 +92,7 @@ public class FilterBarView extends LinearLayout {
         this.refreshButtons();
         Context settingsContext = App.getContext();
         if (Settings.Setting.preferences == null && settingsContext != null) {
-            Settings.Setting.preferences = settingsContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = settingsContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         // The text filter starts hidden unless "display_text_filter" is on.
@@ -101,7 +101,7 @@ public class FilterBarView extends LinearLayout {
         EditText textFilter = this.findViewById(R.id.textFilterInput);
         Context textContext = App.getContext();
         if (Settings.Setting.preferences == null && textContext != null) {
-            Settings.Setting.preferences = textContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = textContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences textPrefs = Settings.Setting.preferences;
         // Restores the last filter text; the watcher is added afterwards so this restore is not
@@ -167,7 +167,7 @@ public class FilterBarView extends LinearLayout {
         URI key = NavigationKey.getKey();
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
 
         SharedPreferences prefs = Settings.Setting.preferences;

@@ -65,7 +65,7 @@ public class ChartRenderer {
 
         Context appContext = App.getContext();
         if (Settings.Setting.preferences == null && appContext != null) {
-            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         boolean bigChart = prefs != null ? prefs.getBoolean("big_chart", true) : true;

@@ -264,7 +264,7 @@ public class CyraLixFragment extends Fragment {
                 // Loads the "main_settings" preferences lazily. Without a context, the default of
                 // 10° is used.
                 if (Settings.Setting.preferences == null && appContext != null) {
-                    Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                    Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
                 }
                 SharedPreferences prefs = Settings.Setting.preferences;
                 double vMinEl = Math.toRadians(prefs != null ? prefs.getFloat("min_elevation", 10.0f) : 10.0f);

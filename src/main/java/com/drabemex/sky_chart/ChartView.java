@@ -498,7 +498,7 @@ public class ChartView extends ZoomView {
             boolean mask = app.core.Satellite.shouldShow(satellite, NavigationKey.getVisibleCategories());
             Context appContext = App.getContext();
             if (Settings.Setting.preferences == null && appContext != null) {
-                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
             SharedPreferences preferences = Settings.Setting.preferences;
             // The magnitude limit defaults to 3.5 when no preferences are available.
@@ -622,7 +622,7 @@ public class ChartView extends ZoomView {
         float chartSize = size;
         Context elevationContext = App.getContext();
         if (Settings.Setting.preferences == null && elevationContext != null) {
-            Settings.Setting.preferences = elevationContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = elevationContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences elevationPreferences = Settings.Setting.preferences;
         // The horizon radius size/2 spans 90 degrees of elevation, so each degree is size/180
@@ -645,7 +645,7 @@ public class ChartView extends ZoomView {
         renderer.paint.setColor(theme.secondaryTextColor);
         Context tickContext = App.getContext();
         if (Settings.Setting.preferences == null && tickContext != null) {
-            Settings.Setting.preferences = tickContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = tickContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences tickPreferences = Settings.Setting.preferences;
         float outer;
@@ -707,7 +707,7 @@ public class ChartView extends ZoomView {
         renderer.paint.setTextSize(theme.mediumTextSize);
         Context labelContext = App.getContext();
         if (Settings.Setting.preferences == null && labelContext != null) {
-            Settings.Setting.preferences = labelContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = labelContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences labelPreferences = Settings.Setting.preferences;
         float tl;
@@ -836,7 +836,7 @@ public class ChartView extends ZoomView {
         if (pitch < Math.toRadians(-30.)) levelMode = false;
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences preferences = Settings.Setting.preferences;
         int mode = preferences != null ? preferences.getInt("cyralix_mode", 0) : 0;
@@ -1054,7 +1054,7 @@ public class ChartView extends ZoomView {
                 path.reset();
                 Context context = App.getContext();
                 if (Settings.Setting.preferences == null && context != null) {
-                    Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+                    Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
                 }
                 SharedPreferences preferences = Settings.Setting.preferences;
                 boolean big = preferences != null ? preferences.getBoolean("big_chart", true) : true;

@@ -179,7 +179,7 @@ public class TimelineView extends View {
         // The preferences handle is shared through PrefsHolder and opened at most once. Without a
         // context the line falls back to 10°.
         if (PrefsHolder.prefs == null && context != null) {
-            PrefsHolder.prefs = context.getSharedPreferences("main_settings", 0);
+            PrefsHolder.prefs = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         final SharedPreferences prefs = PrefsHolder.prefs;
         final float y = angleToY(Math.toRadians(prefs != null ? prefs.getFloat("min_elevation", 10.0f) : 10.0f));

@@ -191,7 +191,7 @@ public class AlarmReceiver extends BroadcastReceiver
 						// Preferences are loaded on demand if not yet set. Without a context the
 						// filter stays 0.
 						if (Settings.Setting.preferences == null && appContext != null)
-							Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+							Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
 						SharedPreferences preferences = Settings.Setting.preferences;
 						int filter = (preferences != null) ? preferences.getInt("alarms_filter", 0) : 0;                             // show only a subset of alarms according to the filter setting
 						boolean shown = Satellite.shouldShow(satellite, filter);

@@ -57,7 +57,7 @@ public class AlarmScheduler {
         // Preferences are opened lazily. Without an application context they stay null, and every
         // read falls back to its default.
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         eventUri = NavigationKey.create(prefs != null ? prefs.getString("alarm_event_uri", "") : "");
@@ -116,7 +116,7 @@ public class AlarmScheduler {
         }
         Context appContext = App.getContext();
         if (Settings.Setting.preferences == null && appContext != null) {
-            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         String uri = prefs != null ? prefs.getString("alarm_event_uri", "") : "";
@@ -134,7 +134,7 @@ public class AlarmScheduler {
         final long end = start + 72L * 60L * 60L * 1000L;
         appContext = App.getContext();
         if (Settings.Setting.preferences == null && appContext != null) {
-            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         prefs = Settings.Setting.preferences;
         final int alarmsFilter = prefs != null ? prefs.getInt("alarms_filter", 0) : 0;
@@ -154,7 +154,7 @@ public class AlarmScheduler {
         }
         appContext = App.getContext();
         if (Settings.Setting.preferences == null && appContext != null) {
-            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         prefs = Settings.Setting.preferences;
         final String storedSatList = prefs != null ? prefs.getString("alarms_satids", "") : null;
@@ -184,7 +184,7 @@ public class AlarmScheduler {
         if (withCategories) {
             appContext = App.getContext();
             if (Settings.Setting.preferences == null && appContext != null) {
-                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
             prefs = Settings.Setting.preferences;
             final float magLimit = prefs != null ? prefs.getFloat("mag_limit", 3.5F) : 3.5F;
@@ -216,20 +216,20 @@ public class AlarmScheduler {
     public final boolean isWithinAlarmWindow(long timestamp) {
         Context context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         SharedPreferences prefs = Settings.Setting.preferences;
         // Lead time is stored in minutes; the default 5 gives 300,000 ms.
         int leadTimeMillis = (prefs != null ? prefs.getInt("alarm_lead_time", 5) : 5) * 60 * 1000;
         context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         prefs = Settings.Setting.preferences;
         int alarmEarliest = prefs != null ? prefs.getInt("alarm_earliest", 450) : 450; // initial value: 450 = 7.5h
         context = App.getContext();
         if (Settings.Setting.preferences == null && context != null) {
-            Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+            Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
         }
         prefs = Settings.Setting.preferences;
         int alarmLatest = prefs != null ? prefs.getInt("alarm_latest", 1410) : 1410; // initial value: 1410 = 23.5h
@@ -285,7 +285,7 @@ public class AlarmScheduler {
             final Pass[] passes = passesKey.getPasses();
             Context appContext = App.getContext();
             if (Settings.Setting.preferences == null && appContext != null) {
-                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
             }
             SharedPreferences prefs = Settings.Setting.preferences;
             int alarmsFilter = prefs != null ? prefs.getInt("alarms_filter", 0) : 0;
@@ -325,7 +325,7 @@ public class AlarmScheduler {
                 pendingIntent = createPendingIntent(context, uri);
                 Context appContext = App.getContext();
                 if (Settings.Setting.preferences == null && appContext != null) {
-                    Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                    Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
                 }
                 SharedPreferences prefs = Settings.Setting.preferences;
                 // Fires lead minutes before the event: an event at 21:00 with lead 5 fires at
@@ -338,7 +338,7 @@ public class AlarmScheduler {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         appContext = App.getContext();
                         if (Settings.Setting.preferences == null && appContext != null) {
-                            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", 0);
+                            Settings.Setting.preferences = appContext.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
                         }
                         prefs = Settings.Setting.preferences;
                         useClock = prefs != null ? prefs.getBoolean("alarm_use_clock", false) : false;

@@ -65,7 +65,7 @@ public class LogActivity extends AppCompatActivity
 
 		Context context = App.getContext();
 		if (Settings.Setting.preferences == null && context != null)
-			Settings.Setting.preferences = context.getSharedPreferences("main_settings", 0);
+			Settings.Setting.preferences = context.getSharedPreferences("main_settings", Context.MODE_PRIVATE);
 		SharedPreferences preferences = Settings.Setting.preferences;
 		// The level defaults to DEBUG when nothing is stored or preferences cannot be loaded.
 		String level = (preferences != null) ? preferences.getString("log_level", "DEBUG") : "DEBUG";
