@@ -1,11 +1,11 @@
 package app.core;
 
 /**
- * A point given by latitude and longitude.
+ * A point projected onto a view, in pixels.
  */
 public class GeoPoint {
-    /** The latitude. */
-    public double latitude;
-    /** The longitude. */
-    public double longitude;
+    /** The horizontal coordinate. */
+    public double x;
+    /** The vertical coordinate. */
+    public double y;
 }

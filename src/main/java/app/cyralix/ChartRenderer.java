@@ -154,12 +154,12 @@ public class ChartRenderer {
         // size is the chart diameter, so half of it is the projection radius.
         projectPosition(point, g, size / 2);
         // Ellipse bodies draw no circle here but still get a label.
-        if (!asEllipse) canvas.drawCircle((float) point.latitude, (float) point.longitude, radius, paint);
+        if (!asEllipse) canvas.drawCircle((float) point.x, (float) point.y, radius, paint);
 
         float textSize = Theme.getInstance().microTextSize;
         textSize = interpolate(textSize, zoom, 0.15f);
 
-        labels.add(new ChartLabel((float) point.latitude, (float) point.longitude, radius + 1.0f, size / 2.0f, label, textSize, color, paint));
+        labels.add(new ChartLabel((float) point.x, (float) point.y, radius + 1.0f, size / 2.0f, label, textSize, color, paint));
     }
 
     public void projectAngles(GeoPoint v, double az, double el, float size) {
@@ -175,9 +175,8 @@ public class ChartRenderer {
         if (orientation == Surface.ROTATION_180 || orientation == Surface.ROTATION_270) x = -x;
         if (orientation == Surface.ROTATION_270) y = -y;
 
-        // GeoPoint carries screen coordinates here: latitude holds x and longitude holds y.
-        v.latitude = (float) (x * size);
-        v.longitude = (float) (y * size);
+        v.x = (float) (x * size);
+        v.y = (float) (y * size);
     }
 
     public void projectPosition(GeoPoint v, Vector3 g, int size) {

@@ -211,7 +211,7 @@ public class CyraLixFragmentTest {
 
     /** Screen position of a chart point. */
     static double[] screen(ChartView chart, GeoPoint point) {
-        return new double[]{chart.getWidth() / 2 + point.latitude, chart.getHeight() / 2 + point.longitude};
+        return new double[]{chart.getWidth() / 2 + point.x, chart.getHeight() / 2 + point.y};
     }
 
     @Test
@@ -506,18 +506,18 @@ public class CyraLixFragmentTest {
         ChartRenderer renderer = new ChartRenderer(RuntimeEnvironment.getApplication());
         GeoPoint point = new GeoPoint();
         renderer.projectPosition(point, new Vector3(0, 0, 5), 100);
-        assertEquals(0, point.latitude, 1e-9);
-        assertEquals(0, point.longitude, 1e-9);
+        assertEquals(0, point.x, 1e-9);
+        assertEquals(0, point.y, 1e-9);
         // North at the top, east on the left as seen looking up.
         renderer.projectPosition(point, new Vector3(0, 3, 0), 100);
-        assertEquals(0, point.latitude, 1e-9);
-        assertEquals(-100, point.longitude, 1e-9);
+        assertEquals(0, point.x, 1e-9);
+        assertEquals(-100, point.y, 1e-9);
         renderer.projectPosition(point, new Vector3(3, 0, 0), 100);
-        assertEquals(-100, point.latitude, 1e-9);
+        assertEquals(-100, point.x, 1e-9);
         // Mirrored chart: east on the right; 45 degrees up lies halfway.
         renderer.orientation = 2;
         renderer.projectPosition(point, new Vector3(1, 0, 1), 100);
-        assertEquals(50, point.latitude, 1e-9);
-        assertEquals(0, point.longitude, 1e-9);
+        assertEquals(50, point.x, 1e-9);
+        assertEquals(0, point.y, 1e-9);
     }
 }

@@ -302,13 +302,11 @@ public class ChartView extends ZoomView {
                 // A segment is drawn when either end is above the horizon, so lines crossing the
                 // horizon still reach the chart edge. The clip circle trims whatever lies outside.
                 if (k != 0 && (visible || previousVisible)) {
-                    canvas.drawLine((float) lastX, (float) lastY, (float) renderer.point.latitude,
-                            (float) renderer.point.longitude, renderer.paint);
+                    canvas.drawLine((float) lastX, (float) lastY, (float) renderer.point.x,
+                            (float) renderer.point.y, renderer.paint);
                 }
-                // GeoPoint latitude holds the projected x and longitude holds the projected y
-                // throughout this class.
-                lastX = renderer.point.latitude;
-                lastY = renderer.point.longitude;
+                lastX = renderer.point.x;
+                lastY = renderer.point.y;
                 previousVisible = visible;
             }
         }
@@ -338,7 +336,7 @@ public class ChartView extends ZoomView {
                     // Alpha is 230 - 24 * magnitude, capped at 255. Magnitude 0 gives 230 and
                     // magnitude 5 gives 110.
                     renderer.paint.setAlpha(Math.min((int) (230f - magnitude * 24f), 255));
-                    canvas.drawCircle((float) renderer.point.latitude, (float) renderer.point.longitude, starSize,
+                    canvas.drawCircle((float) renderer.point.x, (float) renderer.point.y, starSize,
                             renderer.paint);
                     if (zoom > 2.3f && !star.name.isEmpty()) {
                         renderer.paint.setColor(starTheme.labelColor);
@@ -349,8 +347,8 @@ public class ChartView extends ZoomView {
                         // names at two thirds.
                         float scale = star.name.length() == 1 ? 0.5f : 0.67f;
                         renderer.paint.setTextSize(ChartRenderer.interpolate(starTheme.microTextSize * scale, zoom, 0.15f));
-                        canvas.drawText(star.name, (float) renderer.point.latitude + starSize + 1f,
-                                (float) renderer.point.longitude - renderer.paint.ascent() / 2f - 1f, renderer.paint);
+                        canvas.drawText(star.name, (float) renderer.point.x + starSize + 1f,
+                                (float) renderer.point.y - renderer.paint.ascent() / 2f - 1f, renderer.paint);
                     }
                 }
             }
@@ -390,7 +388,7 @@ public class ChartView extends ZoomView {
                 Vector3 position = station.toTopocentric(time,
                         ChartRenderer.celestialToVector(constellation.right_ascension, constellation.declination));
                 renderer.projectPosition(renderer.point, position, radius);
-                renderer.drawLabel(constellation.name, (float) renderer.point.latitude, (float) renderer.point.longitude,
+                renderer.drawLabel(constellation.name, (float) renderer.point.x, (float) renderer.point.y,
                         canvas);
             }
         }
@@ -399,8 +397,8 @@ public class ChartView extends ZoomView {
         Theme cometTheme = Theme.getInstance();
         Vector3 sunReference = station.toTopocentric(time, Sun.INSTANCE.positionAt(time));
         renderer.projectPosition(renderer.point, sunReference, radius);
-        double sunX = renderer.point.latitude;
-        double sunY = renderer.point.longitude;
+        double sunX = renderer.point.x;
+        double sunY = renderer.point.y;
         List<Comet> comets = CometRepository.instance.comets;
         int cometCount = comets.size();
         for (int i = 0; i < cometCount; i++) {
@@ -418,9 +416,9 @@ public class ChartView extends ZoomView {
             renderer.matrix.postRotate(-90f);
             // atan2 of the sun's position minus the comet's position in screen coordinates. An
             // angle of 0 means the sun lies to the right of the comet.
-            double angle = Math.toDegrees(Math.atan2(sunY - renderer.point.longitude, sunX - renderer.point.latitude));
+            double angle = Math.toDegrees(Math.atan2(sunY - renderer.point.y, sunX - renderer.point.x));
             renderer.matrix.postRotate((float) angle);
-            renderer.matrix.postTranslate((float) renderer.point.latitude, (float) renderer.point.longitude);
+            renderer.matrix.postTranslate((float) renderer.point.x, (float) renderer.point.y);
             renderer.paint.setAlpha(255);
             renderer.paint.setColor(Color.WHITE);
             renderer.paint.setColorFilter(renderer.cometFilter);
@@ -429,8 +427,8 @@ public class ChartView extends ZoomView {
             renderer.paint.setColor(cometTheme.labelColor);
             renderer.paint.setAlpha((int) (Math.min(zoom / 3f - 0.3f, 1.0) * 255.0));
             renderer.paint.setTextSize(ChartRenderer.interpolate(cometTheme.microTextSize * 0.67f, zoom, 0.15f));
-            canvas.drawText(comet.name, cometWidth / 2f / zoom + (float) renderer.point.latitude + 1f,
-                    (float) renderer.point.longitude - renderer.paint.ascent() / 2f - 1f, renderer.paint);
+            canvas.drawText(comet.name, cometWidth / 2f / zoom + (float) renderer.point.x + 1f,
+                    (float) renderer.point.y - renderer.paint.ascent() / 2f - 1f, renderer.paint);
         }
 
         // planets
@@ -460,7 +458,7 @@ public class ChartView extends ZoomView {
             // factor of 0.8.
             int shadowColor = ColorUtil.blendColors(moonColor,
                     ChartRenderer.altitudeColor(LocationTracker.currentObserver().sunElevationAt(time)), 0.8f);
-            PlanetDrawer.drawPhase(canvas, time, (float) renderer.point.latitude, (float) renderer.point.longitude,
+            PlanetDrawer.drawPhase(canvas, time, (float) renderer.point.x, (float) renderer.point.y,
                     moonSize, moonSize, moonColor, shadowColor);
         }
 
@@ -478,8 +476,8 @@ public class ChartView extends ZoomView {
                     sunSelected);
             renderer.paint.setColor(Color.WHITE);
             renderer.paint.setColorFilter(sunSelected ? renderer.cometFilter : renderer.sunFilter);
-            float left = (float) renderer.point.latitude - halfSun;
-            float top = (float) renderer.point.longitude - halfSun;
+            float left = (float) renderer.point.x - halfSun;
+            float top = (float) renderer.point.y - halfSun;
             RectF bounds = new RectF(left, top, left + sunSize, sunSize + top);
             canvas.drawBitmap(renderer.sunBitmap, null, bounds, renderer.paint);
             renderer.paint.setColorFilter(null);
@@ -541,11 +539,11 @@ public class ChartView extends ZoomView {
                         // segment takes the brightness at its later endpoint.
                         float brightness = mask && state.brightness > magLimit ? Float.NaN : state.brightness;
                         renderer.paint.setColor(ColorUtil.colorForMagnitude(brightness));
-                        canvas.drawLine((float) lastX, (float) lastY, (float) renderer.point.latitude,
-                                (float) renderer.point.longitude, renderer.paint);
+                        canvas.drawLine((float) lastX, (float) lastY, (float) renderer.point.x,
+                                (float) renderer.point.y, renderer.paint);
                     }
-                    lastX = renderer.point.latitude;
-                    lastY = renderer.point.longitude;
+                    lastX = renderer.point.x;
+                    lastY = renderer.point.y;
                 }
             }
         }
@@ -570,14 +568,14 @@ public class ChartView extends ZoomView {
                 // The arrow direction comes from the pass positions 15 s before and 15 s after the
                 // peak.
                 renderer.projectPassAt(renderer.point, pass, peakTime - 15000L, radius);
-                double beforeX = renderer.point.latitude;
-                double beforeY = renderer.point.longitude;
+                double beforeX = renderer.point.x;
+                double beforeY = renderer.point.y;
                 renderer.projectPassAt(renderer.point, pass, peak.timestampMillis, radius);
-                double peakX = renderer.point.latitude;
-                double peakY = renderer.point.longitude;
+                double peakX = renderer.point.x;
+                double peakY = renderer.point.y;
                 renderer.projectPassAt(renderer.point, pass, peakTime + 15000L, radius);
-                double afterX = renderer.point.latitude;
-                double afterY = renderer.point.longitude;
+                double afterX = renderer.point.x;
+                double afterY = renderer.point.y;
                 double deltaY = beforeY - afterY;
                 double deltaX = afterX - beforeX;
                 // normalScale and directionScale come out equal, because forwardY is -deltaY.
@@ -611,7 +609,7 @@ public class ChartView extends ZoomView {
             renderer.paint.setColor(Color.WHITE);
             renderer.paint.setColorFilter(
                     new PorterDuffColorFilter(Theme.getInstance().brightColor, PorterDuff.Mode.MULTIPLY));
-            canvas.drawBitmap(icon, (float)renderer.point.latitude - w, (float)renderer.point.longitude - h, renderer.paint);
+            canvas.drawBitmap(icon, (float)renderer.point.x - w, (float)renderer.point.y - h, renderer.paint);
             renderer.paint.setColorFilter(null);
         }
 
@@ -985,7 +983,7 @@ public class ChartView extends ZoomView {
                 projectPass(screenPoint, pass);
                 // The selected satellite's icon uses 24 dp instead of 20 dp.
                 float iconSize = ChartRenderer.interpolate((selected ? 24 : 20) * Theme.getInstance().scaledDensity, getZoom(), 0.15f);
-                float left = (float)screenPoint.latitude - iconSize / 2, top = (float)screenPoint.longitude - iconSize / 2;
+                float left = (float)screenPoint.x - iconSize / 2, top = (float)screenPoint.y - iconSize / 2;
                 app.core.Satellite info = SatelliteCache.getSatellite(pass.satellite.catalogNumber);
                 int iconRes = info.getIconRes();
                 // Icons are chosen by icon resource, with Starlink recognised by name and
@@ -1017,7 +1015,7 @@ public class ChartView extends ZoomView {
                 int chartSize = ChartRenderer.chartSize(getWidth(), getHeight());
                 float textSize = ChartRenderer.interpolate(selected ? theme2.smallTextSize : theme2.microTextSize, getZoom(), 0.15f);
                 int color = selected ? theme2.textColorPrimary : theme2.textColorSecondary;
-                labels.add(new ChartLabel((float)screenPoint.latitude, (float)screenPoint.longitude,
+                labels.add(new ChartLabel((float)screenPoint.x, (float)screenPoint.y,
                         iconSize / 2, chartSize / 2,
                         pass.satellite.name, textSize, color, paint));
                 count++;
@@ -1035,7 +1033,7 @@ public class ChartView extends ZoomView {
                 // Elevation is clamped at 0 so the level never leaves the horizon circle.
                 elevation = Math.max(elevation, 0);
                 renderer.projectAngles(screenPoint, azimuth, elevation, size / 2);
-                float levelX = (float)screenPoint.latitude, levelY = (float)screenPoint.longitude;
+                float levelX = (float)screenPoint.x, levelY = (float)screenPoint.y;
                 // Dividing by zoom keeps the level's radius and stroke at a fixed on-screen size
                 // after the chart matrix scales the canvas.
                 float r = Theme.getInstance().scaledDensity * 12 / getZoom();
@@ -1066,11 +1064,11 @@ public class ChartView extends ZoomView {
                 float b = big ? t - theme2.smallTextSize : screen / 2;
                 // The arrow base spans azimuth ±0.05 rad, about ±2.9 degrees.
                 renderer.projectAngles(screenPoint, azimuth - 0.05, 0, t);
-                path.moveTo((float)screenPoint.latitude, (float)screenPoint.longitude);
+                path.moveTo((float)screenPoint.x, (float)screenPoint.y);
                 renderer.projectAngles(screenPoint, azimuth, 0, b);
-                path.lineTo((float)screenPoint.latitude, (float)screenPoint.longitude);
+                path.lineTo((float)screenPoint.x, (float)screenPoint.y);
                 renderer.projectAngles(screenPoint, azimuth + 0.05, 0, t);
-                path.lineTo((float)screenPoint.latitude, (float)screenPoint.longitude);
+                path.lineTo((float)screenPoint.x, (float)screenPoint.y);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(theme2.accentColor);
                 canvas.drawPath(path, paint);
@@ -1133,7 +1131,7 @@ public class ChartView extends ZoomView {
             for (Pass row : passesKey.getPasses()) {
                 if (!isPassActive(row, time)) continue;
                 projectPass(screenPoint, row);
-                double distance = Math.hypot(screenPoint.latitude - x, screenPoint.longitude - y);
+                double distance = Math.hypot(screenPoint.x - x, screenPoint.y - y);
                 if (distance < minDistance) {
                     minDistance = distance;
                     pass = row;
@@ -1157,7 +1155,7 @@ public class ChartView extends ZoomView {
                 PositionProvider next = bodies[k];
                 Vector3 position = next.positionAt(time);
                 projectPosition(screenPoint, LocationTracker.currentObserver(), position);
-                double distance = Math.hypot(screenPoint.latitude - x, screenPoint.longitude - y);
+                double distance = Math.hypot(screenPoint.x - x, screenPoint.y - y);
                 if (distance < minDistance) {
                     minDistance = distance;
                     body = next;

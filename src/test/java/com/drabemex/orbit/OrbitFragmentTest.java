@@ -113,14 +113,14 @@ public class OrbitFragmentTest {
         Theme theme = Theme.getInstance();
         GeoPoint point = new GeoPoint();
         planets.projectTo(point, Vector3.ZERO);
-        assertTrue(near(bitmap, point.latitude, point.longitude, theme.highlightColor));
+        assertTrue(near(bitmap, point.x, point.y, theme.highlightColor));
         planets.projectTo(point, Planet.ofNumber(5).getHelioPosition(planets.time));
-        assertTrue(near(bitmap, point.latitude, point.longitude, theme.dayColorBright));
+        assertTrue(near(bitmap, point.x, point.y, theme.dayColorBright));
         planets.projectTo(point, Planet.ofNumber(4).getHelioPosition(planets.time));
-        assertTrue(near(bitmap, point.latitude, point.longitude, theme.highlightColor));
+        assertTrue(near(bitmap, point.x, point.y, theme.highlightColor));
 
         // A tap on Mars selects it and zooms in to the inner planets.
-        tap(planets, new double[]{point.latitude, point.longitude});
+        tap(planets, new double[]{point.x, point.y});
         assertEquals(Planet.ofNumber(4), SatelliteStateCache.getState().event);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(planets.maxScale, planets.scale, 1e-3 * planets.maxScale);

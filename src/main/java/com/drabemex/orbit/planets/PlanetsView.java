@@ -89,7 +89,7 @@ public class PlanetsView extends View {
     // The clamp to 1.5..20 comes before the final density factor, so dots stay between 1.5 and 20
     // scaledDensity pixels.
     double radius = Math.min(Math.max(PlanetDrawer.PLANET_RADII_KM[index] * Theme.getInstance().scaledDensity * scale * 110, 1.5), 20) * Theme.getInstance().scaledDensity;
-    canvas.drawCircle((float) scratchPoint.latitude, (float) scratchPoint.longitude, (float) radius, paint);
+    canvas.drawCircle((float) scratchPoint.x, (float) scratchPoint.y, (float) radius, paint);
 
     // Labels of the inner planets fade out when zoomed out.
     int alpha = 255;
@@ -102,7 +102,7 @@ public class PlanetsView extends View {
     // A selected body always keeps an opaque label.
     if (alpha > 0 || isSelected) {
       paint.setAlpha(isSelected ? 255 : alpha);
-      canvas.drawText(name, (float) (scratchPoint.latitude + radius) + 2 * Theme.getInstance().scaledDensity, paint.getTextSize() * 0.3f + (float) scratchPoint.longitude, paint);
+      canvas.drawText(name, (float) (scratchPoint.x + radius) + 2 * Theme.getInstance().scaledDensity, paint.getTextSize() * 0.3f + (float) scratchPoint.y, paint);
     }
   }
 
@@ -115,9 +115,9 @@ public class PlanetsView extends View {
   }
 
   public final void projectTo(GeoPoint result, Vector3 vec) {
-    result.latitude = vec.x * (double) scale + centerX;
+    result.x = vec.x * (double) scale + centerX;
     // Screen y grows downward, so heliocentric y is negated.
-    result.longitude = -vec.y * (double) scale + centerY;
+    result.y = -vec.y * (double) scale + centerY;
   }
 
   @Override public void onDraw(Canvas canvas) {
@@ -139,10 +139,10 @@ public class PlanetsView extends View {
         projectTo(scratchPoint, pos);
         // The first sample only seeds the previous point.
         if (t != startTime) {
-          canvas.drawLine(lx, ly, (float) scratchPoint.latitude, (float) scratchPoint.longitude, paint);
+          canvas.drawLine(lx, ly, (float) scratchPoint.x, (float) scratchPoint.y, paint);
         }
-        lx = (float) scratchPoint.latitude;
-        ly = (float) scratchPoint.longitude;
+        lx = (float) scratchPoint.x;
+        ly = (float) scratchPoint.y;
       }
 
       drawBody(canvas, body, PlanetDrawer.getPlanetName(getContext(), i), body.getHelioPosition(time), i);
@@ -212,7 +212,7 @@ public class PlanetsView extends View {
         for (int i = 1; i <= 8; i++) {
           Vector3 pos = Planet.ofNumber(i).getHelioPosition(time);
           projectTo(scratchPoint, pos);
-          double dist = Math.hypot(scratchPoint.latitude - x, scratchPoint.longitude - y);
+          double dist = Math.hypot(scratchPoint.x - x, scratchPoint.y - y);
           // Only planets within 48 dp qualify. If none does, the sun is selected.
           if (dist < best && dist < 48 * Theme.getInstance().scaledDensity) {
             selectedBody = Planet.ofNumber(i);
