@@ -169,11 +169,11 @@ public class ChartView extends ZoomView {
     public static boolean isPassActive(Pass pass, long time) {
         if (pass == null) return false;
         TimedEvent rise = pass.riseEvent;
-        TimedEvent twilight = pass.belowHorizonEvent;
+        TimedEvent end = pass.belowHorizonEvent;
         // A missing rise event makes start Long.MAX_VALUE and a missing end makes limit
         // Long.MIN_VALUE. Either way the pass never counts as active.
         long start = rise != null ? rise.timestampMillis : Long.MAX_VALUE;
-        long limit = twilight != null ? twilight.timestampMillis : Long.MIN_VALUE;
+        long limit = end != null ? end.timestampMillis : Long.MIN_VALUE;
         return time >= start && time <= limit;
     }
 
